@@ -1,0 +1,7 @@
+package wan.pclock;
+
+/**
+ * Has no members, so it holds no state or behaviour.
+ */
+public final class Reserved0 {
+}

@@ -1,0 +1,7 @@
+package wan.pclock;
+
+/**
+ * Final, with no members, so it holds no state and no behaviour.
+ */
+public final class UnusedHolder {
+}
