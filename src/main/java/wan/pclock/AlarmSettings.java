@@ -7,39 +7,39 @@ import java.util.Calendar;
  */
 public class AlarmSettings {
   boolean enabled;
-  int time, hour, minute; 
-  String label, tone;
-  int repeatMode;
-  boolean vibrate, snoozeEnabled, sunday;
-  int volume, snoozeCount, snoozeMinutes, fadeSeconds, rampSeconds, repeatCount, maxVolume, startDelay, endDelay; 
-  boolean fadeIn;
-  String message;
+  int time, type, dow; 
+  String memo, sound;
+  int intervalDay;
+  boolean vibration, soundOn, tts;
+  int volume, repeat, repeatInterval, snoozeInterval, snoozeRepeat, len, lenSec, math, shaking; 
+  boolean snooze;
+  String photo;
 
   AlarmSettings(){
     enabled = true;
     Calendar c = Calendar.getInstance();
     // time is packed as hour * 100 + minute, so 7:05 becomes 705. It starts at the current clock
-    // time while hour and minute start at 0, independently of it.
+    // time.
     time = c.get(Calendar.HOUR_OF_DAY) * 100 + c.get(Calendar.MINUTE);
-    hour = 0;
-    minute = 0;
-    repeatMode = 0;
-    label = "";
-    tone = "";
+    type = 0;
+    dow = 0;
+    intervalDay = 0;
+    memo = "";
+    sound = "";
     volume = 50;
-    vibrate = true;
-    snoozeEnabled = true;
-    sunday = true;
-    snoozeCount = 0;
-    snoozeMinutes = 0;
-    fadeIn = false;
-    fadeSeconds = 10;
-    rampSeconds = 3;
-    repeatCount = 6;
-    maxVolume = 10;
-    startDelay = 0;
-    endDelay = 0;
-    message = "";
+    vibration = true;
+    soundOn = true;
+    tts = true;
+    repeat = 0;
+    repeatInterval = 0;
+    snooze = false;
+    snoozeInterval = 10;
+    snoozeRepeat = 3;
+    len = 6;
+    lenSec = 10;
+    math = 0;
+    shaking = 0;
+    photo = "";
   }
   
   /**
@@ -49,48 +49,48 @@ public class AlarmSettings {
   AlarmSettings(AlarmSettings s){
     enabled = s.enabled;
 		time = s.time;
-		hour = s.hour;
-		minute = s.minute;
-		repeatMode = s.repeatMode;
-		label = s.label;
-		tone = s.tone;
+		type = s.type;
+		dow = s.dow;
+		intervalDay = s.intervalDay;
+		memo = s.memo;
+		sound = s.sound;
 		volume = s.volume;
-		vibrate = s.vibrate;
-    snoozeEnabled = s.snoozeEnabled;
-    sunday = s.sunday;
-		snoozeCount = s.snoozeCount;
-		snoozeMinutes = s.snoozeMinutes;
-		fadeIn = s.fadeIn;
-		fadeSeconds = s.fadeSeconds;
-		rampSeconds = s.rampSeconds;
-		repeatCount = s.repeatCount;
-		maxVolume = s.maxVolume;
-		startDelay = s.startDelay;
-		endDelay = s.endDelay;
-		message = s.message;
+		vibration = s.vibration;
+    soundOn = s.soundOn;
+    tts = s.tts;
+		repeat = s.repeat;
+		repeatInterval = s.repeatInterval;
+		snooze = s.snooze;
+		snoozeInterval = s.snoozeInterval;
+		snoozeRepeat = s.snoozeRepeat;
+		len = s.len;
+		lenSec = s.lenSec;
+		math = s.math;
+		shaking = s.shaking;
+		photo = s.photo;
   }
   
-  AlarmSettings(boolean enabled, int time, int hour, int minute, int repeatMode, String label, String tone, int volume, boolean vibrate, boolean snoozeEnabled, boolean sunday, int snoozeCount, int snoozeMinutes, boolean fadeIn, int fadeSeconds, int rampSeconds, int repeatCount, int maxVolume, int startDelay, int endDelay, String message){
+  AlarmSettings(boolean enabled, int time, int type, int dow, int intervalDay, String memo, String sound, int volume, boolean vibration, boolean soundOn, boolean tts, int repeat, int repeatInterval, boolean snooze, int snoozeInterval, int snoozeRepeat, int len, int lenSec, int math, int shaking, String photo){
     this.enabled = enabled;
     this.time = time;
-    this.hour = hour;
-    this.minute = minute;
-    this.repeatMode = repeatMode;
-    this.label = label;
-    this.tone = tone;
+    this.type = type;
+    this.dow = dow;
+    this.intervalDay = intervalDay;
+    this.memo = memo;
+    this.sound = sound;
     this.volume = volume;
-    this.vibrate = vibrate;
-    this.snoozeEnabled = snoozeEnabled;
-    this.sunday = sunday;
-    this.snoozeCount = snoozeCount;
-    this.snoozeMinutes = snoozeMinutes;
-    this.fadeIn = fadeIn;
-    this.fadeSeconds = fadeSeconds;
-    this.rampSeconds = rampSeconds;
-    this.repeatCount = repeatCount;
-    this.maxVolume = maxVolume;
-    this.startDelay = startDelay;
-    this.endDelay = endDelay;
-    this.message = message;
+    this.vibration = vibration;
+    this.soundOn = soundOn;
+    this.tts = tts;
+    this.repeat = repeat;
+    this.repeatInterval = repeatInterval;
+    this.snooze = snooze;
+    this.snoozeInterval = snoozeInterval;
+    this.snoozeRepeat = snoozeRepeat;
+    this.len = len;
+    this.lenSec = lenSec;
+    this.math = math;
+    this.shaking = shaking;
+    this.photo = photo;
   }
 }

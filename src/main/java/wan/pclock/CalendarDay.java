@@ -40,12 +40,12 @@ public class CalendarDay {
         }
         // Calendar.MONTH is zero-based, so 1 is added. The results come from LunarCalendar's
         // static fields, so they must be read before another convert call.
-        LunarCalendar.convert(year, month + 1, day);
+        LunarCalendar.convertFromSolar(year, month + 1, day);
         String leapText = context.getString(R.string.str_leap_short);
         if (LunarCalendar.lunarDay <= 0) {
             return "";
         }
-        return LunarCalendar.leapMonth ? String.format("%s%d.%d", leapText, LunarCalendar.lunarMonth, LunarCalendar.lunarDay)
+        return LunarCalendar.isLeapMonth ? String.format("%s%d.%d", leapText, LunarCalendar.lunarMonth, LunarCalendar.lunarDay)
                 : String.format("%d.%d", LunarCalendar.lunarMonth, LunarCalendar.lunarDay);
     }
 

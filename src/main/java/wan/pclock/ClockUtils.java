@@ -68,8 +68,8 @@ public class ClockUtils {
 	 * TTS language preference.
 	 */
 	public static boolean isChineseLocale(Context context) {
-        return PClockLanguage.getLanguageCode(context).equals("zh_CN") ||
-                PClockLanguage.getLanguageCode(context).equals("zh_TW");
+        // the system language (index 0) gives the bare "zh"
+        return PClockLanguage.getLanguageCode(context).startsWith("zh");
     }
 
     public static boolean isJapaneseLocale(Context context) {
@@ -78,6 +78,13 @@ public class ClockUtils {
 
     public static boolean isKoreanLocale(Context context) {
         return PClockLanguage.getLanguageCode(context).equals("ko");
+    }
+
+    /**
+     * The pro-edition check. This Lite build holds no purchase, so it is always false.
+     */
+    public static boolean isProVersion(Context context) {
+        return false;
     }
 
     public static boolean isRussianLocale(Context context) {
@@ -143,7 +150,7 @@ public class ClockUtils {
         } else {
             // The conversion must run before the LunarCalendar fields below are read, because they
             // hold the result of the last call.
-            LunarCalendar.convertSolar(nYear, nMonth + 1, nDay);
+            LunarCalendar.convertFromSolar(nYear, nMonth + 1, nDay);
             // The weekday suffix comes from the solar date, not the lunar one.
             SimpleDateFormat sdf = new SimpleDateFormat("(EEE)", Locale.getDefault());
             Calendar cal = Calendar.getInstance();
@@ -159,7 +166,7 @@ public class ClockUtils {
             // over the short compact labels.
             if (showYear) {
                 if (leapText) {
-                    if (LunarCalendar.leapMonth) {
+                    if (LunarCalendar.isLeapMonth) {
                         str_lunar = lunar_str + String.format(" (%s) %d. %d. %d.",
                                 leap_month_str, LunarCalendar.lunarYear, LunarCalendar.lunarMonth, LunarCalendar.lunarDay)
                                 + weekDay;
@@ -169,7 +176,7 @@ public class ClockUtils {
                                 + weekDay;
                     }
                 } else {
-                    if (LunarCalendar.leapMonth) {
+                    if (LunarCalendar.isLeapMonth) {
                         str_lunar = lunar_txt + String.format("(%s)%d.%d.%d",
                                 leap_str, LunarCalendar.lunarYear, LunarCalendar.lunarMonth, LunarCalendar.lunarDay)
                                 + weekDay;
@@ -181,7 +188,7 @@ public class ClockUtils {
                 }
             } else {
                 if (leapText) {
-                    if (LunarCalendar.leapMonth) {
+                    if (LunarCalendar.isLeapMonth) {
                         str_lunar = lunar_str + String.format(" (%s) %d. %d.",
                                 leap_month_str, LunarCalendar.lunarMonth, LunarCalendar.lunarDay)
                                 + weekDay;
@@ -191,7 +198,7 @@ public class ClockUtils {
                                 + weekDay;
                     }
                 } else {
-                    if (LunarCalendar.leapMonth) {
+                    if (LunarCalendar.isLeapMonth) {
                         str_lunar = lunar_txt + String.format("(%s)%d.%d",
                                 leap_str, LunarCalendar.lunarMonth, LunarCalendar.lunarDay)
                                 + weekDay;
@@ -349,13 +356,13 @@ public class ClockUtils {
             {
                 // LunarCalendar takes a one-based month, hence the + 1; its results come back in
                 // static fields, so they are copied out before the next conversion.
-                LunarCalendar.convertSolar(mRepeatData1 / 10000,
+                LunarCalendar.convertFromSolar(mRepeatData1 / 10000,
                         (mRepeatData1 % 10000) / 100 + 1,
                         mRepeatData1 % 100);
                 int mLunarYear = LunarCalendar.lunarYear;
                 int mLunarMonth = LunarCalendar.lunarMonth;
                 int mLunarDay = LunarCalendar.lunarDay;
-                boolean mLunarIntercalation = LunarCalendar.leapMonth;
+                boolean mLunarIntercalation = LunarCalendar.isLeapMonth;
                 boolean bSuccess = LunarCalendar.convertLunar(mLunarYear, mLunarMonth,
                         mLunarDay, mLunarIntercalation);
                 // Each pass tries the same lunar month and day one lunar year later. A year where
@@ -592,11 +599,11 @@ public class ClockUtils {
                 // otherwise occurrence 1, the next one.
                 if (nowCal.get(Calendar.HOUR_OF_DAY) * 100 + nowCal.get(Calendar.MINUTE)
                         < PClockService.alarmStore.getTime(i))
-                    setCal = schedule.resolveDate(context, PClockService.alarmStore.getRepeat(i),
-                            0, PClockService.alarmStore.getTimeStep(i));
+                    setCal = schedule.resolveDate(context, PClockService.alarmStore.getRepeatType(i),
+                            0, PClockService.alarmStore.getRepeatValue(i));
                 else
-                    setCal = schedule.resolveDate(context, PClockService.alarmStore.getRepeat(i),
-                            1, PClockService.alarmStore.getTimeStep(i));
+                    setCal = schedule.resolveDate(context, PClockService.alarmStore.getRepeatType(i),
+                            1, PClockService.alarmStore.getRepeatValue(i));
                 // When resolveDate gives nothing, the alarm's stored packed date is used directly.
                 if (setCal == null)
                 {
@@ -608,15 +615,15 @@ public class ClockUtils {
                 }
 
                 // holiday check
-                if (PClockService.alarmStore.getRepeat(i) != 0)
+                if (PClockService.alarmStore.getRepeatType(i) != 0)
                 {
                     int totalCnt = 1;
                     // One-shot alarms are never moved. Repeating alarms skip holidays only while
                     // quiet mode is on, each retry asking for the next occurrence index.
                     while (PClockService.quietEnabled && PClockService.isHoliday(setCal))
                     {
-                        setCal = schedule.resolveDate(context, PClockService.alarmStore.getRepeat(i),
-                                totalCnt, PClockService.alarmStore.getTimeStep(i));
+                        setCal = schedule.resolveDate(context, PClockService.alarmStore.getRepeatType(i),
+                                totalCnt, PClockService.alarmStore.getRepeatValue(i));
                         totalCnt ++;
                     }
                 }
@@ -769,6 +776,9 @@ public class ClockUtils {
                 int seperator = language.indexOf("-");
                 if (seperator == -1)
                     seperator = language.indexOf("_");
+                // a bare language code such as "ko"
+                if (seperator == -1)
+                    return new Locale(language);
 
                 locale = new Locale(language.substring(0, seperator),
                         language.substring(0, seperator));
@@ -789,7 +799,7 @@ public class ClockUtils {
         Calendar selectedCal = Calendar.getInstance();
         // Minute 0 makes the text the top of the current hour.
         selectedCal.set(Calendar.MINUTE, 0);
-        return PClockService.formatSpokenTime(
+        return PClockService.formatTime(
                 context, selectedCal, bExcludeAMPM ?
                         ClockUtils.SPEAK_TIME_12H : ClockUtils.SPEAK_TIME_24H);
     }
@@ -866,12 +876,12 @@ public class ClockUtils {
 
         if (mYear >= 1841 && mYear <= 2043)
         {
-            LunarCalendar.convertSolar(mYear, mMonth + 1, mDayOfMonth);
+            LunarCalendar.convertFromSolar(mYear, mMonth + 1, mDayOfMonth);
             if (LunarCalendar.lunarDay > 0) {
                 if (isKoreanLocale(context) || isJapaneseLocale(context) ||
                         isChineseLocale(context))
                 {
-                    if (LunarCalendar.leapMonth)
+                    if (LunarCalendar.isLeapMonth)
                         str_lunar = String.format(" \u00bb %s (%s)%d. %d.", lunar_txt, leap_txt, LunarCalendar.lunarMonth, LunarCalendar.lunarDay);
                     else
                         str_lunar = String.format(" \u00bb %s %d. %d.", lunar_txt, LunarCalendar.lunarMonth, LunarCalendar.lunarDay);
@@ -886,7 +896,7 @@ public class ClockUtils {
                     cal.set(Calendar.MONTH, LunarCalendar.lunarMonth - 1);
                     cal.set(Calendar.DATE, LunarCalendar.lunarDay);
                     String dataString = dateFormat.format(cal.getTime());
-                    if (LunarCalendar.leapMonth)
+                    if (LunarCalendar.isLeapMonth)
                         str_lunar = String.format(" \u00bb %s (%s) %s", lunar_txt, leap_txt, dataString);
                     else
                         str_lunar = String.format(" \u00bb %s %s", lunar_txt, dataString);
@@ -905,27 +915,27 @@ public class ClockUtils {
         Calendar nowCal = Calendar.getInstance();
         Calendar alarmCal = Calendar.getInstance();
         int diffTimeMin;
-        setCal = PClockService.morningSchedule.nextDate(0);
+        setCal = PClockService.morningDaySchedule.getNextDate(0);
         if (setCal == null)
             return -1;
         int totalCnt = 1;
-        while (PClockService.morningSkipHoliday && PClockService.isHoliday(setCal)) {
-            setCal = PClockService.morningSchedule.nextDate(totalCnt);
+        while (PClockService.morningHolidayOff && PClockService.isHoliday(setCal)) {
+            setCal = PClockService.morningDaySchedule.getNextDate(totalCnt);
             totalCnt++;
         }
 
         // Without per-day times, only a weekday time and a weekend time are used.
-        if (PClockService.morningPerDay == false)
+        if (PClockService.customSchedule == false)
         {
             if (PClockService.isWeekend(setCal))
             {
-                setCal.set(Calendar.HOUR_OF_DAY, PClockService.morningWeekendTime.get(Calendar.HOUR_OF_DAY));
-                setCal.set(Calendar.MINUTE, PClockService.morningWeekendTime.get(Calendar.MINUTE));
+                setCal.set(Calendar.HOUR_OF_DAY, PClockService.holidayTime.get(Calendar.HOUR_OF_DAY));
+                setCal.set(Calendar.MINUTE, PClockService.holidayTime.get(Calendar.MINUTE));
             }
             else
             {
-                setCal.set(Calendar.HOUR_OF_DAY, PClockService.morningWeekdayTime.get(Calendar.HOUR_OF_DAY));
-                setCal.set(Calendar.MINUTE, PClockService.morningWeekdayTime.get(Calendar.MINUTE));
+                setCal.set(Calendar.HOUR_OF_DAY, PClockService.alarmCalendar.get(Calendar.HOUR_OF_DAY));
+                setCal.set(Calendar.MINUTE, PClockService.alarmCalendar.get(Calendar.MINUTE));
             }
         }
         else
@@ -934,8 +944,8 @@ public class ClockUtils {
             // 7 - 2) % 7 = 6.
             int nDay = ((setCal.get(Calendar.DAY_OF_WEEK) + 7)
                     - Calendar.MONDAY) % 7;
-            setCal.set(Calendar.HOUR_OF_DAY, PClockService.morningDayTimes[nDay].get(Calendar.HOUR_OF_DAY));
-            setCal.set(Calendar.MINUTE, PClockService.morningDayTimes[nDay].get(Calendar.MINUTE));
+            setCal.set(Calendar.HOUR_OF_DAY, PClockService.weekdayTimes[nDay].get(Calendar.HOUR_OF_DAY));
+            setCal.set(Calendar.MINUTE, PClockService.weekdayTimes[nDay].get(Calendar.MINUTE));
         }
         setCal.set(Calendar.SECOND, 0);
         setCal.set(Calendar.MILLISECOND, 0);
@@ -944,35 +954,35 @@ public class ClockUtils {
         // the next occurrence.
         if (nowCal.before(setCal) == false)
         {
-            setCal = PClockService.morningSchedule.nextDate(1);
+            setCal = PClockService.morningDaySchedule.getNextDate(1);
             if (setCal == null)
                 return -1;
 
             totalCnt = 1;
-            while (PClockService.morningSkipHoliday && PClockService.isHoliday(setCal)) {
-                setCal = PClockService.morningSchedule.nextDate(totalCnt);
+            while (PClockService.morningHolidayOff && PClockService.isHoliday(setCal)) {
+                setCal = PClockService.morningDaySchedule.getNextDate(totalCnt);
                 totalCnt++;
             }
 
-            if (PClockService.morningPerDay == false)
+            if (PClockService.customSchedule == false)
             {
                 if (PClockService.isWeekend(setCal))
                 {
-                    setCal.set(Calendar.HOUR_OF_DAY, PClockService.morningWeekendTime.get(Calendar.HOUR_OF_DAY));
-                    setCal.set(Calendar.MINUTE, PClockService.morningWeekendTime.get(Calendar.MINUTE));
+                    setCal.set(Calendar.HOUR_OF_DAY, PClockService.holidayTime.get(Calendar.HOUR_OF_DAY));
+                    setCal.set(Calendar.MINUTE, PClockService.holidayTime.get(Calendar.MINUTE));
                 }
                 else
                 {
-                    setCal.set(Calendar.HOUR_OF_DAY, PClockService.morningWeekdayTime.get(Calendar.HOUR_OF_DAY));
-                    setCal.set(Calendar.MINUTE, PClockService.morningWeekdayTime.get(Calendar.MINUTE));
+                    setCal.set(Calendar.HOUR_OF_DAY, PClockService.alarmCalendar.get(Calendar.HOUR_OF_DAY));
+                    setCal.set(Calendar.MINUTE, PClockService.alarmCalendar.get(Calendar.MINUTE));
                 }
             }
             else
             {
                 int nDay = ((setCal.get(Calendar.DAY_OF_WEEK) + 7)
                         - Calendar.MONDAY) % 7;
-                setCal.set(Calendar.HOUR_OF_DAY, PClockService.morningDayTimes[nDay].get(Calendar.HOUR_OF_DAY));
-                setCal.set(Calendar.MINUTE, PClockService.morningDayTimes[nDay].get(Calendar.MINUTE));
+                setCal.set(Calendar.HOUR_OF_DAY, PClockService.weekdayTimes[nDay].get(Calendar.HOUR_OF_DAY));
+                setCal.set(Calendar.MINUTE, PClockService.weekdayTimes[nDay].get(Calendar.MINUTE));
             }
             setCal.set(Calendar.SECOND, 0);
             setCal.set(Calendar.MILLISECOND, 0);
@@ -1035,6 +1045,9 @@ public class ClockUtils {
         if (PClockService.morningFeatureOn == false)
             return "";
         Calendar setCal = PClockService.pendingMorningTime();
+        // null once the snooze time has passed (the pending state is then cleared)
+        if (setCal == null)
+            return "";
         Calendar nowCal = Calendar.getInstance();
         return ClockUtils.formatRemainingTime(context,
                 (int)((setCal.getTimeInMillis() - nowCal.getTimeInMillis()) / 1000 / 60));
@@ -1060,6 +1073,9 @@ public class ClockUtils {
         if (PClockService.scheduleLoaded == false)
             return "";
         Calendar setCal = PClockService.pendingChimeTime();
+        // null once the snooze time has passed (the pending state is then cleared)
+        if (setCal == null)
+            return "";
         Calendar nowCal = Calendar.getInstance();
         return ClockUtils.formatRemainingTime(context,
                 (int)((setCal.getTimeInMillis() - nowCal.getTimeInMillis()) / 1000 / 60));
@@ -1128,13 +1144,13 @@ public class ClockUtils {
         // The preference defaults to true, which selects 12-hour spoken time.
         boolean bExcludeAMPM = pref.getBoolean(strAMPM, true);
         Calendar selectedCal = Calendar.getInstance();
-        return PClockService.formatSpokenTime(
+        return PClockService.formatTime(
                 context, selectedCal, bExcludeAMPM ?
                         ClockUtils.SPEAK_TIME_12H : ClockUtils.SPEAK_TIME_24H);
     }
 
     /**
-     * Format selectors passed to PClockService.formatSpokenTime.
+     * Format selectors passed to PClockService.formatTime.
      */
     static final int SPEAK_TIME_12H = 2;
     static final int SPEAK_TIME_24H = 3;

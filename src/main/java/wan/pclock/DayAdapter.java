@@ -50,10 +50,10 @@ public class DayAdapter extends BaseAdapter {
             solarText.setText(day.getDayText());
             TextView lunarText = (TextView) view.findViewById(R.id.day_lunar);
             if (showLunar) {
-                // getLunarText runs LunarCalendar.convert, so the static leapMonth read next
+                // getLunarText runs LunarCalendar.convertFromSolar, so the static isLeapMonth read next
                 // reflects this day. Keep the two calls in this order.
                 lunarText.setText(day.getLunarText());
-                if (LunarCalendar.leapMonth) {
+                if (LunarCalendar.isLeapMonth) {
                     lunarText.setTextScaleX(0.7f);
                 }
             } else {

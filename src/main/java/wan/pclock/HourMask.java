@@ -149,12 +149,15 @@ class HourMask {
                         }
                         sb.append(time);
                         isStart = false;
+                        if (hour >= 12) needAmPm = false;
                     } else if (hour <= 0 || hour >= 23 || isStart) {
                         if (hour == 23 && (hourMask & (1 << (hour - 1))) != 0) {
                             sb.append(context.getText(R.string.symbol_during));
                             if (hour >= 12 && needAmPm) {
                                 label = ampmStrings[1];
                                 needAmPm = false;
+                            } else {
+                                label = "";
                             }
                             String time;
                             if (ClockUtils.is24HourFormat(context)) {
@@ -168,6 +171,8 @@ class HourMask {
                             if (hour >= 12 && needAmPm) {
                                 label = ampmStrings[1];
                                 needAmPm = false;
+                            } else {
+                                label = "";
                             }
                             String time;
                             if (ClockUtils.is24HourFormat(context)) {

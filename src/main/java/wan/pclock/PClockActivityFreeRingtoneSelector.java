@@ -52,7 +52,7 @@ public class PClockActivityFreeRingtoneSelector extends Activity
 
 		// LANGUAGE
 		int chosenLanguage = Integer.parseInt(preferences.getString("config_language_type", "0"));
-		PClockLanguage.b(this, chosenLanguage);
+		PClockLanguage.applyLanguage(this, chosenLanguage);
 
 		context = this;
 

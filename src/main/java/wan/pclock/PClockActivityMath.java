@@ -169,7 +169,7 @@ public class PClockActivityMath extends Activity implements View.OnClickListener
         alertType = Integer.parseInt(sharedPref.getString("config_schedule_math", "0"));
       // This is read after the schedule setting, so if both modes are active the morning setting
       // wins. If a parse fails, the value already assigned stays.
-      if (PClockService.middleEnabled)
+      if (PClockService.morningAlarmActive)
         alertType = Integer.parseInt(sharedPref.getString("config_morning_math", "0"));
     }
     catch (Exception e)
@@ -443,7 +443,7 @@ public class PClockActivityMath extends Activity implements View.OnClickListener
           Toast.makeText(this, getString(R.string.str_alarm_mute), Toast.LENGTH_SHORT).show();
           if (PClockService.alertMode)
               PClockActivitySchedule.pauseAlarmSound();
-          if (PClockService.middleEnabled)
+          if (PClockService.morningAlarmActive)
               PClockActivityMorning.pauseAlarmSound();
 
           try
@@ -456,7 +456,7 @@ public class PClockActivityMath extends Activity implements View.OnClickListener
                 // 静音10秒后
                 if (PClockService.alertMode)
                     PClockActivitySchedule.resumeAlarmSound();
-                if (PClockService.middleEnabled)
+                if (PClockService.morningAlarmActive)
                     PClockActivityMorning.resumeAlarmSound();
                 muteButton.setEnabled(true);
               }
@@ -466,7 +466,7 @@ public class PClockActivityMath extends Activity implements View.OnClickListener
           {
               if (PClockService.alertMode)
                   PClockActivitySchedule.resumeAlarmSound();
-              if (PClockService.middleEnabled)
+              if (PClockService.morningAlarmActive)
                   PClockActivityMorning.resumeAlarmSound();
               muteButton.setEnabled(true);
           }
@@ -524,7 +524,7 @@ public class PClockActivityMath extends Activity implements View.OnClickListener
                   PClockService.chimePending = 0;
                   PClockActivitySchedule.dismissAlarm(this);
                 }
-                if (PClockService.middleEnabled)
+                if (PClockService.morningAlarmActive)
                 {
                   PClockService.morningPending = 0;
                   PClockActivityMorning.dismissAlarm(this);

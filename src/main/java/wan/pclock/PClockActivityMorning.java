@@ -64,13 +64,13 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
 
     /**
      * Stops the alarm: clears the active flags, cancels the countdown, stops sound and vibration,
-     * restores volume, sets snoozeTime when snoozeMinutes is non-zero, schedules the next alarm
-     * and finishes the screen. Callers set snoozeMinutes first; 0 means no snooze.
+     * restores volume, sets customAlarmTime when morningPending is non-zero, schedules the next alarm
+     * and finishes the screen. Callers set morningPending first; 0 means no snooze.
      */
     public static void dismissAlarm(Context paramContext) {
-        PClockService.snoozeDisabled = false;
+        PClockService.morningForced = false;
         PClockService.morningAlarmActive = false;
-        PClockService.alarmInProgress = false;
+        PClockService.morningRampEnabled = false;
 
         // cancel auto-stop timer
         if (autoStopTimer != null) autoStopTimer.cancel();
@@ -97,18 +97,18 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
             PClockService.cancelNotification(1);
 
             // Snooze support
-            if (PClockService.snoozeEnabled && PClockService.snoozeMinutes != 0) {
-                // The wait rounds up to a whole minute. With snoozeMinutes 5 at 7:00:40,
-                // snoozeTime becomes 7:06:00, so the real wait is between 5 and 6 minutes.
-                PClockService.snoozeTime = (Calendar)Calendar.getInstance().clone();
-                PClockService.snoozeTime.add(Calendar.MINUTE, PClockService.snoozeMinutes + 1);
-                PClockService.snoozeTime.set(Calendar.SECOND, 0);
-                PClockService.snoozeTime.set(Calendar.MILLISECOND, 0);
+            if (PClockService.batteryRunning && PClockService.morningPending != 0) {
+                // The wait rounds up to a whole minute. With morningPending 5 at 7:00:40,
+                // customAlarmTime becomes 7:06:00, so the real wait is between 5 and 6 minutes.
+                PClockService.customAlarmTime = (Calendar)Calendar.getInstance().clone();
+                PClockService.customAlarmTime.add(Calendar.MINUTE, PClockService.morningPending + 1);
+                PClockService.customAlarmTime.set(Calendar.SECOND, 0);
+                PClockService.customAlarmTime.set(Calendar.MILLISECOND, 0);
             }
 
             PClockService.stopVibration();
 
-            PClockService.alarmPlaying = false;
+            PClockService.morningAlarmActive = false;
 
             PClockService.scheduleNext(paramContext);
 
@@ -123,26 +123,26 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
 
     /**
      * Called when the auto-stop countdown ends. It snoozes when snooze is enabled, not disabled,
-     * and snoozeCount has not reached snoozeRepeat; otherwise it closes with snoozeMinutes 0.
+     * and repeatCountSinceReset has not reached snoozeRepeat; otherwise it closes with morningPending 0.
      */
     public static void snooze(Context paramContext) {
         try {
-            if (PClockService.snoozeEnabled) {
-                if (!PClockService.snoozeDisabled) {
-                    if (PClockService.snoozeCount != snoozeRepeat) {
-                        Toast.makeText(paramContext, paramContext.getString(R.string.str_config_snooze_short) + "(" + Integer.valueOf(PClockService.snoozeCount + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.snoozeLevel)) + " " + paramContext.getString(R.string.str_minutes), 1).show();
-                        // Length is snoozeInterval / 2^snoozeLevel, truncated to int. The
+            if (PClockService.batteryRunning) {
+                if (!PClockService.morningForced) {
+                    if (PClockService.repeatCountSinceReset != snoozeRepeat) {
+                        Toast.makeText(paramContext, paramContext.getString(R.string.str_config_snooze_short) + "(" + Integer.valueOf(PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount)) + " " + paramContext.getString(R.string.str_minutes), 1).show();
+                        // Length is snoozeInterval / 2^repeatCount, truncated to int. The
                         // decrement doubles the next snooze: with interval 10, level 0 gives 10
                         // minutes, then level -1 gives 20.
-                        PClockService.snoozeMinutes = (int)(snoozeInterval/Math.pow(2,PClockService.snoozeLevel));
-                        PClockService.snoozeLevel--;
+                        PClockService.morningPending = (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount));
+                        PClockService.repeatCount--;
                     } else {
                         Toast.makeText(paramContext, paramContext.getString(R.string.str_close_alarm), 0).show();
-                        PClockService.snoozeMinutes = 0;
+                        PClockService.morningPending = 0;
                     }
-                } else PClockService.snoozeMinutes = 0;
+                } else PClockService.morningPending = 0;
             } else {
-                PClockService.snoozeMinutes = 0;
+                PClockService.morningPending = 0;
                 Toast.makeText(paramContext, paramContext.getString(R.string.str_close_alarm), 0).show();
             }
 
@@ -154,11 +154,11 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
 
     /**
      * Used while a call rings or is active. Vibration is stopped and the vibrator nulled only in
-     * vibrateMode 1, which is the mode resumeAlarmSound restarts.
+     * vibrateLevel 1, which is the mode resumeAlarmSound restarts.
      */
     public static void pauseAlarmSound() {
         if (PClockService.morningAlarmActive && PClockService.mediaPlayer != null) PClockService.mediaPlayer.pause();
-        if (PClockService.morningAlarmActive && PClockService.vibrateMode == 1 && PClockService.vibrator != null) {
+        if (PClockService.morningAlarmActive && PClockService.vibrateLevel == 1 && PClockService.vibrator != null) {
             PClockService.vibrator.cancel();
             PClockService.vibrator = null;
         }
@@ -166,7 +166,7 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
 
     public static void resumeAlarmSound() {
         if (PClockService.morningAlarmActive && PClockService.mediaPlayer != null) PClockService.mediaPlayer.start();
-        if (PClockService.morningAlarmActive && PClockService.vibrateMode == 1) {
+        if (PClockService.morningAlarmActive && PClockService.vibrateLevel == 1) {
             PClockService.vibrateForEvent(PClockService.appContext, 1, 0);
         }
     }
@@ -214,41 +214,41 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
                     Toast.makeText(getApplicationContext(), getString(R.string.str_close_alarm), 0).show();
                     // Zero the snooze of whichever alarm is active so that Close never leads to a
                     // snooze.
-                    if (PClockService.morningAlarmActive) PClockService.snoozeMinutes = 0;
-                    if (PClockService.scheduleAlarmActive) PClockService.scheduleSnoozeMinutes = 0;
+                    if (PClockService.morningAlarmActive) PClockService.morningPending = 0;
+                    if (PClockService.alertMode) PClockService.chimePending = 0;
                     dismissAlarm(this);
                 }
                 break;
             }
             case R.id.buttonSnoozeLeft: {
                 // Rechecked on click because onCreate disabled the buttons at the limit, but
-                // snoozeDisabled or snoozeCount may have changed since.
-                if (PClockService.snoozeDisabled || PClockService.snoozeCount == snoozeRepeat) {
+                // morningForced or repeatCountSinceReset may have changed since.
+                if (PClockService.morningForced || PClockService.repeatCountSinceReset == snoozeRepeat) {
                     // No snooze left: close without snoozing
-                    PClockService.snoozeMinutes = 0;
+                    PClockService.morningPending = 0;
                     dismissAlarm(this);
                     return;
                 }
-                Toast.makeText(getApplicationContext(), getString(R.string.str_config_snooze_short) + "(" + Integer.valueOf(PClockService.snoozeCount + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.snoozeLevel)) + " " + getString(R.string.str_minutes), 1).show();
-                PClockService.snoozeMinutes = (int)(snoozeInterval/Math.pow(2,PClockService.snoozeLevel));
+                Toast.makeText(getApplicationContext(), getString(R.string.str_config_snooze_short) + "(" + Integer.valueOf(PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount)) + " " + getString(R.string.str_minutes), 1).show();
+                PClockService.morningPending = (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount));
                 // The left button takes the current level and then doubles the next offer through
                 // the decrement.
-                PClockService.snoozeLevel--;
+                PClockService.repeatCount--;
                 dismissAlarm(this);
                 break;
             }
             case R.id.buttonSnoozeRight: {
-                if (PClockService.snoozeDisabled || PClockService.snoozeCount == snoozeRepeat) {
+                if (PClockService.morningForced || PClockService.repeatCountSinceReset == snoozeRepeat) {
                     // No snooze left: close without snoozing
-                    PClockService.snoozeMinutes = 0;
+                    PClockService.morningPending = 0;
                     dismissAlarm(this);
                     return;
                 }
-                Toast.makeText(getApplicationContext(), getString(R.string.str_config_snooze_short) + "(" + Integer.valueOf(PClockService.snoozeCount + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.snoozeLevel+1)) + " " + getString(R.string.str_minutes), 1).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.str_config_snooze_short) + "(" + Integer.valueOf(PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount+1)) + " " + getString(R.string.str_minutes), 1).show();
                 // The right button offers half the left value, using level+1. With interval 10 and
                 // level 0 that is 5 minutes. The level is left as is, so the next alarm offers the
                 // same pair.
-                PClockService.snoozeMinutes = (int)(snoozeInterval/Math.pow(2,PClockService.snoozeLevel+1));
+                PClockService.morningPending = (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount+1));
                 dismissAlarm(this);
                 break;
             }
@@ -317,17 +317,17 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
             snoozeLeftButton = (Button)findViewById(R.id.buttonSnoozeLeft);
             snoozeLeftButton.setOnClickListener(this);
             snoozeLeftButton.getBackground().setAlpha(200);
-            snoozeLeftButton.setText(getString(R.string.str_config_snooze_short) + "(" + Integer.valueOf(PClockService.snoozeCount + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.snoozeLevel)) + " " + getString(R.string.str_minutes));
+            snoozeLeftButton.setText(getString(R.string.str_config_snooze_short) + "(" + Integer.valueOf(PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount)) + " " + getString(R.string.str_minutes));
             snoozeRightButton = (Button)findViewById(R.id.buttonSnoozeRight);
             snoozeRightButton.setOnClickListener(this);
             snoozeRightButton.getBackground().setAlpha(200);
-            snoozeRightButton.setText(getString(R.string.str_config_snooze_short) + "(" + Integer.valueOf(PClockService.snoozeCount + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.snoozeLevel + 1)) + " " + getString(R.string.str_minutes));
+            snoozeRightButton.setText(getString(R.string.str_config_snooze_short) + "(" + Integer.valueOf(PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount + 1)) + " " + getString(R.string.str_minutes));
             // When the time is 0 or the last time, special processing is performed.
-            if ((int)(snoozeInterval/Math.pow(2,PClockService.snoozeLevel)) < 1 || PClockService.snoozeCount == snoozeRepeat) {
+            if ((int)(snoozeInterval/Math.pow(2,PClockService.repeatCount)) < 1 || PClockService.repeatCountSinceReset == snoozeRepeat) {
                 snoozeLeftButton.setText(getString(R.string.str_config_snooze_x_minutes));
                 snoozeLeftButton.setEnabled(false);
             }
-            if ((int)(snoozeInterval/Math.pow(2,PClockService.snoozeLevel+1)) < 1 || PClockService.snoozeCount == snoozeRepeat) {
+            if ((int)(snoozeInterval/Math.pow(2,PClockService.repeatCount+1)) < 1 || PClockService.repeatCountSinceReset == snoozeRepeat) {
                 snoozeRightButton.setText(getString(R.string.str_config_snooze_x_minutes));
                 snoozeRightButton.setEnabled(false);
             }
@@ -427,14 +427,14 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
                 try {
                     // Same snooze decision as snooze(), without the snooze toast.
                     if (useSnooze) {
-                        if (PClockService.snoozeCount == snoozeRepeat) {
-                            PClockService.snoozeMinutes = 0;
+                        if (PClockService.repeatCountSinceReset == snoozeRepeat) {
+                            PClockService.morningPending = 0;
                         } else {
-                            PClockService.snoozeMinutes = (int) (snoozeInterval / Math.pow(2, PClockService.snoozeLevel));
-                            PClockService.snoozeLevel--;
+                            PClockService.morningPending = (int) (snoozeInterval / Math.pow(2, PClockService.repeatCount));
+                            PClockService.repeatCount--;
                         }
                     } else {
-                        PClockService.snoozeMinutes = 0;
+                        PClockService.morningPending = 0;
                         Toast.makeText(getApplicationContext(), getString(R.string.str_close_alarm), 0).show();
                     }
                     dismissAlarm(this);
@@ -498,7 +498,7 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
         // Restarts playback and mode-1 vibration whenever this screen returns while the morning
         // alarm is still active.
         if (PClockService.morningAlarmActive && PClockService.mediaPlayer != null) PClockService.mediaPlayer.start();
-        if (PClockService.morningAlarmActive && PClockService.vibrateMode == 1) {
+        if (PClockService.morningAlarmActive && PClockService.vibrateLevel == 1) {
             PClockService.vibrateForEvent(PClockService.appContext, 1, 0);
         }
     }

@@ -20,7 +20,7 @@ import java.util.Random;
 // main activity for puzzle to stop the alarm
 public class PClockActivityPuzzle extends Activity implements OnClickListener {
 	
-	private static PClockAds ads = null;
+	private static WanAds ads = null;
 	private LinearLayout backgroundLayout;
 	private TextView titleView;
 	private TextView wrongView;
@@ -220,13 +220,13 @@ public class PClockActivityPuzzle extends Activity implements OnClickListener {
 				} else {
 					this.finish();
 					// Only alarms flagged active are stopped and their counters reset.
-					if (PClockService.scheduleAlarmActive) {
-						PClockService.scheduleAlarmCount = 0;
-						PClockActivitySchedule.stopAlarm();
+					if (PClockService.alertMode) {
+						PClockService.chimePending = 0;
+						PClockActivitySchedule.dismissAlarm(this);
 					}
 					if (PClockService.morningAlarmActive) {
-						PClockService.morningAlarmCount = 0;
-						PClockActivityMorning.stopAlarm();
+						PClockService.morningPending = 0;
+						PClockActivityMorning.dismissAlarm(this);
 					}
 				}
 			} else {
@@ -240,24 +240,24 @@ public class PClockActivityPuzzle extends Activity implements OnClickListener {
 		case R.id.buttonMute:
 			muteButton.setEnabled(false);
 			Toast.makeText(PClockActivityPuzzle.this, getResources().getString(R.string.str_alarm_mute), Toast.LENGTH_SHORT).show();
-			if (PClockService.scheduleAlarmActive) PClockActivitySchedule.muteAlarm();
-			if (PClockService.morningAlarmActive) PClockActivityMorning.muteAlarm();
+			if (PClockService.alertMode) PClockActivitySchedule.pauseAlarmSound();
+			if (PClockService.morningAlarmActive) PClockActivityMorning.pauseAlarmSound();
 			try {
 			Handler muteHandler = new Handler();
 			// After 10 s the flags are checked again, so an alarm stopped meanwhile is not
 			// resumed.
 			muteHandler.postDelayed(new Runnable() {
 				public void run() {
-					if (PClockService.scheduleAlarmActive) PClockActivitySchedule.resumeAlarm();
-					if (PClockService.morningAlarmActive) PClockActivityMorning.resumeAlarm();
+					if (PClockService.alertMode) PClockActivitySchedule.resumeAlarmSound();
+					if (PClockService.morningAlarmActive) PClockActivityMorning.resumeAlarmSound();
 					muteButton.setEnabled(true);
 				}
 			}, 10000);
 			} catch (Exception e) {
 				// If the delayed resume cannot be posted, resume now so the alarm is not left
 				// muted.
-				if (PClockService.scheduleAlarmActive) PClockActivitySchedule.resumeAlarm();
-				if (PClockService.morningAlarmActive) PClockActivityMorning.resumeAlarm();
+				if (PClockService.alertMode) PClockActivitySchedule.resumeAlarmSound();
+				if (PClockService.morningAlarmActive) PClockActivityMorning.resumeAlarmSound();
 				muteButton.setEnabled(true);
 			}
 			break;
@@ -290,8 +290,7 @@ public class PClockActivityPuzzle extends Activity implements OnClickListener {
 		setContentView(R.layout.pclock_puzzle);
 		
 		/** setup ads in the activity **/
-		ads = new PClockAds();
-		if (ads != null) ads.setupAds(this);
+		ads = new WanAds(this);
 		
 		/** initialize all buttons and text views **/
 		titleView = (TextView) findViewById(R.id.textViewTitle);
@@ -325,7 +324,7 @@ public class PClockActivityPuzzle extends Activity implements OnClickListener {
 		// If both alarms are active the morning setting wins because it is read last; a parse
 		// failure keeps the value read before it.
 		try {
-			if (PClockService.scheduleAlarmActive) {
+			if (PClockService.alertMode) {
 				problemNum = Integer.parseInt(prefs.getString("config_schedule_puzzle", "0"));
 			}
 			if (PClockService.morningAlarmActive) {
@@ -368,7 +367,7 @@ public class PClockActivityPuzzle extends Activity implements OnClickListener {
 	public void onDestroy() {
 		super.onDestroy();
 		try {
-			if (ads != null) ads.destroyAds();
+			if (ads != null) ads.destroyAd();
 		} catch (Exception e) {
 		}
 	}

@@ -406,7 +406,7 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
 		        	Toast.makeText(getApplicationContext(), getString(R.string.str_close_alarm), Toast.LENGTH_SHORT).show();
 					// Clearing the pending counts stops any snooze or follow-up from firing after
 					// a plain close.
-					if (PClockService.middleEnabled) PClockService.morningPending = 0;
+					if (PClockService.morningAlarmActive) PClockService.morningPending = 0;
 					if (PClockService.alertMode) {
 						PClockService.chimePending = 0;
 					}
@@ -515,14 +515,14 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
 	 */
 	public static void snoozeAlarm(Context context, int index) {
 		try {
-			if (PClockService.schedules.isSnoozeOn(index)) {
+			if (PClockService.alarmStore.getSnooze(index)) {
 				if (!PClockService.chimePlaying) {
-					if (PClockService.repeatTotal != PClockService.schedules.getSnoozeRepeat(index)) {
+					if (PClockService.repeatTotal != PClockService.alarmStore.getSnoozeRepeat(index)) {
 						Toast.makeText(context, context.getString(R.string.str_config_snooze_short) +
-							"(" + (PClockService.repeatTotal + 1) + "/" + PClockService.schedules.getSnoozeRepeat(index) + ")\n" +
-							(int)(PClockService.schedules.getSnoozeInterval(index) / Math.pow(2d, PClockService.repeatCount2)) + " " +
+							"(" + (PClockService.repeatTotal + 1) + "/" + PClockService.alarmStore.getSnoozeRepeat(index) + ")\n" +
+							(int)(PClockService.alarmStore.getSnoozeInterval(index) / Math.pow(2d, PClockService.repeatCount2)) + " " +
 							context.getString(R.string.str_minutes), Toast.LENGTH_LONG).show();
-						PClockService.chimePending = (int)(PClockService.schedules.getSnoozeInterval(index) / Math.pow(2d, PClockService.repeatCount2));
+						PClockService.chimePending = (int)(PClockService.alarmStore.getSnoozeInterval(index) / Math.pow(2d, PClockService.repeatCount2));
 						PClockService.repeatCount2--;
 					} else {
 						Toast.makeText(context, context.getString(R.string.str_close_alarm), Toast.LENGTH_SHORT).show();

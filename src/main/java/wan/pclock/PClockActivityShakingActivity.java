@@ -72,7 +72,7 @@ public class PClockActivityShakingActivity extends Activity implements SensorEve
                 shakeView.mode = Integer.parseInt(prefs.getString("config_morning_math", "0"));
                 shakeView.frameCount = prefs.getInt("config_morning_shaking", 0);
             }
-            if (PClockService.scheduleAlarmActive) {
+            if (PClockService.alertMode) {
                 shakeView.mode = Integer.parseInt(prefs.getString("config_schedule_math", "0"));
                 shakeView.frameCount = prefs.getInt("config_schedule_shaking", 0);
             }

@@ -738,10 +738,6 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
     @Override
     public void onCreate(android.os.Bundle savedInstanceState) 
     {
-        // Nothing below runs when the activity is recreated with saved state.
-        if (savedInstanceState != null) {
-            return;
-        }
         super.onCreate(savedInstanceState);
         // -1 means no previous type yet, so the first onResume does not reset the display.
         lastTimerType = -1;
@@ -1138,8 +1134,8 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
                break;
             }
           
-          TimePickerDialog2 timePickerDialog2 = new TimePickerDialog2(this, 
-              new TimePickerDialog2.OnTimeSetListener(){
+          TimeInputDialog timePickerDialog2 = new TimeInputDialog(this, 
+              new TimeInputDialog.TimePickerListener(){
                   @Override
                   public void onTimeSet(PClockTimePicker view, int hourOfDay, int minute, int second) {
                       // For example, 1 h 2 min 5 s stores 3725.

@@ -34,7 +34,7 @@ public class PClockConfigAirplane extends PreferenceActivity implements Preferen
 		// Any exception here is ignored so activity teardown is not interrupted.
 		try {
 			if (ads != null)
-				ads.a();
+				ads.destroyAd();
 		}
 		catch (Exception e) {
 		}
@@ -43,7 +43,7 @@ public class PClockConfigAirplane extends PreferenceActivity implements Preferen
 	@Override
 	public void onCreate (Bundle savedInstanceState) {
 		preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		PClockLanguage.a(this.getApplicationContext(), Integer.parseInt(preferences.getString("config_language_type", "0")));
+		PClockLanguage.applyLanguage(this.getApplicationContext(), Integer.parseInt(preferences.getString("config_language_type", "0")));
 		// These settings are stored as strings, so they are parsed; a theme value other than 0 to
 		// 2 keeps the manifest theme.
 		int menuTheme = Integer.parseInt(preferences.getString("config_menu_theme_type", getString(R.string.str_menu_theme_dialog_default_value)));
@@ -86,7 +86,7 @@ public class PClockConfigAirplane extends PreferenceActivity implements Preferen
 			editor.putInt("air_start_min", minute);
 			editor.commit();
 		}
-		startPreference.setSummary(PClockService.a(this.getBaseContext(), hour, minute, true));
+		startPreference.setSummary(PClockService.formatTime(this.getBaseContext(), hour, minute, true));
 
 		hour = preferences.getInt("air_end_hour", -1);
 		minute = preferences.getInt("air_end_min", -1);
@@ -97,7 +97,7 @@ public class PClockConfigAirplane extends PreferenceActivity implements Preferen
 			editor.putInt("air_end_min", minute);
 			editor.commit();
 		}
-		endPreference.setSummary(PClockService.a(this.getBaseContext(), hour, minute, true));
+		endPreference.setSummary(PClockService.formatTime(this.getBaseContext(), hour, minute, true));
 
 	}
 
@@ -107,10 +107,10 @@ public class PClockConfigAirplane extends PreferenceActivity implements Preferen
 		if (preference.getKey().equals("config_air_on")) {
 			// isChecked() still holds the old value here, so pass the inverted one
 			if (((CheckBoxPreference) preference).isChecked() == false) {
-				PClockService.a(this.getBaseContext(), true);
+				PClockService.scheduleAirplaneMode(this.getBaseContext(), true);
 			}
 			else {
-				PClockService.a(this.getBaseContext(), false);
+				PClockService.scheduleAirplaneMode(this.getBaseContext(), false);
 			}
 			// Returning true lets the checkbox store its new value; any other key is refused with
 			// false.
@@ -133,7 +133,7 @@ public class PClockConfigAirplane extends PreferenceActivity implements Preferen
 			// prevents by storing defaults first.
 			int hour = pref.getInt("air_start_hour", 0);
 			int minute = pref.getInt("air_start_min", 0);
-			boolean is24hour = x.h(this.getBaseContext());
+			boolean is24hour = ClockUtils.is24HourFormat(this.getBaseContext());
 			new TimePickerDialog(this, timeSetListener, hour, minute, is24hour).show();
 			return true;
 		}
@@ -146,7 +146,7 @@ public class PClockConfigAirplane extends PreferenceActivity implements Preferen
 						.getApplicationContext());
 				int hour = pref.getInt("air_end_hour", 0);
 				int minute = pref.getInt("air_end_min", 0);
-				boolean is24hour = x.h(this.getBaseContext());
+				boolean is24hour = ClockUtils.is24HourFormat(this.getBaseContext());
 				new TimePickerDialog(this, timeSetListener, hour, minute, is24hour).show();
 				return true;
 
@@ -176,7 +176,7 @@ public class PClockConfigAirplane extends PreferenceActivity implements Preferen
 																	editor.putInt("air_end_min", minute);
 																}
 																editor.commit();
-																String display = PClockService.a(
+																String display = PClockService.formatTime(
 																		PClockConfigAirplane.this
 																				.getBaseContext(), hour,
 																		minute, true);
@@ -190,7 +190,7 @@ public class PClockConfigAirplane extends PreferenceActivity implements Preferen
 																// This passes the checkbox's current state, whereas
 																// onPreferenceChange passes the state it is about to
 																// take.
-																PClockService.a(
+																PClockService.scheduleAirplaneMode(
 																		PClockConfigAirplane.this
 																				.getBaseContext(),
 																		enabled);

@@ -74,7 +74,7 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 	static String volumeTypeOptions[];
 
 	/**
-	 * The separator is a plain space until onCreate replaces it with ClockUtils.getSeparator.
+	 * The separator is a plain space until onCreate replaces it with ClockUtils.getLanguageSpacer.
 	 */
 	public PClockConfigBattery() {
 		separator = " ";
@@ -164,7 +164,7 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 			// returned no extras.
 			ttsPre = PClockService.getTtsPreMessage(this, prefs, 7);
 			ttsPost = PClockService.getTtsPostMessage(this, prefs, 7);
-			ttsMsgPref.setSummary(ttsPre + separator + ClockUtils.getContentPlaceholder() + separator + ttsPost);
+			ttsMsgPref.setSummary(ttsPre + separator + ClockUtils.getProgressFormat() + separator + ttsPost);
 		}
 	}
 
@@ -200,7 +200,7 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 		// Static reference to this activity; the text dialogs and the storage permission check use
 		// it as their context.
 		appContext = this;
-		separator = ClockUtils.getSeparator(this.getApplicationContext());
+		separator = ClockUtils.getLanguageSpacer(this.getApplicationContext());
 
 		// Below API 23 the recommended-settings entry is removed entirely. From 29 up it lists a
 		// third, overlay step.
@@ -240,7 +240,7 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 		ttsMsgPref.setOnPreferenceClickListener(this);
 		ttsPre = PClockService.getTtsPreMessage(this, prefs, 7);
 		ttsPost = PClockService.getTtsPostMessage(this, prefs, 7);
-		ttsMsgPref.setSummary(ttsPre + separator + ClockUtils.getContentPlaceholder() + separator + ttsPost);
+		ttsMsgPref.setSummary(ttsPre + separator + ClockUtils.getProgressFormat() + separator + ttsPost);
 		fullLevelPref = (PClockProgress)findPreference("config_battery_full_level_int");
 		fullLevelPref.setOnPreferenceChangeListener(this);
 		levelPrefs[0] = (PClockProgress)findPreference("config_battery_low_level_int");
@@ -366,7 +366,7 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		if (preference.getKey().equals("config_battery_volume")) {
 			int level = (int)Integer.parseInt(newValue.toString());
-			if(PClockService.batteryVibrateLevel != level) PClockService.applyVolume("config_battery_volume_type", this, false, level, true);
+			if(PClockService.batteryVolume != level) PClockService.applyVolume("config_battery_volume_type", this, false, level, true);
 		} else if (preference.getKey().equals("config_battery_vibrate")) {
 			boolean vibrate = (boolean)(Boolean)newValue;
 			if(vibrate == true) {
@@ -443,15 +443,15 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 		} else if(preference.getKey().equals("config_battery_low_level_int")) {
 			// Each low threshold clears only its own already-reached flag.
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putBoolean("battery_already_low1", false);
+			editor.putBoolean("battery_already_low0", false);
 			editor.commit();
 		} else if(preference.getKey().equals("config_battery_low_level_int2")) {
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putBoolean("battery_already_low2", false);
+			editor.putBoolean("battery_already_low1", false);
 			editor.commit();
 		} else if(preference.getKey().equals("config_battery_low_level_int3")) {
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putBoolean("battery_already_low3", false);
+			editor.putBoolean("battery_already_low2", false);
 			editor.commit();
 		} else if (preference.getKey().equals("config_battery_say")) {
 			boolean say = (boolean)(Boolean)newValue;

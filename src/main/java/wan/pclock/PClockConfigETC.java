@@ -465,7 +465,7 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
             finish();
             startActivity(new Intent(this, PClockConfigETC.class));
 
-            PClockService.languageChanged = true;
+            PClockService.batteryLowFlag = true;
 
             return true;
 
@@ -526,11 +526,11 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
                     try {
                         finish();
                         ((PClockLite) PClockLite.appContext).finish();
-                        ((PClockService) PClockService.appContext).prepareShutdown();
-                        ((PClockService) PClockService.appContext).shutdownTimers();
-                        ((PClockService) PClockService.appContext).shutdownAlarms();
-                        ((PClockService) PClockService.appContext).shutdownNotifications();
-                        ((PClockService) PClockService.appContext).shutdownService();
+                        ((PClockService) PClockService.appContext).unregisterSystemReceiver();
+                        ((PClockService) PClockService.appContext).unregisterHeadsetReceiver();
+                        ((PClockService) PClockService.appContext).cancelAlarm();
+                        ((PClockService) PClockService.appContext).cancelAllNotifications();
+                        ((PClockService) PClockService.appContext).stopService();
 
                     } catch (Exception e) {
                     }
@@ -651,7 +651,7 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
             editor.putInt("color_main_schedule", prefs.getInt("color_user_main_schedule", prefs.getInt("color_main_schedule", -856787064)));
             editor.putInt("color_main_schedule_name", prefs.getInt("color_user_main_schedule_name", prefs.getInt("color_main_schedule_name", -855681741)));
 
-            editor.putInt("color_main_button_edit", prefs.getInt("color_user_main_button_etc", prefs.getInt("color_main_button_edit", -863467384)));
+            editor.putInt("color_main_button_edit", prefs.getInt("color_user_main_button_edit", prefs.getInt("color_main_button_edit", -863467384)));
             editor.putInt("color_main_button_table_clock", prefs.getInt("color_user_main_button_table_clock", prefs.getInt("color_main_button_table_clock", -872375809)));
             editor.putInt("color_main_button_stopwatch", prefs.getInt("color_user_main_button_stopwatch", prefs.getInt("color_main_button_stopwatch", -872388865)));
             editor.putInt("color_main_button_timer", prefs.getInt("color_user_main_button_timer", prefs.getInt("color_main_button_timer", -871287809)));

@@ -120,7 +120,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
                     // Below API 24 no output URI is passed, so the camera result is read from the
                     // returned intent data.
                     if (Build.VERSION.SDK_INT >= 24) {
-                        pendingPhotoUri = PClockUtil.createPhotoUri();
+                        pendingPhotoUri = ClockUtils.buildImageFileUri();
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, pendingPhotoUri);
                     }
                     // Request code 11 is handled as a camera result in onActivityResult.
@@ -243,7 +243,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         if (enabled) {
             // Without the extended feature the type list is hidden and the message editor is
             // always shown while TTS is on.
-            if (PClockUtil.isExtendedFeatureEnabled(this)) {
+            if (ClockUtils.isKoreanLocale(this)) {
                 ttsCategory.addPreference(ttsTypePref);
                 try {
                     updateTtsEditVisibility(Integer.parseInt(ttsTypePref.getValue()));
@@ -274,7 +274,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
                     selectedImagePath = photoUri.toString();
                     pendingPhotoUri = null;
                 } else {
-                    selectedImagePath = PClockService.getImagePath(this, data.getData());
+                    selectedImagePath = PClockService.getFilePath(this, data.getData());
                 }
                 photoPicker.setImagePath(selectedImagePath);
                 
@@ -313,10 +313,10 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
                     }
                 }
 
-                summarySeparator = PClockUtil.getSeparator(getApplicationContext());
-                ttsPreMsg = PClockService.getTtsPreMsg(this, prefs, 9);
-                ttsPostMsg = PClockService.getTtsPostMsg(this, prefs, 9);
-                String ttsMsgContent = PClockUtil.getTtsContent(this, 9);
+                summarySeparator = ClockUtils.getLanguageSpacer(getApplicationContext());
+                ttsPreMsg = PClockService.getTtsPreMessage(this, prefs, 9);
+                ttsPostMsg = PClockService.getTtsPostMessage(this, prefs, 9);
+                String ttsMsgContent = ClockUtils.getChimeText(this, 9);
                 editTtsMsgPref.setSummary(ttsPreMsg+summarySeparator+ttsMsgContent+summarySeparator+ttsPostMsg);
             }
 
@@ -363,7 +363,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         addPreferencesFromResource(R.xml.config_morning);
         wanAds = new WanAds(this);
 
-        summarySeparator = PClockUtil.getSeparator(getApplicationContext());
+        summarySeparator = ClockUtils.getLanguageSpacer(getApplicationContext());
 
         // Before API 23 the recommended-settings entry is removed entirely. From API 29 a third
         // overlay step is appended to its summary.
@@ -382,7 +382,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         }
 
         // The holiday-off toggle is only kept when the extended feature is enabled.
-        if (!PClockUtil.isExtendedFeatureEnabled(this)) {
+        if (!ClockUtils.isKoreanLocale(this)) {
             PreferenceCategory genCategory = (PreferenceCategory) findPreference("config_morning_general");
             genCategory.removePreference((CheckBoxPreference) findPreference("toggle_morning_holiday_off"));
         }
@@ -489,8 +489,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         volumeTypePref.setSummary(volumeTypeOptions[Integer.parseInt(volumeTypePref.getValue())]);
 
         String setUri = prefs.getString("config_morning_sound", getString(R.string.str_config_unset));
-        Uri soundUri = RingtonePicker.resolveUri(this, setUri, 0);
-        String summary = RingtonePicker.getTitle(soundUri);
+        String summary = RingtonePicker.getFileName(RingtonePicker.resolveUnsetTitle(this, setUri, 0));
         soundPref.setSummary(summary);
 
         int hour1, min1;
@@ -498,8 +497,8 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         min1= prefs.getInt("min-1", -1);
         // -1 marks an unset time, and either half missing falls back to the defaults for both.
         if(hour1 == -1 || min1 == -1) {
-            hour1 = PClockService.defaultWeekdayHour;
-            min1 = PClockService.defaultWeekdayMinute;
+            hour1 = PClockService.dayCount2;
+            min1 = PClockService.defaultMin1;
         }
         String s1 = PClockService.formatTime(getBaseContext(), hour1, min1, true);
         weekdaysTimePref.setSummary(s1);
@@ -508,8 +507,8 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         hour2= prefs.getInt("hour-2", -1);     
         min2= prefs.getInt("min-2", -1);
         if(hour2 == -1 || min2 == -1) {
-            hour2 = PClockService.defaultWeekendHour;
-            min2 = PClockService.defaultWeekendMinute;
+            hour2 = PClockService.chimeCount;
+            min2 = PClockService.defaultMin2;
         }
         String s2 = PClockService.formatTime(getBaseContext(), hour2, min2, true);
         weekendTimePref.setSummary(s2);
@@ -562,9 +561,9 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         editTtsMsgPref = (Preference)findPreference("config_morning_edit_tts_msg");
         editTtsMsgPref.setOnPreferenceClickListener(this);
 
-        ttsPreMsg = PClockService.getTtsPreMsg(this, prefs, 9);
-        ttsPostMsg = PClockService.getTtsPostMsg(this, prefs, 9);
-        String ttsMsgContent = PClockUtil.getTtsContent(this, 9);
+        ttsPreMsg = PClockService.getTtsPreMessage(this, prefs, 9);
+        ttsPostMsg = PClockService.getTtsPostMessage(this, prefs, 9);
+        String ttsMsgContent = ClockUtils.getChimeText(this, 9);
         editTtsMsgPref.setSummary(ttsPreMsg+summarySeparator+ttsMsgContent+summarySeparator+ttsPostMsg);
 
         ttsTypeTogglePref = (CheckBoxPreference)findPreference("config_morning_type");
@@ -574,10 +573,10 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         // and removes them.
         updateTtsTypeVisibility(enableMorningTts);
 
-        PClockUtil.checkPermissions(this);
+        ClockUtils.checkNotificationPermission(this);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            PClockUtil.checkExactAlarmPermission(this);
+            ClockUtils.checkAlarmPermission(this);
         }
 	}
 
@@ -639,7 +638,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         if (key.equals("config_morning_length"))
         {
             int theme = themeType;
-            PClockUtil.reset(this, 0);
+            ClockUtils.checkOverlayPermission(this, 0);
 
             // Options other than the second to last show their label at once. The custom option's
             // summary is only written when a time is chosen in the dialog.
@@ -660,7 +659,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
 
                 TimeInputDialog pickerDialog = new TimeInputDialog(this, new TimeInputDialog.TimePickerListener() {
                     @Override
-                    public void onTimeChanged(PClockTimePicker view, int hourOfDay, int minute, int second) {
+                    public void onTimeSet(PClockTimePicker view, int hourOfDay, int minute, int second) {
 
                             // For example, 1 h 2 min 5 s gives 3725 seconds.
                             lengthSeconds = hourOfDay*3600 + minute*60 + second;
@@ -729,7 +728,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
            
                 ttsPreMsg = prefs.getString("config_morning_tts_pre_msg", "");
                 ttsPostMsg = prefs.getString("config_morning_tts_post_msg", "");
-                ttsContent = PClockUtil.getTtsContent(this, 9);
+                ttsContent = ClockUtils.getChimeText(this, 9);
 
                 i.putExtra("TTS_MSG_TYPE", 9);
                 i.putExtra("TTS_PRE", ttsPreMsg);
@@ -738,10 +737,10 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
                 startActivityForResult(i, 37);
             }
             else {
-                // Non-custom types are saved right away under message type 9, the same type used
-                // by every TTS call on this screen.
+                // The list stores a non-custom type itself; it is previewed by speaking the time
+                // as message type 9, the type used by every TTS call on this screen.
                 ttsTypePref.setSummary(ttsTypeOptions[intValue]);
-                PClockService.setTtsType(this, 9, intValue);
+                PClockService.speakTime(this, 9, intValue);
             }
             updateTtsEditVisibility(intValue);
             return true;
@@ -760,7 +759,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
             int signalLevel =  Integer.parseInt(newValue.toString());
             // The volume is only applied when the slider value differs from the service's current
             // volume.
-            if(PClockService.currentVolume != signalLevel) {
+            if(PClockService.morningRampTarget != signalLevel) {
                 PClockService.applyVolume("config_morning_volume_type", this, false, signalLevel, true);
             }
             return true;
@@ -770,7 +769,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
             boolean enable_tts = ((Boolean) newValue).booleanValue();
             // Enabling TTS speaks the memo once as a preview, but only when the memo is non-empty.
             if( enable_tts == true ) {
-                if(memoText != null && memoText.length()>0) ((PClockService) PClockService.instance).speakTts(memoText, 9);
+                if(memoText != null && memoText.length()>0) ((PClockService) PClockService.appContext).speakMessage(memoText, 9);
             }
             return true;
         }       
@@ -790,7 +789,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
                 boolean enabled = ((CheckBoxPreference) preference).isChecked();
                 if (!enabled) {
                     int eachTime = prefs.getInt("each_time" + i, defaultEachDayTimes[i]);
-                    boolean is24Hour = PClockUtil.is24HourFormat(this);
+                    boolean is24Hour = ClockUtils.is24HourFormat(this);
                     TimePickerDialog dialog = new TimePickerDialog(this, timeSetListener, eachTime / 100, eachTime % 100, is24Hour);
                     dialog.show();
                     // The bit is set as soon as the picker opens. Cancelling the dialog leaves the
@@ -818,7 +817,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
 
             ttsPreMsg = prefs.getString("config_morning_tts_pre_msg", "");
             ttsPostMsg = prefs.getString("config_morning_tts_post_msg", "");
-            ttsContent = PClockUtil.getTtsContent(this, 9);
+            ttsContent = ClockUtils.getChimeText(this, 9);
 
             i.putExtra("TTS_MSG_TYPE", 9);
             i.putExtra("TTS_PRE", ttsPreMsg);
@@ -829,7 +828,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         }
 
         if (preference.getKey().equals("key_recommended_setting")) {
-            PClockUtil.showRecommendedSettings(this, 0);
+            ClockUtils.showRecommendIfNeeded(this, 0);
             return true;
         }
 
@@ -840,8 +839,8 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
                 int min = cal.get(Calendar.MINUTE);               
                 // The test flag is set before announceMorning so the announcement runs as a test
                 // at the current hour and minute. Any exception is ignored.
-                PClockService.isMorningTest = true;
-                ((PClockService) PClockService.instance).announceMorning(this, cal, hour, min);
+                PClockService.morningForced = true;
+                ((PClockService) PClockService.appContext).announceMorning(this, cal, hour, min);
             } catch (Exception e) {
             }      
             return true;
@@ -957,12 +956,12 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         }
 
         if (preference.getKey().equals("key_alarm_photo")){
-            PClockService.requestStoragePermission(appContext);
+            PClockService.checkStoragePermission(appContext);
             showPhotoChooser();
             return true;
         }
         if (preference.getKey().equals("config_morning_sound")){
-            PClockService.requestStoragePermission(appContext);
+            PClockService.checkStoragePermission(appContext);
 
             ringtonePicker.showPicker("config_morning_sound", soundPref);
             return true;
@@ -970,9 +969,9 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         if (preference.getKey().equals("config_morning_time_weekdays")) {
             // Index -1 routes the shared timeSetListener to the weekday slot.
             selectedEachDayIndex = -1;
-            int hour = prefs.getInt("hour-1", PClockService.defaultWeekdayHour);
-            int minute = prefs.getInt("min-1", PClockService.defaultWeekdayMinute);
-            boolean is24Hour = PClockUtil.is24HourFormat(this);
+            int hour = prefs.getInt("hour-1", PClockService.dayCount2);
+            int minute = prefs.getInt("min-1", PClockService.defaultMin1);
+            boolean is24Hour = ClockUtils.is24HourFormat(this);
             TimePickerDialog dialog = new TimePickerDialog(this, timeSetListener, hour, minute, is24Hour);
             dialog.show();
             return true;
@@ -980,9 +979,9 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         if (preference.getKey().equals("config_morning_time_weekend")) {
             // Index -2 routes the shared timeSetListener to the weekend slot.
             selectedEachDayIndex = -2;
-            int hour = prefs.getInt("hour-2", PClockService.defaultWeekendHour);
-            int minute = prefs.getInt("min-2", PClockService.defaultWeekendMinute);
-            boolean is24Hour = PClockUtil.is24HourFormat(this);
+            int hour = prefs.getInt("hour-2", PClockService.chimeCount);
+            int minute = prefs.getInt("min-2", PClockService.defaultMin2);
+            boolean is24Hour = ClockUtils.is24HourFormat(this);
             TimePickerDialog dialog = new TimePickerDialog(this, timeSetListener, hour, minute, is24Hour);
             dialog.show();
             return true;

@@ -171,7 +171,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 				if (newAlarmDow != alarmDow && alarmDow != 0)
 					Toast.makeText(PClockConfigSchedule.this, getString(R.string.str_set_correct_date), Toast.LENGTH_LONG).show();
 				alarmDow = newAlarmDow;
-				String dateStr = PClockService.formatDate(getBaseContext(), alarmDow / 10000, (alarmDow % 10000) / 100, alarmDow % 100);
+				String dateStr = PClockService.formatDateText(getBaseContext(), alarmDow / 10000, (alarmDow % 10000) / 100, alarmDow % 100);
 				if (alarmType == 7)
 					dateStr = ClockUtils.formatLunarAndSolarDate(context, alarmDow, true, true);
 				datePref.setSummary(dateStr);
@@ -256,7 +256,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 			Toast.makeText(PClockConfigSchedule.this, getString(R.string.str_set_correct_date), Toast.LENGTH_LONG).show();
 
 		alarmDow = newAlarmDow;
-		String dateStr = PClockService.formatDate(getBaseContext(), alarmDow / 10000, (alarmDow % 10000) / 100, alarmDow % 100);
+		String dateStr = PClockService.formatDateText(getBaseContext(), alarmDow / 10000, (alarmDow % 10000) / 100, alarmDow % 100);
 		if (alarmType == 7)
 			dateStr = ClockUtils.formatLunarAndSolarDate(context, alarmDow, true, true);
 		datePref.setSummary(dateStr);
@@ -283,7 +283,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 		// Types 1 and 2 send the mask currently held by the day picker, so edits made there reach
 		// the caller.
 		if (alarmType == 1 || alarmType == 2)
-			alarmDow = repeatDayPref.days.getMask(); 
+			alarmDow = repeatDayPref.selected.getMask(); 
 		intent.putExtra("ALARM_DOW", alarmDow);
 		intent.putExtra("ALARM_INTERVAL_DAY", intervalDay);
 		intent.putExtra("ALARM_MEMO", memo);
@@ -488,7 +488,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 					{
 						Uri pickedImage = data.getData();
 
-						imagePath = PClockService.getPathFromUri(this, pickedImage);
+						imagePath = PClockService.getFilePath(this, pickedImage);
 					}
 					photoPicker.setImagePath(imagePath);
 					photo = imagePath;
@@ -766,7 +766,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 			{
 				alarmDow = ClockUtils.computeNextDate(PClockConfigSchedule.this, alarmType, alarmDow, alarmTime, intervalDay, true);
 
-				String dateStr = PClockService.formatDate(getBaseContext(), alarmDow / 10000, (alarmDow % 10000) / 100, alarmDow % 100);
+				String dateStr = PClockService.formatDateText(getBaseContext(), alarmDow / 10000, (alarmDow % 10000) / 100, alarmDow % 100);
 				if (alarmType == 7)
 					dateStr = ClockUtils.formatLunarAndSolarDate(context, alarmDow, true, true);
 				datePref.setSummary(dateStr);
@@ -1137,7 +1137,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 
 			Vibrator v = (Vibrator)getBaseContext().getSystemService(VIBRATOR_SERVICE);
 			// A repeat index of -1 plays the pattern once.
-			v.vibrate(VibratePatterns.patterns[value], -1);
+			v.vibrate(ChimePatterns.chimeDurations[value], -1);
 
 			return true;
 		} else
@@ -1179,7 +1179,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 				String defaultString = getString(R.string.str_schedule_vibrate_pattern_dialog_default_value);
 				int value = Integer.parseInt(prefs.getString("config_schedule_vibrate_pattern", defaultString));
 				Vibrator v = (Vibrator)getBaseContext().getSystemService(VIBRATOR_SERVICE);
-				v.vibrate(VibratePatterns.patterns[value], -1);
+				v.vibrate(ChimePatterns.chimeDurations[value], -1);
 			}
 			changed = true;
 			return true;
@@ -1200,7 +1200,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 				// The memo is spoken only when it is non-empty.
 				if (memo != null && memo.length() > 0)
 				{
-					((PClockService)PClockService.instance).speakMessage(memo, 4);
+					((PClockService)PClockService.appContext).speakMessage(memo, 4);
 				}
 			}
 			return true;
@@ -1247,7 +1247,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 						calendar.add(Calendar.DAY_OF_MONTH, 1);
 					alarmDow = calendar.get(Calendar.YEAR) * 10000 + calendar.get(Calendar.MONTH) * 100 + calendar.get(Calendar.DAY_OF_MONTH);
 
-					String dateStr = PClockService.formatDate(getBaseContext(), alarmDow / 10000, (alarmDow % 10000) / 100, alarmDow % 100);
+					String dateStr = PClockService.formatDateText(getBaseContext(), alarmDow / 10000, (alarmDow % 10000) / 100, alarmDow % 100);
 					if (alarmType == 7)
 						dateStr = ClockUtils.formatLunarAndSolarDate(context, alarmDow, true, true);
 					datePref.setSummary(dateStr);
@@ -1299,7 +1299,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 		        		}
 		        	}
 
-					String dateStr = PClockService.formatDate(getBaseContext(), alarmDow / 10000, (alarmDow % 10000) / 100, alarmDow % 100);
+					String dateStr = PClockService.formatDateText(getBaseContext(), alarmDow / 10000, (alarmDow % 10000) / 100, alarmDow % 100);
 					if (alarmType == 7)
 						dateStr = ClockUtils.formatLunarAndSolarDate(context, alarmDow, true, true);
 					datePref.setSummary(dateStr);
@@ -1321,7 +1321,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 						calendar.add(Calendar.MONTH, 1);
 					alarmDow = calendar.get(Calendar.YEAR) * 10000 + calendar.get(Calendar.MONTH) * 100 + calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		
-					String dateStr = PClockService.formatDate(getBaseContext(), alarmDow / 10000, (alarmDow % 10000) / 100, alarmDow % 100);
+					String dateStr = PClockService.formatDateText(getBaseContext(), alarmDow / 10000, (alarmDow % 10000) / 100, alarmDow % 100);
 					if (alarmType == 7)
 						dateStr = ClockUtils.formatLunarAndSolarDate(context, alarmDow, true, true);
 					datePref.setSummary(dateStr);
@@ -1352,7 +1352,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 				int hour   =   calendar.get(Calendar.HOUR_OF_DAY);
 				int minute =   calendar.get(Calendar.MINUTE);
 				PClockService.chimePlaying = true;
-				((PClockService)PClockService.instance).processSchedule(this, calendar, hour, minute);
+				((PClockService)PClockService.appContext).process(this, calendar, hour, minute);
 			} catch (Exception e)
 			{
 			}

@@ -218,7 +218,7 @@ public class PClockConfigStopwatch extends PreferenceActivity
         super.onDestroy();
         try {
             if (ads != null)
-                ads.destroy();
+                ads.destroyAd();
         } catch (Exception e) {
         }
     }

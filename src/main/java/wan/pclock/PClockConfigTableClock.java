@@ -134,7 +134,7 @@ public class PClockConfigTableClock extends PreferenceActivity implements Prefer
         super.onDestroy();
         try {
             if (ads != null)
-                ads.destroy();
+                ads.destroyAd();
         } catch (Exception e) {
         }
     }

@@ -143,7 +143,7 @@ public class PClockConfigWidget extends PreferenceActivity
         super.onDestroy();
         try {
             if (ads != null)
-                ads.destroy();
+                ads.destroyAd();
         } catch (Exception e) {
         }
     }

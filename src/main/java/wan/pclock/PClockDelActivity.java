@@ -97,8 +97,8 @@ public class PClockDelActivity extends Activity {
 
 	public void setupList() {
 		items = new ArrayList<AlarmSettings>();
-		for (int i = 0; i < store.size(); i++) {
-			AlarmSettings settings = new AlarmSettings(store.getItem(i));
+		for (int i = 0; i < store.getCount(); i++) {
+			AlarmSettings settings = new AlarmSettings(store.getAlarm(i));
 			items.add(settings);
 		}
 		adapter = new ScheduleListAdapter(appContext, items, store, this);

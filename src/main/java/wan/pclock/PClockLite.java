@@ -85,8 +85,8 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 		}
 
 		if (next != null) {
-			if (ClockUtils.isRussianLocale(context)) str = PClockService.formatCalendarText(context, next, 5);
-			else str = PClockService.formatCalendarText(context, next, 0);
+			if (ClockUtils.isRussianLocale(context)) str = PClockService.formatTime(context, next, 5);
+			else str = PClockService.formatTime(context, next, 0);
 			// Only month and day are compared, so the same day in another year is also shown bold.
 			if (now.get(Calendar.MONTH) == next.get(Calendar.MONTH) && now.get(Calendar.DATE) == next.get(Calendar.DATE)) {
 				chimeView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -106,8 +106,8 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 		Calendar now = Calendar.getInstance();
 		Calendar next = PClockService.nextMorningTime();
 		if (next != null) {
-			if (ClockUtils.isRussianLocale(context)) str = PClockService.formatCalendarText(context, next, 5);
-			else str = PClockService.formatCalendarText(context, next, 0);
+			if (ClockUtils.isRussianLocale(context)) str = PClockService.formatTime(context, next, 5);
+			else str = PClockService.formatTime(context, next, 0);
 			if (now.get(Calendar.MONTH) == next.get(Calendar.MONTH) && now.get(Calendar.DATE) == next.get(Calendar.DATE)) {
 				morningView.setTypeface(Typeface.DEFAULT_BOLD);
 				morningNameView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -150,8 +150,8 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 		Calendar now = Calendar.getInstance();
 		Calendar next = PClockService.pendingMorningTime();
 		if (next != null) {
-			if (ClockUtils.isRussianLocale(context)) str = PClockService.formatCalendarText(context, next, 5);
-			else str = PClockService.formatCalendarText(context, next, 0);
+			if (ClockUtils.isRussianLocale(context)) str = PClockService.formatTime(context, next, 5);
+			else str = PClockService.formatTime(context, next, 0);
 			if (now.get(Calendar.MONTH) == next.get(Calendar.MONTH) && now.get(Calendar.DATE) == next.get(Calendar.DATE)) {
 				morningView.setTypeface(Typeface.DEFAULT_BOLD);
 			} else {
@@ -199,7 +199,7 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 						next.get(Calendar.DATE);
 					str = ClockUtils.formatLunarDate(context, dow, true, false);
 				}
-				String timeStr = PClockService.formatCalendarText(context, next, 2);
+				String timeStr = PClockService.formatTime(context, next, 2);
 				if (ClockUtils.isRussianLocale(context)) str = timeStr + " " + str;
 				else str += timeStr;
 			} else {
@@ -207,10 +207,10 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 					int dow = next.get(Calendar.YEAR) * 10000 + next.get(Calendar.MONTH) * 100 +
 						next.get(Calendar.DATE);
 					str = ClockUtils.formatLunarDate(context, dow, false, false);
-					str += PClockService.formatCalendarText(context, next, 2);
+					str += PClockService.formatTime(context, next, 2);
 				} else {
-					if (ClockUtils.isRussianLocale(context)) str = PClockService.formatCalendarText(context, next, 5);
-					else str = PClockService.formatCalendarText(context, next, 0);
+					if (ClockUtils.isRussianLocale(context)) str = PClockService.formatTime(context, next, 5);
+					else str = PClockService.formatTime(context, next, 0);
 				}
 			}
 			if (now.get(Calendar.MONTH) == next.get(Calendar.MONTH) && now.get(Calendar.DATE) == next.get(Calendar.DATE)) {
@@ -244,8 +244,8 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 		Calendar now = Calendar.getInstance();
 		Calendar next = PClockService.pendingChimeTime();
 		if (next != null) {
-			if (ClockUtils.isRussianLocale(context)) str = PClockService.formatCalendarText(context, next, 5);
-			else str = PClockService.formatCalendarText(context, next, 0);
+			if (ClockUtils.isRussianLocale(context)) str = PClockService.formatTime(context, next, 5);
+			else str = PClockService.formatTime(context, next, 0);
 			if (now.get(Calendar.MONTH) == next.get(Calendar.MONTH) && now.get(Calendar.DATE) == next.get(Calendar.DATE)) {
 				scheduleView.setTypeface(Typeface.DEFAULT_BOLD);
 			} else {
@@ -284,8 +284,8 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 				// The month passed here is 1-based (the +1 above). The result is read from
 				// LunarCalendar's static fields right after, so no other convert call may come in
 				// between.
-				LunarCalendar.convert(year, month, day);
-				String lunar = LunarCalendar.leapMonth ?
+				LunarCalendar.convertFromSolar(year, month, day);
+				String lunar = LunarCalendar.isLeapMonth ?
 					String.format(" / 음력(윤달) %d월 %d일", LunarCalendar.lunarMonth, LunarCalendar.lunarDay) :
 					String.format(" / 음력 %d월 %d일", LunarCalendar.lunarMonth, LunarCalendar.lunarDay);
 				dateView.setText(str + " " + lunar);
@@ -343,25 +343,25 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 			if (PClockService.chimePending <= 0) refreshSchedule(appContext);
 			else refreshSnoozeSchedule(appContext);
 		}
-		// Eleven chime slots are checked, so chimeSlotEnabled and chimeSlotMinutes must hold at
+		// Eleven chime slots are checked, so middleEnabledSlots and middleSlotMinutes must hold at
 		// least 11 entries. A matching slot refreshes the chime line at second 0 of that minute in
 		// every hour.
 		for (int i = 0; i < 11; i++) {
-			if (PClockService.chimeSlotEnabled[i] && minute == PClockService.chimeSlotMinutes[i] && second == 0) {
+			if (PClockService.middleEnabledSlots[i] && minute == PClockService.middleSlotMinutes[i] && second == 0) {
 				refreshChime(appContext);
 			}
 		}
-		if (PClockService.middleInterval > 0) {
+		if (PClockService.intervalIndex > 0) {
 			// lastChimeValue starts at -1, so the first pass with an interval set refreshes the
-			// chime line. After that it refreshes only when middleChimeCount changes.
-			if (lastChimeValue != PClockService.middleChimeCount) {
-				lastChimeValue = PClockService.middleChimeCount;
+			// chime line. After that it refreshes only when adjustedMinute changes.
+			if (lastChimeValue != PClockService.adjustedMinute) {
+				lastChimeValue = PClockService.adjustedMinute;
 				refreshChime(appContext);
 			}
 		}
 		// These views' current widths are used. They are 0 before layout, so on the first call
 		// fitTextScale does nothing.
-		hourMinView.setText(PClockService.formatTimeText(context, hour, minute, false));
+		hourMinView.setText(PClockService.formatTime(context, hour, minute, false));
 		fitTextScale(hourMinView, hourMinView.getWidth());
 		if (ClockUtils.is24HourFormat(context)) {
 			ampmView.setVisibility(View.INVISIBLE);
@@ -540,7 +540,7 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 		// Saved alarms are loaded and scheduled here only while the run count is still 0; onResume
 		// adds to it afterwards.
 		if (ClockUtils.getRunCount(this) == 0) {
-			PClockService.alarmStore.loadAlarms();
+			PClockService.alarmStore.load();
 			PClockService.alarmStore.scheduleAlarms();
 		}
 
@@ -866,7 +866,6 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 				0xccffaa55,
 				0xcc8877ee,
 				0xcc8877ee,
-				0xcc8877ee,
 				0xccbb77bb,
 				0xccee7788,
 				0xccff5533
@@ -1126,7 +1125,7 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 		applyColors();
 	
 		// reopen the morning alarm screen if it is active
-		if (PClockService.middleEnabled) {
+		if (PClockService.morningAlarmActive) {
 			// REORDER_TO_FRONT brings an existing alarm screen forward instead of stacking
 			// another. EXCLUDE_FROM_RECENTS keeps it out of the recents list.
 			Intent intent = new Intent(this, PClockActivityMorning.class);
@@ -1274,7 +1273,7 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 				prefEdit.putBoolean("toggle_morning_on", false);
 				prefEdit.commit();
 				refreshMorning(appContext);
-				if (!PClockService.middleEnabled) {
+				if (!PClockService.morningAlarmActive) {
 					PClockService.cancelNotification(1);
 				} else {
 					intent = new Intent(this, PClockActivityMorning.class);
@@ -1303,7 +1302,7 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 					prefEdit.commit();
 					refreshMorning(appContext);
 					
-					if (PClockService.middleEnabled) {
+					if (PClockService.morningAlarmActive) {
 						intent = new Intent(this, PClockActivityMorning.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -1861,9 +1860,7 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 			return false;	// default processing
 		}
 		showColorPicker(null, targetView, type, colorIndex, userColorIndex, colorVal);
-		// Returning false leaves the long press unconsumed, so the view's normal click can still
-		// follow on release.
-		return false;
+		return true;	// consumed: no click follows on release
 	}
 	protected void showColorPicker(Bundle savedInstanceState, View v, 
 			int type, String colorIndex, String userColorIndex, int colorVal) {

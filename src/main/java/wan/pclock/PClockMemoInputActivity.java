@@ -41,9 +41,9 @@ public class PClockMemoInputActivity extends Activity
 	public boolean isVoiceAvailable()
 	{
 		
-		// Voice input needs both the W0 check and at least one activity that handles the speech
+		// Voice input needs both the isVoiceInputEnabled check and at least one activity that handles the speech
 		// recognition intent. Otherwise the button is hidden.
-		if (!PClockService.W0(context))
+		if (!PClockService.isVoiceInputEnabled(context))
 			return false;
 		
 		PackageManager packageManager = getPackageManager();
@@ -96,7 +96,7 @@ public class PClockMemoInputActivity extends Activity
 
 		// LANGUAGE
 		int chosenLanguage = Integer.parseInt(preferences.getString("config_language_type", "0"));
-		PClockLanguage.b(this, chosenLanguage);
+		PClockLanguage.applyLanguage(this, chosenLanguage);
 
 		context = this;
 
@@ -181,8 +181,8 @@ public class PClockMemoInputActivity extends Activity
 	public void onDestroy()
 	{
 		super.onDestroy();
-		// Errors from ads.b() are swallowed so teardown never throws.
-		try { if (ads != null) ads.b(); } catch (Exception e) { }
+		// Errors from ads.destroyAd() are swallowed so teardown never throws.
+		try { if (ads != null) ads.destroyAd(); } catch (Exception e) { }
 	}
 
 	@Override
@@ -190,14 +190,14 @@ public class PClockMemoInputActivity extends Activity
 	{
 		super.onPause();
 		// ads is assigned in onCreate, so it is set by the time onPause and onResume run.
-		ads.h();
+		ads.pauseAd();
 	}
 
 	@Override
 	public void onResume()
 	{
 		super.onResume();
-		ads.i();
+		ads.resumeAd();
 	}
 
 	// logs the call through SafeDK before starting the activity

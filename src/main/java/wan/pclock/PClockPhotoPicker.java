@@ -155,7 +155,7 @@ public class PClockPhotoPicker extends Preference implements Preference.OnPrefer
 		// The placeholder square is set before loadPhoto is given the view.
 		previewView.setImageBitmap(createPreviewBitmap());
 		
-		PClockService.loadPhoto(context, previewView, imagePath);
+		PClockService.loadImageInto(context, previewView, imagePath);
 	}
 
 	private static class SavedState extends BaseSavedState {

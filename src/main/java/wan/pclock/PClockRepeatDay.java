@@ -12,7 +12,7 @@ import java.text.DateFormatSymbols;
  * Weekday multi-picker built on ListPreference. Ticks edit pending, and only a confirmed dialog
  * copies them into selected and saves them.
  */
-class PClockRepeatDay extends ListPreference
+public class PClockRepeatDay extends ListPreference
 {
 	public Schedule selected = new Schedule("", 0);
 	public Schedule pending = new Schedule("", 0);

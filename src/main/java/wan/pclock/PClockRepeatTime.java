@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import java.text.DateFormatSymbols;
 
-class PClockRepeatTime extends ListPreference {
+public class PClockRepeatTime extends ListPreference {
 
 	public HourMask current = new HourMask("", 0); // current value
 	public HourMask draft = new HourMask("", 0); // tentative value the user is

@@ -230,10 +230,10 @@ public class PClockScheduleListActivity extends Activity {
 		int size = alarmDatabase.getCount();
 		for (int i = 0; i < size; i++)
 			for (int j = i + 1; j < size; j++) {
-				int remaining1 = ClockUtils.getRemainingTime(this, alarmDatabase.getTime(i),
-						alarmDatabase.getType(i), alarmDatabase.getDow(i), alarmDatabase.getIntervalDay(i));
-				int remaining2 = ClockUtils.getRemainingTime(this, alarmDatabase.getTime(j),
-						alarmDatabase.getType(j), alarmDatabase.getDow(j), alarmDatabase.getIntervalDay(j));
+				int remaining1 = ClockUtils.minutesUntilTime(this, alarmDatabase.getTime(i),
+						alarmDatabase.getRepeatType(i), alarmDatabase.getDate(i), alarmDatabase.getRepeatValue(i));
+				int remaining2 = ClockUtils.minutesUntilTime(this, alarmDatabase.getTime(j),
+						alarmDatabase.getRepeatType(j), alarmDatabase.getDate(j), alarmDatabase.getRepeatValue(j));
 				if (remaining1 > remaining2) {
 					swapAlarms(i, j);
 				}
@@ -266,22 +266,22 @@ public class PClockScheduleListActivity extends Activity {
 		intent.putExtra("ALARM_INDEX", index);
 		intent.putExtra("ALARM_ON", alarmDatabase.isEnabled(index));
 		intent.putExtra("ALARM_TIME", alarmDatabase.getTime(index));
-		intent.putExtra("ALARM_TYPE", alarmDatabase.getType(index));
-		intent.putExtra("ALARM_DOW", alarmDatabase.getDow(index));
-		intent.putExtra("ALARM_INTERVAL_DAY", alarmDatabase.getIntervalDay(index));
+		intent.putExtra("ALARM_TYPE", alarmDatabase.getRepeatType(index));
+		intent.putExtra("ALARM_DOW", alarmDatabase.getDate(index));
+		intent.putExtra("ALARM_INTERVAL_DAY", alarmDatabase.getRepeatValue(index));
 		intent.putExtra("ALARM_MEMO", alarmDatabase.getMemo(index));
-		intent.putExtra("ALARM_SOUND", alarmDatabase.getSound(index));
+		intent.putExtra("ALARM_SOUND", alarmDatabase.getSoundPath(index));
 		intent.putExtra("ALARM_VOLUME", alarmDatabase.getVolume(index));
-		intent.putExtra("ALARM_VIB", alarmDatabase.getVibration(index));
-		intent.putExtra("ALARM_SOUND_ON", alarmDatabase.getSoundOn(index));
+		intent.putExtra("ALARM_VIB", alarmDatabase.isVibrate(index));
+		intent.putExtra("ALARM_SOUND_ON", alarmDatabase.hasSound(index));
 		intent.putExtra("ALARM_TTS", alarmDatabase.getTts(index));
-		intent.putExtra("ALARM_REPEAT", alarmDatabase.getRepeat(index));
+		intent.putExtra("ALARM_REPEAT", alarmDatabase.getRepeatTimes(index));
 		intent.putExtra("ALARM_INTERVAL", alarmDatabase.getRepeatInterval(index));
 		intent.putExtra("ALARM_SNOOZE", alarmDatabase.getSnooze(index));
 		intent.putExtra("ALARM_SNOOZE_INTERVAL", alarmDatabase.getSnoozeInterval(index));
 		intent.putExtra("ALARM_SNOOZE_REPEAT", alarmDatabase.getSnoozeRepeat(index));
-		intent.putExtra("ALARM_LEN", alarmDatabase.getLen(index));
-		intent.putExtra("ALARM_LENSEC", alarmDatabase.getLenSec(index));
+		intent.putExtra("ALARM_LEN", alarmDatabase.getLength(index));
+		intent.putExtra("ALARM_LENSEC", alarmDatabase.getLengthSeconds(index));
 		intent.putExtra("ALARM_MATH", alarmDatabase.getMath(index));
 		intent.putExtra("ALARM_SHAKING", alarmDatabase.getShaking(index));
 		intent.putExtra("ALARM_PHOTO", alarmDatabase.getPhoto(index));
@@ -387,9 +387,9 @@ public class PClockScheduleListActivity extends Activity {
 					// These are the stored values before the edit, compared with the returned ones
 					// below.
 					int settime = alarmDatabase.getTime(index);
-					int settype = alarmDatabase.getType(index);
-					int setDOW = alarmDatabase.getDow(index);
-					int setintervalday = alarmDatabase.getIntervalDay(index);
+					int settype = alarmDatabase.getRepeatType(index);
+					int setDOW = alarmDatabase.getDate(index);
+					int setintervalday = alarmDatabase.getRepeatValue(index);
 					// a changed schedule moves the alarm to its sorted position
 					if (settime != time || settype != type || setDOW != dow
 							|| setintervalday != intervalday) {
@@ -458,8 +458,8 @@ public class PClockScheduleListActivity extends Activity {
 			// Runs for add, delete and edit alike, so the schedule and the notification always
 			// reflect the saved list.
 			alarmDatabase.save();
-			PClockService.scheduleNextAlarm(this);
-			PClockService.updateNotification(this);
+			PClockService.scheduleNext(this);
+			PClockService.updateNotification(this, true);
 			// Remembers the last added or edited settings. openAddAlarm reads most of these keys
 			// back as defaults for the next new alarm. Time is not kept; a new alarm starts at the
 			// current time.
@@ -513,8 +513,8 @@ public class PClockScheduleListActivity extends Activity {
 								alarmDatabase.removeAlarm(info.position);
 								alarmDatabase.save();
 								alarmAdapter.notifyDataSetChanged();
-								PClockService.scheduleNextAlarm(PClockScheduleListActivity.this);
-								PClockService.updateNotification(PClockScheduleListActivity.this);
+								PClockService.scheduleNext(PClockScheduleListActivity.this);
+								PClockService.updateNotification(PClockScheduleListActivity.this, true);
 								dialog.dismiss();
 							}
 						});
@@ -541,7 +541,7 @@ public class PClockScheduleListActivity extends Activity {
 
 		// parseInt throws NumberFormatException if the stored string is not numeric.
 		int selectLanguage = Integer.parseInt(prefs.getString("config_language_type", "0"));
-		PClockLanguage.setLanguage(this, selectLanguage);
+		PClockLanguage.applyLanguage(this, selectLanguage);
 
 		String defaultTheme = getString(R.string.str_menu_theme_dialog_default_value);
 		String themeStr = prefs.getString("config_menu_theme_type", defaultTheme);
@@ -620,8 +620,8 @@ public class PClockScheduleListActivity extends Activity {
 
 														alarmDatabase.save();
 														alarmAdapter.notifyDataSetChanged();
-														PClockService.scheduleNextAlarm(PClockScheduleListActivity.this);
-														PClockService.updateNotification(PClockScheduleListActivity.this);
+														PClockService.scheduleNext(PClockScheduleListActivity.this);
+														PClockService.updateNotification(PClockScheduleListActivity.this, true);
 													}
 												});
 
@@ -710,11 +710,11 @@ public class PClockScheduleListActivity extends Activity {
 		reloadAlarmList();
 		applySavedSortOrder();
 
-		ClockUtils.checkPermissions(this);
+		ClockUtils.checkNotificationPermission(this);
 
 		// The exact-alarm check runs only on Android 12 (API 31) and newer.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-			ClockUtils.checkExactAlarmPermission(this);
+			ClockUtils.checkAlarmPermission(this);
 	}
 
 	@Override
@@ -733,7 +733,7 @@ public class PClockScheduleListActivity extends Activity {
 		String timeStr = PClockService.formatTime(appContext, alarmDatabase.getHour(info.position),
 				alarmDatabase.getMinute(info.position), false);
 		if (!ClockUtils.is24HourFormat(this)) {
-			timeStr = timeStr + " " + PClockService.getAmPm(alarmDatabase.getHour(info.position));
+			timeStr = timeStr + " " + PClockService.getAmPmLabel(alarmDatabase.getHour(info.position));
 		}
 		menu.setHeaderTitle(timeStr);
 
@@ -802,8 +802,8 @@ public class PClockScheduleListActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (alarmDatabase.needsRefresh())
-			alarmDatabase.refresh();
+		if (alarmDatabase.isLoaded())
+			alarmDatabase.clear();
 		alarmDatabase.load();
 
 		reloadAlarmList();

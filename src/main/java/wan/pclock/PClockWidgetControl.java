@@ -49,8 +49,8 @@ public class PClockWidgetControl extends AppWidgetProvider {
 	 */
 	public void updateChimeMiddle( Context context , RemoteViews remoteViews , SharedPreferences sharedPreferences , float text_size ){
 
-		Calendar start = PClockService.getNextChime();
-		Calendar finish = PClockService.getNextMiddle( false );
+		Calendar start = PClockService.nextChimeTime();
+		Calendar finish = PClockService.nextMiddleTime( false );
 
 		Calendar c = null;
 		Calendar c_now = Calendar.getInstance();
@@ -77,7 +77,7 @@ public class PClockWidgetControl extends AppWidgetProvider {
 	public void updateMorning( Context context , RemoteViews remoteViews , SharedPreferences sharedPreferences , float text_size ){
 
 		// While snoozing, the label shows the next snooze time instead of the next morning alarm.
-		Calendar c = PClockService.morningSnooze > 0 ? PClockService.getNextMorningSnooze() : PClockService.getNextMorning();
+		Calendar c = PClockService.morningPending > 0 ? PClockService.pendingMorningTime() : PClockService.nextMorningTime();
 		Calendar c_now = Calendar.getInstance();
 
 		remoteViews.setImageViewBitmap( R.id.imageViewTextMorning /*re_id*/,
@@ -92,7 +92,7 @@ public class PClockWidgetControl extends AppWidgetProvider {
 
 	public void updateSchedule( Context context , RemoteViews remoteViews , SharedPreferences sharedPreferences , float text_size ){
 
-		Calendar c = PClockService.getNextSchedule();
+		Calendar c = PClockService.nextScheduleTime();
 		Calendar c_now = Calendar.getInstance();
 
 		remoteViews.setImageViewBitmap( R.id.imageViewTextSchedule /*re_id*/,
@@ -107,11 +107,11 @@ public class PClockWidgetControl extends AppWidgetProvider {
 
 	public void updateScheduleName( Context context , RemoteViews remoteViews , SharedPreferences sharedPreferences , float text_size ){
 
-		Calendar c = PClockService.getNextSchedule();
+		Calendar c = PClockService.nextScheduleTime();
 		Calendar c_now = Calendar.getInstance();
 
 		// 長い名前は 17 文字で切って省略記号を付ける
-		String schedule_name = PClockService.getNextScheduleName( );
+		String schedule_name = PClockService.getNextScheduleLabel();
 		// Example: a 20-character name becomes its first 17 characters plus "‥", 18 characters in
 		// all.
 		if( schedule_name.length() > 17 ) schedule_name = schedule_name.substring( 0 , 17 ) + "\u2025";
@@ -139,14 +139,14 @@ public class PClockWidgetControl extends AppWidgetProvider {
 
 	public void updateChimeToggle( Context context , RemoteViews remoteViews , SharedPreferences sharedPreferences , float text_size ){
 
-		boolean chime_onoff = PClockService.chimeOn;
+		boolean chime_onoff = PClockService.chimeEnabled2;
 
 		// When off, the label is drawn in fixed translucent white regardless of the colour
 		// preference.
 		remoteViews.setImageViewBitmap( R.id.imageViewToggleChime /*re_id*/,
 		                                renderText( context ,
 		                                            context.getString( R.string.str_config_chime_short )/*chime*/ ,
-		                                            PClockService.chimeOn ? sharedPreferences.getInt( "color_main_toggle_chime" , 0xCCBB77BB) : 0xCCFFFFFF /*text_color*/ ,
+		                                            PClockService.chimeEnabled2 ? sharedPreferences.getInt( "color_main_toggle_chime" , 0xCCBB77BB) : 0xCCFFFFFF /*text_color*/ ,
 		                                            text_size ,
 		                                            false
 		                                           )
@@ -155,12 +155,12 @@ public class PClockWidgetControl extends AppWidgetProvider {
 
 	public void updateMiddleToggle( Context context , RemoteViews remoteViews , SharedPreferences sharedPreferences , float text_size ){
 
-		boolean middle_onoff = PClockService.middleOn;
+		boolean middle_onoff = PClockService.intervalEnabled;
 
 		remoteViews.setImageViewBitmap( R.id.imageViewToggleMiddle /*re_id*/,
 		                                renderText( context ,
 		                                            context.getString( R.string.str_config_middle_short )/*middle*/ ,
-		                                            PClockService.middleOn ? sharedPreferences.getInt( "color_main_toggle_middle" , 0xCCBB77BB) : 0xCCFFFFFF /*text_color*/ ,
+		                                            PClockService.intervalEnabled ? sharedPreferences.getInt( "color_main_toggle_middle" , 0xCCBB77BB) : 0xCCFFFFFF /*text_color*/ ,
 		                                            text_size ,
 		                                            false
 		                                           )
@@ -173,8 +173,8 @@ public class PClockWidgetControl extends AppWidgetProvider {
 		// snooze the colour still reflects that flag.
 		remoteViews.setImageViewBitmap( R.id.imageViewToggleMorning /*re_id*/,
 		                                renderText( context ,
-		                                            PClockService.morningSnooze > 0 /*snooze=on*/ ? context.getString( R.string.str_config_snooze_on ) : (PClockService.morningOn?context.getString( R.string.str_config_morning_on ):context.getString( R.string.str_config_morning_off )) /*text*/ ,
-		                                            PClockService.morningOn ? sharedPreferences.getInt( "color_main_toggle_morning" , 0xCC8877EE) : 0xCCFFFFFF/*text_color*/ ,
+		                                            PClockService.morningPending > 0 /*snooze=on*/ ? context.getString( R.string.str_config_snooze_on ) : (PClockService.morningFeatureOn?context.getString( R.string.str_config_morning_on ):context.getString( R.string.str_config_morning_off )) /*text*/ ,
+		                                            PClockService.morningFeatureOn ? sharedPreferences.getInt( "color_main_toggle_morning" , 0xCC8877EE) : 0xCCFFFFFF/*text_color*/ ,
 		                                            text_size ,
 		                                            false
 		                                           )
@@ -183,7 +183,7 @@ public class PClockWidgetControl extends AppWidgetProvider {
 
 	public void updateScheduleToggle( Context context , RemoteViews remoteViews , SharedPreferences sharedPreferences , float text_size ){
 
-		boolean schedule_onoff = PClockService.scheduleOn;
+		boolean schedule_onoff = PClockService.scheduleLoaded;
 
 		remoteViews.setImageViewBitmap( R.id.imageViewToggleSchedule /*re_id*/,
 		                                renderText( context ,
@@ -245,15 +245,15 @@ public class PClockWidgetControl extends AppWidgetProvider {
 		if( intent.getAction().equals( ACTION_MORNING	) ) {	//モーニング ON-OFF
 
 			/*--- スヌーズ中ならスヌーズ解除 ---*/
-			if( PClockService.morningSnooze > 0 ){
+			if( PClockService.morningPending > 0 ){
 
 				// Snooze is cleared before the flip, so a tap always leaves snooze, whichever way
 				// the toggle goes.
-				PClockService.morningSnooze = 0;
+				PClockService.morningPending = 0;
 			}
 
 			SharedPreferences.Editor ed = sharedPreferences.edit();
-			if( !PClockService.morningOn ){
+			if( !PClockService.morningFeatureOn ){
 
 				ed.putBoolean( "toggle_morning_on" , true );
 			}
@@ -267,7 +267,7 @@ public class PClockWidgetControl extends AppWidgetProvider {
 		else if( intent.getAction().equals( ACTION_CHIME	) ) {	//チャイム ON-OFF
 
 			SharedPreferences.Editor ed = sharedPreferences.edit();
-			if( !PClockService.chimeOn ){
+			if( !PClockService.chimeEnabled2 ){
 
 				ed.putBoolean( "toggle_chime_on" , true );
 			}
@@ -279,7 +279,7 @@ public class PClockWidgetControl extends AppWidgetProvider {
 		else if( intent.getAction().equals( ACTION_MIDDLE	) ) {	//ミドル ON-OFF
 
 			SharedPreferences.Editor ed = sharedPreferences.edit();
-			if( !PClockService.middleOn ){
+			if( !PClockService.intervalEnabled ){
 
 				ed.putBoolean( "toggle_middle_on" , true );
 			}
@@ -292,13 +292,13 @@ public class PClockWidgetControl extends AppWidgetProvider {
 		else if( intent.getAction().equals( ACTION_SCHEDULE	) ) {	//スケジュール ON-OFF
 
 			/*--- スケジュールのスヌーズがONだったら、スヌーズ解除 ---*/
-			if( PClockService.scheduleSnooze > 0 ){
+			if( PClockService.chimePending > 0 ){
 
-				PClockService.scheduleSnooze = 0;
+				PClockService.chimePending = 0;
 			}
 
 			SharedPreferences.Editor ed = sharedPreferences.edit();
-			if( !PClockService.scheduleOn ){
+			if( !PClockService.scheduleLoaded ){
 
 				ed.putBoolean( "toggle_schedule_on" , true );
 			}

@@ -63,8 +63,8 @@ public class PClockWidgetControl3x2 extends AppWidgetProvider {
 	
 	public void updateMiddleChime(Context context, RemoteViews views, SharedPreferences settings, float size) {
     	String nextChime = "";
-		Calendar Chime = PClockService.k();
-		Calendar Middle = PClockService.b(false);    	
+		Calendar Chime = PClockService.nextChimeTime();
+		Calendar Middle = PClockService.nextMiddleTime(false);    	
 		Calendar nextCalendar = null;
 		
 		Calendar.getInstance();
@@ -78,7 +78,7 @@ public class PClockWidgetControl3x2 extends AppWidgetProvider {
 			nextCalendar = Chime != null ? Chime : Middle;
 		}		
 		
-		nextChime = PClockService.a(context, nextCalendar, 0);
+		nextChime = PClockService.formatTime(context, nextCalendar, 0);
 		Calendar nextDate = Calendar.getInstance();
 		
 		// Set text
@@ -94,16 +94,16 @@ public class PClockWidgetControl3x2 extends AppWidgetProvider {
     	String nextAlarm = "";
 		Calendar nextCalendar = null;
 		
-		if (PClockService.E2 > 0) {
+		if (PClockService.morningPending > 0) {
 			// Get the snoozing alarm time
-			nextCalendar = PClockService.m();
+			nextCalendar = PClockService.pendingMorningTime();
 		} else {
 			// Get the next alarm
-			nextCalendar = PClockService.l();
+			nextCalendar = PClockService.nextMorningTime();
 		}
 		
 		// Get time of the next alarm (or null if nothing set)
-		nextAlarm = PClockService.a(context, nextCalendar, 0);
+		nextAlarm = PClockService.formatTime(context, nextCalendar, 0);
 		
 		// Set text
 		Calendar today = Calendar.getInstance();
@@ -118,8 +118,8 @@ public class PClockWidgetControl3x2 extends AppWidgetProvider {
     	String nextSched = "";
 		
 		// Get time of the next alarm (or null if nothing set)
-		Calendar nextCalendar = PClockService.n(); 
-		nextSched = PClockService.a(context, nextCalendar, 0);
+		Calendar nextCalendar = PClockService.nextScheduleTime(); 
+		nextSched = PClockService.formatTime(context, nextCalendar, 0);
 		
 		// Set text
 		Calendar nowDate = Calendar.getInstance();
@@ -135,8 +135,8 @@ public class PClockWidgetControl3x2 extends AppWidgetProvider {
     	String tempName = "";
 		
 		// Get time of the next alarm (or null if nothing set)
-		Calendar nextCalendar = PClockService.n(); 
-		nextSchedName = PClockService.o();
+		Calendar nextCalendar = PClockService.nextScheduleTime(); 
+		nextSchedName = PClockService.getNextScheduleLabel();
 		
 		// Longer names keep their first 17 characters plus the two-dot leader U+2025, so a
 		// 20-character name becomes 18.
@@ -166,7 +166,7 @@ public class PClockWidgetControl3x2 extends AppWidgetProvider {
 		
 		// When the flag is off, white at 0xcc alpha is used whatever color is stored. Stored
 		// colors are ARGB ints.
-		int mainColor = PClockService.D1 ? settings.getInt("color_main_toggle_chime", 0xccbb77bb) : 0xccffffff;
+		int mainColor = PClockService.chimeEnabled2 ? settings.getInt("color_main_toggle_chime", 0xccbb77bb) : 0xccffffff;
 		
 		Bitmap textToBitmap = renderText(context, toggleText, mainColor, size, bold);
 		views.setImageViewBitmap(R.id.imageViewToggleChime, textToBitmap);    					
@@ -176,29 +176,29 @@ public class PClockWidgetControl3x2 extends AppWidgetProvider {
 		String toggleText = context.getString(R.string.str_config_middle_short);
 		boolean bold = false;
 		
-		int mainColor = PClockService.E1 ? settings.getInt("color_main_toggle_middle", 0xccbb77bb) : 0xccffffff;
+		int mainColor = PClockService.intervalEnabled ? settings.getInt("color_main_toggle_middle", 0xccbb77bb) : 0xccffffff;
 		
 		Bitmap textToBitmap = renderText(context, toggleText, mainColor, size, bold);
 		views.setImageViewBitmap(R.id.imageViewToggleMiddle, textToBitmap);
 	}
 	
 	public void updateMorningToggle(Context context, RemoteViews views, SharedPreferences settings, float size) {
-		// E2 > 0 decides the text ahead of s1, while the color below follows s1 alone.
-		String toggleText = PClockService.E2 > 0 ? context.getString(R.string.str_config_snooze_on) :
-			PClockService.s1 ? context.getString(R.string.str_config_morning_on) : context.getString(R.string.str_config_morning_off);
+		// morningPending > 0 decides the text ahead of morningFeatureOn, while the color below follows morningFeatureOn alone.
+		String toggleText = PClockService.morningPending > 0 ? context.getString(R.string.str_config_snooze_on) :
+			PClockService.morningFeatureOn ? context.getString(R.string.str_config_morning_on) : context.getString(R.string.str_config_morning_off);
 		boolean bold = false;
 		
-		int mainColor = PClockService.s1 ? settings.getInt("color_main_toggle_morning", 0xcc8877ee) : 0xccffffff;
+		int mainColor = PClockService.morningFeatureOn ? settings.getInt("color_main_toggle_morning", 0xcc8877ee) : 0xccffffff;
 		
 		Bitmap textToBitmap = renderText(context, toggleText, mainColor, size, bold);
 		views.setImageViewBitmap(R.id.imageViewToggleMorning, textToBitmap);
 	}
 	
 	public void updateScheduleToggle(Context context, RemoteViews views, SharedPreferences settings, float size) {
-		String toggleText = PClockService.c2 ? context.getString(R.string.str_config_schedule_on) : context.getString(R.string.str_config_schedule_off);
+		String toggleText = PClockService.scheduleLoaded ? context.getString(R.string.str_config_schedule_on) : context.getString(R.string.str_config_schedule_off);
 		boolean bold = false;
 		
-		int mainColor = PClockService.c2 ? settings.getInt("color_main_toggle_schedule", 0xccee7788) : 0xccffffff;
+		int mainColor = PClockService.scheduleLoaded ? settings.getInt("color_main_toggle_schedule", 0xccee7788) : 0xccffffff;
 		
 		Bitmap textToBitmap = renderText(context, toggleText, mainColor, size, bold);
 		views.setImageViewBitmap(R.id.imageViewToggleSchedule, textToBitmap);
@@ -220,15 +220,15 @@ public class PClockWidgetControl3x2 extends AppWidgetProvider {
 	        
 		// First, check if onReceive was called due to click of a toggle
 		if (intent.getAction().equals(actionMorning)) {
-			// Clearing E2 first means updateMorningToggle no longer picks str_config_snooze_on.
-			if (PClockService.E2 > 0) {
-				PClockService.E2 = 0;
+			// Clearing morningPending first means updateMorningToggle no longer picks str_config_snooze_on.
+			if (PClockService.morningPending > 0) {
+				PClockService.morningPending = 0;
 			}
 			
 			prefsEditor = settings.edit();				
 			// The stored value is the inverse of the static flag, not of the stored preference.
 			// commit() writes synchronously, before the redraw.
-			if (!PClockService.s1) {
+			if (!PClockService.morningFeatureOn) {
 				prefsEditor.putBoolean("toggle_morning_on", true);				
 			} else {
 				prefsEditor.putBoolean("toggle_morning_on", false);
@@ -237,7 +237,7 @@ public class PClockWidgetControl3x2 extends AppWidgetProvider {
 		}
 		if (intent.getAction().equals(actionChime)) {
 			prefsEditor = settings.edit();				
-			if (!PClockService.D1) {
+			if (!PClockService.chimeEnabled2) {
 				prefsEditor.putBoolean("toggle_chime_on", true);
 			} else {
 				prefsEditor.putBoolean("toggle_chime_on", false);
@@ -246,7 +246,7 @@ public class PClockWidgetControl3x2 extends AppWidgetProvider {
 		}
 		if (intent.getAction().equals(actionMiddle)) {
 			prefsEditor = settings.edit();				
-			if (!PClockService.E1) {
+			if (!PClockService.intervalEnabled) {
 				prefsEditor.putBoolean("toggle_middle_on", true);
 			} else {
 				prefsEditor.putBoolean("toggle_middle_on", false);
@@ -254,13 +254,13 @@ public class PClockWidgetControl3x2 extends AppWidgetProvider {
 			prefsEditor.commit();				
 		}
 		if (intent.getAction().equals(actionSchedule)) {
-			// Clearing F2 first, as with E2 in the morning branch.
-			if (PClockService.F2 > 0) {
-				PClockService.F2 = 0;
+			// Clearing chimePending first, as with morningPending in the morning branch.
+			if (PClockService.chimePending > 0) {
+				PClockService.chimePending = 0;
 			}
 			
 			prefsEditor = settings.edit();				
-			if (!PClockService.c2) {
+			if (!PClockService.scheduleLoaded) {
 				prefsEditor.putBoolean("toggle_schedule_on", true);				
 			} else {
 				prefsEditor.putBoolean("toggle_schedule_on", false);
@@ -283,22 +283,22 @@ public class PClockWidgetControl3x2 extends AppWidgetProvider {
 				
 		// Register for click event
 		Intent clickIntentLaunch = new Intent(context, PClockLite.class);
-		PendingIntent debug = PendingIntent.getActivity(context, 0, clickIntentLaunch, 0);
+		PendingIntent debug = PendingIntent.getActivity(context, 0, clickIntentLaunch, PendingIntent.FLAG_IMMUTABLE);
 		
 		Intent intentClickMorning = new Intent(context, PClockWidgetControl3x2.class);		
 		intentClickMorning.setAction(actionMorning);		
 		// All four use request code 0 and stay separate PendingIntents only because their actions
 		// differ. FLAG_UPDATE_CURRENT reuses a matching one and replaces its extras.
-		PendingIntent morningIntent = PendingIntent.getBroadcast(context, 0, intentClickMorning, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent morningIntent = PendingIntent.getBroadcast(context, 0, intentClickMorning, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		Intent intentClickChime = new Intent(context, PClockWidgetControl3x2.class);
 		intentClickChime.setAction(actionChime);		
-		PendingIntent chimeIntent = PendingIntent.getBroadcast(context, 0, intentClickChime, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent chimeIntent = PendingIntent.getBroadcast(context, 0, intentClickChime, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		Intent intentClickMiddle = new Intent(context, PClockWidgetControl3x2.class);
 		intentClickMiddle.setAction(actionMiddle);		
-		PendingIntent middleIntent = PendingIntent.getBroadcast(context, 0, intentClickMiddle, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent middleIntent = PendingIntent.getBroadcast(context, 0, intentClickMiddle, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		Intent intentClickSchedule = new Intent(context, PClockWidgetControl3x2.class);
 		intentClickSchedule.setAction(actionSchedule);
-		PendingIntent scheduleIntent = PendingIntent.getBroadcast(context, 0, intentClickSchedule, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent scheduleIntent = PendingIntent.getBroadcast(context, 0, intentClickSchedule, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		widgetView.setOnClickPendingIntent(R.id.widgetBackground, debug);
 		widgetView.setOnClickPendingIntent(R.id.imageViewToggleMorning, morningIntent);

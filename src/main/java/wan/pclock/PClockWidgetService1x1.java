@@ -170,16 +170,16 @@ public class PClockWidgetService1x1 extends ClockResources implements SharedPref
     // -- Draw a thick line
     public static void drawThickLine(float x1, float y1, int x2, int y2) {
         // Eight copies offset by one pixel around the line give a band about three pixels wide. It
-        // uses the shared canvas and paint as they are, so the caller must set the colour and make
-        // sure canvas is not null.
-        canvas.drawLine(x1 + 1, y1 + 1, x2 + 1, y2 + 1, paint);
-        canvas.drawLine(x1 - 1, y1 - 1, x2 - 1, y2 - 1, paint);
-        canvas.drawLine(x1 + 1, y1 - 1, x2 + 1, y2 - 1, paint);
-        canvas.drawLine(x1 - 1, y1 + 1, x2 - 1, y2 + 1, paint);
-        canvas.drawLine(x1, y1 + 1, x2, y2 + 1, paint);
-        canvas.drawLine(x1, y1 - 1, x2, y2 - 1, paint);
-        canvas.drawLine(x1 + 1, y1, x2 + 1, y2, paint);
-        canvas.drawLine(x1 - 1, y1, x2 - 1, y2, paint);
+        // uses the shared clockCanvas and clockPaint as they are, so the caller must set the colour and make
+        // sure clockCanvas is not null.
+        clockCanvas.drawLine(x1 + 1, y1 + 1, x2 + 1, y2 + 1, clockPaint);
+        clockCanvas.drawLine(x1 - 1, y1 - 1, x2 - 1, y2 - 1, clockPaint);
+        clockCanvas.drawLine(x1 + 1, y1 - 1, x2 + 1, y2 - 1, clockPaint);
+        clockCanvas.drawLine(x1 - 1, y1 + 1, x2 - 1, y2 + 1, clockPaint);
+        clockCanvas.drawLine(x1, y1 + 1, x2, y2 + 1, clockPaint);
+        clockCanvas.drawLine(x1, y1 - 1, x2, y2 - 1, clockPaint);
+        clockCanvas.drawLine(x1 + 1, y1, x2 + 1, y2, clockPaint);
+        clockCanvas.drawLine(x1 - 1, y1, x2 - 1, y2, clockPaint);
     }
 
     public static void playSound(int sound) {
@@ -190,7 +190,7 @@ public class PClockWidgetService1x1 extends ClockResources implements SharedPref
     public static void refreshState() {
 
         // -- Get active flag
-        clockActive = PClockService.isClockActive(appContext);
+        clockActive = PClockService.isLauncherForeground(appContext);
 
         // Redraw only while unlocked and the clock is active, the same rule used on start and on
         // preference change.
@@ -205,11 +205,11 @@ public class PClockWidgetService1x1 extends ClockResources implements SharedPref
         Resources res = context.getResources();
 
         try {
-            Bitmap bg = BitmapFactory.decodeResource(res, boardImages[boardIndex]);
+            Bitmap bg = BitmapFactory.decodeResource(res, boardImageIds[boardIndex]);
 
             if (bg != null) {
-                if (canvas != null) {
-                    canvas.drawBitmap(bg, 0, 0, null);
+                if (clockCanvas != null) {
+                    clockCanvas.drawBitmap(bg, 0, 0, null);
                 }
             }
         }
@@ -235,7 +235,7 @@ public class PClockWidgetService1x1 extends ClockResources implements SharedPref
 
         double newX, newY, theta;
 
-        if (canvas == null) {
+        if (clockCanvas == null) {
             return;
         }
 
@@ -253,19 +253,19 @@ public class PClockWidgetService1x1 extends ClockResources implements SharedPref
         newY = newY + centerY;
 
         // -- For shadow
-        paint.setAntiAlias(true);
-        paint.setColor(uColorShadow);
+        clockPaint.setAntiAlias(true);
+        clockPaint.setColor(shadowColor);
         // The shadow is drawn first, one pixel down and right, so the hand drawn next covers all
         // of it except one edge.
         drawThickLine(centerX + 1, centerY + 1, (int) newX + 1, (int) newY + 1);
 
         // -- For hour hands
-        paint.setColor(uColorHour);
+        clockPaint.setColor(hourHandColor);
         drawThickLine(centerX, centerY, (int) newX, (int) newY);
-        paint.setColor(uColorHighlight);
+        clockPaint.setColor(handLineColor);
         // A thin highlight line runs along the centre of the thick hand and must be drawn last to
         // stay visible.
-        canvas.drawLine(centerX, centerY, (int) newX, (int) newY, paint);
+        clockCanvas.drawLine(centerX, centerY, (int) newX, (int) newY, clockPaint);
 
         // -- Update minute hand
         theta = min * 3.14f / 30.0f - 1.57f;
@@ -274,13 +274,13 @@ public class PClockWidgetService1x1 extends ClockResources implements SharedPref
         newY = Math.sin(theta) * minuteHandLength;
         newY = newY + centerY;
 
-        paint.setColor(uColorShadow);
+        clockPaint.setColor(shadowColor);
         drawThickLine(centerX + 1, centerY + 1, (int) newX + 1, (int) newY + 1);
 
-        paint.setColor(uColorMinute);
+        clockPaint.setColor(minuteHandColor);
         drawThickLine(centerX, centerY, (int) newX, (int) newY);
-        paint.setColor(uColorHighlight);
-        canvas.drawLine(centerX, centerY, (int) newX, (int) newY, paint);
+        clockPaint.setColor(handLineColor);
+        clockCanvas.drawLine(centerX, centerY, (int) newX, (int) newY, clockPaint);
 
         if (showSeconds) {
             // -- Update second hand
@@ -291,10 +291,10 @@ public class PClockWidgetService1x1 extends ClockResources implements SharedPref
             newY = newY + centerY;
 
             // -- Shadow, then the hand
-            paint.setColor(uColorShadow);
-            canvas.drawLine(centerX + 1, centerY + 1, (int) newX + 1, (int) newY + 1, paint);
-            paint.setColor(uColorSecond);
-            canvas.drawLine(centerX, centerY, (int) newX, (int) newY, paint);
+            clockPaint.setColor(shadowColor);
+            clockCanvas.drawLine(centerX + 1, centerY + 1, (int) newX + 1, (int) newY + 1, clockPaint);
+            clockPaint.setColor(secondHandColor);
+            clockCanvas.drawLine(centerX, centerY, (int) newX, (int) newY, clockPaint);
         }
     }
 
@@ -311,10 +311,10 @@ public class PClockWidgetService1x1 extends ClockResources implements SharedPref
         if (princessIndex != 15) {
             princessFrame = (princessFrame + 1) % princessFrameCounts[princessIndex];
             try {
-                princessBitmap = BitmapFactory.decodeResource(res, princessImages[princessIndex][princessFrame]);
+                princessBitmap = BitmapFactory.decodeResource(res, princessImageIds[princessIndex][princessFrame]);
                 if (princessBitmap != null) {
-                    if (canvas != null) {
-                        canvas.drawBitmap(princessBitmap, princessX, princessY, null);
+                    if (clockCanvas != null) {
+                        clockCanvas.drawBitmap(princessBitmap, princessLeft, princessTop, null);
                     }
                 }
             }
@@ -376,31 +376,31 @@ public class PClockWidgetService1x1 extends ClockResources implements SharedPref
 
     public static void updateWidget(Context context) {
         // -- Pick the activity opened on click
-        if (PClockService.morningActive) {
+        if (PClockService.morningAlarmActive) {
             clickIntent = new Intent(context, PClockActivityMorning.class);
         }
-        else if (PClockService.scheduleActive) {
+        else if (PClockService.alertMode) {
             clickIntent = new Intent(context, PClockActivitySchedule.class);
         }
         else {
             clickIntent = new Intent(context, PClockLite.class);
         }
-        clickPendingIntent = PendingIntent.getActivity(context, 0, clickIntent, 0);
+        clickPendingIntent = PendingIntent.getActivity(context, 0, clickIntent, PendingIntent.FLAG_IMMUTABLE);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.pclock_widget);
         views.setOnClickPendingIntent(R.id.imageview, clickPendingIntent);
 
         // -- Draw bitmap
-        widgetBitmap = Bitmap.createBitmap(131, 131, Bitmap.Config.ARGB_8888);
+        clockBitmap = Bitmap.createBitmap(131, 131, Bitmap.Config.ARGB_8888);
 
-        canvas = new Canvas(widgetBitmap);
-        paint = new Paint();
+        clockCanvas = new Canvas(clockBitmap);
+        clockPaint = new Paint();
 
         // The bitmap is attached before drawing; the drawing below must finish before
         // updateAppWidget sends the views.
-        views.setImageViewBitmap(R.id.imageview, widgetBitmap);
+        views.setImageViewBitmap(R.id.imageview, clockBitmap);
         // -- Get active flag
-        clockActive = PClockService.isClockActive(appContext);
+        clockActive = PClockService.isLauncherForeground(appContext);
         // The board and princess change only when an update falls inside second 0, so the clock
         // thread must update at least once in that second.
         advanceCounters();
@@ -431,8 +431,8 @@ public class PClockWidgetService1x1 extends ClockResources implements SharedPref
         princessWidth = 40;
         princessHeight = 61;
         // -- Set gap
-        princessX = (bitmapWidth - princessWidth) / 2;
-        princessY = (bitmapHeight - princessHeight) / 2;
+        princessLeft = (bitmapWidth - princessWidth) / 2;
+        princessTop = (bitmapHeight - princessHeight) / 2;
 
         // -- Set X,Y center
         centerX = bitmapWidth / 2;
@@ -453,7 +453,7 @@ public class PClockWidgetService1x1 extends ClockResources implements SharedPref
 
         // -- Load default settings
         loadPreferences(context);
-        clockActive = PClockService.isClockActive(appContext);
+        clockActive = PClockService.isLauncherForeground(appContext);
     }
 
     void registerScreenReceiver(Context context) {
@@ -556,7 +556,7 @@ public class PClockWidgetService1x1 extends ClockResources implements SharedPref
         super.onStartCommand(intent, flags, startId);
         screenUnlocked = isUnlocked(this);
         // -- Get active flag
-        clockActive = PClockService.isClockActive(appContext);
+        clockActive = PClockService.isLauncherForeground(appContext);
 
         if (screenUnlocked && clockActive) {
             updateWidget(this);

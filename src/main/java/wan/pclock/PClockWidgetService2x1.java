@@ -196,7 +196,7 @@ public class PClockWidgetService2x1 extends ClockResources implements
 		super.onStartCommand (intent, flags, startId);
 
 		unlocked = isUnlocked (this);
-		serviceRunning = PClockService.isServiceRunning (appContext);
+		serviceRunning = PClockService.isLauncherForeground (appContext);
 
 		if (unlocked && serviceRunning)
 			updateWidget (this);
@@ -311,7 +311,7 @@ public class PClockWidgetService2x1 extends ClockResources implements
 
 		try {
 			Bitmap board = BitmapFactory.decodeResource (res,
-					boardDrawables[boardIndex]);
+					boardImageIds[boardIndex]);
 
 			if (board != null && clockCanvas != null)
 				clockCanvas.drawBitmap (board, 0.0F, 0.0F, null);
@@ -371,11 +371,11 @@ public class PClockWidgetService2x1 extends ClockResources implements
 
 		// Draw order matters: the shadow is offset by one pixel first, then the coloured thick
 		// hand, then a one-pixel centre line over it.
-		clockPaint.setColor (PSHADOW);
+		clockPaint.setColor (shadowColor);
 		drawThickLine (centerX + 1.0F, centerY + 1.0F, hourX + 1, hourY + 1);
-		clockPaint.setColor (HOUR);
+		clockPaint.setColor (hourHandColor);
 		drawThickLine (centerX, centerY, hourX, hourY);
-		clockPaint.setColor (PCENTER);
+		clockPaint.setColor (handLineColor);
 		clockCanvas.drawLine (centerX, centerY, hourX, hourY, clockPaint);
 
 		// Six degrees per minute, written directly in radians as minute * pi / 30.
@@ -392,11 +392,11 @@ public class PClockWidgetService2x1 extends ClockResources implements
 		radY = (radY * dirY) + centerY;
 		minuteY = (int) (radY);
 
-		clockPaint.setColor (PSHADOW);
+		clockPaint.setColor (shadowColor);
 		drawThickLine (centerX + 1.0F, centerY + 1.0F, minuteX + 1, minuteY + 1);
-		clockPaint.setColor (MINUTE);
+		clockPaint.setColor (minuteHandColor);
 		drawThickLine (centerX, centerY, minuteX, minuteY);
-		clockPaint.setColor (PCENTER);
+		clockPaint.setColor (handLineColor);
 		clockCanvas.drawLine (centerX, centerY, minuteX, minuteY, clockPaint);
 
 		if (secondUpdate) {
@@ -413,10 +413,10 @@ public class PClockWidgetService2x1 extends ClockResources implements
 			radY = (radY * dirY) + centerY;
 			secondY = (int) (radY);
 			  
-			clockPaint.setColor (PSHADOW);
+			clockPaint.setColor (shadowColor);
 			clockCanvas.drawLine (centerX + 1.0F, centerY + 1.0F, secondX + 1,
 					secondY + 1, clockPaint);
-			clockPaint.setColor (SECOND);
+			clockPaint.setColor (secondHandColor);
 			clockCanvas.drawLine (centerX, centerY, secondX, secondY, clockPaint);
 		}
 	}
@@ -436,14 +436,14 @@ public class PClockWidgetService2x1 extends ClockResources implements
 		// Index 15 means no princess is drawn.
 		if (princessIndex != 15) {
 			// Load the next animation frame
-			frameIndex = (frameIndex + 1) % frameCounts[princessIndex];
+			princessFrame = (princessFrame + 1) % princessFrameCounts[princessIndex];
 		
 			try {
 				princessBitmap = BitmapFactory.decodeResource (res,
-						princessFrames[princessIndex][frameIndex]);
+						princessImageIds[princessIndex][princessFrame]);
 					
 				if (princessBitmap != null && clockCanvas != null)
-					clockCanvas.drawBitmap (princessBitmap, ex, ey, null);
+					clockCanvas.drawBitmap (princessBitmap, princessLeft, princessTop, null);
 			}
 		
 			catch (Exception e) {
@@ -464,17 +464,17 @@ public class PClockWidgetService2x1 extends ClockResources implements
 	public static void updateWidget (Context context)
 	{
 		// For clicking the widget to open the application
-		clickIntent = PClockService.morningMode ?
+		clickIntent = PClockService.morningAlarmActive ?
 				new Intent (context,
 						PClockActivityMorning.class) :
-				PClockService.scheduleMode ?
+				PClockService.alertMode ?
 						new Intent (context,
 								PClockActivitySchedule.class) :
 						new Intent (context,
 								PClockLite.class);
 		
 		clickPendingIntent = PendingIntent.getActivity (context, 0,
-				clickIntent, 0);
+				clickIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		AppWidgetManager mAppWidgetManager = AppWidgetManager
 				.getInstance (context);
@@ -484,7 +484,7 @@ public class PClockWidgetService2x1 extends ClockResources implements
 
 		mRemoteView.setOnClickPendingIntent (R.id.imageview, clickPendingIntent);
 
-		// The bitmap size must match clockWidth_using and clockHeight_using set in initialize.
+		// The bitmap size must match bitmapWidth and bitmapHeight set in initialize.
 		clockBitmap = Bitmap.createBitmap (131, 
 				131, Bitmap.Config.ARGB_8888);
 		clockCanvas = new Canvas (clockBitmap);
@@ -492,7 +492,7 @@ public class PClockWidgetService2x1 extends ClockResources implements
 
 		mRemoteView.setImageViewBitmap (R.id.imageview, clockBitmap);
 			
-		serviceRunning = PClockService.isServiceRunning (appContext);
+		serviceRunning = PClockService.isLauncherForeground (appContext);
 
 		// Indexes advance before drawing, so a change shows in the same frame.
 		advanceIndexes ();
@@ -508,7 +508,7 @@ public class PClockWidgetService2x1 extends ClockResources implements
 
 	public static void refreshState()
 	{
-		serviceRunning = PClockService.isServiceRunning (appContext);
+		serviceRunning = PClockService.isLauncherForeground (appContext);
 
 		if (unlocked && serviceRunning)
 			updateWidget (appContext);
@@ -643,19 +643,19 @@ public class PClockWidgetService2x1 extends ClockResources implements
 
 		firstRun = false;
 
-		clockWidth_using = 131;
-		clockHeight_using = 131;
+		bitmapWidth = 131;
+		bitmapHeight = 131;
 
-		princessWidth_using = 40;
-		princessHeight_using = 61;
+		princessWidth = 40;
+		princessHeight = 61;
 
-		// With a 131 pixel clock and a 40 by 61 princess this gives ex = 45 and ey = 35, which
+		// With a 131 pixel clock and a 40 by 61 princess this gives princessLeft = 45 and princessTop = 35, which
 		// centres the princess; the centre is at 65, 65.
-		ex = (clockWidth_using - princessWidth_using) / 2;
-		ey = (clockHeight_using - princessHeight_using) / 2;
+		princessLeft = (bitmapWidth - princessWidth) / 2;
+		princessTop = (bitmapHeight - princessHeight) / 2;
 
-		centerX = clockWidth_using / 2;
-		centerY = clockHeight_using / 2;
+		centerX = bitmapWidth / 2;
+		centerY = bitmapHeight / 2;
 		// The longest hand, 45, stays inside the 65 pixel half width.
 		hourHandLength = 30.0F;
 		minuteHandLength = 40.0F;
@@ -669,11 +669,11 @@ public class PClockWidgetService2x1 extends ClockResources implements
 					R.raw.c_second, 3);
 		}
 
-		frameIndex = 0;
+		princessFrame = 0;
 
 		loadPreferences (context);
 
-		serviceRunning = PClockService.isServiceRunning (appContext);
+		serviceRunning = PClockService.isLauncherForeground (appContext);
 	}
 	
 	@Override

@@ -127,14 +127,14 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 	 * Eight copies shifted one pixel in every direction make a thick line around the given one.
 	 */
 	public static void drawShadowedLine(float x0, float y0, int x1, int y1) {
-		canvas.drawLine(x0 + 1, y0 + 1, x1 + 1, y1 + 1, paint);
-		canvas.drawLine(x0 - 1, y0 - 1, x1 - 1, y1 - 1, paint);
-		canvas.drawLine(x0 + 1, y0 - 1, x1 + 1, y1 - 1, paint);
-		canvas.drawLine(x0 - 1, y0 + 1, x1 - 1, y1 + 1, paint);
-		canvas.drawLine(x0, y0 + 1, x1, y1 + 1, paint);
-		canvas.drawLine(x0, y0 - 1, x1, y1 - 1, paint);
-		canvas.drawLine(x0 + 1, y0, x1 + 1, y1, paint);
-		canvas.drawLine(x0 - 1, y0, x1 - 1, y1, paint);
+		clockCanvas.drawLine(x0 + 1, y0 + 1, x1 + 1, y1 + 1, clockPaint);
+		clockCanvas.drawLine(x0 - 1, y0 - 1, x1 - 1, y1 - 1, clockPaint);
+		clockCanvas.drawLine(x0 + 1, y0 - 1, x1 + 1, y1 - 1, clockPaint);
+		clockCanvas.drawLine(x0 - 1, y0 + 1, x1 - 1, y1 + 1, clockPaint);
+		clockCanvas.drawLine(x0, y0 + 1, x1, y1 + 1, clockPaint);
+		clockCanvas.drawLine(x0, y0 - 1, x1, y1 - 1, clockPaint);
+		clockCanvas.drawLine(x0 + 1, y0, x1 + 1, y1, clockPaint);
+		clockCanvas.drawLine(x0 - 1, y0, x1 - 1, y1, clockPaint);
 	}
 	
 	public static void playSound(int soundId) {
@@ -142,7 +142,7 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 	}
 
 	public static void refreshWidget() {
-		enabled = PClockService.isClockEnabled(appContext);
+		enabled = PClockService.isLauncherForeground(appContext);
 		if (unlocked && enabled) updateWidget(appContext);
 	}
 
@@ -153,8 +153,8 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 
 		try {
             board = BitmapFactory.decodeResource(res, boardImageIds[boardIndex]);
-            if (board != null && canvas != null)
-            	canvas.drawBitmap(board, 0, 0, null);
+            if (board != null && clockCanvas != null)
+            	clockCanvas.drawBitmap(board, 0, 0, null);
 		}
 		catch(Exception e) {};
 	}
@@ -170,7 +170,7 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 		int x, y;
 		double a;
 		
-		if (canvas == null) return; 
+		if (clockCanvas == null) return; 
 		Calendar c = Calendar.getInstance();
 		int hour = c.get(Calendar.HOUR_OF_DAY);
 		int minute = c.get(Calendar.MINUTE);
@@ -181,33 +181,33 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 		a = ((hour * 30 + minute / 2) * 3.14F / 180) - 1.57F;
 		x = (int) (hourHandLength * Math.cos(a) + centerX);
 		y = (int) (hourHandLength * Math.sin(a) + centerY);
-		paint.setAntiAlias(true);
-		paint.setColor(shadowColor);
+		clockPaint.setAntiAlias(true);
+		clockPaint.setColor(shadowColor);
 		// Shadow, then colored outline, then a thin center line; each later draw covers the
 		// earlier, so this order sets the look.
 		drawShadowedLine(centerX + 1, centerY + 1, x + 1, y + 1);
-		paint.setColor(hourHandColor);
+		clockPaint.setColor(hourHandColor);
 		drawShadowedLine(centerX, centerY, x, y);
-		paint.setColor(handLineColor);
-		canvas.drawLine(centerX, centerY, x, y, paint);
+		clockPaint.setColor(handLineColor);
+		clockCanvas.drawLine(centerX, centerY, x, y, clockPaint);
 		// Six degrees per minute, e.g. minute 15 points to 3 o'clock.
 		a = (minute * 3.14F / 30) - 1.57F;
 		x = (int) (minuteHandLength * Math.cos(a) + centerX);
 		y = (int) (minuteHandLength * Math.sin(a) + centerY);
-		paint.setColor(shadowColor);
+		clockPaint.setColor(shadowColor);
 		drawShadowedLine(centerX + 1, centerY + 1, x + 1, y + 1);
-		paint.setColor(minuteHandColor);
+		clockPaint.setColor(minuteHandColor);
 		drawShadowedLine(centerX, centerY, x, y);
-		paint.setColor(handLineColor);
-		canvas.drawLine(centerX, centerY, x, y, paint);
+		clockPaint.setColor(handLineColor);
+		clockCanvas.drawLine(centerX, centerY, x, y, clockPaint);
 		if (secondUpdate) {
 			a = (second * 3.14F / 30) - 1.57F;
 			x = (int) (secondHandLength * Math.cos(a) + centerX);
 			y = (int) (secondHandLength * Math.sin(a) + centerY);
-			paint.setColor(shadowColor);
-			canvas.drawLine(centerX + 1, centerY + 1, x + 1, y + 1, paint);
-			paint.setColor(secondHandColor);
-			canvas.drawLine(centerX, centerY, x, y, paint);
+			clockPaint.setColor(shadowColor);
+			clockCanvas.drawLine(centerX + 1, centerY + 1, x + 1, y + 1, clockPaint);
+			clockPaint.setColor(secondHandColor);
+			clockCanvas.drawLine(centerX, centerY, x, y, clockPaint);
 		}
 	}
 
@@ -222,8 +222,8 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 			princessFrame = (princessFrame + 1) % princessFrameCounts[princessIndex];
 			try {
                 princessBitmap = BitmapFactory.decodeResource(res, princessImageIds[princessIndex][princessFrame]);
-				if (princessBitmap != null && canvas != null)
-					canvas.drawBitmap(princessBitmap, princessLeft, princessTop, null);
+				if (princessBitmap != null && clockCanvas != null)
+					clockCanvas.drawBitmap(princessBitmap, princessLeft, princessTop, null);
 			}
 			catch(Exception e) {};
 		}
@@ -253,10 +253,10 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 
 	public static void updateWidget(Context context)
 	{
-		if (PClockService.morningMode) clickIntent = new Intent(context, PClockActivityMorning.class);
-		else if (PClockService.scheduleMode) clickIntent = new Intent(context, PClockActivitySchedule.class);
+		if (PClockService.morningAlarmActive) clickIntent = new Intent(context, PClockActivityMorning.class);
+		else if (PClockService.alertMode) clickIntent = new Intent(context, PClockActivitySchedule.class);
 		else clickIntent = new Intent(context, PClockLite.class);
-		clickPendingIntent = PendingIntent.getActivity(context, 0, clickIntent, 0);
+		clickPendingIntent = PendingIntent.getActivity(context, 0, clickIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		ComponentName thisWidget;
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
@@ -265,12 +265,12 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 		remoteViews.setOnClickPendingIntent(R.id.imageview, clickPendingIntent);
 
 		// A new bitmap each update, sized to the 131 by 131 set in init.
-		widgetBitmap = Bitmap.createBitmap(131, 131, Bitmap.Config.ARGB_8888);
-		canvas = new Canvas(widgetBitmap);
-		paint = new Paint();
-		remoteViews.setImageViewBitmap(R.id.imageview, widgetBitmap);
+		clockBitmap = Bitmap.createBitmap(131, 131, Bitmap.Config.ARGB_8888);
+		clockCanvas = new Canvas(clockBitmap);
+		clockPaint = new Paint();
+		remoteViews.setImageViewBitmap(R.id.imageview, clockBitmap);
 
-		enabled = PClockService.isClockEnabled(appContext);
+		enabled = PClockService.isLauncherForeground(appContext);
 		// State advances before drawing so a board or princess change shows in this same update.
 		advanceState();
 		// Drawing waits until init has set the sizes, hand lengths and sound.
@@ -282,15 +282,15 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 		// Static flag, so setup runs once per process even if the service is created again.
 		if (!needsInit) return;
 		needsInit = false;
-		widgetWidth = 131;
-		widgetHeight = 131;
+		bitmapWidth = 131;
+		bitmapHeight = 131;
 		princessWidth = 40;
 		princessHeight = 61;
 		// Centers the 40 by 61 princess: left (131 - 40) / 2 = 45, top (131 - 61) / 2 = 35.
-		princessLeft = (widgetWidth - princessWidth) / 2;
-		princessTop = (widgetHeight - princessHeight) / 2;
-		centerX = widgetWidth / 2;
-		centerY = widgetHeight / 2;
+		princessLeft = (bitmapWidth - princessWidth) / 2;
+		princessTop = (bitmapHeight - princessHeight) / 2;
+		centerX = bitmapWidth / 2;
+		centerY = bitmapHeight / 2;
 		hourHandLength = 30;
 		minuteHandLength = 40;
 		secondHandLength = 45;
@@ -299,7 +299,7 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 			tickSoundId = soundPool.load(context, R.raw.c_second, 3);
 		princessFrame = 0;
 		loadPreferences(context);
-		enabled = PClockService.isClockEnabled(appContext);
+		enabled = PClockService.isLauncherForeground(appContext);
 	}
 
 	private class ScreenReceiver extends BroadcastReceiver {
@@ -409,7 +409,7 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 
 		super.onStartCommand(arg0, arg1, arg2);
 		unlocked = isUnlocked(this);
-		enabled = PClockService.isClockEnabled(appContext);
+		enabled = PClockService.isLauncherForeground(appContext);
 		if (unlocked && enabled) updateWidget(this);
 		// Resume an existing thread rather than start a second one.
 		if (clockThread == null) {

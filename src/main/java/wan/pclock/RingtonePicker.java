@@ -101,7 +101,7 @@ public class RingtonePicker {
 					+ " )";
 			// Each pattern is a suffix match on the file path, and the same five arguments fill
 			// both queries.
-			String[] mp3arg = {"%.aac", "%.ogg", "%.arm", "%.mp3", "%.wav"};
+			String[] mp3arg = {"%.aac", "%.ogg", "%.amr", "%.mp3", "%.wav"};
 			ringtonesCursor = resolver.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
 					null
 					, where, mp3arg, MediaStore.Audio.Media.TITLE);
@@ -443,6 +443,14 @@ public class RingtonePicker {
 
 	public static boolean isMediaDocument(Uri uri) {
 		return "com.android.providers.media.documents".equals(uri.getAuthority());
+	}
+
+	/**
+	 * Volume types without the offset of 10 (list entries 4-7) play at the stream's current
+	 * volume, which is then left unchanged.
+	 */
+	public static boolean usesCurrentVolume(int volumeType){
+		return volumeType < 10;
 	}
 
 	public static boolean isAlarmLikeType(int type){

@@ -201,12 +201,12 @@ class Schedule {
         	// -------------------------------------------------------------
           int date = mask;
           if(today_offset > 0) {
-            LunarCalendar.setDate(date / 10000, ((date % 10000) / 100 + 1), date % 100);
+            LunarCalendar.convertFromSolar(date / 10000, ((date % 10000) / 100 + 1), date % 100);
   
-            int l_year = LunarCalendar.year;
-            int l_month = LunarCalendar.month;
-            int l_day = LunarCalendar.day;
-            boolean l_leap = LunarCalendar.leap;
+            int l_year = LunarCalendar.lunarYear;
+            int l_month = LunarCalendar.lunarMonth;
+            int l_day = LunarCalendar.lunarDay;
+            boolean l_leap = LunarCalendar.isLeapMonth;
             boolean result = true;
             // 만약 오늘이 특정 날짜를 넘어가는지 검사한다. 
             while((year * 10000 + month * 100 + day + today_offset > date)
@@ -214,7 +214,7 @@ class Schedule {
               // Each pass tries the next year with the same month, day and leap flag. A failed
               // step leaves date unchanged and forces another pass.
               l_year++;
-              result = LunarCalendar.step(l_year, l_month, l_day, l_leap);
+              result = LunarCalendar.convertLunar(l_year, l_month, l_day, l_leap);
               if(result){
                 date = LunarCalendar.solarYear * 10000 + (LunarCalendar.solarMonth - 1) * 100 + LunarCalendar.solarDay;
               }

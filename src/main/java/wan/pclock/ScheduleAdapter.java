@@ -16,22 +16,21 @@ import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 
 /**
- * Row adapter for the schedule list. Its accessors go by ClockItem field, not by method name:
- * getType reads hour, getDate reads minute, getOffset reads repeatMode, and so on.
+ * Row adapter for the schedule list: one AlarmSettings per row, in the store's order.
  */
 public class ScheduleAdapter extends BaseAdapter {
 	Context context;
-	ArrayList<ClockItem> items;
+	ArrayList<AlarmSettings> items;
 	LayoutInflater inflater;
 	int itemLayout;
-	ClockStore data;
+	AlarmStore data;
 	private ToggleButton toggle;
 	int menuTheme;
 
 
 
 	// Constructor
-	public ScheduleAdapter(Context context, int itemLayout, ArrayList<ClockItem> ClockItems, ClockStore st) {
+	public ScheduleAdapter(Context context, int itemLayout, ArrayList<AlarmSettings> ClockItems, AlarmStore st) {
 		this.context = context;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.items = ClockItems; 
@@ -45,15 +44,15 @@ public class ScheduleAdapter extends BaseAdapter {
 	}
 
 	public void setSound(int index,String sound ){
-		this.items.get(index).tone = sound;
+		this.items.get(index).sound = sound;
 	}
 
 	public void setSoundOn(int index, Boolean on){
-		this.items.get(index).snoozeEnabled = on;
+		this.items.get(index).soundOn = on;
 	}
 
-	public void setVibrate(int index, Boolean on){
-		this.items.get(index).sunday = on;
+	public void setTts(int index, Boolean on){
+		this.items.get(index).tts = on;
 	}
 	
 	public void setTime(int index, int time){
@@ -61,35 +60,35 @@ public class ScheduleAdapter extends BaseAdapter {
 	}
 	
 	public void setType(int index, int type) {
-		this.items.get(index).hour = type;
+		this.items.get(index).type = type;
 	}
 
-	public void setActive(int index, Boolean active) {
-		this.items.get(index).vibrate = active;
+	public void setVibration(int index, Boolean on) {
+		this.items.get(index).vibration = on;
 	}
 
-	public void setDurationSec(int index, int durationMs) {
-		this.items.get(index).volume = durationMs;
+	public void setVolume(int index, int volume) {
+		this.items.get(index).volume = volume;
 	}
 
-	public int getDate(int index) {
-		return this.items.get(index).minute;
+	public int getDow(int index) {
+		return this.items.get(index).dow;
 	}
 
-	public int getOffset(int index) {
-		return this.items.get(index).repeatMode;
+	public int getIntervalDay(int index) {
+		return this.items.get(index).intervalDay;
 	}
 
-	public int getAutoStopType(int index) {
-		return this.items.get(index).repeatCount;
+	public int getLen(int index) {
+		return this.items.get(index).len;
 	}
 
-	public int getAutoStopSeconds(int index) {
-		return this.items.get(index).maxVolume;
+	public int getLenSec(int index) {
+		return this.items.get(index).lenSec;
 	}
 
 	public String getMemo(int index){
-		return this.items.get(index).label;
+		return this.items.get(index).memo;
 	}
 
 	public Boolean getEnabled(int index) {
@@ -97,7 +96,7 @@ public class ScheduleAdapter extends BaseAdapter {
 	}
 
 	public String getSound(int index){
-		return this.items.get(index).tone;
+		return this.items.get(index).sound;
 	}
 	
 	
@@ -147,7 +146,7 @@ public class ScheduleAdapter extends BaseAdapter {
 		}
 
 		final TextView autoLengthView = (TextView) view.findViewById(R.id.textLen);
-		int autoStopType = getAutoStopType(position);
+		int autoStopType = getLen(position);
 		String autoStopLabel;
 		String[] autoStopOptions = context.getResources().getStringArray(R.array.str_schedule_auto_stop_options);
 		// The second-to-last option is the custom one, shown as HH:MM:SS from the stored seconds,
@@ -156,7 +155,7 @@ public class ScheduleAdapter extends BaseAdapter {
 		if (autoStopType != autoStopOptions.length - 2) {
 			autoStopLabel = autoStopOptions[autoStopType];
 		} else {
-			int autoStopSeconds = getAutoStopSeconds(position);
+			int autoStopSeconds = getLenSec(position);
 			autoStopLabel = String.format("%02d", autoStopSeconds/3600) + ":"
 					+ String.format("%02d", (autoStopSeconds % 3600)/60) + ":"
 					+ String.format("%02d", autoStopSeconds % 60);
@@ -166,8 +165,8 @@ public class ScheduleAdapter extends BaseAdapter {
 
 		final TextView dowView = (TextView) view.findViewById(R.id.textDow);
 		Boolean enabled = getEnabled(position);
-		int date = getDate(position);
-		int offset = getOffset(position);
+		int date = getDow(position);
+		int offset = getIntervalDay(position);
 		int scheduleType = getType(position);
 		String dowText;
 		Schedule sch;
@@ -218,8 +217,8 @@ public class ScheduleAdapter extends BaseAdapter {
 		Boolean soundChecked = isSoundOn(position);
 
 		if(soundChecked){
-			String soundUri = SoundHelper.resolveUnsetTitle(context, getSound(position), 0);
-			soundText = SoundHelper.getFileName(soundUri);
+			String soundUri = RingtonePicker.resolveUnsetTitle(context, getSound(position), 0);
+			soundText = RingtonePicker.getFileName(soundUri);
 
 		}
 
@@ -236,7 +235,7 @@ public class ScheduleAdapter extends BaseAdapter {
 		toggle.getBackground().setAlpha(200);
 		
 		// Colours follow the store's on state, not the item's enabled flag.
-		if(data.isScheduleOn(position)) {
+		if(data.isEnabled(position)) {
 
 			applyActiveColors(timeView, ampmView, dowView, memoView, remainView, soundView, autoLengthView);
 
@@ -258,28 +257,28 @@ public class ScheduleAdapter extends BaseAdapter {
 					ed = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit();
 					applyActiveColors(timeView, ampmView, dowView, memoView, remainView, soundView, autoLengthView);
 
-					int type = data.types.get(position);
-					int date = data.dates.get(position);
-					int offset = data.offsets.get(position);
-					int time = data.times.get(position);
+					int type = data.typeList.get(position);
+					int date = data.dowList.get(position);
+					int offset = data.intervalDayList.get(position);
+					int time = data.timeList.get(position);
 					String label;
 					int testDate = ClockUtils.computeNextDate(context, type, date, time, offset, false);
 					
 					// A type-0 schedule whose stored date differs from the computed next date is
 					// corrected in the store, in the item and in ALARM_DOW before it is switched
 					// on.
-					if(data.types.get(position) == 0 && testDate!=date){
+					if(data.typeList.get(position) == 0 && testDate!=date){
 						
 						label = context.getString(R.string.str_set_correct_date);
 						Toast.makeText(context, label, Toast.LENGTH_LONG).show();
 						
 						
-						data.dates.set(position, testDate);
-						setDate(position, testDate);
+						data.dowList.set(position, testDate);
+						setDow(position, testDate);
 						notifyDataSetChanged();
 						ed.putInt("ALARM_DOW"+position, testDate);
 					}
-					data.onStates.set(position, true);
+					data.enabledList.set(position, true);
 					setEnabled(position,true);
 					
 					ed.putBoolean("ALARM_ON"+position, true);
@@ -309,7 +308,7 @@ public class ScheduleAdapter extends BaseAdapter {
 					}
 
 					applyInactiveColors(timeView, ampmView, dowView, memoView, remainView, soundView, autoLengthView);
-					data.onStates.set(position, false);
+					data.enabledList.set(position, false);
 					setEnabled(position,false);
 					ed = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit();
 					
@@ -343,7 +342,7 @@ public class ScheduleAdapter extends BaseAdapter {
 	}
 	
 	public Boolean isSoundOn(int index) {
-		return items.get(index).snoozeEnabled;
+		return items.get(index).soundOn;
 	}
 
 	
@@ -352,7 +351,7 @@ public class ScheduleAdapter extends BaseAdapter {
 	}
 
 	public int getType(int index) {
-		return items.get(index).hour;
+		return items.get(index).type;
 	}
 	
 	public void applyActiveColors(TextView timeView, TextView ampmView, TextView dowView, TextView memoView, TextView remainView, TextView soundView, TextView lengthView) {
@@ -393,59 +392,59 @@ public class ScheduleAdapter extends BaseAdapter {
 		lengthView.setTextColor(0x55aaaaaa);
 	}
 
-	public void setDate(int index, int date) {
-		this.items.get(index).minute = date;
+	public void setDow(int index, int dow) {
+		this.items.get(index).dow = dow;
 	}
 
-	public void setExtra(int index, int minutes) {
-		this.items.get(index).snoozeMinutes = minutes;
+	public void setRepeatInterval(int index, int seconds) {
+		this.items.get(index).repeatInterval = seconds;
 	}
 
-	public void setOffset(int index,int offset) {
-		this.items.get(index).repeatMode = offset;
+	public void setIntervalDay(int index,int intervalDay) {
+		this.items.get(index).intervalDay = intervalDay;
 	}
 
-	public void setAutoStopType(int index, int autoStopType) {
-		this.items.get(index).repeatCount = autoStopType;
+	public void setLen(int index, int len) {
+		this.items.get(index).len = len;
 	}
 
-	public void setAutoStopSeconds(int index, int autoStopSeconds) {
-		this.items.get(index).maxVolume = autoStopSeconds;
+	public void setLenSec(int index, int lenSec) {
+		this.items.get(index).lenSec = lenSec;
 	}
 
-	public void setPriority(int index, int priority) {
-		this.items.get(index).startDelay = priority;
+	public void setMath(int index, int math) {
+		this.items.get(index).math = math;
 	}
 
 	
 	public void setMemo(int index, String memo){
-		this.items.get(index).label = memo;
+		this.items.get(index).memo = memo;
 	}
 
 	public void setEnabled(int index, Boolean enabled) {
 		this.items.get(index).enabled = enabled;
 	}
 	
-	public void setLabel(int index, String label) {
-		this.items.get(index).message = label;
+	public void setPhoto(int index, String photo) {
+		this.items.get(index).photo = photo;
 	}
 	
-	public void setMinutes(int index,int minutes) {
-		this.items.get(index).snoozeCount = minutes;
+	public void setRepeat(int index,int repeat) {
+		this.items.get(index).repeat = repeat;
 	}
 	
-	public void setIndex(int index, int idx) {
-		this.items.get(index).endDelay = idx;
+	public void setShaking(int index, int shaking) {
+		this.items.get(index).shaking = shaking;
 	}
 	
-	public void setRepeating(int index, Boolean repeating){
-		this.items.get(index).fadeIn = repeating;
+	public void setSnooze(int index, Boolean snooze){
+		this.items.get(index).snooze = snooze;
 	}
-	public void setOrder(int index,int order) {
-		this.items.get(index).fadeSeconds = order;
+	public void setSnoozeInterval(int index,int minutes) {
+		this.items.get(index).snoozeInterval = minutes;
 	}
-	public void setCount(int index, int count) {
-		this.items.get(index).rampSeconds = count;
+	public void setSnoozeRepeat(int index, int count) {
+		this.items.get(index).snoozeRepeat = count;
 	}
 	
 	

@@ -62,25 +62,23 @@ public class ScheduleListAdapter extends BaseAdapter{
     }
 
     public int getItemDays(int position){
-        // The date or weekday mask for a row is read from the item's minute field.
-        return items.get(position).minute;
+        return items.get(position).dow;
     }
     
     public int getItemOffset(int position){
-        // The offset passed to repeat labels and date computation comes from repeatMode.
-        return items.get(position).repeatMode;
+        return items.get(position).intervalDay;
     }
     
     public int getAutoStopIndex(int position){
-        return items.get(position).repeatCount;
+        return items.get(position).len;
     }
     
     public int getAutoStopSeconds(int position){
-        return items.get(position).maxVolume;
+        return items.get(position).lenSec;
     }
  
     public String getItemMemo(int position){
-        return items.get(position).label;
+        return items.get(position).memo;
     }
 
       public Boolean isItemEnabled(int position){
@@ -199,7 +197,7 @@ public class ScheduleListAdapter extends BaseAdapter{
         }
         holder.soundView.setText(soundLabel);
         
-        if(stateProvider.isActive(position)){
+        if(stateProvider.isEnabled(position)){
           tintActive(holder.timeView,
               holder.ampmView,
               holder.dowView,
@@ -240,11 +238,11 @@ public class ScheduleListAdapter extends BaseAdapter{
     }
     
     public String getItemSoundUri(int position){
-        return items.get(position).tone;
+        return items.get(position).sound;
     }
     
     public Boolean isSoundEnabled(int position){
-        return items.get(position).vibrate;
+        return items.get(position).soundOn;
     }
     
     public int getItemTime(int position){     // HHmm packed
@@ -252,7 +250,7 @@ public class ScheduleListAdapter extends BaseAdapter{
     }
 
     public int getItemType(int position){    // schedule type
-        return items.get(position).hour;
+        return items.get(position).type;
     }
 
     public boolean areAllChecked(boolean checked){

@@ -394,13 +394,13 @@ public class TableClockView extends SurfaceView implements SurfaceHolder.Callbac
 	
 	// date text for the current locale
 	public String getDate() {
-		if (PClockUtils.isRussianLocale(context)) {
+		if (ClockUtils.isRussianLocale(context)) {
 			Date now = new Date();
 			SimpleDateFormat dateFormat = new SimpleDateFormat("d MMMM yyyy, EEEE",
             Locale.getDefault());
 			return dateFormat.format(now);
 		}
-		else if (PClockUtils.isKoreanLocale(context) && showLunar) {
+		else if (ClockUtils.isKoreanLocale(context) && showLunar) {
 			// solar date followed by the lunar date
 			SimpleDateFormat koreanFormat = new SimpleDateFormat("yyyy년 M월 d일(E)", Locale.KOREA);
 			String koreanDate = koreanFormat.format(new Date()).toString();
@@ -558,7 +558,7 @@ public class TableClockView extends SurfaceView implements SurfaceHolder.Callbac
         	drawBattery();
         	
         	// 0 : not charging
-        	if (PClockService.pendingCount != 0 ) {
+        	if (PClockService.plugType != 0 ) {
         		drawCharging();
         	}
         }
@@ -803,9 +803,10 @@ public class TableClockView extends SurfaceView implements SurfaceHolder.Callbac
 	@Override
 	public void run() {
 		while (true) {
-			// stopThread clears drawThread, which ends this loop on its next pass.
+			// stopThread clears drawThread, and startThread may set a new one, which ends this loop on
+			// its next pass.
 			Thread thread = drawThread;
-			if (thread == null || thread.isInterrupted()) {
+			if (thread != Thread.currentThread() || thread.isInterrupted()) {
 				return;
 			}
 			drawFrame();

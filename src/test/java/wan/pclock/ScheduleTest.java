@@ -1,0 +1,434 @@
+package wan.pclock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+/** Schedule alarms: the list, the editor, multi-delete, common options, ringing, memo input, next dates. */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleTest {
+	Context context;
+	SharedPreferences prefs;
+	TimeZone zone;
+	Locale locale;
+
+	@Before
+	public void setUp() {
+		context = RuntimeEnvironment.getApplication();
+		prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		zone = TimeZone.getDefault();
+		locale = Locale.getDefault();
+		PClockService.alarmStore = null;
+	}
+
+	@After
+	public void tearDown() {
+		TimeZone.setDefault(zone);
+		Locale.setDefault(locale);
+	}
+
+	/** Saves alarms as the list would: time, type, dow and memo; the rest stays at the editor's defaults. */
+	void seed(int[] times, String[] memos) {
+		AlarmStore store = new AlarmStore(context);
+		store.load();
+		for (int i = 0; i < times.length; i++) {
+			AlarmSettings a = new AlarmSettings();
+			store.enabledList.add(true);
+			store.timeList.add(times[i]);
+			store.typeList.add(1);
+			store.dowList.add(127);
+			store.intervalDayList.add(0);
+			store.memoList.add(memos[i]);
+			store.soundList.add(context.getString(R.string.str_config_unset));
+			store.volumeList.add(a.volume);
+			store.vibrationList.add(false);
+			store.soundOnList.add(false);
+			store.ttsList.add(false);
+			store.repeatList.add(0);
+			store.repeatIntervalList.add(0);
+			store.snoozeList.add(true);
+			store.snoozeIntervalList.add(a.snoozeInterval);
+			store.snoozeRepeatList.add(a.snoozeRepeat);
+			store.lenList.add(5);
+			store.lenSecList.add(a.lenSec);
+			store.mathList.add(0);
+			store.shakingList.add(0);
+			store.photoList.add(context.getString(R.string.str_config_unset));
+		}
+		store.save();
+	}
+
+	PClockScheduleListActivity openList() {
+		return Robolectric.buildActivity(PClockScheduleListActivity.class).setup().get();
+	}
+
+	ListView rows(Activity list) {
+		return (ListView) list.findViewById(R.id.list);
+	}
+
+	String rowText(Activity list, int position, int id) {
+		ListView lv = rows(list);
+		View row = lv.getAdapter().getView(position, null, lv);
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	void clickPopupItem(int itemId) {
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+	}
+
+	void clickYes() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void clickPref(PreferenceActivity screen, String key) {
+		Preference p = screen.findPreference(key);
+		p.getOnPreferenceClickListener().onPreferenceClick(p);
+	}
+
+	/** The editor's time picker, answered with h:m. */
+	void pickTime(int h, int m) {
+		TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateTime(h, m);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Runs the editor on the list's request, and hands its result back to the list. */
+	void returnEditorResult(PClockScheduleListActivity list, ShadowActivity.IntentForResult request,
+			PClockConfigSchedule editor) {
+		ShadowActivity se = shadowOf(editor);
+		assertEquals(Activity.RESULT_OK, se.getResultCode());
+		shadowOf(list).receiveResult(request.intent, se.getResultCode(), se.getResultIntent());
+	}
+
+	@Test
+	public void addedScheduleIsListedAndSurvivesRestart() {
+		PClockScheduleListActivity list = openList();
+		list.findViewById(R.id.titleAddBar).performClick();
+		ShadowActivity.IntentForResult add = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(PClockConfigSchedule.class.getName(), add.intent.getComponent().getClassName());
+		assertEquals(-1, add.intent.getIntExtra("ALARM_INDEX", 0));
+
+		PClockConfigSchedule editor = Robolectric.buildActivity(PClockConfigSchedule.class, add.intent).setup().get();
+		pickTime(7, 30);
+		clickPref(editor, "config_schedule_memo");
+		ShadowActivity.IntentForResult memoRequest = shadowOf(editor).getNextStartedActivityForResult();
+		assertEquals(13, memoRequest.requestCode);
+		PClockVoiceInputActivity memo = Robolectric.buildActivity(PClockVoiceInputActivity.class, memoRequest.intent)
+				.setup().get();
+		((EditText) memo.findViewById(R.id.editText)).setText("Dentist");
+		memo.findViewById(R.id.buttonOK).performClick();
+		shadowOf(editor).receiveResult(memoRequest.intent, shadowOf(memo).getResultCode(), shadowOf(memo).getResultIntent());
+		editor.findViewById(R.id.buttonOK).performClick();
+		returnEditorResult(list, add, editor);
+
+		assertEquals(1, rows(list).getAdapter().getCount());
+		assertEquals("Dentist", rowText(list, 0, R.id.textMemo));
+
+		PClockScheduleListActivity again = openList();
+		assertEquals(1, rows(again).getAdapter().getCount());
+		assertEquals("Dentist", rowText(again, 0, R.id.textMemo));
+		assertEquals(730, new AlarmStore(context) {{ load(); }}.getTime(0));
+	}
+
+	@Test
+	public void editSortAndSwitchFromTheList() {
+		seed(new int[] {800, 900}, new String[] {"a", "b"});
+		PClockScheduleListActivity list = openList();
+
+		// Edit by tapping the first row: 8:00 becomes 10:00 and moves behind 9:00.
+		ListView lv = rows(list);
+		lv.getAdapter().getView(0, null, lv).performClick();
+		ShadowActivity.IntentForResult edit = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(2, edit.requestCode);
+		assertEquals(800, edit.intent.getIntExtra("ALARM_TIME", 0));
+		PClockConfigSchedule editor = Robolectric.buildActivity(PClockConfigSchedule.class, edit.intent).setup().get();
+		clickPref(editor, "config_schedule_time");
+		pickTime(10, 0);
+		editor.findViewById(R.id.buttonOK).performClick();
+		returnEditorResult(list, edit, editor);
+		AlarmStore store = new AlarmStore(context);
+		store.load();
+		assertEquals(900, store.getTime(0));
+		assertEquals(1000, store.getTime(1));
+		assertEquals("a", store.getMemo(1));
+
+		// Switch the 9:00 row off from its toggle.
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.toggleSchedule1).performClick();
+		assertFalse(prefs.getBoolean("ALARM_ON0", true));
+
+		// Sort by remaining time puts the enabled alarm first; sort by time puts 9:00 first again.
+		list.findViewById(R.id.ImageViewSort).performClick();
+		clickPopupItem(R.id.popup_sort_by_remainging_time);
+		assertEquals(1, prefs.getInt("SORT_TYPE", 0));
+		list.findViewById(R.id.ImageViewSort).performClick();
+		clickPopupItem(R.id.popup_sort_by_time);
+		assertEquals("b", rowText(list, 0, R.id.textMemo));
+	}
+
+	@Test
+	public void deleteOneThenResetFromTheList() {
+		seed(new int[] {800, 900}, new String[] {"a", "b"});
+		final PClockScheduleListActivity list = openList();
+		final View row = rows(list).getAdapter().getView(0, null, rows(list));
+		list.onContextItemSelected(new RoboMenuItem(R.id.context_delete) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
+			}
+		});
+		clickYes();
+		assertEquals(1, rows(list).getAdapter().getCount());
+		assertEquals("b", rowText(list, 0, R.id.textMemo));
+		assertEquals(1, prefs.getInt("ALARM_COUNT", 0));
+
+		list.findViewById(R.id.ImageViewDot).performClick();
+		clickPopupItem(R.id.listOptionReset);
+		clickYes();
+		assertEquals(0, rows(list).getAdapter().getCount());
+		assertEquals(0, prefs.getInt("ALARM_COUNT", -1));
+	}
+
+	@Test
+	public void multiDeleteRemovesTheTickedRows() {
+		seed(new int[] {700, 800, 900}, new String[] {"a", "b", "c"});
+		PClockScheduleListActivity list = openList();
+		list.findViewById(R.id.ImageViewDot).performClick();
+		clickPopupItem(R.id.listOptionDelete);
+		ShadowActivity.IntentForResult request = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(1, request.requestCode);
+
+		PClockDelActivity del = Robolectric.buildActivity(PClockDelActivity.class, request.intent).setup().get();
+		ListView lv = (ListView) del.findViewById(R.id.list);
+		shadowOf(lv).performItemClick(0);
+		shadowOf(lv).performItemClick(2);
+		del.findViewById(R.id.imageDel).performClick();
+		clickYes();
+		ArrayList<Integer> ticked = shadowOf(del).getResultIntent().getIntegerArrayListExtra("DEL_LIST");
+		assertEquals(2, ticked.size());
+
+		shadowOf(list).receiveResult(request.intent, shadowOf(del).getResultCode(), shadowOf(del).getResultIntent());
+		assertEquals(1, rows(list).getAdapter().getCount());
+		assertEquals("b", rowText(list, 0, R.id.textMemo));
+		assertEquals(1, prefs.getInt("ALARM_COUNT", 0));
+	}
+
+	@Test
+	public void commonOptionsShowTheMessageRowsWhenSpeaking() {
+		PClockScheduleListActivity list = openList();
+		list.findViewById(R.id.ImageViewDot).performClick();
+		clickPopupItem(R.id.listOptionSetting);
+		Intent started = shadowOf(list).getNextStartedActivity();
+		PClockConfigScheduleCommon common = Robolectric.buildActivity(PClockConfigScheduleCommon.class, started)
+				.setup().get();
+		assertNull(common.findPreference("config_schedule_edit_tts_msg"));
+		CheckBoxPreference speak = (CheckBoxPreference) common.findPreference("config_schedule_type");
+		speak.getOnPreferenceChangeListener().onPreferenceChange(speak, true);
+		assertNotNull(common.findPreference("config_schedule_edit_tts_msg"));
+	}
+
+	/** Shifts the default time zone so that the local clock reads the given instant plus half a second. */
+	void clockAt(long millis) {
+		long shift = millis + 500 - System.currentTimeMillis();
+		TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(System.currentTimeMillis()) + (int) shift, "test"));
+	}
+
+	/** Fires the exact alarm the service set and runs the service it starts; returns the alarm time. */
+	long fireServiceAlarm() {
+		ShadowAlarmManager am = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = am.peekNextScheduledAlarm();
+		assertNotNull(alarm);
+		clockAt(alarm.getTriggerAtMs());
+		am.fireAlarm(alarm);
+		Intent service = shadowOf((android.app.Application) context).getNextStartedService();
+		assertNotNull(service);
+		Robolectric.buildService(PClockService.class, service).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		return alarm.getTriggerAtMs();
+	}
+
+	PClockActivitySchedule ringingScreen() {
+		Intent ring = shadowOf((android.app.Application) context).getNextStartedActivity();
+		assertNotNull(ring);
+		assertEquals(PClockActivitySchedule.class.getName(), ring.getComponent().getClassName());
+		assertEquals("Call mom", ring.getStringExtra("ALARM_MEMO"));
+		return Robolectric.buildActivity(PClockActivitySchedule.class, ring).setup().get();
+	}
+
+	@Test
+	public void ringsAtItsTimeSnoozesAndCloses() {
+		Calendar next = Calendar.getInstance();
+		next.add(Calendar.MINUTE, 1);
+		int time = next.get(Calendar.HOUR_OF_DAY) * 100 + next.get(Calendar.MINUTE);
+		int today = next.get(Calendar.YEAR) * 10000 + next.get(Calendar.MONTH) * 100 + next.get(Calendar.DATE);
+		seed(new int[] {time}, new String[] {"Call mom"});
+		AlarmStore seeded = new AlarmStore(context);
+		seeded.load();
+		seeded.typeList.set(0, 0);
+		seeded.dowList.set(0, today);
+		seeded.save();
+
+		ShadowAlarmManager.setCanScheduleExactAlarms(true);
+		Robolectric.buildService(PClockService.class).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		long at = fireServiceAlarm();
+		Calendar rang = Calendar.getInstance();
+		rang.setTimeInMillis(at);
+		assertEquals(time, rang.get(Calendar.HOUR_OF_DAY) * 100 + rang.get(Calendar.MINUTE));
+
+		PClockActivitySchedule screen = ringingScreen();
+		screen.findViewById(R.id.buttonSnoozeLeft).performClick();
+		assertTrue(screen.isFinishing());
+		assertEquals(10, PClockService.chimePending);
+
+		fireServiceAlarm();
+		screen = ringingScreen();
+		screen.findViewById(R.id.buttonClose).performClick();
+		assertTrue(screen.isFinishing());
+		assertEquals(0, PClockService.chimePending);
+		assertFalse(PClockService.alertMode);
+		assertFalse(prefs.getBoolean("ALARM_ON0", true));
+	}
+
+	@Test
+	public void memoInputRecognisesSpeechAndReturnsTheText() {
+		ResolveInfo recognizer = new ResolveInfo();
+		recognizer.activityInfo = new android.content.pm.ActivityInfo();
+		recognizer.activityInfo.packageName = "recognizer";
+		recognizer.activityInfo.name = "Recognizer";
+		shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+				new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+		Intent start = new Intent(context, PClockVoiceInputActivity.class);
+		start.putExtra("MEMO_TEXT", "Memo");
+		start.putExtra("MEMO_EDIT", "old");
+		PClockVoiceInputActivity input = Robolectric.buildActivity(PClockVoiceInputActivity.class, start).setup().get();
+		input.findViewById(R.id.imageButtonTextVoice).performClick();
+		ShadowActivity.IntentForResult speech = shadowOf(input).getNextStartedActivityForResult();
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, speech.intent.getAction());
+		Intent heard = new Intent();
+		ArrayList<String> results = new ArrayList<String>();
+		results.add("buy milk");
+		heard.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, results);
+		shadowOf(input).receiveResult(speech.intent, Activity.RESULT_OK, heard);
+		input.findViewById(R.id.buttonOK).performClick();
+		assertEquals("buy milk", shadowOf(input).getResultIntent().getStringExtra("MEMO_TEXT"));
+	}
+
+	@Test
+	public void memoInputScreenReturnsTypedText() {
+		Intent start = new Intent(context, PClockMemoInputActivity.class);
+		start.putExtra("MEMO_TEXT", "Memo");
+		start.putExtra("MEMO_EDIT", "old");
+		PClockMemoInputActivity input = Robolectric.buildActivity(PClockMemoInputActivity.class, start).setup().get();
+		EditText text = (EditText) input.findViewById(R.id.editText);
+		assertEquals("old", text.getText().toString());
+		text.setText("new");
+		input.findViewById(R.id.buttonOK).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(input).getResultCode());
+		assertEquals("new", shadowOf(input).getResultIntent().getStringExtra("MEMO_TEXT"));
+	}
+
+	static int pack(Calendar c) {
+		return c.get(Calendar.YEAR) * 10000 + c.get(Calendar.MONTH) * 100 + c.get(Calendar.DATE);
+	}
+
+	@Test
+	public void nextDatesOfTheRepeatTypes() {
+		Calendar now = Calendar.getInstance();
+		int y = now.get(Calendar.YEAR);
+
+		// Monthly on the 31st skips the months that have no 31st.
+		int monthly = ClockUtils.computeNextDate(context, 3, (y - 1) * 10000 + 31, 1200, 0, false);
+		assertEquals(31, monthly % 100);
+		Calendar m = Calendar.getInstance();
+		m.set((monthly / 10000), (monthly % 10000) / 100, 1);
+		assertEquals(31, m.getActualMaximum(Calendar.DAY_OF_MONTH));
+		assertTrue(monthly > pack(now) || monthly == pack(now));
+
+		// Yearly on 29 February lands on the next leap year.
+		int yearly = ClockUtils.computeNextDate(context, 4, 2000 * 10000 + 100 + 29, 1200, 0, false);
+		assertEquals(129, yearly % 10000);
+		assertEquals(0, (yearly / 10000) % 4);
+		assertTrue(yearly / 10000 - y <= 4);
+
+		// Last day of the month.
+		int last = ClockUtils.computeNextDate(context, 5, (y - 1) * 10000 + 15, 0, 0, false);
+		Calendar l = Calendar.getInstance();
+		l.set(last / 10000, (last % 10000) / 100, 1);
+		assertEquals(l.getActualMaximum(Calendar.DAY_OF_MONTH), last % 100);
+
+		// Every 3 days (interval value 1) from a date 30 days ago: a multiple of 3 days later.
+		Calendar start = Calendar.getInstance();
+		start.add(Calendar.DATE, -30);
+		int every = ClockUtils.computeNextDate(context, 6, pack(start), 0, 1, false);
+		Calendar e = Calendar.getInstance();
+		e.set(every / 10000, (every % 10000) / 100, every % 100, 12, 0, 0);
+		start.set(Calendar.HOUR_OF_DAY, 12);
+		long days = Math.round((e.getTimeInMillis() - start.getTimeInMillis()) / 86400000.0);
+		assertEquals(0, days % 3);
+		assertTrue(days >= 30 && days <= 33);
+
+		// Lunar yearly (Korean): lunar 8/15 (solar 2024-09-17) comes back on the next Chuseok.
+		Locale.setDefault(Locale.KOREA);
+		int[] chuseok = {20250906, 20260825, 20270815, 20280903, 20290822, 20300812, 20310901, 20320819,
+				20330808, 20340827, 20350816};
+		int lunar = ClockUtils.computeNextDate(context, 7, 20240817, 0, 0, false);
+		int expected = 0;
+		for (int d : chuseok) {
+			if (d > pack(now)) {
+				expected = d;
+				break;
+			}
+		}
+		assertEquals(expected, lunar);
+	}
+}

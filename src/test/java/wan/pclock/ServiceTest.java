@@ -1,0 +1,127 @@
+package wan.pclock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+	private final Context ctx = RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+	private final TimeZone savedZone = TimeZone.getDefault();
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(savedZone);
+	}
+
+	/** The code reads the wall clock through Calendar; a zone offset sets what it reads. */
+	static void setLocalTime(int hour, int minute, int second) {
+		long now = System.currentTimeMillis();
+		long target = (hour * 3600L + minute * 60L + second) * 1000L;
+		long offset = ((target - now % 86400000L) % 86400000L + 86400000L) % 86400000L;
+		if (offset > 43200000L) {
+			offset -= 86400000L;
+		}
+		TimeZone.setDefault(new SimpleTimeZone((int) offset, "test"));
+	}
+
+	static Calendar today(int hour, int minute) {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, minute);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c;
+	}
+
+	@Test
+	public void tickSetsNextAlarmAndFiringItRunsTheChime() {
+		ShadowAlarmManager.setCanScheduleExactAlarms(true);
+		prefs.edit().putBoolean("toggle_chime_on", true).putString("config_chime_type", "3")
+				.putBoolean("config_etc_icon", true).commit();
+		setLocalTime(10, 58, 30);
+
+		ServiceController<PClockService> service = Robolectric.buildService(PClockService.class).create().startCommand(0, 1);
+		shadowOf(PClockService.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is ready
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+		assertNotNull(next);
+		assertEquals(today(11, 0).getTimeInMillis(), next.getTriggerAtMs());
+		// the status notification names the next two events: the chime, then the :30 interval chime
+		Notification status = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(13);
+		String title = shadowOf(status).getContentTitle().toString();
+		assertTrue(title, title.startsWith("[" + ctx.getString(R.string.str_config_chime_short) + "]") && title.contains("11:00"));
+		String second = shadowOf(status).getContentText().toString();
+		assertTrue(second, second.contains("11:30"));
+
+		// the alarm fires at 11:00
+		setLocalTime(11, 0, 2);
+		new PClockAlarmBroadcastReceiver().onReceive(ctx, shadowOf(next.operation).getSavedIntent());
+		Intent start = shadowOf((Application) ctx).getNextStartedService();
+		assertEquals(PClockService.class.getName(), start.getComponent().getClassName());
+		service.withIntent(start).startCommand(0, 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+
+		assertEquals(11, prefs.getInt("alarm_hour", -1));
+		assertEquals(0, prefs.getInt("alarm_min", -1));
+		String spoken = shadowOf(PClockService.tts).getLastSpokenText();
+		assertTrue(spoken, spoken.contains("11"));
+		// next comes the interval chime, on by default at :30
+		assertEquals(today(11, 30).getTimeInMillis(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
+	}
+
+	@Test
+	public void nextChimeAndMorningFollowTheirSettings() {
+		SharedPreferences.Editor e = prefs.edit();
+		for (String day : new String[] {"mon", "tue", "wed", "thu", "fri", "sat", "sun"}) {
+			e.putInt("chime_tod_" + day, (1 << 8) | (1 << 14));
+		}
+		e.putInt("hour-1", 6).putInt("min-1", 45).putInt("hour-2", 9).putInt("min-2", 30).commit();
+		setLocalTime(10, 58, 30);
+		PClockService.loadPreferences(ctx);
+
+		assertEquals(today(14, 0).getTimeInMillis(), PClockService.nextChimeTime().getTimeInMillis());
+		Calendar tomorrow = today(6, 45);
+		tomorrow.add(Calendar.DATE, 1);
+		int dow = tomorrow.get(Calendar.DAY_OF_WEEK);
+		if (dow == Calendar.SATURDAY || dow == Calendar.SUNDAY) {
+			tomorrow.set(Calendar.HOUR_OF_DAY, 9);
+			tomorrow.set(Calendar.MINUTE, 30);
+		}
+		assertEquals(tomorrow.getTimeInMillis(), PClockService.nextMorningTime().getTimeInMillis());
+
+		setLocalTime(15, 0, 0); // no chime hour left today: the first one tomorrow
+		Calendar chime = today(8, 0);
+		chime.add(Calendar.DATE, 1);
+		assertEquals(chime.getTimeInMillis(), PClockService.nextChimeTime().getTimeInMillis());
+	}
+}
