@@ -60,7 +60,7 @@ public abstract class ClockResources extends Service {
 
 	// hand colours
 	static final int shadowColor = 0x80000000;
-	static final int hourHandColor = 0xFFCC3333;
+	static final int hourHandColor = 0xFF202020;
 	static final int minuteHandColor = 0xFF3344CC;
 	static final int secondHandColor = 0xFFFF8800;
 	static final int handLineColor = 0xFFFFFFFF;

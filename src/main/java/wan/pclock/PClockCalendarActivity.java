@@ -33,6 +33,7 @@ public class PClockCalendarActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		setTheme(R.style.MyWhiteTheme);	// DayAdapter draws weekday holidays in black
 		super.onCreate(savedInstanceState);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		PClockLanguage.applyLanguage(this, Integer.parseInt(prefs.getString("config_language_type", "0")));

@@ -41,8 +41,8 @@ public class PClockMemoInputActivity extends Activity
 	public boolean isVoiceAvailable()
 	{
 		
-		// Voice input needs both the isVoiceInputEnabled check and at least one activity that handles the speech
-		// recognition intent. Otherwise the button is hidden.
+		// Voice input needs both the isVoiceInputEnabled check and at least one activity that
+		// handles the speech recognition intent. Otherwise the button is hidden.
 		if (!PClockService.isVoiceInputEnabled(context))
 			return false;
 		

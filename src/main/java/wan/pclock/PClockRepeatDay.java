@@ -58,7 +58,8 @@ public class PClockRepeatDay extends ListPreference
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder)
 	{
 		// The dialog opens showing selected's flags; each tick changes only pending, using the
-		// Monday-first index.
+		// Monday-first index. Ticks left over from a cancelled dialog are dropped first.
+		pending.copyFrom(selected);
 		builder.setMultiChoiceItems(getEntries(), selected.getDayFlags(), 
 				new DialogInterface.OnMultiChoiceClickListener()
 		   		{

@@ -95,6 +95,8 @@ public class PClockRepeatTime extends ListPreference {
 
 	@Override
 	protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
+		// Ticks left over from a cancelled dialog are dropped, so the draft matches what is shown.
+		draft.copyFrom(current);
 
 		builder.setMultiChoiceItems(getEntries(), current.hourFlags(),
 				new DialogInterface.OnMultiChoiceClickListener() {

@@ -2528,7 +2528,7 @@ public class PClockService extends Service
         if (!fullRepeatSet) {
             batteryFullRepeat = prefs.getInt("config_battery_full_repeat", 1);
         }
-        batteryFullInterval = prefs.getInt("config_battery_full_interval", 10);
+        batteryFullInterval = prefs.getInt("config_battery_full_interval", 5);
         // This keeps the level from the previous call before it is reloaded, so batteryFullLevel2
         // is 0 on the first call.
         batteryFullLevel2 = batteryFullLevel;
@@ -3646,7 +3646,7 @@ public class PClockService extends Service
             if (shouldChime(context))
                 loadAlertSound(context, 6, chimeCuckoo, 1);
         chimeStep--;
-        // When the countdown hits zero, chimeBusy, the middle volume, notification 5 and the
+        // When the countdown hits zero, chimeBusy, the chime volume, notification 5 and the
         // vibration are reset 10 s later.
         if (chimeStep == 0) {
             scheduleNext(context);
@@ -3655,7 +3655,7 @@ public class PClockService extends Service
                     public void run() {
                         chimeBusy = false;
                         applyVolume(
-                                "config_middle_volume_type",
+                                "config_chime_volume_type",
                                 context, false,
                                 chimeVolume,
                                 false);
@@ -3665,7 +3665,7 @@ public class PClockService extends Service
                 }, 10000L);
             } catch (Exception unused) {
                 chimeBusy = false;
-                applyVolume("config_middle_volume_type",
+                applyVolume("config_chime_volume_type",
                         context, false,
                         chimeVolume, false);
                 cancelNotification(5);
@@ -4044,6 +4044,7 @@ public class PClockService extends Service
         widgetIntent.setAction(
                 "wan.pclock.ACTION_UPDATE");
         context.sendBroadcast(widgetIntent);
+        context.sendBroadcast(new Intent(context, PClockWidgetControl3x2.class).setAction("wan.pclock.ACTION_UPDATE"));
     }
 
     public static void announceChime(Context context,
@@ -4706,13 +4707,15 @@ public class PClockService extends Service
 				if (repeatsLeft > 0) {
 					fullRepeatFlag = true;
 					PClockService.batteryFullRepeat = repeatsLeft - 1;
-					// Type 1 plays a sound and type 2 vibrates. Any other type plays voice clip
-					// type - 3, so type 3 maps to clip 0.
+					// Type 1 speaks the full text and type 2 plays the chosen sound (as the settings
+					// screen offers them). Any other type plays voice clip type - 3, so type 3 maps
+					// to clip 0. The vibration follows config_battery_vibrate.
 					int alertType = PClockService.batteryFullMode;
+					vibrateForEvent(context, 9, 0);
 					if (alertType == 1) {
-						playBatterySound(context, true);
+						speakBatteryLevel(true);
 					} else if (alertType == 2) {
-						vibrateForEvent(context, 9, 0);
+						playBatterySoundDelayed(context, true);
 					} else {
 						Calendar now = Calendar.getInstance();
 						int hour = now.get(Calendar.HOUR_OF_DAY);
@@ -4910,10 +4913,11 @@ public class PClockService extends Service
 			}
 			if (isRingerNormal(context) || !batteryManner) {
 				int alertType = PClockService.batteryLowMode;
+				vibrateForEvent(context, 9, 0);
 				if (alertType == 1) {
-					playBatterySound(context, false);
+					speakBatteryLevel(false);
 				} else if (alertType == 2) {
-					vibrateForEvent(context, 9, 0);
+					playBatterySoundDelayed(context, false);
 				} else {
 					Calendar now = Calendar.getInstance();
 					int hour = now.get(Calendar.HOUR_OF_DAY);
@@ -5753,6 +5757,10 @@ public class PClockService extends Service
 		if(key.equals("guide") || key.equals("run") || key.equals("alarm_min")) {
 			return;
 		}
+		// The battery state flags the service writes itself are bookkeeping too: a reload here
+		// would zero the full-charge repeat count that charging has just armed.
+		if(key.startsWith("battery_already_") || key.equals("charging_say") || key.equals("discharging_say"))
+			return;
 		if(key.equals("config_etc_icon") || key.equals("key_background_setting"))
 			updateIconSettings();
 		else if(key.equals("key_tts_speed"))
@@ -6298,7 +6306,7 @@ public class PClockService extends Service
         PendingIntent end = airplaneIntent(context, ACTION_AIRPLANE_END);
         manager.cancel(start);
         manager.cancel(end);
-        if (!enabled) {
+        if (!enabled || !ClockUtils.canScheduleExactAlarm(context)) {
             return;
         }
         manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,

@@ -169,7 +169,7 @@ public class PClockWidgetControl extends AppWidgetProvider {
 
 	public void updateMorningToggle( Context context , RemoteViews remoteViews , SharedPreferences sharedPreferences , float text_size ){
 
-		// Text priority is snooze, then on, then off. Colour follows morningOn only, so during
+		// Text priority is snooze, then on, then off. Colour follows morningFeatureOn only, so during
 		// snooze the colour still reflects that flag.
 		remoteViews.setImageViewBitmap( R.id.imageViewToggleMorning /*re_id*/,
 		                                renderText( context ,

@@ -275,6 +275,7 @@ public class ScheduleAdapter extends BaseAdapter {
 						
 						data.dowList.set(position, testDate);
 						setDow(position, testDate);
+						date = testDate;
 						notifyDataSetChanged();
 						ed.putInt("ALARM_DOW"+position, testDate);
 					}

@@ -6,27 +6,9 @@ import android.os.Handler;
  * The main clock's ticker: sends message 0 to the handler once at each change of the wall-clock
  * second (the clock shows seconds), until stopTicking is called. While paused it sends nothing.
  */
-public class TickerThread2 extends Thread {
-	boolean running = true;
-	boolean paused = false;
-	Handler handler;
-
+public class TickerThread2 extends TickerThread {
 	public TickerThread2(Handler h){
-		handler = h;
-	}
-
-	public void setPaused(boolean p){
-		synchronized(this){
-			paused = p;
-			notify();
-		}
-	}
-
-	public void stopTicking(){
-		synchronized(this){
-			running = false;
-			notify();
-		}
+		super(h);
 	}
 
 	@Override

@@ -17,8 +17,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import org.robolectric.RuntimeEnvironment;
-
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -29,11 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChimeTest {
@@ -45,6 +44,7 @@ public class ChimeTest {
 
 	@Before
 	public void setUp() {
+		offset = null;
 		ShadowSettings.setCanDrawOverlays(true);
 		ShadowAlarmManager.setCanScheduleExactAlarms(true);
 		PClockService.tts = null;
@@ -64,11 +64,18 @@ public class ChimeTest {
 	}
 
 	/** The code reads the wall clock through Calendar; a zone offset sets what it reads. */
+	private static Long offset;
+
+	/** Sets the local time of day; after the first call the date stays where it is. */
 	static void setClock(long localMillisOfDay) {
 		long now = System.currentTimeMillis();
-		long offset = ((localMillisOfDay - now % 86400000L) % 86400000L + 86400000L) % 86400000L;
-		if (offset > 43200000L) offset -= 86400000L;
-		TimeZone.setDefault(new SimpleTimeZone((int) offset, "test"));
+		if (offset == null) {
+			offset = ((localMillisOfDay - now % 86400000L) % 86400000L + 86400000L) % 86400000L;
+			if (offset > 43200000L) offset -= 86400000L;
+		} else {
+			offset += localMillisOfDay - Math.floorMod(now + offset, 86400000L);
+		}
+		TimeZone.setDefault(new SimpleTimeZone(offset.intValue(), "test"));
 	}
 
 	static void setClock(int hour, int minute, int second) {
@@ -80,7 +87,7 @@ public class ChimeTest {
 		service = Robolectric.buildService(PClockService.class).create().startCommand(0, startId++);
 		if (PClockService.tts != null)
 			shadowOf(PClockService.tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return service.get();
 	}
 
@@ -97,19 +104,17 @@ public class ChimeTest {
 	}
 
 	/** Moves the clock to the exact alarm the service set, fires it and lets the receiver start the service. */
-	private Calendar fireNextAlarm() {
+	private void fireNextAlarm() {
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
 		assertNotNull("the service set no alarm", alarm);
-		Calendar at = Calendar.getInstance();
-		at.setTimeInMillis(alarm.triggerAtTime);
-		setClock((at.get(Calendar.HOUR_OF_DAY) * 3600L + at.get(Calendar.MINUTE) * 60L + at.get(Calendar.SECOND)) * 1000L + 300);
+		offset += alarm.triggerAtTime + 300 - System.currentTimeMillis();
+		TimeZone.setDefault(new SimpleTimeZone(offset.intValue(), "test"));
 		alarms().fireAlarm(alarm);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertNotNull("the receiver did not start the service", started);
 		service.startCommand(0, startId++);
 		shadowOf(Looper.getMainLooper()).idle();
-		return at;
 	}
 
 	private static String hm(Calendar c) {
@@ -131,11 +136,9 @@ public class ChimeTest {
 				.putString("config_chime_popup", "2").commit();
 		setClock(14, 58, 30);
 		startService();
-		System.err.println("DBG0 alarms=" + alarms().getScheduledAlarms().size() + " step=" + PClockService.chimeStep + " exact=" + ClockUtils.canScheduleExactAlarm(app) + " ah=" + PClockService.alarmHour + ":" + PClockService.alarmMinute + " type=" + PClockService.nextEventType + " now=" + hm(Calendar.getInstance()) + " tts=" + PClockService.tts + " recv=" + PClockService.receiversRegistered);
 		assertEquals("15:00:00", hm(nextAlarm()));
 
 		fireNextAlarm();
-		System.err.println("DBG step=" + PClockService.chimeStep + " busy=" + PClockService.chimeBusy + " should=" + PClockService.shouldChime(app) + " vol2=" + PClockService.chimeVolume2 + " music=" + PClockService.chimeMusicActive + " stopped=" + PClockService.isMusicStopped(app) + " rep=" + PClockService.chimeRepeat + " alarms=" + alarms().getScheduledAlarms().size() + " exact=" + ClockUtils.canScheduleExactAlarm(app));
 		Intent popup = nextStarted(PClockActivityChime.class);
 		assertNotNull("the chime popup did not open", popup);
 		// 3 o'clock: three cuckoo strikes, one per second, then the next hour
@@ -176,9 +179,10 @@ public class ChimeTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog days = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		shadowOf(days).clickOnItem(today);
-		System.err.println("DBG dialog=" + days + " checked=" + days.getListView().isItemChecked(today) + " pending=" + ((PClockRepeatDay) hub.findPreference("config_chime_repeat_day")).pending.mask);
 		days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(127 & ~(1 << today), prefs.getInt("chime_dow", 127));
+		shadowOf(PClockService.tts).clearLastSpokenText();
 		tickAt(10, 0);
 		assertNull(shadowOf(PClockService.tts).getLastSpokenText());
 
@@ -189,5 +193,79 @@ public class ChimeTest {
 		assertEquals("12:00:00", hm(nextAlarm()));
 		tickAt(12, 0);
 		assertNotNull("an allowed hour chimes", shadowOf(PClockService.tts).getLastSpokenText());
+	}
+
+	private String lastSpoken() {
+		return shadowOf(PClockService.tts).getLastSpokenText();
+	}
+
+	@Test
+	public void intervalAndExtraMinuteChimesPlayAtTheirMinutes() {
+		prefs.edit().putBoolean("toggle_chime_on", false).putBoolean("toggle_middle_on", true)
+				.putString("config_interval_setting", "3") // every 15 minutes
+				.putString("config_interval_type", "0").putString("config_interval_tts_pre_msg", "interval").commit();
+		setClock(10, 7, 30);
+		startService();
+		assertEquals("10:15:00", hm(nextAlarm()));
+		shadowOf(PClockService.tts).clearLastSpokenText();
+		fireNextAlarm();
+		assertTrue(String.valueOf(lastSpoken()), String.valueOf(lastSpoken()).contains("interval"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertEquals("10:30:00", hm(nextAlarm()));
+
+		// interval off; extra minute slot 3 set to :40 with its own text
+		prefs.edit().putString("config_interval_setting", "0").putBoolean("config_middle_on5", false)
+				.putBoolean("config_middle_on3", true).putInt("config_middle_min3", 40)
+				.putString("config_middle_type", "2").putString("config_middle_tts3", "forty").commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		PClockService.scheduleNext(app);
+		assertEquals("10:40:00", hm(nextAlarm()));
+		fireNextAlarm();
+		assertEquals("forty", lastSpoken());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertEquals("11:40:00", hm(nextAlarm()));
+	}
+
+	private static String at(Calendar c) {
+		return c == null ? null : hm(c);
+	}
+
+	@Test
+	public void nextIntervalAndNextChimeRules() {
+		int today;
+		setClock(10, 41, 0);
+		today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
+		SharedPreferences.Editor e = prefs.edit().putBoolean("toggle_middle_on", true).putString("config_interval_setting", "4"); // 20 min
+		for (String key : PClockService.chimeTodKeys) e.putInt(key, 0xFFFFFF);
+		e.commit();
+		PClockService.loadPreferences(app);
+		// no :60 and no :00 (that is the hourly chime); the step restarts in the next hour
+		assertEquals("11:20:00", at(PClockService.nextMiddleTime(false)));
+		setClock(10, 39, 0);
+		assertEquals("10:40:00", at(PClockService.nextMiddleTime(false)));
+		assertEquals("11:00:00", at(PClockService.nextChimeTime()));
+
+		// 11 o'clock off today: both skip to 12
+		prefs.edit().putInt(PClockService.chimeTodKeys[today], 0xFFFFFF & ~(1 << 11)).commit();
+		PClockService.loadPreferences(app);
+		setClock(10, 41, 0);
+		assertEquals("12:20:00", at(PClockService.nextMiddleTime(false)));
+		assertEquals("12:00:00", at(PClockService.nextChimeTime()));
+
+		// extra minutes 15 and 45: the nearest one after this minute, then the next hour's first
+		prefs.edit().putString("config_interval_setting", "0").putBoolean("config_middle_on5", false)
+				.putBoolean("config_middle_on2", true).putBoolean("config_middle_on8", true).commit();
+		PClockService.loadPreferences(app);
+		setClock(10, 15, 0);
+		assertEquals("10:45:00", at(PClockService.nextMiddleTime(false)));
+		setClock(10, 46, 0);
+		assertEquals("12:15:00", at(PClockService.nextMiddleTime(false)));
+
+		// today not a chime day: the next chime is tomorrow's first hour
+		prefs.edit().putInt("chime_dow", 127 & ~(1 << today)).commit();
+		PClockService.loadPreferences(app);
+		Calendar next = PClockService.nextChimeTime();
+		assertEquals("00:00:00", at(next));
+		assertEquals((today + 1) % 7, (next.get(Calendar.DAY_OF_WEEK) + 5) % 7);
 	}
 }

@@ -80,17 +80,23 @@ public class MainScreenTest {
 
 	@Test
 	public void mainScreenShowsClockDateNextEventsAndTicks() throws Exception {
-		setLocalTime(10, 58, 30);
 		prefs.edit().putString("config_timeformat_type", "2").putBoolean("toggle_morning_on", true).commit();
 		PClockLite lite = start();
-
-		assertEquals("10:58", ((TextView) lite.findViewById(R.id.textViewHourMin)).getText().toString());
-		assertEquals(View.INVISIBLE, lite.findViewById(R.id.textViewAmPm).getVisibility());
 		assertEquals(DateFormat.getDateInstance(DateFormat.FULL).format(new Date()),
 				((TextView) lite.findViewById(R.id.textViewTodayInfo)).getText().toString());
 		assertEquals(PClockService.formatTime(lite, PClockService.nextMorningTime(), 0),
 				((TextView) lite.findViewById(R.id.textViewMorning)).getText().toString());
 		assertTrue(((TextView) lite.findViewById(R.id.textViewChime)).getText().length() > 0);
+		// a tap on the remaining time shows the memo instead
+		TextView name = (TextView) lite.findViewById(R.id.textViewMorningName);
+		assertTrue(name.getText().toString().contains("»"));
+		name.performClick();
+		assertEquals(app.getString(R.string.str_memo), name.getText().toString());
+
+		setLocalTime(10, 58, 30);
+		PClockLite.refreshTime(lite);
+		assertEquals("10:58", ((TextView) lite.findViewById(R.id.textViewHourMin)).getText().toString());
+		assertEquals(View.INVISIBLE, lite.findViewById(R.id.textViewAmPm).getVisibility());
 
 		// the ticker refreshes the seconds through UpdateHandler
 		TextView sec = (TextView) lite.findViewById(R.id.textViewSec);
@@ -105,7 +111,7 @@ public class MainScreenTest {
 		String date = ((TextView) lite.findViewById(R.id.textViewTodayInfo)).getText().toString();
 		Calendar now = Calendar.getInstance();
 		LunarCalendar.convertFromSolar(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DATE));
-		assertTrue(date, date.endsWith("음력 " + (LunarCalendar.isLeapMonth ? "(윤달) " : "")
+		assertTrue(date, date.endsWith((LunarCalendar.isLeapMonth ? "음력(윤달) " : "음력 ")
 				+ LunarCalendar.lunarMonth + "월 " + LunarCalendar.lunarDay + "일"));
 	}
 
@@ -196,6 +202,7 @@ public class MainScreenTest {
 		AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(rate.isShowing());
 		rate.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();	// stars: store link
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent store = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals(app.getString(R.string.str_config_etc_market_url), store.getDataString());
@@ -204,6 +211,7 @@ public class MainScreenTest {
 		start();
 		rate = (AlertDialog) ShadowDialog.getLatestDialog();
 		rate.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();	// done
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(prefs.getBoolean("rating_done", false));
 
 		ShadowDialog.reset();

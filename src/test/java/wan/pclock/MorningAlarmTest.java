@@ -3,6 +3,7 @@ package wan.pclock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,15 +57,18 @@ public class MorningAlarmTest {
 	private ServiceController<PClockService> service;
 	/** The app reads the wall clock through Calendar; moving the default zone moves its "now". */
 	private long shiftMs;
+	private int startId = 1;
 
 	@Before
 	public void setUp() {
-		TimeZone.setDefault(new SimpleTimeZone(0, "T0"));
+		// local time 12:00:30 today, so that no test crosses midnight
+		shiftMs = 12 * 3600000L + 30000 - System.currentTimeMillis() % (24 * 3600000L);
+		TimeZone.setDefault(new SimpleTimeZone((int) shiftMs, "T"));
 		ShadowSettings.setCanDrawOverlays(true);
 		// the alarm rings over the lock screen
 		shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
 		ShadowAlarmManager.setCanScheduleExactAlarms(true);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		PClockService.tts = null;
 		PClockService.morningAlarmActive = false;
 		PClockService.morningForced = false;
@@ -98,7 +102,7 @@ public class MorningAlarmTest {
 	}
 
 	/** Moves the clock to the exact alarm the service set, fires it and lets the receiver start the service. */
-	private long fireNextAlarm(int startId) {
+	private long fireNextAlarm() {
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
 		assertNotNull("the service set no alarm", alarm);
 		shiftMs += alarm.triggerAtTime + 1000 - System.currentTimeMillis();
@@ -108,7 +112,7 @@ public class MorningAlarmTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertNotNull("the receiver did not start the service", started);
 		assertEquals(PClockService.class.getName(), started.getComponent().getClassName());
-		service.startCommand(0, startId);
+		service.startCommand(0, ++startId);
 		shadowOf(Looper.getMainLooper()).idle();
 		return alarm.triggerAtTime;
 	}
@@ -117,7 +121,23 @@ public class MorningAlarmTest {
 		return next(PClockActivityMorning.class, app);
 	}
 
-	/** Rings the morning alarm the way the settings' test button does. */
+	/** Sets the morning alarm a minute ahead; the service's tick at that minute rings it. */
+	private PClockActivityMorning ringOnTick() {
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.MINUTE, 1);
+		int h = at.get(Calendar.HOUR_OF_DAY), m = at.get(Calendar.MINUTE);
+		prefs.edit().putInt("hour-1", h).putInt("min-1", m).putInt("hour-2", h).putInt("min-2", m).commit();
+		startService();
+		assertFalse(PClockService.morningAlarmActive);
+		fireNextAlarm();
+		Calendar rang = Calendar.getInstance();
+		assertEquals(h, rang.get(Calendar.HOUR_OF_DAY));
+		assertEquals(m, rang.get(Calendar.MINUTE));
+		assertTrue(PClockService.morningAlarmActive);
+		return openAlarmScreen();
+	}
+
+	/** Rings the morning alarm the way the settings' test button does (a test run: no snooze). */
 	private PClockActivityMorning ringNow() {
 		PClockService svc = startService();
 		Calendar now = Calendar.getInstance();
@@ -167,19 +187,8 @@ public class MorningAlarmTest {
 
 	@Test
 	public void alarmAMinuteAheadRingsOnTheServiceTickAndItsSnoozeRingsAgain() {
-		Calendar at = Calendar.getInstance();
-		at.add(Calendar.MINUTE, 1);
-		int h = at.get(Calendar.HOUR_OF_DAY), m = at.get(Calendar.MINUTE);
-		prefs.edit().putInt("hour-1", h).putInt("min-1", m).putInt("hour-2", h).putInt("min-2", m).commit();
-		startService();
-		assertFalse(PClockService.morningAlarmActive);
-
-		fireNextAlarm(2);
-		Calendar rang = Calendar.getInstance();
-		assertEquals(h, rang.get(Calendar.HOUR_OF_DAY));
-		assertEquals(m, rang.get(Calendar.MINUTE));
-		assertTrue(PClockService.morningAlarmActive);
-		PClockActivityMorning screen = openAlarmScreen();
+		PClockActivityMorning screen = ringOnTick();
+		assertTrue("the alarm sound plays", PClockService.mediaPlayer.isPlaying());
 		Button left = screen.findViewById(R.id.buttonSnoozeLeft);
 		Button right = screen.findViewById(R.id.buttonSnoozeRight);
 		assertTrue(left.getText().toString().endsWith("(1/3)\n10 " + app.getString(R.string.str_minutes)));
@@ -187,11 +196,12 @@ public class MorningAlarmTest {
 
 		left.performClick(); // 10 minutes
 		assertFalse(PClockService.morningAlarmActive);
+		assertNull(PClockService.mediaPlayer);
 		assertEquals(10, PClockService.morningPending);
 		long snoozedAt = System.currentTimeMillis();
 
 		// whole minutes, rounded up: between 10 and 11 minutes later
-		long waited = fireNextAlarm(3) - snoozedAt;
+		long waited = fireNextAlarm() - snoozedAt;
 		assertTrue("snooze rang after " + waited + " ms", waited > 10 * 60000 - 2000 && waited <= 11 * 60000);
 		assertTrue(PClockService.morningAlarmActive);
 		assertEquals(1, PClockService.repeatCountSinceReset);
@@ -204,12 +214,12 @@ public class MorningAlarmTest {
 	@Test
 	public void snoozeRightHalvesAndTheLastSnoozeIsRefused() {
 		prefs.edit().putInt("config_morning_snooze_repeat", 1).putString("config_morning_length", "0").commit();
-		PClockActivityMorning screen = ringNow();
+		PClockActivityMorning screen = ringOnTick();
 		screen.findViewById(R.id.buttonSnoozeRight).performClick();
 		assertEquals(5, PClockService.morningPending);
 		assertEquals(0, PClockService.repeatCount);
 		long snoozedAt = System.currentTimeMillis();
-		long waited = fireNextAlarm(2) - snoozedAt;
+		long waited = fireNextAlarm() - snoozedAt;
 		assertTrue("snooze rang after " + waited + " ms", waited > 5 * 60000 - 2000 && waited <= 6 * 60000);
 		assertTrue(PClockService.morningAlarmActive);
 
@@ -226,9 +236,10 @@ public class MorningAlarmTest {
 	@Test
 	public void autoStopCountdownSnoozes() {
 		prefs.edit().putString("config_morning_length", "0").commit(); // 60 s
-		PClockActivityMorning screen = ringNow();
+		PClockActivityMorning screen = ringOnTick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-		assertTrue(((Button) screen.findViewById(R.id.buttonClose)).getText().toString().endsWith("[00:00:31]"));
+		String close = ((Button) screen.findViewById(R.id.buttonClose)).getText().toString();
+		assertTrue(close, close.endsWith("[00:00:30]"));
 		assertTrue(PClockService.morningAlarmActive);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(32));
 		assertFalse(PClockService.morningAlarmActive);

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,10 +21,12 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
+import android.speech.tts.TextToSpeech;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -44,7 +49,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
@@ -168,6 +175,13 @@ public class ScheduleTest {
 		((EditText) memo.findViewById(R.id.editText)).setText("Dentist");
 		memo.findViewById(R.id.buttonOK).performClick();
 		shadowOf(editor).receiveResult(memoRequest.intent, shadowOf(memo).getResultCode(), shadowOf(memo).getResultIntent());
+		// Monthly, from a day picked in the calendar: the 15th of next January.
+		ListPreference repeat = (ListPreference) editor.findPreference("key_schedule_repeat_setting");
+		repeat.getOnPreferenceChangeListener().onPreferenceChange(repeat, "3");
+		ShadowActivity.IntentForResult calendar = shadowOf(editor).getNextStartedActivityForResult();
+		assertEquals(14, calendar.requestCode);
+		int day = (Calendar.getInstance().get(Calendar.YEAR) + 1) * 10000 + 15;
+		shadowOf(editor).receiveResult(calendar.intent, Activity.RESULT_OK, new Intent().putExtra("CALENDAR_DOW", day));
 		editor.findViewById(R.id.buttonOK).performClick();
 		returnEditorResult(list, add, editor);
 
@@ -177,7 +191,11 @@ public class ScheduleTest {
 		PClockScheduleListActivity again = openList();
 		assertEquals(1, rows(again).getAdapter().getCount());
 		assertEquals("Dentist", rowText(again, 0, R.id.textMemo));
-		assertEquals(730, new AlarmStore(context) {{ load(); }}.getTime(0));
+		AlarmStore saved = new AlarmStore(context);
+		saved.load();
+		assertEquals(730, saved.getTime(0));
+		assertEquals(3, saved.getRepeatType(0));
+		assertEquals(day, saved.getDate(0));
 	}
 
 	@Test
@@ -206,13 +224,37 @@ public class ScheduleTest {
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.toggleSchedule1).performClick();
 		assertFalse(prefs.getBoolean("ALARM_ON0", true));
 
-		// Sort by remaining time puts the enabled alarm first; sort by time puts 9:00 first again.
+		// Sort by remaining time: the daily alarm that comes round first leads; by time, 9:00 leads.
+		Calendar now = Calendar.getInstance();
+		int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+		boolean nineFirst = (540 - minute + 1440) % 1440 < (600 - minute + 1440) % 1440;
 		list.findViewById(R.id.ImageViewSort).performClick();
 		clickPopupItem(R.id.popup_sort_by_remainging_time);
 		assertEquals(1, prefs.getInt("SORT_TYPE", 0));
+		assertEquals(nineFirst ? "b" : "a", rowText(list, 0, R.id.textMemo));
 		list.findViewById(R.id.ImageViewSort).performClick();
 		clickPopupItem(R.id.popup_sort_by_time);
 		assertEquals("b", rowText(list, 0, R.id.textMemo));
+	}
+
+	@Test
+	public void switchingAPastOneShotOnMovesItToItsNextDate() {
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DATE, -1);
+		seed(new int[] {1200}, new String[] {"a"});
+		AlarmStore store = new AlarmStore(context);
+		store.load();
+		store.enabledList.set(0, false);
+		store.typeList.set(0, 0);
+		store.dowList.set(0, pack(yesterday));
+		store.save();
+		PClockScheduleListActivity list = openList();
+		ListView lv = rows(list);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.toggleSchedule1).performClick();
+		assertTrue(prefs.getBoolean("ALARM_ON0", false));
+		int next = prefs.getInt("ALARM_DOW0", 0);
+		assertTrue(next > pack(yesterday));
+		assertEquals(ClockUtils.formatRemainingForTime(context, 1200, 0, next, 0), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -276,36 +318,54 @@ public class ScheduleTest {
 		assertNotNull(common.findPreference("config_schedule_edit_tts_msg"));
 	}
 
-	/** Shifts the default time zone so that the local clock reads the given instant plus half a second. */
+	/**
+	 * Moves the local clock (the default time zone's offset) forward so that it reads the time of
+	 * the given alarm, as set under the current zone, plus half a second.
+	 */
 	void clockAt(long millis) {
-		long shift = millis + 500 - System.currentTimeMillis();
-		TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(System.currentTimeMillis()) + (int) shift, "test"));
+		long now = System.currentTimeMillis();
+		int offset = TimeZone.getDefault().getOffset(now) + (int) (millis + 500 - now);
+		TimeZone.setDefault(new SimpleTimeZone(offset, "test"));
 	}
 
-	/** Fires the exact alarm the service set and runs the service it starts; returns the alarm time. */
-	long fireServiceAlarm() {
+	/** Fires the exact alarm the service set and runs the service it starts; returns the alarm's HHMM. */
+	int fireServiceAlarm() {
 		ShadowAlarmManager am = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = am.peekNextScheduledAlarm();
 		assertNotNull(alarm);
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarm.getTriggerAtMs());
 		clockAt(alarm.getTriggerAtMs());
 		am.fireAlarm(alarm);
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent service = shadowOf((android.app.Application) context).getNextStartedService();
 		assertNotNull(service);
 		Robolectric.buildService(PClockService.class, service).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
-		return alarm.getTriggerAtMs();
+		return at.get(Calendar.HOUR_OF_DAY) * 100 + at.get(Calendar.MINUTE);
 	}
 
-	PClockActivitySchedule ringingScreen() {
+	/** Opens the ringing screen from the alarm notification's full-screen intent. */
+	PClockActivitySchedule ringingScreen() throws Exception {
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification alert = null;
+		for (Notification n : shadowOf(nm).getAllNotifications())
+			if (n.fullScreenIntent != null)
+				alert = n;
+		assertNotNull(alert);
+		alert.fullScreenIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent ring = shadowOf((android.app.Application) context).getNextStartedActivity();
-		assertNotNull(ring);
 		assertEquals(PClockActivitySchedule.class.getName(), ring.getComponent().getClassName());
 		assertEquals("Call mom", ring.getStringExtra("ALARM_MEMO"));
 		return Robolectric.buildActivity(PClockActivitySchedule.class, ring).setup().get();
 	}
 
 	@Test
-	public void ringsAtItsTimeSnoozesAndCloses() {
+	public void ringsAtItsTimeSnoozesAndCloses() throws Exception {
+		// the alarm goes one minute ahead: keep clear of a minute's end
+		if (Calendar.getInstance().get(Calendar.SECOND) >= 55)
+			Thread.sleep(6000);
 		Calendar next = Calendar.getInstance();
 		next.add(Calendar.MINUTE, 1);
 		int time = next.get(Calendar.HOUR_OF_DAY) * 100 + next.get(Calendar.MINUTE);
@@ -318,12 +378,12 @@ public class ScheduleTest {
 		seeded.save();
 
 		ShadowAlarmManager.setCanScheduleExactAlarms(true);
+		shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
 		Robolectric.buildService(PClockService.class).create().startCommand(0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		long at = fireServiceAlarm();
-		Calendar rang = Calendar.getInstance();
-		rang.setTimeInMillis(at);
-		assertEquals(time, rang.get(Calendar.HOUR_OF_DAY) * 100 + rang.get(Calendar.MINUTE));
+		// the speech engine reports ready; the service then runs its first tick
+		shadowOf(PClockService.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(time, fireServiceAlarm());
 
 		PClockActivitySchedule screen = ringingScreen();
 		screen.findViewById(R.id.buttonSnoozeLeft).performClick();

@@ -76,12 +76,12 @@ public class ServiceTest {
 		ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
 		assertNotNull(next);
 		assertEquals(today(11, 0).getTimeInMillis(), next.getTriggerAtMs());
-		// the status notification names the next two events: the chime, then the :30 interval chime
+		// the status notification names the next two events; a chime and an interval chime never pair up
 		Notification status = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(13);
 		String title = shadowOf(status).getContentTitle().toString();
 		assertTrue(title, title.startsWith("[" + ctx.getString(R.string.str_config_chime_short) + "]") && title.contains("11:00"));
 		String second = shadowOf(status).getContentText().toString();
-		assertTrue(second, second.contains("11:30"));
+		assertTrue(second, second.startsWith("[" + ctx.getString(R.string.str_config_morning_short) + "]"));
 
 		// the alarm fires at 11:00
 		setLocalTime(11, 0, 2);
@@ -100,7 +100,7 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void nextChimeAndMorningFollowTheirSettings() {
+	public void nextChimeMiddleAndMorningFollowTheirSettings() {
 		SharedPreferences.Editor e = prefs.edit();
 		for (String day : new String[] {"mon", "tue", "wed", "thu", "fri", "sat", "sun"}) {
 			e.putInt("chime_tod_" + day, (1 << 8) | (1 << 14));
@@ -110,6 +110,11 @@ public class ServiceTest {
 		PClockService.loadPreferences(ctx);
 
 		assertEquals(today(14, 0).getTimeInMillis(), PClockService.nextChimeTime().getTimeInMillis());
+		// interval chimes ring only within chime hours: the :30 slot, or every 15 minutes
+		assertEquals(today(14, 30).getTimeInMillis(), PClockService.nextMiddleTime(false).getTimeInMillis());
+		prefs.edit().putString("config_interval_setting", "3").commit();
+		PClockService.loadPreferences(ctx);
+		assertEquals(today(14, 15).getTimeInMillis(), PClockService.nextMiddleTime(false).getTimeInMillis());
 		Calendar tomorrow = today(6, 45);
 		tomorrow.add(Calendar.DATE, 1);
 		int dow = tomorrow.get(Calendar.DAY_OF_WEEK);

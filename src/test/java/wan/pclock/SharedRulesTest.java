@@ -9,12 +9,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -57,19 +59,14 @@ public class SharedRulesTest {
     @Test
     public void widgetColourPreferenceSavesThePickedColourOnOkOnly() {
         PClockConfigWidget activity = Robolectric.buildActivity(PClockConfigWidget.class).setup().get();
-        Object pref = activity.findPreference("key_digital_clock_text_color");
-        ListView list = activity.getListView();
-        int position = 0;
-        while (list.getAdapter().getItem(position) != pref) position++;
-
-        list.performItemClick(null, position, position);
+        clickPreference(activity, "key_digital_clock_text_color");
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((PClockColorPickerView) dialog.findViewById(R.id.color_picker_view)).setColor(0x80ff0000, true);
         dialog.findViewById(R.id.buttonOK).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0x80ff0000, PreferenceManager.getDefaultSharedPreferences(activity).getInt("key_digital_clock_text_color", 0));
 
-        list.performItemClick(null, position, position);
+        clickPreference(activity, "key_digital_clock_text_color");
         dialog = ShadowDialog.getLatestDialog();
         ((PClockColorPickerView) dialog.findViewById(R.id.color_picker_view)).setColor(0xff0000ff, true);
         dialog.findViewById(R.id.buttonCancel).performClick();
@@ -98,13 +95,31 @@ public class SharedRulesTest {
 
     @Test
     public void timerDurationIsEnteredAsHoursMinutesSeconds() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("key_timer_type", "1").commit();
         PClockConfigStopwatch activity = Robolectric.buildActivity(PClockConfigStopwatch.class).setup().get();
-        clickPreference(activity, "key_timer_time");
+        // the row sits on the nested timer screen; its click listener is what the row calls
+        android.preference.Preference pref = activity.findPreference("key_timer_time");
+        pref.getOnPreferenceClickListener().onPreferenceClick(pref);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         findPicker(dialog.getWindow().getDecorView()).setTime(1, 2, 5);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3725, PreferenceManager.getDefaultSharedPreferences(activity).getInt("key_timer_time_sec", 0));
-        assertEquals("01:02:05", activity.findPreference("key_timer_time").getSummary().toString());
+        assertEquals("01:02:05", pref.getSummary().toString());
+    }
+
+    @Test
+    public void progressStepButtonRepeatsWhileHeld() {
+        PClockConfigStopwatch activity = Robolectric.buildActivity(PClockConfigStopwatch.class).setup().get();
+        android.preference.Preference speed = activity.findPreference("key_stopwatch_speed");
+        View row = speed.getView(null, activity.getListView());
+        View plus = row.findViewById(R.id.buttonRight);
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(11, PreferenceManager.getDefaultSharedPreferences(activity).getInt("key_stopwatch_speed", 0));
+        // first repeat after 300 ms, then every 50 ms
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 400, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(14, PreferenceManager.getDefaultSharedPreferences(activity).getInt("key_stopwatch_speed", 0));
     }
 }

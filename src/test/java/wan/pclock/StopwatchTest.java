@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,10 +50,14 @@ public class StopwatchTest {
 	 * The ticker thread's sleeps would move Robolectric's clock on their own, so it is swapped for
 	 * one that is not started, and the test delivers its ticks to the StopwatchHandler.
 	 */
-	private ActivityController<PClockActivityStopwatch> open(String type) {
+	private ActivityController<PClockActivityStopwatch> open(String type) throws InterruptedException {
 		prefs.edit().putString("key_timer_type", type).commit();
+		ShadowChoreographer.setPaused(true); // no frames moving the clock either
 		ActivityController<PClockActivityStopwatch> c = Robolectric.buildActivity(PClockActivityStopwatch.class).setup();
-		PClockActivityStopwatch.ticker.stopTicking();
+		TickerThread started = PClockActivityStopwatch.ticker;
+		started.paused = false;
+		started.stopTicking();
+		started.join();
 		PClockActivityStopwatch.ticker = new TickerThread(new StopwatchHandler());
 		PClockActivityStopwatch.ticker.paused = true;
 		return c;
@@ -70,7 +75,7 @@ public class StopwatchTest {
 	}
 
 	@Test
-	public void stopwatchCountsRecordsLapsAndSpeaks() {
+	public void stopwatchCountsRecordsLapsAndSpeaks() throws Exception {
 		PClockActivityStopwatch a = open("0").get();
 		assertEquals("00:00:00.", text(a, R.id.textViewTotalHMS));
 
@@ -86,8 +91,7 @@ public class StopwatchTest {
 
 		run(6700); // total 10.2 s: the default spoken interval is 10 s
 		assertEquals("[2] 00:00:06.", text(a, R.id.textViewLapHMS));
-		assertEquals("10 seconds", ShadowTextToSpeech.getLastTextToSpeechInstance() == null ? null
-				: shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+		assertEquals("10 seconds", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 		assertEquals("10 seconds", ShadowToast.getTextOfLatestToast());
 
 		a.findViewById(R.id.buttonStopwatchResetLap).performClick();
@@ -107,7 +111,7 @@ public class StopwatchTest {
 	}
 
 	@Test
-	public void elapsedAndLapFormatting() {
+	public void elapsedAndLapFormatting() throws Exception {
 		PClockActivityStopwatch a = open("0").get();
 		a.precision = 3;
 		assertEquals("01:02:03.456", a.formatStopwatchTime(3723456));
@@ -130,7 +134,7 @@ public class StopwatchTest {
 	}
 
 	@Test
-	public void timerCountsDownToItsEndActions() {
+	public void timerCountsDownToItsEndActions() throws Exception {
 		prefs.edit().putInt("key_timer_time_sec", 2).putString("key_timer_voice", "Tea is ready")
 				.putBoolean("key_timer_vibrate", true).commit();
 		PClockActivityStopwatch a = open("1").get();
@@ -161,7 +165,7 @@ public class StopwatchTest {
 	}
 
 	@Test
-	public void timerWithRepeatStartsOverAtTheEnd() {
+	public void timerWithRepeatStartsOverAtTheEnd() throws Exception {
 		prefs.edit().putInt("key_timer_time_sec", 1).putBoolean("key_timer_repeat", true).commit();
 		PClockActivityStopwatch a = open("1").get();
 		a.findViewById(R.id.buttonStopwatchStartStop).performClick();
@@ -173,7 +177,7 @@ public class StopwatchTest {
 	}
 
 	@Test
-	public void settingsChangeWhatTheScreenDoes() {
+	public void settingsChangeWhatTheScreenDoes() throws Exception {
 		ActivityController<PClockActivityStopwatch> c = open("0");
 		PClockActivityStopwatch a = c.get();
 		a.findViewById(R.id.ImageViewDot).performClick();
@@ -194,5 +198,14 @@ public class StopwatchTest {
 		run(2300);
 		assertEquals("00:00:02", text(a, R.id.textViewTotalHMS));
 		assertEquals("", text(a, R.id.textViewTotalMill));
+	}
+
+	@Test
+	public void screenSurvivesRecreation() throws Exception {
+		prefs.edit().putString("key_timer_type", "1").commit();
+		ActivityController<PClockActivityStopwatch> c = Robolectric.buildActivity(PClockActivityStopwatch.class).setup();
+		c.recreate(); // e.g. a rotation
+		assertEquals(ctx.getString(R.string.str_timer_title), text(c.get(), R.id.textViewStopwatchTitle));
+		assertEquals(ctx.getString(R.string.str_start), text(c.get(), R.id.buttonStopwatchStartStop));
 	}
 }

@@ -90,7 +90,6 @@ public class WidgetTest {
 			ServiceController<?> svc = add((Class) pair[0], (Class) pair[1], id);
 			Bitmap face = face(host.getViewFor(id[0]), R.id.imageview);
 			assertEquals(131, face.getWidth());
-			try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/mvn-widgets/" + pair[1].getSimpleName() + ".png")) { Bitmap.createScaledBitmap(face, 262, 262, false).compress(Bitmap.CompressFormat.PNG, 100, o); } catch (Exception e) { throw new RuntimeException(e); }
 			// board at the rim, hands over it at the centre
 			assertEquals(pair[1].getSimpleName(), boardColour(0), face.getPixel(10, 65));
 			assertNotEquals(pair[1].getSimpleName(), boardColour(0), face.getPixel(65, 65));
@@ -100,7 +99,7 @@ public class WidgetTest {
 
 	@Test
 	public void controlWidgetToggleFlipsItsSettingAndRedrawsItsLabel() {
-		ServiceController<PClockService> service = Robolectric.buildService(PClockService.class).create().startCommand(0, 1);
+		ServiceController<PClockService> service = Robolectric.buildService(PClockService.class).create();
 		int id = host.createWidget(PClockWidgetControl.class, R.layout.pclock_widget_control);
 		boolean chimeOn = PClockService.chimeEnabled2;
 		Bitmap before = face(host.getViewFor(id), R.id.imageViewToggleChime);
