@@ -109,7 +109,8 @@ public class BatteryTest {
 
 	@Test
 	public void lowThresholdsFireOnceEachAndSpeakOnlyInAllowedHours() {
-		TimeZone.setDefault(new SimpleTimeZone(0, "UTC"));
+		// local time 12:10:30 today, so that the test does not cross into another hour
+		TimeZone.setDefault(new SimpleTimeZone((int) (43830000L - System.currentTimeMillis() % 86400000L), "T"));
 		int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
 		prefs.edit().putInt("battery_tod_weekdays", 0xFFFFFF & ~(1 << hour))
 				.putInt("battery_tod_weekend", 0xFFFFFF & ~(1 << hour)).commit();

@@ -80,6 +80,7 @@ public class MainScreenTest {
 
 	@Test
 	public void mainScreenShowsClockDateNextEventsAndTicks() throws Exception {
+		setLocalTime(10, 58, 30);
 		prefs.edit().putString("config_timeformat_type", "2").putBoolean("toggle_morning_on", true).commit();
 		PClockLite lite = start();
 		assertEquals(DateFormat.getDateInstance(DateFormat.FULL).format(new Date()),
@@ -93,7 +94,6 @@ public class MainScreenTest {
 		name.performClick();
 		assertEquals(app.getString(R.string.str_memo), name.getText().toString());
 
-		setLocalTime(10, 58, 30);
 		PClockLite.refreshTime(lite);
 		assertEquals("10:58", ((TextView) lite.findViewById(R.id.textViewHourMin)).getText().toString());
 		assertEquals(View.INVISIBLE, lite.findViewById(R.id.textViewAmPm).getVisibility());

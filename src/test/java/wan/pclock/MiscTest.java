@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +85,9 @@ public class MiscTest {
 
 	@Test
 	public void stopServiceStopsIt() {
+		// local time 12:10:30 today: no chime or morning alarm is due at the service's first tick
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(new SimpleTimeZone((int) (43830000L - System.currentTimeMillis() % 86400000L), "T"));
 		PClockLite main = Robolectric.buildActivity(PClockLite.class).setup().get();
 		ServiceController<PClockService> svc = Robolectric.buildService(PClockService.class).create().startCommand(0, 1);
 		shadowOf(PClockService.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is ready
@@ -97,6 +102,7 @@ public class MiscTest {
 		assertTrue(cfg.isFinishing());
 		assertTrue(main.isFinishing());
 		assertTrue(shadowOf(svc.get()).isStoppedBySelf());
+		TimeZone.setDefault(zone);
 	}
 
 	@Test

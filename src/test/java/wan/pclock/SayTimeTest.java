@@ -46,7 +46,8 @@ public class SayTimeTest {
 
 	@Before
 	public void setUp() {
-		TimeZone.setDefault(new SimpleTimeZone(0, "UTC"));
+		// local time 12:10:30 today, so that no test crosses into another hour
+		TimeZone.setDefault(new SimpleTimeZone((int) (43830000L - System.currentTimeMillis() % 86400000L), "T"));
 		ShadowAlarmManager.setCanScheduleExactAlarms(true);
 		PClockService.tts = null;
 		PClockService.receiversRegistered = false;

@@ -200,6 +200,8 @@ public class ScheduleTest {
 
 	@Test
 	public void editSortAndSwitchFromTheList() {
+		// local time 9:30:30 today: 10:00 comes round before 9:00
+		TimeZone.setDefault(new SimpleTimeZone((int) (34230000L - System.currentTimeMillis() % 86400000L), "T"));
 		seed(new int[] {800, 900}, new String[] {"a", "b"});
 		PClockScheduleListActivity list = openList();
 
@@ -224,14 +226,11 @@ public class ScheduleTest {
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.toggleSchedule1).performClick();
 		assertFalse(prefs.getBoolean("ALARM_ON0", true));
 
-		// Sort by remaining time: the daily alarm that comes round first leads; by time, 9:00 leads.
-		Calendar now = Calendar.getInstance();
-		int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-		boolean nineFirst = (540 - minute + 1440) % 1440 < (600 - minute + 1440) % 1440;
+		// Sort by remaining time: the daily alarm that comes round first (10:00) leads; by time, 9:00 leads.
 		list.findViewById(R.id.ImageViewSort).performClick();
 		clickPopupItem(R.id.popup_sort_by_remainging_time);
 		assertEquals(1, prefs.getInt("SORT_TYPE", 0));
-		assertEquals(nineFirst ? "b" : "a", rowText(list, 0, R.id.textMemo));
+		assertEquals("a", rowText(list, 0, R.id.textMemo));
 		list.findViewById(R.id.ImageViewSort).performClick();
 		clickPopupItem(R.id.popup_sort_by_time);
 		assertEquals("b", rowText(list, 0, R.id.textMemo));
@@ -363,9 +362,9 @@ public class ScheduleTest {
 
 	@Test
 	public void ringsAtItsTimeSnoozesAndCloses() throws Exception {
-		// the alarm goes one minute ahead: keep clear of a minute's end
-		if (Calendar.getInstance().get(Calendar.SECOND) >= 55)
-			Thread.sleep(6000);
+		// local time 12:10:30 today, so that no chime or morning alarm is due at the alarm (12:11)
+		// or its snooze (12:22), and no minute's end or midnight is crossed
+		TimeZone.setDefault(new SimpleTimeZone((int) (43830000L - System.currentTimeMillis() % 86400000L), "T"));
 		Calendar next = Calendar.getInstance();
 		next.add(Calendar.MINUTE, 1);
 		int time = next.get(Calendar.HOUR_OF_DAY) * 100 + next.get(Calendar.MINUTE);

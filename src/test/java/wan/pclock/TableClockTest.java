@@ -21,6 +21,8 @@ import android.view.WindowManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +100,9 @@ public class TableClockTest {
 
 	@Test
 	public void serviceOpensTableClockOnChargingAndClosesItOnUnplug() {
+		// local time 12:10:30 today: no chime or morning alarm is due at the service's first tick
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(new SimpleTimeZone((int) (43830000L - System.currentTimeMillis() % 86400000L), "T"));
 		// a fresh process: nothing is left of an earlier test's service
 		PClockService.tts = null;
 		PClockService.receiversRegistered = false;
@@ -117,6 +122,7 @@ public class TableClockTest {
 		app.sendBroadcast(battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(clock.isFinishing());
+		TimeZone.setDefault(zone);
 	}
 
 	private static Intent battery(int status, int plugged) {
