@@ -19,7 +19,6 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 
 import java.time.Duration;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -63,9 +62,7 @@ public class BatteryTest {
 	}
 
 	private void startService() {
-		service = Robolectric.buildService(PClockService.class).create().startCommand(0, 1);
-		shadowOf(PClockService.tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		service = AppHost.startService();
 		shadowOf(PClockService.tts).clearLastSpokenText();
 	}
 
@@ -110,7 +107,7 @@ public class BatteryTest {
 	@Test
 	public void lowThresholdsFireOnceEachAndSpeakOnlyInAllowedHours() {
 		// local time 12:10:30 today, so that the test does not cross into another hour
-		TimeZone.setDefault(new SimpleTimeZone((int) (43830000L - System.currentTimeMillis() % 86400000L), "T"));
+		AppHost.atLocalTime(12, 10, 30);
 		int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
 		prefs.edit().putInt("battery_tod_weekdays", 0xFFFFFF & ~(1 << hour))
 				.putInt("battery_tod_weekend", 0xFFFFFF & ~(1 << hour)).commit();

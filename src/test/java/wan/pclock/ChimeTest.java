@@ -40,11 +40,11 @@ public class ChimeTest {
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	private final TimeZone savedZone = TimeZone.getDefault();
 	private ServiceController<PClockService> service;
-	private int startId = 1;
+	private int startId = 2; // the first start is 1
 
 	@Before
 	public void setUp() {
-		offset = null;
+		clockSet = false;
 		ShadowSettings.setCanDrawOverlays(true);
 		ShadowAlarmManager.setCanScheduleExactAlarms(true);
 		PClockService.tts = null;
@@ -63,32 +63,19 @@ public class ChimeTest {
 		TimeZone.setDefault(savedZone);
 	}
 
-	/** The code reads the wall clock through Calendar; a zone offset sets what it reads. */
-	private static Long offset;
+	private static boolean clockSet;
 
 	/** Sets the local time of day; after the first call the date stays where it is. */
-	static void setClock(long localMillisOfDay) {
-		long now = System.currentTimeMillis();
-		if (offset == null) {
-			offset = ((localMillisOfDay - now % 86400000L) % 86400000L + 86400000L) % 86400000L;
-			if (offset > 43200000L) offset -= 86400000L;
-		} else {
-			offset += localMillisOfDay - Math.floorMod(now + offset, 86400000L);
-		}
-		TimeZone.setDefault(new SimpleTimeZone(offset.intValue(), "test"));
-	}
-
 	static void setClock(int hour, int minute, int second) {
-		setClock((hour * 3600L + minute * 60L + second) * 1000L);
-	}
-
-	/** Starts the service as the app does; the TTS engine reports ready, which runs the first tick. */
-	private PClockService startService() {
-		service = Robolectric.buildService(PClockService.class).create().startCommand(0, startId++);
-		if (PClockService.tts != null)
-			shadowOf(PClockService.tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		return service.get();
+		if (!clockSet) {
+			AppHost.atLocalTime(hour, minute, second);
+			clockSet = true;
+			return;
+		}
+		long now = System.currentTimeMillis();
+		long offset = TimeZone.getDefault().getRawOffset();
+		offset += (hour * 3600L + minute * 60L + second) * 1000L - Math.floorMod(now + offset, 86400000L);
+		TimeZone.setDefault(new SimpleTimeZone((int) offset, "test"));
 	}
 
 	private ShadowAlarmManager alarms() {
@@ -103,18 +90,8 @@ public class ChimeTest {
 		return c;
 	}
 
-	/** Moves the clock to the exact alarm the service set, fires it and lets the receiver start the service. */
 	private void fireNextAlarm() {
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-		assertNotNull("the service set no alarm", alarm);
-		offset += alarm.triggerAtTime + 300 - System.currentTimeMillis();
-		TimeZone.setDefault(new SimpleTimeZone(offset.intValue(), "test"));
-		alarms().fireAlarm(alarm);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started = shadowOf(app).getNextStartedService();
-		assertNotNull("the receiver did not start the service", started);
-		service.startCommand(0, startId++);
-		shadowOf(Looper.getMainLooper()).idle();
+		AppHost.fireNextAlarm(service, startId++, 300);
 	}
 
 	private static String hm(Calendar c) {
@@ -135,7 +112,7 @@ public class ChimeTest {
 		prefs.edit().putString("config_chime_type", "0").putString("config_chime_cuckoo", "2")
 				.putString("config_chime_popup", "2").commit();
 		setClock(14, 58, 30);
-		startService();
+		service = AppHost.startService();
 		assertEquals("15:00:00", hm(nextAlarm()));
 
 		fireNextAlarm();
@@ -170,7 +147,7 @@ public class ChimeTest {
 	public void hubDaysAndHoursStopTheChime() {
 		prefs.edit().putString("config_chime_type", "3").commit();
 		setClock(9, 59, 30);
-		startService();
+		service = AppHost.startService();
 		int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7; // Monday = 0
 
 		// the hub: untick today in the chime days
@@ -205,7 +182,7 @@ public class ChimeTest {
 				.putString("config_interval_setting", "3") // every 15 minutes
 				.putString("config_interval_type", "0").putString("config_interval_tts_pre_msg", "interval").commit();
 		setClock(10, 7, 30);
-		startService();
+		service = AppHost.startService();
 		assertEquals("10:15:00", hm(nextAlarm()));
 		shadowOf(PClockService.tts).clearLastSpokenText();
 		fireNextAlarm();

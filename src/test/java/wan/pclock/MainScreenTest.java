@@ -57,15 +57,6 @@ public class MainScreenTest {
 		Locale.setDefault(savedLocale);
 	}
 
-	/** The code reads the wall clock through Calendar; a zone offset sets what it reads. */
-	static void setLocalTime(int hour, int minute, int second) {
-		long now = System.currentTimeMillis();
-		long target = (hour * 3600L + minute * 60L + second) * 1000L;
-		long offset = ((target - now % 86400000L) % 86400000L + 86400000L) % 86400000L;
-		if (offset > 43200000L) offset -= 86400000L;
-		TimeZone.setDefault(new java.util.SimpleTimeZone((int) offset, "test"));
-	}
-
 	/** Starts the launcher screen and drops what its first resume started (service, recommendations). */
 	private PClockLite start() {
 		PClockLite lite = Robolectric.buildActivity(PClockLite.class).setup().get();
@@ -80,7 +71,7 @@ public class MainScreenTest {
 
 	@Test
 	public void mainScreenShowsClockDateNextEventsAndTicks() throws Exception {
-		setLocalTime(10, 58, 30);
+		AppHost.atLocalTime(10, 58, 30);
 		prefs.edit().putString("config_timeformat_type", "2").putBoolean("toggle_morning_on", true).commit();
 		PClockLite lite = start();
 		assertEquals(DateFormat.getDateInstance(DateFormat.FULL).format(new Date()),

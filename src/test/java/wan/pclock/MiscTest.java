@@ -16,15 +16,12 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 
-import java.time.Duration;
 import java.util.List;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -87,11 +84,9 @@ public class MiscTest {
 	public void stopServiceStopsIt() {
 		// local time 12:10:30 today: no chime or morning alarm is due at the service's first tick
 		TimeZone zone = TimeZone.getDefault();
-		TimeZone.setDefault(new SimpleTimeZone((int) (43830000L - System.currentTimeMillis() % 86400000L), "T"));
+		AppHost.atLocalTime(12, 10, 30);
 		PClockLite main = Robolectric.buildActivity(PClockLite.class).setup().get();
-		ServiceController<PClockService> svc = Robolectric.buildService(PClockService.class).create().startCommand(0, 1);
-		shadowOf(PClockService.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is ready
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ServiceController<PClockService> svc = AppHost.startService();
 		PClockConfigETC cfg = Robolectric.buildActivity(PClockConfigETC.class).setup().get();
 		Preference stop = cfg.findPreference("key_stop_service");
 		stop.getOnPreferenceClickListener().onPreferenceClick(stop);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -25,7 +24,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,15 +53,12 @@ public class MorningAlarmTest {
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	private final TimeZone savedZone = TimeZone.getDefault();
 	private ServiceController<PClockService> service;
-	/** The app reads the wall clock through Calendar; moving the default zone moves its "now". */
-	private long shiftMs;
 	private int startId = 1;
 
 	@Before
 	public void setUp() {
 		// local time 12:00:30 today, so that no test crosses midnight
-		shiftMs = 12 * 3600000L + 30000 - System.currentTimeMillis() % (24 * 3600000L);
-		TimeZone.setDefault(new SimpleTimeZone((int) shiftMs, "T"));
+		AppHost.atLocalTime(12, 0, 30);
 		ShadowSettings.setCanDrawOverlays(true);
 		// the alarm rings over the lock screen
 		shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
@@ -89,32 +84,12 @@ public class MorningAlarmTest {
 
 	/** Starts the service as the app does; the TTS engine reports ready, which runs the first tick. */
 	private PClockService startService() {
-		if (service != null) return service.get();
-		service = Robolectric.buildService(PClockService.class).create().startCommand(0, 1);
-		if (PClockService.tts != null)
-			shadowOf(PClockService.tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the first tick follows the TTS warm-up
+		if (service == null) service = AppHost.startService();
 		return service.get();
 	}
 
-	private ShadowAlarmManager alarms() {
-		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-	}
-
-	/** Moves the clock to the exact alarm the service set, fires it and lets the receiver start the service. */
 	private long fireNextAlarm() {
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-		assertNotNull("the service set no alarm", alarm);
-		shiftMs += alarm.triggerAtTime + 1000 - System.currentTimeMillis();
-		TimeZone.setDefault(new SimpleTimeZone((int) shiftMs, "T"));
-		alarms().fireAlarm(alarm);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started = shadowOf(app).getNextStartedService();
-		assertNotNull("the receiver did not start the service", started);
-		assertEquals(PClockService.class.getName(), started.getComponent().getClassName());
-		service.startCommand(0, ++startId);
-		shadowOf(Looper.getMainLooper()).idle();
-		return alarm.triggerAtTime;
+		return AppHost.fireNextAlarm(service, ++startId, 1000);
 	}
 
 	private PClockActivityMorning openAlarmScreen() {

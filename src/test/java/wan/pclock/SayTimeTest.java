@@ -20,7 +20,6 @@ import android.widget.EditText;
 
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -47,7 +46,7 @@ public class SayTimeTest {
 	@Before
 	public void setUp() {
 		// local time 12:10:30 today, so that no test crosses into another hour
-		TimeZone.setDefault(new SimpleTimeZone((int) (43830000L - System.currentTimeMillis() % 86400000L), "T"));
+		AppHost.atLocalTime(12, 10, 30);
 		ShadowAlarmManager.setCanScheduleExactAlarms(true);
 		PClockService.tts = null;
 		PClockService.receiversRegistered = false;
@@ -65,12 +64,6 @@ public class SayTimeTest {
 	public void tearDown() {
 		if (service != null) service.destroy();
 		TimeZone.setDefault(savedZone);
-	}
-
-	private void startService() {
-		service = Robolectric.buildService(PClockService.class).create().startCommand(0, 1);
-		shadowOf(PClockService.tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** What the service says within a second of the event; the 10 s speaking window is then let pass. */
@@ -101,7 +94,7 @@ public class SayTimeTest {
 
 	@Test
 	public void screenOnAndShakeSpeakTheTimeOutsideExcludedHours() {
-		startService();
+		service = AppHost.startService();
 		assertTrue("the shake listener is registered",
 				shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).hasListener(service.get(), accelerometer));
 		assertNotNull(spoken(screenOn));
@@ -117,7 +110,7 @@ public class SayTimeTest {
 
 	@Test
 	public void messageEditorResultReachesTheSettingsAndTheSpeech() {
-		startService();
+		service = AppHost.startService();
 		PClockConfigSayTime screen = Robolectric.buildActivity(PClockConfigSayTime.class).setup().get();
 		Preference edit = screen.findPreference("config_tts_time_edit_tts_msg");
 		edit.getOnPreferenceClickListener().onPreferenceClick(edit);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.app.Notification;
@@ -26,7 +25,6 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
-import android.speech.tts.TextToSpeech;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -51,11 +49,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /** Schedule alarms: the list, the editor, multi-delete, common options, ringing, memo input, next dates. */
@@ -201,7 +197,7 @@ public class ScheduleTest {
 	@Test
 	public void editSortAndSwitchFromTheList() {
 		// local time 9:30:30 today: 10:00 comes round before 9:00
-		TimeZone.setDefault(new SimpleTimeZone((int) (34230000L - System.currentTimeMillis() % 86400000L), "T"));
+		AppHost.atLocalTime(9, 30, 30);
 		seed(new int[] {800, 900}, new String[] {"a", "b"});
 		PClockScheduleListActivity list = openList();
 
@@ -317,30 +313,10 @@ public class ScheduleTest {
 		assertNotNull(common.findPreference("config_schedule_edit_tts_msg"));
 	}
 
-	/**
-	 * Moves the local clock (the default time zone's offset) forward so that it reads the time of
-	 * the given alarm, as set under the current zone, plus half a second.
-	 */
-	void clockAt(long millis) {
-		long now = System.currentTimeMillis();
-		int offset = TimeZone.getDefault().getOffset(now) + (int) (millis + 500 - now);
-		TimeZone.setDefault(new SimpleTimeZone(offset, "test"));
-	}
-
-	/** Fires the exact alarm the service set and runs the service it starts; returns the alarm's HHMM. */
+	/** Fires the exact alarm the service set, half a second late, on a new service; returns its HHMM as set. */
 	int fireServiceAlarm() {
-		ShadowAlarmManager am = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-		ShadowAlarmManager.ScheduledAlarm alarm = am.peekNextScheduledAlarm();
-		assertNotNull(alarm);
-		Calendar at = Calendar.getInstance();
-		at.setTimeInMillis(alarm.getTriggerAtMs());
-		clockAt(alarm.getTriggerAtMs());
-		am.fireAlarm(alarm);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent service = shadowOf((android.app.Application) context).getNextStartedService();
-		assertNotNull(service);
-		Robolectric.buildService(PClockService.class, service).create().startCommand(0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		Calendar at = Calendar.getInstance(); // the zone before the clock moves
+		at.setTimeInMillis(AppHost.fireNextAlarm(null, 1, 500));
 		return at.get(Calendar.HOUR_OF_DAY) * 100 + at.get(Calendar.MINUTE);
 	}
 
@@ -364,7 +340,7 @@ public class ScheduleTest {
 	public void ringsAtItsTimeSnoozesAndCloses() throws Exception {
 		// local time 12:10:30 today, so that no chime or morning alarm is due at the alarm (12:11)
 		// or its snooze (12:22), and no minute's end or midnight is crossed
-		TimeZone.setDefault(new SimpleTimeZone((int) (43830000L - System.currentTimeMillis() % 86400000L), "T"));
+		AppHost.atLocalTime(12, 10, 30);
 		Calendar next = Calendar.getInstance();
 		next.add(Calendar.MINUTE, 1);
 		int time = next.get(Calendar.HOUR_OF_DAY) * 100 + next.get(Calendar.MINUTE);
@@ -378,10 +354,7 @@ public class ScheduleTest {
 
 		ShadowAlarmManager.setCanScheduleExactAlarms(true);
 		shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
-		Robolectric.buildService(PClockService.class).create().startCommand(0, 1);
-		// the speech engine reports ready; the service then runs its first tick
-		shadowOf(PClockService.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppHost.startService();
 		assertEquals(time, fireServiceAlarm());
 
 		PClockActivitySchedule screen = ringingScreen();

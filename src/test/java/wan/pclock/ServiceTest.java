@@ -14,17 +14,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.speech.tts.TextToSpeech;
 
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -41,17 +38,6 @@ public class ServiceTest {
 		TimeZone.setDefault(savedZone);
 	}
 
-	/** The code reads the wall clock through Calendar; a zone offset sets what it reads. */
-	static void setLocalTime(int hour, int minute, int second) {
-		long now = System.currentTimeMillis();
-		long target = (hour * 3600L + minute * 60L + second) * 1000L;
-		long offset = ((target - now % 86400000L) % 86400000L + 86400000L) % 86400000L;
-		if (offset > 43200000L) {
-			offset -= 86400000L;
-		}
-		TimeZone.setDefault(new SimpleTimeZone((int) offset, "test"));
-	}
-
 	static Calendar today(int hour, int minute) {
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.HOUR_OF_DAY, hour);
@@ -66,11 +52,10 @@ public class ServiceTest {
 		ShadowAlarmManager.setCanScheduleExactAlarms(true);
 		prefs.edit().putBoolean("toggle_chime_on", true).putString("config_chime_type", "3")
 				.putBoolean("config_etc_icon", true).commit();
-		setLocalTime(10, 58, 30);
+		AppHost.atLocalTime(10, 58, 30);
 
-		ServiceController<PClockService> service = Robolectric.buildService(PClockService.class).create().startCommand(0, 1);
-		shadowOf(PClockService.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is ready
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		ServiceController<PClockService> service = AppHost.startService();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // 2 s after the start in all
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
@@ -84,7 +69,7 @@ public class ServiceTest {
 		assertTrue(second, second.startsWith("[" + ctx.getString(R.string.str_config_morning_short) + "]"));
 
 		// the alarm fires at 11:00
-		setLocalTime(11, 0, 2);
+		AppHost.atLocalTime(11, 0, 2);
 		new PClockAlarmBroadcastReceiver().onReceive(ctx, shadowOf(next.operation).getSavedIntent());
 		Intent start = shadowOf((Application) ctx).getNextStartedService();
 		assertEquals(PClockService.class.getName(), start.getComponent().getClassName());
@@ -106,7 +91,7 @@ public class ServiceTest {
 			e.putInt("chime_tod_" + day, (1 << 8) | (1 << 14));
 		}
 		e.putInt("hour-1", 6).putInt("min-1", 45).putInt("hour-2", 9).putInt("min-2", 30).commit();
-		setLocalTime(10, 58, 30);
+		AppHost.atLocalTime(10, 58, 30);
 		PClockService.loadPreferences(ctx);
 
 		assertEquals(today(14, 0).getTimeInMillis(), PClockService.nextChimeTime().getTimeInMillis());
@@ -124,7 +109,7 @@ public class ServiceTest {
 		}
 		assertEquals(tomorrow.getTimeInMillis(), PClockService.nextMorningTime().getTimeInMillis());
 
-		setLocalTime(15, 0, 0); // no chime hour left today: the first one tomorrow
+		AppHost.atLocalTime(15, 0, 0); // no chime hour left today: the first one tomorrow
 		Calendar chime = today(8, 0);
 		chime.add(Calendar.DATE, 1);
 		assertEquals(chime.getTimeInMillis(), PClockService.nextChimeTime().getTimeInMillis());

@@ -14,14 +14,11 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
-import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -102,16 +99,13 @@ public class TableClockTest {
 	public void serviceOpensTableClockOnChargingAndClosesItOnUnplug() {
 		// local time 12:10:30 today: no chime or morning alarm is due at the service's first tick
 		TimeZone zone = TimeZone.getDefault();
-		TimeZone.setDefault(new SimpleTimeZone((int) (43830000L - System.currentTimeMillis() % 86400000L), "T"));
+		AppHost.atLocalTime(12, 10, 30);
 		// a fresh process: nothing is left of an earlier test's service
 		PClockService.tts = null;
 		PClockService.receiversRegistered = false;
 		PClockService.chargingAnnounced = false;
 		prefs.edit().putBoolean("key_table_clock_auto_start", true).putBoolean("key_table_clock_auto_end", true).commit();
-		Robolectric.buildService(PClockService.class).create().startCommand(0, 1);
-		// the speech engine is ready; the service registers its receivers after a short warm-up
-		shadowOf(PClockService.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		AppHost.startService(); // the service registers its receivers after the speech engine's warm-up
 
 		app.sendBroadcast(battery(BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC));
 		shadowOf(Looper.getMainLooper()).idle();
