@@ -1286,16 +1286,15 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 				// runs, so isChecked() is the new state.
 				if (morningToggle.isChecked()) {
 					// when turned on
+					morningToggle.setTextColor(prefs.getInt("color_main_toggle_morning", 0xcc8877ee));
+					prefEdit.putBoolean("toggle_morning_on", true);
+					prefEdit.commit();
+					refreshMorning(appContext);
 					String msg = ClockUtils.formatQueuedRemaining(appContext);
 					if (msg != null && msg.length() > 0) {
 						Toast toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
 						toast.show();
 					}
-
-					morningToggle.setTextColor(prefs.getInt("color_main_toggle_morning", 0xcc8877ee));
-					prefEdit.putBoolean("toggle_morning_on", true);
-					prefEdit.commit();
-					refreshMorning(appContext);
 				} else {	// when turned off
 					morningToggle.setTextColor(defaultTextColor);
 					prefEdit.putBoolean("toggle_morning_on", false);
@@ -1383,16 +1382,15 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 			} else {	// normal case
 				if (scheduleToggle.isChecked()) {
 					// when turned on
+					scheduleToggle.setTextColor(prefs.getInt("color_main_toggle_schedule", 0xccee7788));
+					prefEdit.putBoolean("toggle_schedule_on", true);	// true
+					prefEdit.commit();
+					refreshSchedule(appContext);
 					String msg = ClockUtils.formatNextAlarmRemaining(appContext);
 					if (msg != null && msg.length() > 0) {
 						Toast toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
 						toast.show();
 					}
-
-					scheduleToggle.setTextColor(prefs.getInt("color_main_toggle_schedule", 0xccee7788));
-					prefEdit.putBoolean("toggle_schedule_on", true);	// true
-					prefEdit.commit();
-					refreshSchedule(appContext);
 				} else {
 					// when turned off
 					scheduleToggle.setTextColor(defaultTextColor);

@@ -220,7 +220,7 @@ public class PClockScheduleListActivity extends Activity {
 	/**
 	 * Exchange sort over the store and alarmItems together, O(n^2) with no stable order for ties.
 	 * Remaining time is recomputed on every comparison because swaps move alarms between
-	 * positions.
+	 * positions. The new order is saved, so the positions the list writes are those of the store.
 	 */
 	public void sortByRemainingTime() {
 
@@ -238,6 +238,7 @@ public class PClockScheduleListActivity extends Activity {
 					swapAlarms(i, j);
 				}
 			}
+		alarmDatabase.save();
 		alarmAdapter.notifyDataSetChanged();
 
 	}
@@ -254,6 +255,7 @@ public class PClockScheduleListActivity extends Activity {
 					swapAlarms(i, j);
 				}
 			}
+		alarmDatabase.save();
 		alarmAdapter.notifyDataSetChanged();
 	}
 

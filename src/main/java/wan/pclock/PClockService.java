@@ -850,8 +850,8 @@ public class PClockService extends Service
                         }
                     } else {
                         // In a later hour the alarm goes on the first step after the hour, e.g.
-                        // minute 15 for interval 15.
-                        batteryAdjustedMinute += interval;
+                        // minute 15 for interval 15, or on the hour for interval 60.
+                        batteryAdjustedMinute += interval % 60;
                         nextAlarm.set(Calendar.MINUTE, batteryAdjustedMinute);
                         chargeChimeMinute = batteryAdjustedMinute;
                         return nextAlarm;
@@ -4437,10 +4437,10 @@ public class PClockService extends Service
 	}
 
 	/**
-	 * alarm_hour and alarm_min are stored only when an event was handled. Because they are kept in
-	 * preferences, the same minute does not fire twice even if the service restarts. When nothing
-	 * is handled the next check is scheduled here. When something is handled, the handler
-	 * alarmStore it.
+	 * alarm_hour, alarm_min and alarm_day are stored only when an event was handled. Because they are
+	 * kept in preferences, the same minute of the same day does not fire twice even if the service
+	 * restarts. When nothing is handled the next check is scheduled here. When something is handled,
+	 * the handler schedules it.
 	 */
 	public void checkAlarms() {
 		boolean handled = runPendingTasks(this);
@@ -4448,15 +4448,17 @@ public class PClockService extends Service
 		Calendar now = Calendar.getInstance();
 		int hour = now.get(Calendar.HOUR_OF_DAY);
 		int minute = now.get(Calendar.MINUTE);
+		int day = now.get(Calendar.YEAR) * 1000 + now.get(Calendar.DAY_OF_YEAR);
 		lastAlarmHour = prefs.getInt("alarm_hour", -1);
 		lastAlarmMinute = prefs.getInt("alarm_min", -1);
-		// run the checks only once per minute unless forced
-		if (!(lastAlarmHour == hour && lastAlarmMinute == minute) || forceAlarmCheck) {
+		// run the checks only once per minute of a day unless forced
+		if (!(lastAlarmHour == hour && lastAlarmMinute == minute && prefs.getInt("alarm_day", -1) == day) || forceAlarmCheck) {
 			handled = checkEvents(this, now, hour, minute);
 			if (handled) {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putInt("alarm_hour", hour);
 				editor.putInt("alarm_min", minute);
+				editor.putInt("alarm_day", day);
 				editor.commit();
 			}
 		}
@@ -4576,9 +4578,9 @@ public class PClockService extends Service
 	}
 
 	/**
-	 * The branch depends on the TTS setting and the name. With TTS on and an empty name, a speech
-	 * clip plays. A default name with voice clips enabled plays its recorded clip. Any other name
-	 * is spoken through TTS. With TTS off, the schedule sound plays.
+	 * The branch depends on the alarm's own TTS flag and the name. With TTS on and an empty name, a
+	 * speech clip plays. A default name with voice clips enabled plays its recorded clip. Any other
+	 * name is spoken through TTS. With TTS off, the schedule sound plays.
 	 */
 	public void repeatScheduleSpeech(Context context, int schedule) {
 		defaultMode--;
@@ -4587,8 +4589,8 @@ public class PClockService extends Service
 				R.string.str_config_schedule5_name, R.string.str_config_schedule6_name,
 				R.string.str_config_schedule7_name};
 		String name = alarmStore.getMemo(schedule);
-		if (!prefs.getBoolean("config_schedule_tts", true) || !name.equals("")) {
-			if (prefs.getBoolean("config_schedule_tts", true) && !name.equals("")) {
+		if (!alarmStore.getTts(schedule) || !name.equals("")) {
+			if (alarmStore.getTts(schedule) && !name.equals("")) {
 				int nameIndex;
 				// When no default name matches, nameIndex ends at 7, which sends the name to TTS.
 				for (nameIndex = 0; nameIndex < 7 && !name.equals(getString(defaultNames[nameIndex])); nameIndex++) {}
@@ -5754,7 +5756,7 @@ public class PClockService extends Service
 			return;
 		if (key.equals("adfit_cached_time"))
 			return;
-		if(key.equals("guide") || key.equals("run") || key.equals("alarm_min")) {
+		if(key.equals("guide") || key.equals("run") || key.equals("alarm_min") || key.equals("alarm_day") || key.equals("next_interval_min")) {
 			return;
 		}
 		// The battery state flags the service writes itself are bookkeeping too: a reload here
@@ -5773,8 +5775,9 @@ public class PClockService extends Service
     		else
     			stopSensor();
 		}
-		// Runs for every other key, including those handled just above.
+		// Runs for every other key, including those handled just above; the next alarm follows.
 		loadPreferences(this);
+		scheduleNext(this);
 		// Raising the full level above the second level clears battery_already_full.
 		if(batteryFullLevel > batteryFullLevel2) {
 			SharedPreferences.Editor conf = prefs.edit();

@@ -19,6 +19,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -130,6 +131,20 @@ public class BatteryTest {
 		battery(9, BatteryManager.BATTERY_STATUS_CHARGING, 1);
 		assertFalse(prefs.getBoolean("battery_already_low0", false));
 		assertFalse(prefs.getBoolean("battery_already_low2", false));
+	}
+
+	@Test
+	public void hourlyReportSpeaksTheLevelOnTheHour() {
+		AppHost.atLocalTime(14, 30, 30);
+		prefs.edit().putString("config_battery_interval_setting", "1").putString("config_battery_interval_time", "6").commit();
+		startService();
+		battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+		shadowOf(PClockService.tts).clearLastSpokenText();
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(AppHost.fireNextAlarm(service, 2, 500));
+		assertEquals(15 * 60, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
+		String spoken = spokenAfter(2);
+		assertTrue(spoken, spoken != null && spoken.contains("50"));
 	}
 
 	@Test

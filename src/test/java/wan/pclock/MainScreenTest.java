@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,10 +131,14 @@ public class MainScreenTest {
 			t.performClick();
 			assertEquals(!was, prefs.getBoolean(keys[i], was));
 		}
-		// switching the morning alarm back on shows the time left
+		// with the service running as the app runs it, switching the morning alarm on shows the time left
+		ServiceController<PClockService> service = AppHost.startService();
 		ToggleButton morning = (ToggleButton) lite.findViewById(R.id.toggleMorning);
-		if (!morning.isChecked()) morning.performClick();
+		if (morning.isChecked()) morning.performClick();
+		ShadowToast.reset();
+		morning.performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("»"));
+		service.destroy();
 
 		// long-press opens the colour picker; OK saves and recolours
 		TextView date = (TextView) lite.findViewById(R.id.textViewTodayInfo);
@@ -143,6 +148,16 @@ public class MainScreenTest {
 		assertEquals(picker.getColor(), prefs.getInt("color_main_date", 0));
 		assertEquals(picker.getColor(), date.getCurrentTextColor());
 		assertFalse(picker.isShowing());
+	}
+
+	@Test
+	public void stopwatchOpenedFromItsButtonStartsNoOtherScreen() {
+		PClockLite lite = start();
+		lite.findViewById(R.id.StopwatchConfigButton).performClick();
+		Robolectric.buildActivity(PClockActivityStopwatch.class, nextStarted()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(nextStarted());
+		PClockActivityStopwatch.ticker.stopTicking();
 	}
 
 	@Test

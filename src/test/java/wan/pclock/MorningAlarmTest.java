@@ -2,6 +2,7 @@ package wan.pclock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -184,6 +185,21 @@ public class MorningAlarmTest {
 		// the left snooze lowered the level and the ring raised it again: the same pair is offered
 		assertTrue(((Button) again.findViewById(R.id.buttonSnoozeLeft)).getText().toString()
 				.endsWith("(2/3)\n10 " + app.getString(R.string.str_minutes)));
+	}
+
+	@Test
+	public void alarmClosedTodayRingsAgainTheNextDay() {
+		prefs.edit().putInt("morning_dow", 0x7F).commit(); // every day
+		PClockActivityMorning screen = ringOnTick();
+		Calendar first = Calendar.getInstance();
+		screen.findViewById(R.id.buttonClose).performClick();
+		assertFalse(PClockService.morningAlarmActive);
+		for (int i = 0; i < 3 && !PClockService.morningAlarmActive; i++) fireNextAlarm();
+		assertTrue("the alarm did not ring the next day", PClockService.morningAlarmActive);
+		Calendar rang = Calendar.getInstance();
+		assertNotEquals(first.get(Calendar.DAY_OF_YEAR), rang.get(Calendar.DAY_OF_YEAR));
+		assertEquals(first.get(Calendar.HOUR_OF_DAY) * 60 + first.get(Calendar.MINUTE),
+				rang.get(Calendar.HOUR_OF_DAY) * 60 + rang.get(Calendar.MINUTE));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.app.Notification;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -69,6 +71,8 @@ public class ScheduleTest {
 		zone = TimeZone.getDefault();
 		locale = Locale.getDefault();
 		PClockService.alarmStore = null;
+		PClockService.tts = null;
+		PClockService.receiversRegistered = false;
 	}
 
 	@After
@@ -233,6 +237,31 @@ public class ScheduleTest {
 	}
 
 	@Test
+	public void afterASortTheSwitchActsOnItsOwnAlarmAndTheServiceFollows() {
+		AppHost.atLocalTime(12, 10, 30);
+		prefs.edit().putBoolean("toggle_morning_on", false).putBoolean("toggle_chime_on", false)
+				.putBoolean("toggle_middle_on", false).putBoolean("toggle_schedule_on", true).commit();
+		seed(new int[] {900, 1220}, new String[] {"Take vitamins", "Call mom"});
+		ShadowAlarmManager.setCanScheduleExactAlarms(true);
+		AppHost.startService();
+		PClockScheduleListActivity list = openList();
+		list.findViewById(R.id.ImageViewSort).performClick();
+		clickPopupItem(R.id.popup_sort_by_remainging_time);
+		assertEquals("Take vitamins", rowText(list, 1, R.id.textMemo));
+		ListView lv = rows(list);
+		lv.getAdapter().getView(1, null, lv).findViewById(R.id.toggleSchedule1).performClick();
+
+		AlarmStore saved = new AlarmStore(context);
+		saved.load();
+		assertEquals("Call mom", saved.getMemo(0));
+		assertTrue(saved.isEnabled(0));
+		assertFalse(saved.isEnabled(1));
+		Calendar next = Calendar.getInstance();
+		next.setTimeInMillis(shadowOf(context.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().getTriggerAtMs());
+		assertEquals(1220, next.get(Calendar.HOUR_OF_DAY) * 100 + next.get(Calendar.MINUTE));
+	}
+
+	@Test
 	public void switchingAPastOneShotOnMovesItToItsNextDate() {
 		Calendar yesterday = Calendar.getInstance();
 		yesterday.add(Calendar.DATE, -1);
@@ -369,6 +398,28 @@ public class ScheduleTest {
 		assertEquals(0, PClockService.chimePending);
 		assertFalse(PClockService.alertMode);
 		assertFalse(prefs.getBoolean("ALARM_ON0", true));
+	}
+
+	@Test
+	public void anAlarmWithSpeakOnSpeaksItsMemoAfterAnotherWithSpeakOffWasEdited() {
+		AppHost.atLocalTime(12, 10, 30);
+		seed(new int[] {1211, 1300}, new String[] {"Call mom", "Lunch"});
+		AlarmStore seeded = new AlarmStore(context);
+		seeded.load();
+		seeded.ttsList.set(0, true);
+		seeded.save();
+		prefs.edit().putString("config_schedule_ready", "0").commit();
+		// "Lunch", whose Speak is off, was the last one opened in the editor
+		PClockScheduleListActivity list = openList();
+		ListView lv = rows(list);
+		lv.getAdapter().getView(1, null, lv).performClick();
+		Robolectric.buildActivity(PClockConfigSchedule.class, shadowOf(list).getNextStartedActivityForResult().intent).setup();
+
+		ShadowAlarmManager.setCanScheduleExactAlarms(true);
+		ServiceController<PClockService> service = AppHost.startService();
+		AppHost.fireNextAlarm(service, 2, 500);
+		assertEquals("Call mom", shadowOf(PClockService.tts).getLastSpokenText());
+		service.destroy();
 	}
 
 	@Test

@@ -66,7 +66,7 @@ public class StopwatchTest {
 	/** Lets the clock run, then delivers one tick. */
 	private static void run(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		PClockActivityStopwatch.ticker.handler.sendEmptyMessage(0);
+		PClockActivityStopwatch.ticker.handler.dispatchMessage(android.os.Message.obtain());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -3,9 +3,11 @@ package wan.pclock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -21,7 +23,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,19 +103,31 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void controlWidgetToggleFlipsItsSettingAndRedrawsItsLabel() {
-		ServiceController<PClockService> service = Robolectric.buildService(PClockService.class).create();
+	public void controlWidgetToggleFlipsItsSettingRedrawsItsLabelAndMovesTheNextAlarm() {
+		TimeZone savedZone = TimeZone.getDefault();
+		ShadowAlarmManager.setCanScheduleExactAlarms(true);
+		AppHost.atLocalTime(10, 30, 0);
+		prefs.edit().putBoolean("toggle_morning_on", false).putBoolean("toggle_schedule_on", false)
+				.putBoolean("toggle_chime_on", false).putBoolean("toggle_middle_on", false).commit();
+		ServiceController<PClockService> service = AppHost.startService();
 		int id = host.createWidget(PClockWidgetControl.class, R.layout.pclock_widget_control);
-		boolean chimeOn = PClockService.chimeEnabled2;
+		int other = host.createWidget(PClockWidgetControl3x2.class, R.layout.pclock_widget_control3x2);
 		Bitmap before = face(host.getViewFor(id), R.id.imageViewToggleChime);
+		Bitmap otherBefore = face(host.getViewFor(other), R.id.imageViewToggleChime);
 
 		host.getViewFor(id).findViewById(R.id.imageViewToggleChime).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(!chimeOn, prefs.getBoolean("toggle_chime_on", chimeOn));
-		assertEquals(!chimeOn, PClockService.chimeEnabled2);
+		assertTrue(prefs.getBoolean("toggle_chime_on", false));
+		assertTrue(PClockService.chimeEnabled2);
 		assertFalse(before.sameAs(face(host.getViewFor(id), R.id.imageViewToggleChime)));
+		assertFalse(otherBefore.sameAs(face(host.getViewFor(other), R.id.imageViewToggleChime)));
+		// the service's next exact alarm is now the 11:00 chime
+		Calendar next = Calendar.getInstance();
+		next.setTimeInMillis(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().getTriggerAtMs());
+		assertEquals(11 * 60, next.get(Calendar.HOUR_OF_DAY) * 60 + next.get(Calendar.MINUTE));
 		service.destroy();
+		TimeZone.setDefault(savedZone);
 	}
 
 	@Test
