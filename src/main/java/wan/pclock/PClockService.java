@@ -792,7 +792,7 @@ public class PClockService extends Service
 
         // Language type 3 replaces the locale symbols with a fixed pair.
         if( ClockUtils.getLanguageCode(context) == 3 ) {
-            amPm_labels = "午後/午前";
+            amPm_labels = "午前/午後";
         }
 
         return amPm_labels;
@@ -1382,13 +1382,13 @@ public class PClockService extends Service
 		String[] proj = {MediaStore.Audio.Media.DATA};
 		Cursor cursor
 			= context.getContentResolver().query(uri, proj, null, null, null);
-		// The query must return at least one row.
-		cursor.moveToFirst();
-	
-		String filePath = cursor.getString(cursor.getColumnIndex(proj[0]));
-		cursor.close();
-
-		return filePath;
+		// The query must return at least one row; the cursor is closed even when it does not.
+		try {
+			cursor.moveToFirst();
+			return cursor.getString(cursor.getColumnIndex(proj[0]));
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
@@ -3275,6 +3275,7 @@ public class PClockService extends Service
                 opts.inSampleSize = 4;
                 bitmap = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(),
                         null, opts);
+                fd.close();
             }
             if (bitmap == null) {
                 // If both decodes fail, the app icon is shown instead of an empty view.
@@ -5597,6 +5598,7 @@ public class PClockService extends Service
       try {
          prefs.unregisterOnSharedPreferenceChangeListener(this);
          this.stopSensor();
+         ((TelephonyManager)this.getSystemService("phone")).listen(phoneStateListener, 0);
       } catch (Exception e) {
       }
 

@@ -22,12 +22,8 @@ public class PClockWidget1x1 extends AppWidgetProvider {
 		// Set widget on/off flag as false
 		PClockWidgetService1x1.initialized = false;
 		
-		// Runs when the last instance is removed; the guard keeps clientCount from going below
-		// zero.
-		if (PClockWidgetService1x1.clientCount > 0) {
-			// Decrease client count
-			PClockWidgetService1x1.clientCount--;
-		}
+		// Runs when the last instance is removed, so no client is left.
+		PClockWidgetService1x1.clientCount = 0;
 				
 		Intent intent = new Intent(context, PClockWidgetService1x1.class);
 		context.stopService(intent);

@@ -22,11 +22,8 @@ public class PClockWidget2x1 extends AppWidgetProvider {
 		// Set widget live flag as false
 		PClockWidgetService2x1.pending = false;
 		
-		// Runs when the last instance is removed; the guard keeps bindCount from going below zero.
-		if (PClockWidgetService2x1.bindCount > 0) {
-			// Decrease client count
-			PClockWidgetService2x1.bindCount--;
-		}		
+		// Runs when the last instance is removed, so no widget is left.
+		PClockWidgetService2x1.bindCount = 0;
 		
 		Intent intent = new Intent(context, PClockWidgetService2x1.class);
 		context.stopService(intent);

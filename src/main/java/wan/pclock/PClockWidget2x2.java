@@ -22,12 +22,8 @@ public class PClockWidget2x2 extends AppWidgetProvider {
 		// Set widget on/off flag as false
 		PClockWidgetService2x2.initialized = false;
 		
-		// Runs when the last instance is removed; the guard keeps instanceCount from going below
-		// zero.
-		if (PClockWidgetService2x2.instanceCount > 0) {
-			// Decrease instances count
-			PClockWidgetService2x2.instanceCount--;
-		}		
+		// Runs when the last instance is removed, so no instance is left.
+		PClockWidgetService2x2.instanceCount = 0;
 		
 		Intent intent = new Intent(context, PClockWidgetService2x2.class);
 		context.stopService(intent);

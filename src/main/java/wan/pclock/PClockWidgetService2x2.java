@@ -380,14 +380,11 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 
 	@Override
 	public void onDestroy() {
-		// The listener and receiver stay registered while instanceCount is at least 1; the thread
-		// is always stopped.
-		if (instanceCount < 1) {
-			prefs.unregisterOnSharedPreferenceChangeListener(this);
-            if (screenReceiver != null) {
-                this.unregisterReceiver(screenReceiver);
-            	screenReceiver = null;
-			}
+		// The listener, the receiver and the thread are released; onCreate registers them again.
+		prefs.unregisterOnSharedPreferenceChangeListener(this);
+		if (screenReceiver != null) {
+			this.unregisterReceiver(screenReceiver);
+			screenReceiver = null;
 		}
 		if (clockThread != null) {
 			clockThread.quit();
