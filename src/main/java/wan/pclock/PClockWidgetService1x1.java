@@ -502,14 +502,11 @@ public class PClockWidgetService1x1 extends ClockResources implements SharedPref
     @Override
     public void onDestroy() {
 
-        // The listener and receiver are removed only when no clients remain, but the clock thread
-        // is always stopped.
-        if (clientCount < 1) {
-            prefs.unregisterOnSharedPreferenceChangeListener(this);
-            if (mScreenReceiver != null) {
-                unregisterReceiver(mScreenReceiver);
-                mScreenReceiver = null;
-            }
+        // The listener, the receiver and the clock thread are released; onCreate registers them again.
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
+        if (mScreenReceiver != null) {
+            unregisterReceiver(mScreenReceiver);
+            mScreenReceiver = null;
         }
 
         if (clockThread != null) {

@@ -98,15 +98,12 @@ public class PClockWidgetService2x1 extends ClockResources implements
 	@Override
 	public void onDestroy ()
 	{
-		// While bindCount is at least one, the listener and the receiver stay registered.
-		if (bindCount < 1) {
-			// Unregister the preference listener and the receiver
-			prefs.unregisterOnSharedPreferenceChangeListener (this);
+		// Unregister the preference listener and the receiver; onCreate registers them again.
+		prefs.unregisterOnSharedPreferenceChangeListener (this);
 
-			if (receiver != null) {
-				unregisterReceiver (receiver);
-				receiver = null;
-			}
+		if (receiver != null) {
+			unregisterReceiver (receiver);
+			receiver = null;
 		}
 		
 		if (clockThread != null) {
