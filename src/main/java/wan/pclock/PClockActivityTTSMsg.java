@@ -208,8 +208,8 @@ public class PClockActivityTTSMsg extends Activity implements View.OnClickListen
             amPmCheckBox.setVisibility(View.GONE);
         }
         amPmCheckBox.setText(PClockService.getAmPmLabels(getApplicationContext()));
-        // Captured after the checkbox is set up, so Cancel restores the state it had on opening.
-        amPmChecked = amPmCheckBox.isChecked();
+        // The stored am/pm value on opening (also when the box is hidden), which Cancel restores.
+        amPmChecked = prefs.getBoolean(ClockUtils.getChimePrefKey(ttsMsgType), true);
 
         RingtonePicker.applyVolumeSetting(this, ttsMsgType);
     }

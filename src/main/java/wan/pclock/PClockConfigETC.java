@@ -1039,8 +1039,10 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
                     Toast.makeText(getApplicationContext(), getString(R.string.str_tts_fail), Toast.LENGTH_LONG).show();
                     PClockService.tts.setLanguage(Locale.getDefault());
 
+                    // The summary below shows the fallback language that is now in use and stored.
+                    langSetting = PClockService.tts.getLanguage().toString();
                     final SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("TTS_LANG", PClockService.tts.getLanguage().toString());
+                    editor.putString("TTS_LANG", langSetting);
                     editor.commit();
                 }
 

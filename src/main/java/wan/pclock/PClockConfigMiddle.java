@@ -680,7 +680,15 @@ public class PClockConfigMiddle
 							// are stored; anything else shows the help toast and returns false.
 							if(result.length() < 1)
 								return false;
-							int minutes = Integer.parseInt(result);
+							// Text that is not an int (too long, or not a whole number) counts as 0 and gets the toast.
+							int minutes = 0;
+							try
+							{
+								minutes = Integer.parseInt(result);
+							}
+							catch(NumberFormatException e)
+							{
+							}
 							if(minutes > 0 && minutes <= 59)
 							{
 								Editor editor = prefs.edit();

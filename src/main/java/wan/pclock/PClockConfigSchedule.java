@@ -54,8 +54,8 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 	 */
 	static int alarmDow;
 	/**
-	 * Assigned only when the screen opens with extras. Switching repeat types uses it to restore
-	 * the value the alarm came in with.
+	 * Assigned when the screen opens: the incoming ALARM_DOW, or 0 for a new alarm without extras.
+	 * Switching repeat types uses it to restore the value the alarm came in with.
 	 */
 	static int originalDow;
 	static int intervalDay;
@@ -628,6 +628,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 			alarmType = 0;
 			
 			alarmDow = 0;
+			originalDow = 0;
 			intervalDay = 0;
 			memo = "";
 			sound = getString(R.string.str_config_unset);

@@ -132,6 +132,7 @@ public class PClockConfigTableClock extends PreferenceActivity implements Prefer
     @Override
     public void onDestroy() {
         super.onDestroy();
+        instance = null;
         try {
             if (ads != null)
                 ads.destroyAd();

@@ -60,13 +60,13 @@ public class PClockLanguage extends Application {
 			res.updateConfiguration(conf, dm);
 		}
 		{
-			// The locale is also written into the application context's configuration object
-			// before this context's resources are updated.
+			// The application context's resources get the same locale, so strings loaded
+			// through it follow the choice too.
 			Context appContext = context.getApplicationContext();
 			DisplayMetrics dm = appContext.getResources().getDisplayMetrics();
 			Configuration conf = appContext.getResources().getConfiguration();
 			conf.locale = locale;
-			context.getResources().updateConfiguration(conf, dm);
+			appContext.getResources().updateConfiguration(conf, dm);
 		}
 	}
 

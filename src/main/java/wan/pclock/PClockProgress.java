@@ -214,7 +214,7 @@ public class PClockProgress extends Preference implements SeekBar.OnSeekBarChang
 	{
 	    // Bar position plus min gives the value, which is clamped to [min, max] and then snapped
 	    // to the nearest multiple of interval; e.g. with interval 5, 12 becomes 10 and 13 becomes
-	    // 15.
+	    // 15. A snap past max stays at max.
 	    int value = newProgress + min;
 	    if (value > max)
 	    {
@@ -224,7 +224,7 @@ public class PClockProgress extends Preference implements SeekBar.OnSeekBarChang
 	    {
 	        if ((interval != 1) && (value % interval != 0))
 	        {
-	            value = Math.round(((float) value) / interval) * interval;            
+	            value = Math.min(max, Math.round(((float) value) / interval) * interval);
 	        }
 	    }
 	    else

@@ -199,7 +199,7 @@ public class PClockProgressFloat extends Preference implements SeekBar.OnSeekBar
 	public void onProgressChanged(SeekBar arg0, int newProgress, boolean arg2)
 	{
 	    // Bar position plus min, clamped to [min, max], then rounded to the nearest multiple of
-	    // interval; e.g. with interval 5, 13 becomes 15.
+	    // interval, but not past max; e.g. with interval 5, 13 becomes 15.
 	    int value = newProgress + min;
 	    if (value > max)
 	    {
@@ -209,7 +209,7 @@ public class PClockProgressFloat extends Preference implements SeekBar.OnSeekBar
 	    {
 	        if ((interval != 1) && (value % interval != 0))
 	        {
-	            value = Math.round(((float) value) / interval) * interval;            
+	            value = Math.min(max, Math.round(((float) value) / interval) * interval);
 	        }
 	    }
 	    else

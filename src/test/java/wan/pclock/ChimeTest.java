@@ -15,7 +15,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -33,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChimeTest {
@@ -244,5 +248,24 @@ public class ChimeTest {
 		Calendar next = PClockService.nextChimeTime();
 		assertEquals("00:00:00", at(next));
 		assertEquals((today + 1) % 7, (next.get(Calendar.DAY_OF_WEEK) + 5) % 7);
+	}
+
+	@Test
+	public void extraMinuteTooLongForAnIntShowsTheHelp() {
+		service = AppHost.startService();
+		PClockConfigChimeMiddle hub = Robolectric.buildActivity(PClockConfigChimeMiddle.class).setup().get();
+		Preference link = hub.findPreference("config_middle_setting");
+		link.getOnPreferenceClickListener().onPreferenceClick(link);
+		PClockConfigMiddle middle = Robolectric.buildActivity(PClockConfigMiddle.class, nextStarted(PClockConfigMiddle.class)).setup().get();
+
+		// switch slot 0 on and type a minute that does not fit in an int
+		CheckBoxPreference slot = (CheckBoxPreference) middle.findPreference("config_middle_on0");
+		if (slot.getOnPreferenceChangeListener().onPreferenceChange(slot, true)) slot.setChecked(true);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) shadowOf(dialog).getView()).setText("99999999999");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(middle.getString(R.string.str_config_interval_time_input_help), ShadowToast.getTextOfLatestToast());
+		assertEquals(5, prefs.getInt("config_middle_min0", 5));
 	}
 }
