@@ -318,8 +318,10 @@ public class ClockUtils {
                 else if (mRepeat == 5)
                 {
                     // Code 5 is the last day of the month. A past stored date is first moved into
-                    // the current month, then pinned to that month's last day.
+                    // the current month, from its 1st so that a 31st cannot roll over into the next
+                    // month, then pinned to that month's last day.
                     if (curCal.after(alarmCal)) {
+                        alarmCal.set(Calendar.DATE, 1);
                         alarmCal.set(Calendar.YEAR, curCal.get(Calendar.YEAR));
                         alarmCal.set(Calendar.MONTH, curCal.get(Calendar.MONTH));
                     }

@@ -4122,6 +4122,8 @@ public class PClockService extends Service
                 nextAlarm.set(12, 0);
                 return nextAlarm;
             }
+            // No allowed hour is left today, so the first hour of the next day is taken.
+            nextAlarm.add(5, 1);
         }
         int hour;
         boolean isWeekend = isWeekend(nextAlarm);

@@ -256,7 +256,8 @@ class Schedule {
           intent.set(Calendar.DAY_OF_MONTH, date % 100);
           if(today_offset > 0){
             // 만약 오늘이 특정 날짜를 넘어가는지 검사한다. 
-            while(year * 10000 + month * 100 + day + today_offset > date){
+            // Each month is compared by its last day, not by the stored day.
+            while(year * 10000 + month * 100 + day + today_offset > date - date % 100 + intent.getActualMaximum(Calendar.DAY_OF_MONTH)){
               intent.add(Calendar.MONTH, 1);
               date += 100;
               if(((date % 10000) / 100) == 12){

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -145,6 +146,26 @@ public class BatteryTest {
 		assertEquals(15 * 60, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
 		String spoken = spokenAfter(2);
 		assertTrue(spoken, spoken != null && spoken.contains("50"));
+	}
+
+	@Test
+	public void hourlyReportAfterTodaysLastAllowedHourComesTomorrowAtTheFirst() {
+		AppHost.atLocalTime(21, 30, 30);
+		// allowed hours 8:00 to 20:59, every day
+		prefs.edit().putString("config_battery_interval_setting", "1").putString("config_battery_interval_time", "6")
+				.putInt("battery_tod_weekdays", 0x1FFF00).putInt("battery_tod_weekend", 0x1FFF00).commit();
+		startService();
+		Calendar midnight = Calendar.getInstance();
+		midnight.add(Calendar.DATE, 1);
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		midnight.set(Calendar.SECOND, 0);
+		midnight.set(Calendar.MILLISECOND, 0);
+		assertEquals(9, PClockService.nextEventType);
+		assertEquals(midnight.getTimeInMillis() + 8 * 3600000L, PClockService.nextEventTime.getTimeInMillis());
+		// nothing is due before then today, so the service sleeps until midnight
+		assertEquals(midnight.getTimeInMillis(),
+				shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().getTriggerAtMs());
 	}
 
 	@Test

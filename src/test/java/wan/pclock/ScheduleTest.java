@@ -37,6 +37,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +55,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.function.Predicate;
 
 /** Schedule alarms: the list, the editor, multi-delete, common options, ringing, memo input, next dates. */
 @RunWith(RobolectricTestRunner.class)
@@ -513,5 +516,77 @@ public class ScheduleTest {
 			}
 		}
 		assertEquals(expected, lunar);
+	}
+
+	/**
+	 * Moves the clock whole days, keeping the time of day, to the nearest day that fits. A zone offset
+	 * reaches about 24 days, so the case is skipped when no such day lies within reach.
+	 */
+	static void atNearestDay(Predicate<Calendar> fits) {
+		for (int d = 0; d <= 24; d++)
+			for (int days : new int[] {d, -d}) {
+				Calendar c = Calendar.getInstance();
+				c.add(Calendar.DATE, days);
+				if (fits.test(c)) {
+					long now = System.currentTimeMillis();
+					TimeZone.setDefault(new SimpleTimeZone(TimeZone.getDefault().getOffset(now) + days * 86400000, "test"));
+					return;
+				}
+			}
+		Assume.assumeTrue("no such day within the zone offset's reach", false);
+	}
+
+	/** Seeds one alarm on the last day of the month (type 5) at the given time, with its stored date. */
+	void seedLastDayOfMonth(int time, int storedDate, boolean on) {
+		seed(new int[] {time}, new String[] {"Rent"});
+		AlarmStore store = new AlarmStore(context);
+		store.load();
+		store.typeList.set(0, 5);
+		store.dowList.set(0, storedDate);
+		store.enabledList.set(0, on);
+		store.save();
+	}
+
+	@Test
+	public void lastDayOfMonthStoredOnThe31stRingsOnTheLastDayOfAShorterMonth() {
+		AppHost.atLocalTime(12, 10, 30);
+		atNearestDay(c -> c.getActualMaximum(Calendar.DAY_OF_MONTH) < 31);
+		prefs.edit().putBoolean("toggle_morning_on", false).putBoolean("toggle_chime_on", false)
+				.putBoolean("toggle_middle_on", false).putBoolean("toggle_schedule_on", true).commit();
+		// set on 31 January of last year, at 23:00
+		seedLastDayOfMonth(2300, (Calendar.getInstance().get(Calendar.YEAR) - 1) * 10000 + 31, true);
+		ShadowAlarmManager.setCanScheduleExactAlarms(true);
+		AppHost.startService();
+
+		Calendar expected = Calendar.getInstance();
+		expected.set(Calendar.DATE, expected.getActualMaximum(Calendar.DAY_OF_MONTH));
+		expected.set(Calendar.HOUR_OF_DAY, 23);
+		expected.set(Calendar.MINUTE, 0);
+		expected.set(Calendar.SECOND, 0);
+		expected.set(Calendar.MILLISECOND, 0);
+		assertEquals(3, PClockService.nextEventType);
+		assertEquals(expected.getTimeInMillis(), PClockService.nextEventTime.getTimeInMillis());
+	}
+
+	@Test
+	public void lastDayOfMonthSetInFebruaryShowsThisMonthsLastDayWhenSwitchedOn() {
+		// 12:10:30 on a day from the 28th to the day before the month's last, so 9:00 has passed today
+		AppHost.atLocalTime(12, 10, 30);
+		atNearestDay(c -> c.get(Calendar.DATE) >= 28 && c.get(Calendar.DATE) < c.getActualMaximum(Calendar.DAY_OF_MONTH));
+		// set on 28 February 2023, at 9:00, and switched off since
+		seedLastDayOfMonth(900, 20230128, false);
+		PClockScheduleListActivity list = openList();
+		ListView lv = rows(list);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.toggleSchedule1).performClick();
+
+		Calendar now = Calendar.getInstance();
+		Calendar last = (Calendar) now.clone();
+		last.set(Calendar.DATE, last.getActualMaximum(Calendar.DAY_OF_MONTH));
+		last.set(Calendar.HOUR_OF_DAY, 9);
+		last.set(Calendar.MINUTE, 0);
+		last.set(Calendar.SECOND, 0);
+		last.set(Calendar.MILLISECOND, 0);
+		int minutes = (int) ((last.getTimeInMillis() - now.getTimeInMillis()) / 60000);
+		assertEquals(ClockUtils.formatRemainingTime(context, minutes), ShadowToast.getTextOfLatestToast());
 	}
 }
