@@ -55,6 +55,8 @@ public class DayAdapter extends BaseAdapter {
                 lunarText.setText(day.getLunarText());
                 if (LunarCalendar.isLeapMonth) {
                     lunarText.setTextScaleX(0.7f);
+                } else {
+                    lunarText.setTextScaleX(1.0f);
                 }
             } else {
                 lunarText.setVisibility(View.GONE);
@@ -104,6 +106,11 @@ public class DayAdapter extends BaseAdapter {
                     lunarText.setTextColor(0x88ff5e00);
                 }
             }
+        } else {
+            // a recycled cell may still show a date
+            ((TextView) view.findViewById(R.id.day_solar)).setText("");
+            ((TextView) view.findViewById(R.id.day_lunar)).setText("");
+            view.findViewById(R.id.iv_selected).setVisibility(View.INVISIBLE);
         }
         // The tag holds the day, or null for an empty cell, so click handlers can read it back.
         view.setTag(day);

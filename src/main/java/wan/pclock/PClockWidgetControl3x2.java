@@ -124,7 +124,7 @@ public class PClockWidgetControl3x2 extends AppWidgetProvider {
 		// Set text
 		Calendar nowDate = Calendar.getInstance();
 		int mainColor = settings.getInt("color_main_schedule", 0xccee7788);
-		boolean bold = nextCalendar != null && nowDate.get(Calendar.DAY_OF_MONTH) == nextCalendar.get(Calendar.DAY_OF_MONTH);
+		boolean bold = nextCalendar != null && nowDate.get(Calendar.YEAR) == nextCalendar.get(Calendar.YEAR) && nowDate.get(Calendar.DAY_OF_YEAR) == nextCalendar.get(Calendar.DAY_OF_YEAR);
 		
 		Bitmap textToBitmap = renderText(context, nextSched, mainColor, size, bold);
 		views.setImageViewBitmap(R.id.imageViewTextSchedule, textToBitmap);    			
@@ -152,7 +152,7 @@ public class PClockWidgetControl3x2 extends AppWidgetProvider {
 		} else {
 			Calendar nowDate = Calendar.getInstance();
 			int mainColor = settings.getInt("color_main_schedule_name", 0xccee7788);
-			boolean bold = nextCalendar != null && nowDate.get(Calendar.DAY_OF_MONTH) == nextCalendar.get(Calendar.DAY_OF_MONTH);
+			boolean bold = nextCalendar != null && nowDate.get(Calendar.YEAR) == nextCalendar.get(Calendar.YEAR) && nowDate.get(Calendar.DAY_OF_YEAR) == nextCalendar.get(Calendar.DAY_OF_YEAR);
 			
 			Bitmap textToBitmap = renderText(context, nextSchedName, mainColor, size, bold);
 			views.setImageViewBitmap(R.id.imageViewTextScheduleName, textToBitmap);

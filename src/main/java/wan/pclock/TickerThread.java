@@ -40,7 +40,7 @@ public class TickerThread extends Thread {
 			if(paused){
 				try {
 					synchronized(this){
-						wait();
+						if(paused && running) wait();
 					}
 				} catch(Exception e){
 				}

@@ -283,6 +283,15 @@ public class MainScreenTest {
 		grid = (GridView) cal.findViewById(R.id.gridViewCalendar);
 		View feb17 = grid.getAdapter().getView(16, null, grid);
 		assertEquals("1.1", ((TextView) feb17.findViewById(R.id.day_lunar)).getText().toString());	// lunar new year
+		// January 2026 starts on a Thursday: its first cell stays empty in a recycled cell that showed Feb 14
+		View feb14 = grid.getAdapter().getView(13, null, grid);
+		cal.findViewById(R.id.buttonPrevMonth).performClick();
+		View empty = grid.getAdapter().getView(0, feb14, grid);
+		assertEquals("", ((TextView) empty.findViewById(R.id.day_solar)).getText().toString());
+		assertEquals("", ((TextView) empty.findViewById(R.id.day_lunar)).getText().toString());
+		assertEquals(View.INVISIBLE, empty.findViewById(R.id.iv_selected).getVisibility());
+		cal.findViewById(R.id.buttonNextMonth).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		grid.performItemClick(grid.getChildAt(19), 19, 0);
 		assertTrue(cal.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(cal).getResultCode());
