@@ -100,7 +100,7 @@ public class PClockWidgetControl extends AppWidgetProvider {
 		                                            PClockService.formatTime( context , c , 0 ) ,
 		                                            sharedPreferences.getInt( "color_main_schedule" , 0xCCEE7788) /*text_color*/ ,
 		                                            text_size ,
-		                                            c_now.get(Calendar.DAY_OF_MONTH) == (c!=null?c.get(Calendar.DAY_OF_MONTH):0)
+		                                            c != null && c_now.get(Calendar.YEAR) == c.get(Calendar.YEAR) && c_now.get(Calendar.DAY_OF_YEAR) == c.get(Calendar.DAY_OF_YEAR)
 		                                           )
 		                               );
 	}
@@ -126,7 +126,7 @@ public class PClockWidgetControl extends AppWidgetProvider {
 			                                            schedule_name ,
 			                                            sharedPreferences.getInt( "color_main_schedule_name" , 0xCCEE7788) /*text_color*/ ,
 			                                            text_size ,
-			                                            c_now.get(Calendar.DAY_OF_MONTH) == (c!=null?c.get(Calendar.DAY_OF_MONTH):0)
+			                                            c != null && c_now.get(Calendar.YEAR) == c.get(Calendar.YEAR) && c_now.get(Calendar.DAY_OF_YEAR) == c.get(Calendar.DAY_OF_YEAR)
 			                                          )
 			                                          );
 			remoteViews.setViewVisibility( R.id.imageViewTextScheduleName , View.VISIBLE );
