@@ -58,6 +58,7 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
 
     private Button snoozeLeftButton, snoozeRightButton;
     private Button closeButton;
+    private PhoneStateListener callListener;
 
     int morningLength; // selected auto-stop option
     int morningLengthSec; // custom auto-stop length in seconds
@@ -129,7 +130,7 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
         try {
             if (PClockService.batteryRunning) {
                 if (!PClockService.morningForced) {
-                    if (PClockService.repeatCountSinceReset != snoozeRepeat) {
+                    if (PClockService.repeatCountSinceReset < snoozeRepeat) {
                         Toast.makeText(paramContext, paramContext.getString(R.string.str_config_snooze_short) + "(" + Integer.valueOf(PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount)) + " " + paramContext.getString(R.string.str_minutes), 1).show();
                         // Length is snoozeInterval / 2^repeatCount, truncated to int. The
                         // decrement doubles the next snooze: with interval 10, level 0 gives 10
@@ -223,7 +224,7 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
             case R.id.buttonSnoozeLeft: {
                 // Rechecked on click because onCreate disabled the buttons at the limit, but
                 // morningForced or repeatCountSinceReset may have changed since.
-                if (PClockService.morningForced || PClockService.repeatCountSinceReset == snoozeRepeat) {
+                if (PClockService.morningForced || PClockService.repeatCountSinceReset >= snoozeRepeat) {
                     // No snooze left: close without snoozing
                     PClockService.morningPending = 0;
                     dismissAlarm(this);
@@ -238,7 +239,7 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
                 break;
             }
             case R.id.buttonSnoozeRight: {
-                if (PClockService.morningForced || PClockService.repeatCountSinceReset == snoozeRepeat) {
+                if (PClockService.morningForced || PClockService.repeatCountSinceReset >= snoozeRepeat) {
                     // No snooze left: close without snoozing
                     PClockService.morningPending = 0;
                     dismissAlarm(this);
@@ -323,11 +324,11 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
             snoozeRightButton.getBackground().setAlpha(200);
             snoozeRightButton.setText(getString(R.string.str_config_snooze_short) + "(" + Integer.valueOf(PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount + 1)) + " " + getString(R.string.str_minutes));
             // When the time is 0 or the last time, special processing is performed.
-            if ((int)(snoozeInterval/Math.pow(2,PClockService.repeatCount)) < 1 || PClockService.repeatCountSinceReset == snoozeRepeat) {
+            if ((int)(snoozeInterval/Math.pow(2,PClockService.repeatCount)) < 1 || PClockService.repeatCountSinceReset >= snoozeRepeat) {
                 snoozeLeftButton.setText(getString(R.string.str_config_snooze_x_minutes));
                 snoozeLeftButton.setEnabled(false);
             }
-            if ((int)(snoozeInterval/Math.pow(2,PClockService.repeatCount+1)) < 1 || PClockService.repeatCountSinceReset == snoozeRepeat) {
+            if ((int)(snoozeInterval/Math.pow(2,PClockService.repeatCount+1)) < 1 || PClockService.repeatCountSinceReset >= snoozeRepeat) {
                 snoozeRightButton.setText(getString(R.string.str_config_snooze_x_minutes));
                 snoozeRightButton.setEnabled(false);
             }
@@ -427,7 +428,7 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
                 try {
                     // Same snooze decision as snooze(), without the snooze toast.
                     if (useSnooze) {
-                        if (PClockService.repeatCountSinceReset == snoozeRepeat) {
+                        if (PClockService.repeatCountSinceReset >= snoozeRepeat) {
                             PClockService.morningPending = 0;
                         } else {
                             PClockService.morningPending = (int) (snoozeInterval / Math.pow(2, PClockService.repeatCount));
@@ -457,7 +458,7 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
             TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
             // Sound and vibration pause while the phone rings or a call is off-hook, and resume
             // when idle.
-            telephonyManager.listen(new PhoneStateListener() {
+            telephonyManager.listen(callListener = new PhoneStateListener() {
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
                     switch (state) {
@@ -477,6 +478,14 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A recreated screen starts its own countdown, so this screen's countdown ends here.
+        if (isChangingConfigurations() && autoStopTimer != null) {
+            autoStopTimer.cancel();
+            autoStopTimer = null;
+        }
+        try {
+            ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(callListener, PhoneStateListener.LISTEN_NONE);
+        } catch (Exception e) { }
         // Scheduling again here sets the next alarm however this screen is closed.
         PClockService.scheduleNext(this);
         // destroy ad

@@ -38,6 +38,7 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
     private Button				snoozeRightButton;
     private TextView 			titleView, timeView, ampmView;
     private ImageView			photoView;
+    private PhoneStateListener	callListener;
     
 	boolean						snooze;
 	int							snoozeInterval, snoozeRepeat;
@@ -333,7 +334,7 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			// A ringing or active call only pauses sound and vibration; onResume or
 			// resumeAlarmSound restarts them.
-			telephonyManager.listen(new PhoneStateListener() {
+			telephonyManager.listen(callListener = new PhoneStateListener() {
 			    public void onCallStateChanged(int state, String incomingNumber) {
 			        if (state == TelephonyManager.CALL_STATE_RINGING || state == TelephonyManager.CALL_STATE_OFFHOOK) {
 			       	 	pauseAlarmSound();
@@ -346,6 +347,9 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
     @Override
     public void onDestroy() {
     	super.onDestroy();
+        try {
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callListener, PhoneStateListener.LISTEN_NONE);
+		} catch (Exception e) {}
 
 		// The next alarm is scheduled however the screen ended, including a system kill.
 		PClockService.scheduleNext(this);

@@ -901,6 +901,15 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // As the double Back does; the static ticker is stopped only while it is this screen's.
+        if( appContext == this && ticker != null ){
+            ticker.stopTicking();
+            ticker = null;
+        }
+        if (tts != null) {
+            tts.shutdown();
+            tts = null;
+        }
         PClockService.phoneCallActive = false;
         PClockService.updateAudioFocus(this);
     }

@@ -1145,8 +1145,8 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 		if (PClockService.batteryLowFlag) {
 			// restart application
 			PClockService.batteryLowFlag = false;
-			android.os.Process.killProcess(android.os.Process.myPid());
 			startActivity(new Intent(this, PClockLite.class));
+			android.os.Process.killProcess(android.os.Process.myPid());
 		}
 		// reschedule for service 
 		PClockService.scheduleNext(this);

@@ -31,7 +31,7 @@ import java.util.List;
 public class PClockMemoInputActivity extends Activity
 {
 	Context context = null;
-	static WanAds ads = null;
+	WanAds ads = null;
 	ImageButton voiceButton;
 
 	SharedPreferences preferences;

@@ -198,10 +198,10 @@ public class PClockVoiceInputActivity extends Activity {
 
 
 	/**
-	 * Static, so it is shared by every instance. onPause and onResume use it unchecked and rely on
-	 * onCreate having assigned it.
+	 * Each instance has its own. onPause and onResume use it unchecked and rely on onCreate having
+	 * assigned it.
 	 */
-	static WanAds wanAds;
+	WanAds wanAds;
 
 	@Override
 	protected void onPause(){

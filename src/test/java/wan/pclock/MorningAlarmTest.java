@@ -239,6 +239,20 @@ public class MorningAlarmTest {
 	}
 
 	@Test
+	public void recreatedScreenRunsOnlyItsOwnCountdown() {
+		prefs.edit().putString("config_morning_length", "0").commit(); // 60 s
+		PClockActivityMorning screen = ringOnTick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		screen.recreate(); // e.g. the night mode changes
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+		assertTrue("the first screen's countdown closed the alarm", PClockService.morningAlarmActive);
+		assertEquals(20, PClockActivityMorning.remainingSeconds);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(22));
+		assertFalse(PClockService.morningAlarmActive);
+		assertEquals(10, PClockService.morningPending);
+	}
+
+	@Test
 	public void rightMathAnswersDismissTheAlarm() {
 		prefs.edit().putString("config_morning_math", "2").commit(); // easy arithmetic, 3 problems
 		PClockActivityMorning screen = ringNow();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -42,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -49,6 +53,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -350,7 +355,7 @@ public class ScheduleTest {
 	}
 
 	/** Opens the ringing screen from the alarm notification's full-screen intent. */
-	PClockActivitySchedule ringingScreen() throws Exception {
+	ActivityController<PClockActivitySchedule> ringingScreen() throws Exception {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification alert = null;
 		for (Notification n : shadowOf(nm).getAllNotifications())
@@ -362,7 +367,7 @@ public class ScheduleTest {
 		Intent ring = shadowOf((android.app.Application) context).getNextStartedActivity();
 		assertEquals(PClockActivitySchedule.class.getName(), ring.getComponent().getClassName());
 		assertEquals("Call mom", ring.getStringExtra("ALARM_MEMO"));
-		return Robolectric.buildActivity(PClockActivitySchedule.class, ring).setup().get();
+		return Robolectric.buildActivity(PClockActivitySchedule.class, ring).setup();
 	}
 
 	@Test
@@ -386,13 +391,20 @@ public class ScheduleTest {
 		AppHost.startService();
 		assertEquals(time, fireServiceAlarm());
 
-		PClockActivitySchedule screen = ringingScreen();
+		ActivityController<PClockActivitySchedule> ringing = ringingScreen();
+		PClockActivitySchedule screen = ringing.get();
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+		PhoneStateListener screenHearsCalls = phone.getListener();
 		screen.findViewById(R.id.buttonSnoozeLeft).performClick();
 		assertTrue(screen.isFinishing());
 		assertEquals(10, PClockService.chimePending);
+		ringing.pause().stop().destroy();
+		// the closed screen hears calls no more
+		assertSame(screenHearsCalls, phone.getListener());
+		assertEquals(PhoneStateListener.LISTEN_NONE, phone.getEventFlags());
 
 		fireServiceAlarm();
-		screen = ringingScreen();
+		screen = ringingScreen().get();
 		screen.findViewById(R.id.buttonClose).performClick();
 		assertTrue(screen.isFinishing());
 		assertEquals(0, PClockService.chimePending);
