@@ -89,7 +89,7 @@ public class ColorPickerDialog extends Dialog implements PClockColorPickerView.O
     /**
      * Every click dismisses the dialog. OK makes the new colour the old one. Clicking the new
      * panel reports its colour only when a listener is set. Cancel or the old panel restores the
-     * old colour.
+     * old colour and reports it to a listener that is set.
      */
     @Override
     public void onClick(View v) {
@@ -105,7 +105,7 @@ public class ColorPickerDialog extends Dialog implements PClockColorPickerView.O
         } else {
             oldColorPanel.setColor(oldColorPanel.getColor());
             newColorPanel.setColor(oldColorPanel.getColor());
-            colorPickerView.setColor(oldColorPanel.getColor());
+            colorPickerView.setColor(oldColorPanel.getColor(), true);
         }
         dismiss();
     }

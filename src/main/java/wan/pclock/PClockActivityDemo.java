@@ -156,11 +156,17 @@ public class PClockActivityDemo extends Activity implements
 		if ((requestCode == 10 || requestCode == 11)
 				&& resultCode == Activity.RESULT_OK) {
 			try {
-				// Any failure here, including a null data Intent or Uri, is swallowed, leaving the
-				// photo and the stored path unchanged.
-				Uri selectedImage = data.getData();
-				String picturePath = PClockService.getFilePath(this,
-						selectedImage);
+				// A camera given photoUri writes there and may return no data. Any other failure,
+				// including a null data Intent or Uri, is swallowed, leaving the photo and the
+				// stored path unchanged.
+				String picturePath;
+				if (requestCode == 11 && photoUri != null) {
+					picturePath = photoUri.toString();
+				} else {
+					Uri selectedImage = data.getData();
+					picturePath = PClockService.getFilePath(this,
+							selectedImage);
+				}
 				PClockService.loadImageInto(this, photoView, picturePath);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("ALARM_PHOTO", picturePath);

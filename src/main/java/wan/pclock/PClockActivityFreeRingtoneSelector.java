@@ -103,8 +103,9 @@ public class PClockActivityFreeRingtoneSelector extends Activity
 							player = new MediaPlayer();
 						}
 
-						// create() returns an already prepared player. A failure ends in the catch
-						// below.
+						// The old player is released before create() returns an already prepared
+						// one. A failure ends in the catch below.
+						player.release();
 						player = MediaPlayer.create(PClockActivityFreeRingtoneSelector.this, Uri.parse(ringtoneUri)); 
 						player.setLooping(true);
 						player.start();

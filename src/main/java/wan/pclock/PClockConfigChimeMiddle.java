@@ -130,9 +130,9 @@ public class PClockConfigChimeMiddle extends PreferenceActivity implements
       try {
         String filePath;
         // On API 24+ the camera writes to cameraImageUri through EXTRA_OUTPUT, so the result
-        // intent may carry no data. The field is cleared after use so that the next result falls
-        // back to getData().
-        if (Build.VERSION.SDK_INT >= 24 && cameraImageUri != null) {
+        // intent may carry no data. Only a camera result reads the field, and it is cleared after
+        // use; a gallery result reads getData().
+        if (requestCode == 11 && Build.VERSION.SDK_INT >= 24 && cameraImageUri != null) {
           // On this path the stored value is a URI string. On the gallery path it is whatever
           // getFilePath returns, and both are kept under CHIME_PHOTO.
           filePath  = cameraImageUri.toString();
@@ -355,10 +355,8 @@ public class PClockConfigChimeMiddle extends PreferenceActivity implements
           intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
           this.startActivity(intent);
         }
-        //THRU
+        break;
       case 3:
-        // Reached for request 3 and also, through the fall-through above, for request 1, so a
-        // denied storage request runs this same grant check a second time.
         if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )) {
           Toast toast = Toast.makeText(this, getString(R.string.str_permission_phone), Toast.LENGTH_LONG);
           toast.show();

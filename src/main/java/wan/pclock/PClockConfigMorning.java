@@ -265,10 +265,10 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         try{
             // 10: gallery, 11: camera
             if( (requestCode == 10 || requestCode == 11) && resultCode == RESULT_OK) {
-                // A non-null pendingPhotoUri takes precedence over the returned intent data. It is
-                // only filled on API 24+ before a camera capture, and it is cleared once used so
-                // the next gallery result reads data.getData().
-                Uri photoUri = (Build.VERSION.SDK_INT >= 24) ? pendingPhotoUri : null;
+                // For a camera result a non-null pendingPhotoUri takes precedence over the returned
+                // intent data. It is only filled on API 24+ before a camera capture, and it is
+                // cleared once used; a gallery result reads data.getData().
+                Uri photoUri = (requestCode == 11 && Build.VERSION.SDK_INT >= 24) ? pendingPhotoUri : null;
                 String selectedImagePath;
                 if (photoUri != null) {
                     selectedImagePath = photoUri.toString();

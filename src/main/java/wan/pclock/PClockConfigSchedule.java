@@ -478,9 +478,9 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 				if (resultCode == RESULT_OK)
 				{
 					String imagePath;
-					// cameraUri wins when set and is cleared after use, so one capture is consumed
-					// only once.
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && cameraUri != null)
+					// For a camera result cameraUri wins when set and is cleared after use, so one
+					// capture is consumed only once; a gallery result reads its data.
+					if (requestCode == 11 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && cameraUri != null)
 					{
 						imagePath = cameraUri.toString();
 						cameraUri = null;

@@ -265,6 +265,10 @@ public class RingtonePicker {
 					return cursor.getString(column_index);
 				}
 			} catch (Exception e) {
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 			return null;
 		} else if ("file".equalsIgnoreCase(uri.getScheme())) {
@@ -692,6 +696,7 @@ public class RingtonePicker {
 	 * sound at once, and OK, Cancel and back all stop the preview and close the cursor.
 	 */
 	void showRingtoneDialog(int type){
+		selectedIndex = -1;
 		loadRingtones(type);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(type == 0 ? context.getString(R.string.str_config_sound_alarm) :

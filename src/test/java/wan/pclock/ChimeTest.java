@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -14,7 +15,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 
 import java.time.Duration;
@@ -170,6 +173,19 @@ public class ChimeTest {
 		assertEquals("12:00:00", hm(nextAlarm()));
 		tickAt(12, 0);
 		assertNotNull("an allowed hour chimes", shadowOf(PClockService.tts).getLastSpokenText());
+	}
+
+	@Test
+	public void hubPhotoFromTheGalleryAfterACancelledCameraIsSaved() {
+		AppHost.mediaStore();
+		PClockConfigChimeMiddle hub = Robolectric.buildActivity(PClockConfigChimeMiddle.class).setup().get();
+		Preference photo = hub.findPreference("key_alarm_photo");
+		photo.getOnPreferenceClickListener().onPreferenceClick(photo);
+		AppHost.answerPhotoChooser(hub, DialogInterface.BUTTON_NEGATIVE, Activity.RESULT_CANCELED, null);
+		photo.getOnPreferenceClickListener().onPreferenceClick(photo);
+		AppHost.answerPhotoChooser(hub, DialogInterface.BUTTON_POSITIVE, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals("/sdcard/7.jpg", prefs.getString("CHIME_PHOTO", null));
 	}
 
 	private String lastSpoken() {

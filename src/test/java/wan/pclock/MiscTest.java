@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -117,6 +119,16 @@ public class MiscTest {
 
 		demo.findViewById(R.id.buttonClose).performClick();
 		assertTrue(demo.isFinishing());
+	}
+
+	@Test
+	public void alarmThemePreviewKeepsTheCameraPhoto() {
+		PClockActivityDemo demo = Robolectric.buildActivity(PClockActivityDemo.class).setup().get();
+		demo.findViewById(R.id.imageViewPhoto).performClick();
+		// the camera writes to the output Uri it was given and returns no data
+		Intent camera = AppHost.answerPhotoChooser(demo, DialogInterface.BUTTON_NEGATIVE, Activity.RESULT_OK, null);
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals(output.toString(), prefs.getString("ALARM_PHOTO", null));
 	}
 
 	@Test

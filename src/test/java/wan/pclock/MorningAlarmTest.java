@@ -8,13 +8,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -38,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -318,5 +323,37 @@ public class MorningAlarmTest {
 		assertEquals(Calendar.MONDAY, next.get(Calendar.DAY_OF_WEEK));
 		assertEquals(6, next.get(Calendar.HOUR_OF_DAY));
 		assertEquals(15, next.get(Calendar.MINUTE));
+	}
+
+	@Test
+	public void settingsPhotoFromTheGalleryAfterACancelledCameraIsSaved() {
+		AppHost.mediaStore();
+		PClockConfigMorning settings = Robolectric.buildActivity(PClockConfigMorning.class).setup().get();
+		Preference photo = settings.findPreference("key_alarm_photo");
+		photo.getOnPreferenceClickListener().onPreferenceClick(photo);
+		AppHost.answerPhotoChooser(settings, DialogInterface.BUTTON_NEGATIVE, Activity.RESULT_CANCELED, null);
+		photo.getOnPreferenceClickListener().onPreferenceClick(photo);
+		AppHost.answerPhotoChooser(settings, DialogInterface.BUTTON_POSITIVE, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals("/sdcard/7.jpg", prefs.getString("MORNING_PHOTO", null));
+	}
+
+	@Test
+	public void soundListOkWithNoRowPickedKeepsTheSound() {
+		AppHost.mediaStore();
+		PClockConfigMorning settings = Robolectric.buildActivity(PClockConfigMorning.class).setup().get();
+		Preference sound = settings.findPreference("config_morning_sound");
+		String before = prefs.getString("config_morning_sound", null);
+		// a row picked, then Cancel; the list opened again and OK with no row picked
+		for (boolean cancel : new boolean[] {true, false}) {
+			sound.getOnPreferenceClickListener().onPreferenceClick(sound);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+			if (cancel) shadowOf(list).clickOnItem(4);
+			list.getButton(cancel ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(before, prefs.getString("config_morning_sound", null));
 	}
 }

@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -513,5 +514,22 @@ public class ScheduleTest {
 			}
 		}
 		assertEquals(expected, lunar);
+	}
+
+	@Test
+	public void editorPhotoFromTheGalleryAfterACancelledCameraIsKept() {
+		AppHost.mediaStore();
+		PClockScheduleListActivity list = openList();
+		list.findViewById(R.id.titleAddBar).performClick();
+		PClockConfigSchedule editor = Robolectric.buildActivity(PClockConfigSchedule.class,
+				shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+		pickTime(7, 30);
+		clickPref(editor, "key_alarm_photo");
+		AppHost.answerPhotoChooser(editor, DialogInterface.BUTTON_NEGATIVE, Activity.RESULT_CANCELED, null);
+		clickPref(editor, "key_alarm_photo");
+		AppHost.answerPhotoChooser(editor, DialogInterface.BUTTON_POSITIVE, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		editor.findViewById(R.id.buttonOK).performClick();
+		assertEquals("/sdcard/7.jpg", shadowOf(editor).getResultIntent().getStringExtra("ALARM_PHOTO"));
 	}
 }
