@@ -49,16 +49,16 @@ public class PClockWidgetControl extends AppWidgetProvider {
 	 */
 	public void updateChimeMiddle( Context context , RemoteViews remoteViews , SharedPreferences sharedPreferences , float text_size ){
 
-		Calendar start = PClockService.nextChimeTime();
-		Calendar finish = PClockService.nextMiddleTime( false );
+		Calendar chime = PClockService.nextChimeTime();
+		Calendar middle = PClockService.nextMiddleTime( false );
 
 		Calendar c = null;
 		Calendar c_now = Calendar.getInstance();
 
 		// 早い方を表示する
-		if( start != null && finish != null )        c = start.before( finish )?start:finish;
-		else if( start == null && finish != null )   c = finish;
-		else if( start != null && finish == null )   c = start;
+		if( chime != null && middle != null )        c = chime.before( middle )?chime:middle;
+		else if( chime == null && middle != null )   c = middle;
+		else if( chime != null && middle == null )   c = chime;
 		else                                         c = null;
 
 		// Bold only when the target's day of month equals today's. A null time compares against 0,
@@ -344,23 +344,23 @@ public class PClockWidgetControl extends AppWidgetProvider {
 			Intent dispatchIntent = new Intent( context, PClockLite.class );
 			pendingIntent = PendingIntent.getActivity( context , 0 , dispatchIntent , PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
-			Intent intent1 = new Intent( context , PClockWidgetControl.class );
-	        intent1.setAction(ACTION_MORNING);
+			Intent intentMorning = new Intent( context , PClockWidgetControl.class );
+	        intentMorning.setAction(ACTION_MORNING);
 			// All four broadcasts share request code 0. They stay separate PendingIntents because
 			// their actions differ, so FLAG_UPDATE_CURRENT does not merge them.
-			pendingIntentMorning = PendingIntent.getBroadcast( context , 0 , intent1 , PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE );
+			pendingIntentMorning = PendingIntent.getBroadcast( context , 0 , intentMorning , PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE );
 
-			Intent intent2 = new Intent( context , PClockWidgetControl.class );
-	        intent2.setAction(ACTION_CHIME);
-			pendingIntentChime  = PendingIntent.getBroadcast( context , 0 , intent2 , PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+			Intent intentChime = new Intent( context , PClockWidgetControl.class );
+	        intentChime.setAction(ACTION_CHIME);
+			pendingIntentChime  = PendingIntent.getBroadcast( context , 0 , intentChime , PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
-			Intent intent3 = new Intent( context , PClockWidgetControl.class );
-	        intent3.setAction(ACTION_MIDDLE);
-			pendingIntentMiddle = PendingIntent.getBroadcast( context , 0 , intent3 , PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+			Intent intentMiddle = new Intent( context , PClockWidgetControl.class );
+	        intentMiddle.setAction(ACTION_MIDDLE);
+			pendingIntentMiddle = PendingIntent.getBroadcast( context , 0 , intentMiddle , PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
-			Intent intent4 = new Intent( context , PClockWidgetControl.class );
-	        intent4.setAction(ACTION_SCHEDULE);
-			pendingIntentSchedule = PendingIntent.getBroadcast( context , 0 , intent4 , PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+			Intent intentSchedule = new Intent( context , PClockWidgetControl.class );
+	        intentSchedule.setAction(ACTION_SCHEDULE);
+			pendingIntentSchedule = PendingIntent.getBroadcast( context , 0 , intentSchedule , PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
 		}
 		else{
@@ -368,21 +368,21 @@ public class PClockWidgetControl extends AppWidgetProvider {
 			Intent dispatchIntent = new Intent( context, PClockLite.class );
 			pendingIntent = PendingIntent.getActivity( context , 0 , dispatchIntent , PendingIntent.FLAG_UPDATE_CURRENT);
 
-			Intent intent1 = new Intent( context , PClockWidgetControl.class );
-	        intent1.setAction(ACTION_MORNING);
-			pendingIntentMorning = PendingIntent.getBroadcast(context, 0, intent1 , PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent intentMorning = new Intent( context , PClockWidgetControl.class );
+	        intentMorning.setAction(ACTION_MORNING);
+			pendingIntentMorning = PendingIntent.getBroadcast(context, 0, intentMorning , PendingIntent.FLAG_UPDATE_CURRENT);
 
-			Intent intent2 = new Intent( context , PClockWidgetControl.class );
-	        intent2.setAction(ACTION_CHIME);
-			pendingIntentChime  = PendingIntent.getBroadcast(context, 0 , intent2 , PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent intentChime = new Intent( context , PClockWidgetControl.class );
+	        intentChime.setAction(ACTION_CHIME);
+			pendingIntentChime  = PendingIntent.getBroadcast(context, 0 , intentChime , PendingIntent.FLAG_UPDATE_CURRENT);
 
-			Intent intent3 = new Intent( context , PClockWidgetControl.class );
-	        intent3.setAction(ACTION_MIDDLE);
-			pendingIntentMiddle = PendingIntent.getBroadcast(context, 0 , intent3 , PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent intentMiddle = new Intent( context , PClockWidgetControl.class );
+	        intentMiddle.setAction(ACTION_MIDDLE);
+			pendingIntentMiddle = PendingIntent.getBroadcast(context, 0 , intentMiddle , PendingIntent.FLAG_UPDATE_CURRENT);
 
-			Intent intent4 = new Intent( context , PClockWidgetControl.class );
-	        intent4.setAction(ACTION_SCHEDULE);
-			pendingIntentSchedule = PendingIntent.getBroadcast(context, 0 , intent4 , PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent intentSchedule = new Intent( context , PClockWidgetControl.class );
+	        intentSchedule.setAction(ACTION_SCHEDULE);
+			pendingIntentSchedule = PendingIntent.getBroadcast(context, 0 , intentSchedule , PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		
 		remoteViews.setOnClickPendingIntent( R.id.widgetBackgroundControl , pendingIntent );
