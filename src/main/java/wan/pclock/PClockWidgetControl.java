@@ -38,9 +38,7 @@ public class PClockWidgetControl extends AppWidgetProvider {
 	public int dpToPx(Context context, float dp) {
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 		// Result is truncated to int. Example: 30 dp at density 2.0 gives 60 px.
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp,displayMetrics);
-
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp,displayMetrics);
 	}
 
 	/**
