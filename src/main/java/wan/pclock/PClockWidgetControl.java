@@ -208,7 +208,7 @@ public class PClockWidgetControl extends AppWidgetProvider {
 		mPaint.setTypeface( toggle ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT );
 		mPaint.setColor( text_color );
 
-		mPaint.setTextSize( (float)ts );
+		mPaint.setTextSize( ts );
 
 		int w = (int)( mPaint.measureText( text )  + margin * 2 );
 		// Baseline sits at y = ts, so the extra ts/3 below it (20 px in the example) leaves room
@@ -219,7 +219,7 @@ public class PClockWidgetControl extends AppWidgetProvider {
         // ARGB_8888; each channel is reduced to 4 bits.
         Bitmap mBitmap = Bitmap.createBitmap( w , h , Bitmap.Config.ARGB_4444 );
         Canvas canvas = new Canvas( mBitmap );
-		canvas.drawText( text , (float)margin , (float)ts ,mPaint  );//テキスト描画
+		canvas.drawText( text , margin , ts ,mPaint  );//テキスト描画
 
 		return mBitmap;
     }
