@@ -63,28 +63,28 @@ public class PClockWidgetControl3x2 extends AppWidgetProvider {
 	
 	public void updateMiddleChime(Context context, RemoteViews views, SharedPreferences settings, float size) {
     	String nextChime = "";
-		Calendar Chime = PClockService.nextChimeTime();
-		Calendar Middle = PClockService.nextMiddleTime(false);    	
+		Calendar chime = PClockService.nextChimeTime();
+		Calendar middle = PClockService.nextMiddleTime(false);    	
 		Calendar nextCalendar = null;
 		
 		Calendar.getInstance();
 		
 		// Get time of next chime alarm or middle chime alarm (or null if nothing set)
-		if (Chime != null && Middle != null) {
+		if (chime != null && middle != null) {
 			// Use earlier of valid dates
-			nextCalendar = (Chime.before(Middle)) ? Chime : Middle;
-		} else if (Chime != null || Middle != null) {
+			nextCalendar = (chime.before(middle)) ? chime : middle;
+		} else if (chime != null || middle != null) {
 			// If one is not null use it, otherwise use null (nextCalendar is already null)
-			nextCalendar = Chime != null ? Chime : Middle;
+			nextCalendar = chime != null ? chime : middle;
 		}		
 		
 		nextChime = PClockService.formatTime(context, nextCalendar, 0);
-		Calendar nextDate = Calendar.getInstance();
+		Calendar today = Calendar.getInstance();
 		
 		// Set text
 		int mainColor = settings.getInt("color_main_chime", 0xccbb77bb);
 		// Bold compares only the day of month, not month or year. A null calendar is never bold.
-		boolean bold = nextCalendar != null && nextDate.get(Calendar.DAY_OF_MONTH) == nextCalendar.get(Calendar.DAY_OF_MONTH);
+		boolean bold = nextCalendar != null && today.get(Calendar.DAY_OF_MONTH) == nextCalendar.get(Calendar.DAY_OF_MONTH);
 		
 		Bitmap textToBitmap = renderText(context, nextChime, mainColor, size, bold);
 		views.setImageViewBitmap(R.id.imageViewTextChimeMiddle, textToBitmap);    			
@@ -283,7 +283,7 @@ public class PClockWidgetControl3x2 extends AppWidgetProvider {
 				
 		// Register for click event
 		Intent clickIntentLaunch = new Intent(context, PClockLite.class);
-		PendingIntent debug = PendingIntent.getActivity(context, 0, clickIntentLaunch, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent launchIntent = PendingIntent.getActivity(context, 0, clickIntentLaunch, PendingIntent.FLAG_IMMUTABLE);
 		
 		Intent intentClickMorning = new Intent(context, PClockWidgetControl3x2.class);		
 		intentClickMorning.setAction(actionMorning);		
@@ -300,7 +300,7 @@ public class PClockWidgetControl3x2 extends AppWidgetProvider {
 		intentClickSchedule.setAction(actionSchedule);
 		PendingIntent scheduleIntent = PendingIntent.getBroadcast(context, 0, intentClickSchedule, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
-		widgetView.setOnClickPendingIntent(R.id.widgetBackground, debug);
+		widgetView.setOnClickPendingIntent(R.id.widgetBackground, launchIntent);
 		widgetView.setOnClickPendingIntent(R.id.imageViewToggleMorning, morningIntent);
 		widgetView.setOnClickPendingIntent(R.id.imageViewToggleChime, chimeIntent);
 		widgetView.setOnClickPendingIntent(R.id.imageViewToggleMiddle, middleIntent);
