@@ -48,10 +48,10 @@ public class PClockWidgetControl3x2 extends AppWidgetProvider {
 		paint.setColor(color);
 		paint.setTextSize(fontSize);
         
-		int width = (int) (paint.measureText(text.toString()) + (float) padSide*2);
+		int width = (int) (paint.measureText(text.toString()) + padSide*2);
 		// The height is fontSize / 0.75, so 90 px gives 120. The baseline drawn at fontSize leaves
 		// the bottom quarter for descenders.
-		int height = (int) ((double)fontSize/0.75);
+		int height = (int) (fontSize/0.75);
 		
 		// ARGB_4444 uses two bytes per pixel, half of ARGB_8888, with 4 bits per channel.
 		Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
