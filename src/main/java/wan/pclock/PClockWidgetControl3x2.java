@@ -324,7 +324,7 @@ public class PClockWidgetControl3x2 extends AppWidgetProvider {
 			updateScheduleName(context, widgetView, settings, size);			
 			
 			// This default applies until a background color is saved.
-			int colorBack = settings.getInt("color_main_back", -872415232);
+			int colorBack = settings.getInt("color_main_back", 0xCC000000);
 			
 	    	widgetView.setInt(R.id.widgetBackground, "setBackgroundColor", colorBack);		    
         	appWidgetManager.updateAppWidget(appWidgetIds[i], widgetView);        	
