@@ -306,26 +306,26 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
 			String action = arg1.getAction();
-			if (action.equals("android.intent.action.USER_PRESENT")) {
+			if (action.equals(Intent.ACTION_USER_PRESENT)) {
 				unlocked = true;
 				refreshWidget();
 				// Unlock and screen-on fall through to resume the clock thread below.
 				if (clockThread == null) return;
 			}
-			else if (action.equals("android.intent.action.SCREEN_ON")) {
+			else if (action.equals(Intent.ACTION_SCREEN_ON)) {
 				// With the lock screen still shown nothing is redrawn or resumed; USER_PRESENT
 				// does that later.
 				if ((unlocked = isUnlocked(appContext)) == false) return;
 				refreshWidget();
 				if (clockThread == null) return;
 			}
-			else if (action.equals("android.intent.action.SCREEN_OFF")) {
+			else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
 				// Pause ticking while the screen is off.
 				if (clockThread != null) clockThread.setPaused(true);
 				return;
 			}
-			else if (arg1.getAction().equals("android.intent.action.TIME_SET") ||
-					arg1.getAction().equals("android.intent.action.TIMEZONE_CHANGED")) {
+			else if (arg1.getAction().equals(Intent.ACTION_TIME_CHANGED) ||
+					arg1.getAction().equals(Intent.ACTION_TIMEZONE_CHANGED)) {
 				// A time or zone change only needs a redraw; the thread's pause state is kept.
 				refreshWidget();
 				return;
@@ -396,7 +396,7 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 	public int onStartCommand(Intent arg0, int arg1, int arg2) {
 		// From API 26 a service started this way must call startForeground soon, or the system
 		// stops it.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, PClockApplication.notificationChannelId);
 			builder.setContentTitle(getString(R.string.str_app_name));
 			builder.setContentText(getString(R.string.str_widget_working));
