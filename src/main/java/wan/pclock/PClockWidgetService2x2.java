@@ -304,8 +304,8 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 
 	private class ScreenReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String action = arg1.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if (action.equals(Intent.ACTION_USER_PRESENT)) {
 				unlocked = true;
 				refreshWidget();
@@ -324,8 +324,8 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 				if (clockThread != null) clockThread.setPaused(true);
 				return;
 			}
-			else if (arg1.getAction().equals(Intent.ACTION_TIME_CHANGED) ||
-					arg1.getAction().equals(Intent.ACTION_TIMEZONE_CHANGED)) {
+			else if (intent.getAction().equals(Intent.ACTION_TIME_CHANGED) ||
+					intent.getAction().equals(Intent.ACTION_TIMEZONE_CHANGED)) {
 				// A time or zone change only needs a redraw; the thread's pause state is kept.
 				refreshWidget();
 				return;
@@ -336,7 +336,7 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 	}
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences arg0, String arg1) {
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (prefsReady) {
 			prefsReady = false;
 			// Reload before redrawing so the new choices are drawn.
@@ -393,7 +393,7 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 	}
 
 	@Override
-	public int onStartCommand(Intent arg0, int arg1, int arg2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// From API 26 a service started this way must call startForeground soon, or the system
 		// stops it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -404,7 +404,7 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 			startForeground(13, builder.build());
 		}
 
-		super.onStartCommand(arg0, arg1, arg2);
+		super.onStartCommand(intent, flags, startId);
 		unlocked = isUnlocked(this);
 		enabled = PClockService.isLauncherForeground(appContext);
 		if (unlocked && enabled) updateWidget(this);
