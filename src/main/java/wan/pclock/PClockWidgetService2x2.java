@@ -349,14 +349,14 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 	
 	void registerScreenReceiver(Context context) {
 		if (screenReceiver == null) {
-			IntentFilter s = new IntentFilter();
-			s.addAction(Intent.ACTION_USER_PRESENT);
-			s.addAction(Intent.ACTION_TIME_CHANGED);
-			s.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-			s.addAction(Intent.ACTION_SCREEN_ON);
-			s.addAction(Intent.ACTION_SCREEN_OFF);
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(Intent.ACTION_USER_PRESENT);
+			filter.addAction(Intent.ACTION_TIME_CHANGED);
+			filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+			filter.addAction(Intent.ACTION_SCREEN_ON);
+			filter.addAction(Intent.ACTION_SCREEN_OFF);
 			screenReceiver = new ScreenReceiver();
-			registerReceiver(screenReceiver, s);
+			registerReceiver(screenReceiver, filter);
 		}
 	}
 
