@@ -36,7 +36,7 @@ public class PClockWidgetService2x1 extends ClockResources implements
 	static boolean unlocked = true;
 
 	private static ClockThread clockThread; // Update thread for widget
-	public static boolean serviceRunning = true;
+	public static boolean clockActive = true;
 
 	public static SoundPool soundPool;
 	public static int tickSoundId;
@@ -121,7 +121,7 @@ public class PClockWidgetService2x1 extends ClockResources implements
 			prefsReloading = false;
 			loadPreferences (PClockWidgetService2x1.this);
 
-			if (unlocked && serviceRunning)
+			if (unlocked && clockActive)
 				updateWidget (this);
 		}
 	}
@@ -193,9 +193,9 @@ public class PClockWidgetService2x1 extends ClockResources implements
 		super.onStartCommand (intent, flags, startId);
 
 		unlocked = isUnlocked (this);
-		serviceRunning = PClockService.isLauncherForeground (appContext);
+		clockActive = PClockService.isLauncherForeground (appContext);
 
-		if (unlocked && serviceRunning)
+		if (unlocked && clockActive)
 			updateWidget (this);
 		
 		// The thread is null after onDestroy; otherwise it may have been paused when the screen
@@ -489,7 +489,7 @@ public class PClockWidgetService2x1 extends ClockResources implements
 
 		mRemoteView.setImageViewBitmap (R.id.imageview, clockBitmap);
 			
-		serviceRunning = PClockService.isLauncherForeground (appContext);
+		clockActive = PClockService.isLauncherForeground (appContext);
 
 		// Indexes advance before drawing, so a change shows in the same frame.
 		advanceIndexes ();
@@ -505,9 +505,9 @@ public class PClockWidgetService2x1 extends ClockResources implements
 
 	public static void refreshState()
 	{
-		serviceRunning = PClockService.isLauncherForeground (appContext);
+		clockActive = PClockService.isLauncherForeground (appContext);
 
-		if (unlocked && serviceRunning)
+		if (unlocked && clockActive)
 			updateWidget (appContext);
 	}
 	
@@ -670,7 +670,7 @@ public class PClockWidgetService2x1 extends ClockResources implements
 
 		loadPreferences (context);
 
-		serviceRunning = PClockService.isLauncherForeground (appContext);
+		clockActive = PClockService.isLauncherForeground (appContext);
 	}
 	
 	@Override

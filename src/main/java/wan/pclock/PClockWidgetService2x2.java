@@ -46,7 +46,7 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 	public static PendingIntent clickPendingIntent;
 	static boolean prefsReady = true;
 	private static ClockThread clockThread;
-	public static boolean enabled = true;
+	public static boolean clockActive = true;
 
 	public static void advanceState() {
 		Calendar c = Calendar.getInstance();
@@ -142,8 +142,8 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 	}
 
 	public static void refreshWidget() {
-		enabled = PClockService.isLauncherForeground(appContext);
-		if (unlocked && enabled) updateWidget(appContext);
+		clockActive = PClockService.isLauncherForeground(appContext);
+		if (unlocked && clockActive) updateWidget(appContext);
 	}
 
 	public static void drawBoard(Context context) {
@@ -270,7 +270,7 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 		clockPaint = new Paint();
 		remoteViews.setImageViewBitmap(R.id.imageview, clockBitmap);
 
-		enabled = PClockService.isLauncherForeground(appContext);
+		clockActive = PClockService.isLauncherForeground(appContext);
 		// State advances before drawing so a board or princess change shows in this same update.
 		advanceState();
 		// Drawing waits until init has set the sizes, hand lengths and sound.
@@ -299,7 +299,7 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 			tickSoundId = soundPool.load(context, R.raw.c_second, 3);
 		princessFrame = 0;
 		loadPreferences(context);
-		enabled = PClockService.isLauncherForeground(appContext);
+		clockActive = PClockService.isLauncherForeground(appContext);
 	}
 
 	private class ScreenReceiver extends BroadcastReceiver {
@@ -341,7 +341,7 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 			prefsReady = false;
 			// Reload before redrawing so the new choices are drawn.
 			loadPreferences(this);
-            if (unlocked && enabled) updateWidget(this);
+            if (unlocked && clockActive) updateWidget(this);
 		}
 	}
     
@@ -406,8 +406,8 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 
 		super.onStartCommand(intent, flags, startId);
 		unlocked = isUnlocked(this);
-		enabled = PClockService.isLauncherForeground(appContext);
-		if (unlocked && enabled) updateWidget(this);
+		clockActive = PClockService.isLauncherForeground(appContext);
+		if (unlocked && clockActive) updateWidget(this);
 		// Resume an existing thread rather than start a second one.
 		if (clockThread == null) {
 			clockThread = new ClockThread(new UpdateTask());
