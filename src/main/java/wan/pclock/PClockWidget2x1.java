@@ -20,7 +20,7 @@ public class PClockWidget2x1 extends AppWidgetProvider {
 		super.onDisabled(context);
 		
 		// Set widget live flag as false
-		PClockWidgetService2x1.pending = false;
+		PClockWidgetService2x1.initialized = false;
 		
 		// Runs when the last instance is removed, so no widget is left.
 		PClockWidgetService2x1.bindCount = 0;
@@ -34,7 +34,7 @@ public class PClockWidget2x1 extends AppWidgetProvider {
 		super.onEnabled(context);
 		
 		// Set widget on/off flag as true
-		PClockWidgetService2x1.pending = true;
+		PClockWidgetService2x1.initialized = true;
 		
 		Intent intent = new Intent(context, PClockWidgetService2x1.class);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -66,11 +66,11 @@ public class PClockWidget2x1 extends AppWidgetProvider {
 		
 		int counter = allWidgetIds.length;
 		
-		// Static fields reset in a new process, so pending is raised again whenever instances
+		// Static fields reset in a new process, so initialized is raised again whenever instances
 		// exist, even without onEnabled.
-		if ((counter > 0) && (PClockWidgetService2x1.pending == false)) {
+		if ((counter > 0) && (PClockWidgetService2x1.initialized == false)) {
 			// Set widget flag to ready state
-			PClockWidgetService2x1.pending = true;
+			PClockWidgetService2x1.initialized = true;
 		}
 		
 		for (int widgetId : allWidgetIds) {

@@ -68,7 +68,7 @@ public class PClockWidgetService2x1 extends ClockResources implements
 	
 	public static PendingIntent clickPendingIntent;
 	
-	static boolean pending;
+	static boolean initialized;
 
 	@Override
 	public void onCreate ()
