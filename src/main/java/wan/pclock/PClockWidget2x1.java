@@ -23,7 +23,7 @@ public class PClockWidget2x1 extends AppWidgetProvider {
 		PClockWidgetService2x1.initialized = false;
 		
 		// Runs when the last instance is removed, so no widget is left.
-		PClockWidgetService2x1.bindCount = 0;
+		PClockWidgetService2x1.widgetCount = 0;
 		
 		Intent intent = new Intent(context, PClockWidgetService2x1.class);
 		context.stopService(intent);
@@ -78,9 +78,9 @@ public class PClockWidget2x1 extends AppWidgetProvider {
 			appWidgetManager.updateAppWidget(widgetId, views);
 		}
 		
-		if (PClockWidgetService2x1.bindCount != counter) {
+		if (PClockWidgetService2x1.widgetCount != counter) {
 			// Set total widget count to service
-			PClockWidgetService2x1.bindCount = counter;
+			PClockWidgetService2x1.widgetCount = counter;
 		}
 	}
 }

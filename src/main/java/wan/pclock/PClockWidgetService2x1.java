@@ -58,7 +58,7 @@ public class PClockWidgetService2x1 extends ClockResources implements
 
 	// The preference listener and the receiver are released only while
 	// this count is below one
-	public static int bindCount;
+	public static int widgetCount;
 	
 	
 	// Service context
