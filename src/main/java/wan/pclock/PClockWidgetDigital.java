@@ -52,7 +52,7 @@ public class PClockWidgetDigital extends AppWidgetProvider {
 		// redraw again when the next minute begins
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		long next = (System.currentTimeMillis() / 60000 + 1) * 60000;
-		if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms())
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms())
 			am.setExact(AlarmManager.RTC, next, minuteIntent(context));
 		else
 			am.set(AlarmManager.RTC, next, minuteIntent(context));
