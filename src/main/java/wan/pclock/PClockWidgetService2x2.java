@@ -126,7 +126,7 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 	/**
 	 * Eight copies shifted one pixel in every direction make a thick line around the given one.
 	 */
-	public static void drawShadowedLine(float x0, float y0, int x1, int y1) {
+	public static void drawThickLine(float x0, float y0, int x1, int y1) {
 		clockCanvas.drawLine(x0 + 1, y0 + 1, x1 + 1, y1 + 1, clockPaint);
 		clockCanvas.drawLine(x0 - 1, y0 - 1, x1 - 1, y1 - 1, clockPaint);
 		clockCanvas.drawLine(x0 + 1, y0 - 1, x1 + 1, y1 - 1, clockPaint);
@@ -185,9 +185,9 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 		clockPaint.setColor(shadowColor);
 		// Shadow, then colored outline, then a thin center line; each later draw covers the
 		// earlier, so this order sets the look.
-		drawShadowedLine(centerX + 1, centerY + 1, x + 1, y + 1);
+		drawThickLine(centerX + 1, centerY + 1, x + 1, y + 1);
 		clockPaint.setColor(hourHandColor);
-		drawShadowedLine(centerX, centerY, x, y);
+		drawThickLine(centerX, centerY, x, y);
 		clockPaint.setColor(handLineColor);
 		clockCanvas.drawLine(centerX, centerY, x, y, clockPaint);
 		// Six degrees per minute, e.g. minute 15 points to 3 o'clock.
@@ -195,9 +195,9 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 		x = (int) (minuteHandLength * Math.cos(a) + centerX);
 		y = (int) (minuteHandLength * Math.sin(a) + centerY);
 		clockPaint.setColor(shadowColor);
-		drawShadowedLine(centerX + 1, centerY + 1, x + 1, y + 1);
+		drawThickLine(centerX + 1, centerY + 1, x + 1, y + 1);
 		clockPaint.setColor(minuteHandColor);
-		drawShadowedLine(centerX, centerY, x, y);
+		drawThickLine(centerX, centerY, x, y);
 		clockPaint.setColor(handLineColor);
 		clockCanvas.drawLine(centerX, centerY, x, y, clockPaint);
 		if (secondUpdate) {
