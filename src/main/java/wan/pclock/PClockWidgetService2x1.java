@@ -133,35 +133,35 @@ public class PClockWidgetService2x1 extends ClockResources implements
 		prefs = PreferenceManager.getDefaultSharedPreferences (context
 				.getApplicationContext ());
 
-		String strBoardIndex = context
+		String defaultBoardIndex = context
 						.getString (R.string.str_config_board_dialog_default_value);
 		
 		// A stored value that is not a number makes parseInt throw NumberFormatException.
 		boardIndex = Integer.parseInt (prefs
-				.getString ("config_board", strBoardIndex));
+				.getString ("config_board", defaultBoardIndex));
 		
 		// Only indexes below 19 fall within the range that advanceIndexes cycles through.
 		if (boardIndex >= 19)
 			// Board does not exist, so return to the default
 			boardIndex = Integer
-					.parseInt (strBoardIndex);
+					.parseInt (defaultBoardIndex);
 	
 		boardChangeMode = Integer.parseInt (prefs.getString (
 				"config_board_change",
 				"1"));
 
-		String strPrincessIndex = context
+		String defaultPrincessIndex = context
 						.getString (R.string.str_config_princess_dialog_default_value);
 		
 		princessIndex = Integer
 				.parseInt (prefs.getString ("config_princess",
-						strPrincessIndex));
+						defaultPrincessIndex));
 		
 		// Only indexes below 16 fall within the range that advanceIndexes cycles through.
 		if (princessIndex >= 16)
 			// Princess does not exist, so return to the default
 			princessIndex = Integer
-					.parseInt (strPrincessIndex);
+					.parseInt (defaultPrincessIndex);
 	
 		princessChangeMode = Integer.parseInt (prefs.getString (
 				"config_princess_change",
