@@ -358,25 +358,25 @@ public class PClockActivityMath extends Activity implements View.OnClickListener
 
             case 1: // 两位数减较小的两位数
                 // 第一个数
-                int od1 = random.nextInt(8) + 2;
-                // od1 is 2..9, so od1-1 is at least 1, which is the positive bound nextInt needs.
-                // od2 is then always below od1, so operand2 (at most od1*10-1) stays below
+                int firstTens = random.nextInt(8) + 2;
+                // firstTens is 2..9, so firstTens-1 is at least 1, which is the positive bound nextInt needs.
+                // secondTens is then always below firstTens, so operand2 (at most firstTens*10-1) stays below
                 // operand1, and the units digits always force a borrow.
-                int od2 = random.nextInt(od1 - 1) + 1;
-                operand1 = od1 * 10 + random.nextInt(5);
-                operand2 = od2 * 10 + random.nextInt(5) + 5;
+                int secondTens = random.nextInt(firstTens - 1) + 1;
+                operand1 = firstTens * 10 + random.nextInt(5);
+                operand2 = secondTens * 10 + random.nextInt(5) + 5;
                 break;
 
             case 2: // 两个三位数相减
                 // 第一个数
-                int o11 = random.nextInt(8) + 2;
-                // The same rule applies to the hundreds digit: o12 < o11, so operand1 is always
+                int firstHundreds = random.nextInt(8) + 2;
+                // The same rule applies to the hundreds digit: secondHundreds < firstHundreds, so operand1 is always
                 // the larger number.
-                int o12 = random.nextInt(o11 - 1) + 1;
-                int o13 = random.nextInt(10);
-                int o14 = random.nextInt(10);
-                operand1 = o11 * 100 + o13 * 10 + random.nextInt(5);
-                operand2 = o12 * 100 + o14 * 10 + random.nextInt(5) + 5;
+                int secondHundreds = random.nextInt(firstHundreds - 1) + 1;
+                int firstMiddle = random.nextInt(10);
+                int secondMiddle = random.nextInt(10);
+                operand1 = firstHundreds * 100 + firstMiddle * 10 + random.nextInt(5);
+                operand2 = secondHundreds * 100 + secondMiddle * 10 + random.nextInt(5) + 5;
                 break;
           }
 

@@ -68,7 +68,7 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
      * restores volume, sets customAlarmTime when morningPending is non-zero, schedules the next alarm
      * and finishes the screen. Callers set morningPending first; 0 means no snooze.
      */
-    public static void dismissAlarm(Context paramContext) {
+    public static void dismissAlarm(Context context) {
         PClockService.morningForced = false;
         PClockService.morningAlarmActive = false;
         PClockService.morningRampEnabled = false;
@@ -94,7 +94,7 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
         }
 
         try {
-            PClockService.applyVolume("config_morning_volume_type", paramContext, false, PClockService.savedVolume, false);
+            PClockService.applyVolume("config_morning_volume_type", context, false, PClockService.savedVolume, false);
             PClockService.cancelNotification(1);
 
             // Snooze support
@@ -111,12 +111,12 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
 
             PClockService.morningAlarmActive = false;
 
-            PClockService.scheduleNext(paramContext);
+            PClockService.scheduleNext(context);
 
         } catch (Exception e1) {
             // Scheduling is repeated on failure so the next alarm is set even if volume,
             // notification or vibration cleanup throws.
-            PClockService.scheduleNext(paramContext);
+            PClockService.scheduleNext(context);
         }
 
         morningActivity.finish();
@@ -126,29 +126,29 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
      * Called when the auto-stop countdown ends. It snoozes when snooze is enabled, not disabled,
      * and repeatCountSinceReset has not reached snoozeRepeat; otherwise it closes with morningPending 0.
      */
-    public static void snooze(Context paramContext) {
+    public static void snooze(Context context) {
         try {
             if (PClockService.batteryRunning) {
                 if (!PClockService.morningForced) {
                     if (PClockService.repeatCountSinceReset < snoozeRepeat) {
-                        Toast.makeText(paramContext, paramContext.getString(R.string.str_config_snooze_short) + "(" + Integer.valueOf(PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount)) + " " + paramContext.getString(R.string.str_minutes), 1).show();
+                        Toast.makeText(context, context.getString(R.string.str_config_snooze_short) + "(" + Integer.valueOf(PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount)) + " " + context.getString(R.string.str_minutes), Toast.LENGTH_LONG).show();
                         // Length is snoozeInterval / 2^repeatCount, truncated to int. The
                         // decrement doubles the next snooze: with interval 10, level 0 gives 10
                         // minutes, then level -1 gives 20.
                         PClockService.morningPending = (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount));
                         PClockService.repeatCount--;
                     } else {
-                        Toast.makeText(paramContext, paramContext.getString(R.string.str_close_alarm), 0).show();
+                        Toast.makeText(context, context.getString(R.string.str_close_alarm), Toast.LENGTH_SHORT).show();
                         PClockService.morningPending = 0;
                     }
                 } else PClockService.morningPending = 0;
             } else {
                 PClockService.morningPending = 0;
-                Toast.makeText(paramContext, paramContext.getString(R.string.str_close_alarm), 0).show();
+                Toast.makeText(context, context.getString(R.string.str_close_alarm), Toast.LENGTH_SHORT).show();
             }
 
-            dismissAlarm(paramContext);
-            PClockService.showAlarmNotification(paramContext, 1, 100);
+            dismissAlarm(context);
+            PClockService.showAlarmNotification(context, 1, 100);
 
         } catch (Exception ex) {}
     }
@@ -212,7 +212,7 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
                     startActivity(newIntent);
                 }
                 if (mathChallenge == 0 && shakingChallenge == 0) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.str_close_alarm), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.str_close_alarm), Toast.LENGTH_SHORT).show();
                     // Zero the snooze of whichever alarm is active so that Close never leads to a
                     // snooze.
                     if (PClockService.morningAlarmActive) PClockService.morningPending = 0;
@@ -230,7 +230,7 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
                     dismissAlarm(this);
                     return;
                 }
-                Toast.makeText(getApplicationContext(), getString(R.string.str_config_snooze_short) + "(" + Integer.valueOf(PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount)) + " " + getString(R.string.str_minutes), 1).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.str_config_snooze_short) + "(" + Integer.valueOf(PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount)) + " " + getString(R.string.str_minutes), Toast.LENGTH_LONG).show();
                 PClockService.morningPending = (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount));
                 // The left button takes the current level and then doubles the next offer through
                 // the decrement.
@@ -245,7 +245,7 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
                     dismissAlarm(this);
                     return;
                 }
-                Toast.makeText(getApplicationContext(), getString(R.string.str_config_snooze_short) + "(" + Integer.valueOf(PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount+1)) + " " + getString(R.string.str_minutes), 1).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.str_config_snooze_short) + "(" + Integer.valueOf(PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount+1)) + " " + getString(R.string.str_minutes), Toast.LENGTH_LONG).show();
                 // The right button offers half the left value, using level+1. With interval 10 and
                 // level 0 that is 5 minutes. The level is left as is, so the next alarm offers the
                 // same pair.
@@ -436,7 +436,7 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
                         }
                     } else {
                         PClockService.morningPending = 0;
-                        Toast.makeText(getApplicationContext(), getString(R.string.str_close_alarm), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.str_close_alarm), Toast.LENGTH_SHORT).show();
                     }
                     dismissAlarm(this);
                     PClockService.showAlarmNotification(this, 1, 100);

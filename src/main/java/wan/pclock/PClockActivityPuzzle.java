@@ -82,7 +82,7 @@ public class PClockActivityPuzzle extends Activity implements OnClickListener {
 	 * 0..2 keeps the previous operands.
 	 */
 	public void generateArithmeticProblem() {
-		int operand1, operand2;
+		int firstLeading, secondLeading;
 		switch (random.nextInt(3)) { // 0 addition, 1 subtraction, 2 multiplication
 		case 0: // addition
 			switch (difficulty) {
@@ -120,21 +120,21 @@ public class PClockActivityPuzzle extends Activity implements OnClickListener {
 				secondOperand = random.nextInt(5) + 5;
 				break;
 			case 1: // with borrow
-				operand1 = random.nextInt(8) + 2;
-				// operand1 is at least 2, so the bound passed to nextInt is at least 1 and
-				// operand2 is below operand1.
-				operand2 = random.nextInt(operand1 - 1) + 1;
-				firstOperand = operand1 * 10 + random.nextInt(5);
+				firstLeading = random.nextInt(8) + 2;
+				// firstLeading is at least 2, so the bound passed to nextInt is at least 1 and
+				// secondLeading is below firstLeading.
+				secondLeading = random.nextInt(firstLeading - 1) + 1;
+				firstOperand = firstLeading * 10 + random.nextInt(5);
 				// Units 5..9 against 0..4 forces a borrow, e.g. 62 - 37.
-				secondOperand = operand2 * 10 + random.nextInt(5) + 5;
+				secondOperand = secondLeading * 10 + random.nextInt(5) + 5;
 				break;
 			case 2: // with borrow, hundreds
-				operand1 = random.nextInt(8) + 2;
-				operand2 = random.nextInt(operand1 - 1) + 1;
-				int tmp1 = random.nextInt(10);
-				int tmp2 = random.nextInt(10);
-				firstOperand = operand1 * 100 + tmp1 * 10 + random.nextInt(5);
-				secondOperand = operand2 * 100 + tmp2 * 10 + random.nextInt(5) + 5;
+				firstLeading = random.nextInt(8) + 2;
+				secondLeading = random.nextInt(firstLeading - 1) + 1;
+				int firstMiddle = random.nextInt(10);
+				int secondMiddle = random.nextInt(10);
+				firstOperand = firstLeading * 100 + firstMiddle * 10 + random.nextInt(5);
+				secondOperand = secondLeading * 100 + secondMiddle * 10 + random.nextInt(5) + 5;
 				break;
 			default:
 				break;
