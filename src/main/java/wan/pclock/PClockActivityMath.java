@@ -264,9 +264,9 @@ public class PClockActivityMath extends Activity implements View.OnClickListener
 
       case 1: // 等比: 2~5个方
           // The largest term is 5*5^4 = 3125, which is well within int.
-          int puls = random.nextInt(4) + 2;
+          int ratio = random.nextInt(4) + 2;
           for (int i=1; i<5; i++)
-            answer[i] = answer[i-1] * puls;
+            answer[i] = answer[i-1] * ratio;
           break;
 
       case 2: // 差值逐项递增: 2~9个跳
