@@ -23,7 +23,7 @@ public class PClockWidget1x1 extends AppWidgetProvider {
 		PClockWidgetService1x1.initialized = false;
 		
 		// Runs when the last instance is removed, so no client is left.
-		PClockWidgetService1x1.clientCount = 0;
+		PClockWidgetService1x1.widgetCount = 0;
 				
 		Intent intent = new Intent(context, PClockWidgetService1x1.class);
 		context.stopService(intent);
@@ -77,9 +77,9 @@ public class PClockWidget1x1 extends AppWidgetProvider {
 			appWidgetManager.updateAppWidget(widgetId, views);
 		}
 		
-		if (PClockWidgetService1x1.clientCount != counter) {
+		if (PClockWidgetService1x1.widgetCount != counter) {
 			// Set total client count to service
-			PClockWidgetService1x1.clientCount = counter;
+			PClockWidgetService1x1.widgetCount = counter;
 		}
 	}
 }

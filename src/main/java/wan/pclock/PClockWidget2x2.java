@@ -23,7 +23,7 @@ public class PClockWidget2x2 extends AppWidgetProvider {
 		PClockWidgetService2x2.initialized = false;
 		
 		// Runs when the last instance is removed, so no instance is left.
-		PClockWidgetService2x2.instanceCount = 0;
+		PClockWidgetService2x2.widgetCount = 0;
 		
 		Intent intent = new Intent(context, PClockWidgetService2x2.class);
 		context.stopService(intent);
@@ -77,9 +77,9 @@ public class PClockWidget2x2 extends AppWidgetProvider {
 			appWidgetManager.updateAppWidget(widgetId, views);
 		}
 		
-		if (PClockWidgetService2x2.instanceCount != counter) {
+		if (PClockWidgetService2x2.widgetCount != counter) {
 			// Set total instance count to service
-			PClockWidgetService2x2.instanceCount = counter;
+			PClockWidgetService2x2.widgetCount = counter;
 		}
 	}
 }

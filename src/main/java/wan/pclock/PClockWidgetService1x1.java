@@ -44,7 +44,7 @@ public class PClockWidgetService1x1 extends ClockResources implements SharedPref
     public static SharedPreferences prefs;
     public static SoundPool soundPool;
     public static int tickSoundId;
-    public static int clientCount;
+    public static int widgetCount;
     // -- For widget usage
     public static PendingIntent clickPendingIntent = null;
     public static Intent clickIntent = null;

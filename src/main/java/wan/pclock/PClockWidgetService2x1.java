@@ -56,8 +56,7 @@ public class PClockWidgetService2x1 extends ClockResources implements
 
 	ClockEventReceiver receiver = null; // For receiving broadcasted intents
 
-	// The preference listener and the receiver are released only while
-	// this count is below one
+	// The number of 2x1 widgets on the home screen
 	public static int widgetCount;
 	
 	

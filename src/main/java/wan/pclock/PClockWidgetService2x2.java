@@ -32,7 +32,7 @@ public class PClockWidgetService2x2 extends ClockResources implements SharedPref
 	static boolean initialized;
 	static boolean needsInit = true;
 	static boolean unlocked = true;
-	public static int instanceCount;
+	public static int widgetCount;
 	public static SharedPreferences prefs;
 	public static SoundPool soundPool;
 	public static int tickSoundId;
