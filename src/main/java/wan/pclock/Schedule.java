@@ -50,17 +50,17 @@ class Schedule {
     public boolean isDueToday(){    
         int i;
         int today;
-        Calendar intent;
+        Calendar calendar;
         
         // A mask of 0 means no repeat and is never due.
         if(mask == 0){
           return false;
         }
-        intent = Calendar.getInstance();
+        calendar = Calendar.getInstance();
         
         if(mask > 0 && mask <= 127){
             // 오늘부터 mask의 요일 중 가장 처음에 해당하는 것을 찾는다.
-            today = (intent.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+            today = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7;
             // The line above maps Calendar.DAY_OF_WEEK onto bit indexes. Monday (2) gives (2+5)%7
             // = 0 and Sunday (1) gives (1+5)%7 = 6, which matches the bit order of mask.
             for(i = 0; i < 7; i++){
@@ -75,9 +75,9 @@ class Schedule {
             return true;
           }
         }else if(mask < -127){
-          int year = intent.get(Calendar.YEAR);
-          int month = intent.get(Calendar.MONTH);
-          int day = intent.get(Calendar.DAY_OF_MONTH);
+          int year = calendar.get(Calendar.YEAR);
+          int month = calendar.get(Calendar.MONTH);
+          int day = calendar.get(Calendar.DAY_OF_MONTH);
           // The month is 0-based. For example, 15 March 2024 packs to 2024*10000 + 2*100 + 15 =
           // 20240215, the same form the stored date uses.
           int scheduleDate = year * 10000 + month * 100 + day;
@@ -85,9 +85,9 @@ class Schedule {
             return true;
           }
         }else if(mask > 127){
-          int year = intent.get(Calendar.YEAR);
-          int month = intent.get(Calendar.MONTH);
-          int day = intent.get(Calendar.DAY_OF_MONTH);
+          int year = calendar.get(Calendar.YEAR);
+          int month = calendar.get(Calendar.MONTH);
+          int day = calendar.get(Calendar.DAY_OF_MONTH);
           int scheduleDate = year * 10000 + month * 100 + day;
           if(mask == scheduleDate){
             return true;
@@ -157,7 +157,7 @@ class Schedule {
     }
     
     public Calendar resolveDate(Context context, int schedule_type, int today_offset, int relative_cycle_day){
-    	Calendar intent;
+    	Calendar calendar;
         if(schedule_type == 0){
           return null;
         }
@@ -166,35 +166,35 @@ class Schedule {
           return null;
         }
 
-        intent = Calendar.getInstance();
-        int year = intent.get(Calendar.YEAR);
-        int month = intent.get(Calendar.MONTH);
-        int day = intent.get(Calendar.DAY_OF_MONTH);
+        calendar = Calendar.getInstance();
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         
         // Type 7 outside the Korean locale is handled exactly like the yearly type 4.
         if(schedule_type == 4 || (!ClockUtils.isKoreanLocale(context) && schedule_type == 7)){
         	// 매년 같은 날짜
         	// -------------------------------------------------------------
         	int date = mask;
-        	intent.set(Calendar.YEAR, date / 10000);
-        	intent.set(Calendar.MONTH, (date % 10000) / 100);
-        	intent.set(Calendar.DAY_OF_MONTH, date % 100);
+        	calendar.set(Calendar.YEAR, date / 10000);
+        	calendar.set(Calendar.MONTH, (date % 10000) / 100);
+        	calendar.set(Calendar.DAY_OF_MONTH, date % 100);
         	// When today_offset <= 0, the stored date is returned unchanged even if it has already
         	// passed.
         	if(today_offset > 0){
 	        	// The loop adds today_offset to the packed value of today. It moves one year ahead
 	        	// while the date is not after that value, or while the stored day exceeds the last
 	        	// day of the calendar's current month.
-	        	int maxDay = intent.getActualMaximum(Calendar.DAY_OF_MONTH);
+	        	int maxDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 	              // 만약 오늘이 특정 날짜를 넘어가는지 검사한다. 
 	              while(year * 10000 + month * 100 + day + today_offset > date || (date % 100) > maxDay){
-	            	  intent.add(Calendar.YEAR, 1);
+	            	  calendar.add(Calendar.YEAR, 1);
 	            	  date += 10000;
-	            	  maxDay = intent.getActualMaximum(Calendar.DAY_OF_MONTH);
+	            	  maxDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 	              }
 	              // add(YEAR) can clamp the day to the month's end, so the stored day is set again
 	              // afterwards.
-	              intent.set(Calendar.DAY_OF_MONTH, date % 100);
+	              calendar.set(Calendar.DAY_OF_MONTH, date % 100);
         	}
         }else if(ClockUtils.isKoreanLocale(context) && schedule_type == 7){
         	// 한국 로케일: 변환 기준일을 한 해씩 넘기며 다음 날짜를 구한다.
@@ -220,45 +220,45 @@ class Schedule {
               }
             }
           }
-          intent.set(Calendar.YEAR, date / 10000);
-          intent.set(Calendar.MONTH, (date % 10000) / 100);
-          intent.set(Calendar.DAY_OF_MONTH, date % 100);
+          calendar.set(Calendar.YEAR, date / 10000);
+          calendar.set(Calendar.MONTH, (date % 10000) / 100);
+          calendar.set(Calendar.DAY_OF_MONTH, date % 100);
         }else if(schedule_type == 3){
         	// 매달 같은 날짜
         	// -------------------------------------------------------------
           int date = mask;
-          intent.set(Calendar.YEAR, date / 10000);
-          intent.set(Calendar.MONTH, (date % 10000) / 100);
-          intent.set(Calendar.DAY_OF_MONTH, date % 100);
+          calendar.set(Calendar.YEAR, date / 10000);
+          calendar.set(Calendar.MONTH, (date % 10000) / 100);
+          calendar.set(Calendar.DAY_OF_MONTH, date % 100);
           
           if(today_offset > 0){
-              int maxDay = intent.getActualMaximum(Calendar.DAY_OF_MONTH);
+              int maxDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
               // 만약 오늘이 특정 날짜를 넘어가는지 검사한다. 
               while(year * 10000 + month * 100 + day + today_offset > date || (date % 100) > maxDay){
                 // The Calendar and the packed date advance together one month per pass.
-                intent.add(Calendar.MONTH, 1);
+                calendar.add(Calendar.MONTH, 1);
                 date += 100;
-                maxDay = intent.getActualMaximum(Calendar.DAY_OF_MONTH);
+                maxDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                 // When the month field reaches 12, the packed value rolls to the next year. For
                 // example, 20241115 + 100 = 20241215, and + 8800 gives 20250015.
                 if(((date % 10000) / 100) == 12){
                   date += (10000-1200);
                 }
               }
-              intent.set(Calendar.DAY_OF_MONTH, date % 100);
+              calendar.set(Calendar.DAY_OF_MONTH, date % 100);
           }
         }else if(schedule_type == 5){
         	// 매달 말일
         	// -------------------------------------------------------------
           int date = mask;
-          intent.set(Calendar.YEAR, date / 10000);
-          intent.set(Calendar.MONTH, (date % 10000) / 100);
-          intent.set(Calendar.DAY_OF_MONTH, date % 100);
+          calendar.set(Calendar.YEAR, date / 10000);
+          calendar.set(Calendar.MONTH, (date % 10000) / 100);
+          calendar.set(Calendar.DAY_OF_MONTH, date % 100);
           if(today_offset > 0){
             // 만약 오늘이 특정 날짜를 넘어가는지 검사한다. 
             // Each month is compared by its last day, not by the stored day.
-            while(year * 10000 + month * 100 + day + today_offset > date - date % 100 + intent.getActualMaximum(Calendar.DAY_OF_MONTH)){
-              intent.add(Calendar.MONTH, 1);
+            while(year * 10000 + month * 100 + day + today_offset > date - date % 100 + calendar.getActualMaximum(Calendar.DAY_OF_MONTH)){
+              calendar.add(Calendar.MONTH, 1);
               date += 100;
               if(((date % 10000) / 100) == 12){
                 date += (10000-1200);
@@ -266,41 +266,41 @@ class Schedule {
             }
             // The last day of the month is applied only when today_offset > 0. Otherwise the
             // stored day is kept.
-            intent.set(Calendar.DAY_OF_MONTH, intent.getActualMaximum(Calendar.DAY_OF_MONTH));
+            calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
           }
         }else if((schedule_type == 1) || (schedule_type == 2)) {
         	// Types 1 and 2 use the same weekday search as getNextDate.
-        	intent.add(Calendar.DATE, today_offset);
+        	calendar.add(Calendar.DATE, today_offset);
         	
-        	int today = (intent.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        	int today = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7;
         	int i = 0;
             for(; i < 7; i++){
             	if(isDaySet((today + i) % 7)) break;
             }
             if(i == 7)
             	return null;
-            intent.add(Calendar.DATE, i);
+            calendar.add(Calendar.DATE, i);
         }else if(schedule_type == 6){
         	// relative_cycle_day + 2 일 간격으로 반복
         	// -------------------------------------------------------------
           int date = mask;
-          intent.set(Calendar.YEAR, date / 10000);
-          intent.set(Calendar.MONTH, (date % 10000) / 100);
-          intent.set(Calendar.DAY_OF_MONTH, date % 100);
+          calendar.set(Calendar.YEAR, date / 10000);
+          calendar.set(Calendar.MONTH, (date % 10000) / 100);
+          calendar.set(Calendar.DAY_OF_MONTH, date % 100);
           // Unlike the other date types, this loop runs even when today_offset is 0.
           while(year * 10000 + month * 100 + day + today_offset > date){
             // The step is relative_cycle_day + 2 days, so a value of 0 repeats every 2 days.
-            intent.add(Calendar.DATE, relative_cycle_day + 2);
+            calendar.add(Calendar.DATE, relative_cycle_day + 2);
             // The date is repacked from the Calendar with a 0-based month, so the comparison stays
             // in the same form.
-            date = intent.get(Calendar.YEAR) * 10000 + intent.get(Calendar.MONTH) * 100 + intent.get(Calendar.DAY_OF_MONTH);
+            date = calendar.get(Calendar.YEAR) * 10000 + calendar.get(Calendar.MONTH) * 100 + calendar.get(Calendar.DAY_OF_MONTH);
           }
         }else{
         	// 기타 계산되지 않는 경우
         	// -------------------------------------------------------------
         	return null;
         }
-        return intent;
+        return calendar;
     }
   
     public void setDay(int position, boolean value){
