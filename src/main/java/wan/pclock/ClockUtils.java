@@ -249,29 +249,29 @@ public class ClockUtils {
 
     /**
      * Returns the next trigger date for a repeat code, packed as year*10000 + zero-based month*100
-     * + day; for example 20230415 is 15 May 2023. The mDate argument holds the time as hhmm, so
+     * + day; for example 20230415 is 15 May 2023. The mTime argument holds the time as hhmm, so
      * 730 means 07:30.
      */
-    static int computeNextDate(Context context, int mRepeat, int mRepeatData1,
-                               int mDate, int mRepeatData2, boolean oldVersion) {
+    static int computeNextDate(Context context, int mRepeat, int mStoredDate,
+                               int mTime, int mIntervalDays, boolean oldVersion) {
         // Codes 1 and 2 keep the stored date unchanged; the other codes move it forward from now.
         if (mRepeat == 1 || mRepeat == 2) {
-            return mRepeatData1;
+            return mStoredDate;
         } else {
             Calendar curCal = Calendar.getInstance();
             // A stored date of 0 means today, built in the same packed form with Calendar's
             // zero-based month.
-            if (mRepeatData1 == 0)
-                mRepeatData1 = curCal.get(Calendar.YEAR) * 10000 +
+            if (mStoredDate == 0)
+                mStoredDate = curCal.get(Calendar.YEAR) * 10000 +
                         curCal.get(Calendar.MONTH) * 100 +
                         curCal.get(Calendar.DATE);
 
             Calendar alarmCal = Calendar.getInstance();
-            alarmCal.set(Calendar.YEAR, mRepeatData1 / 10000);
-            alarmCal.set(Calendar.MONTH, (mRepeatData1 % 10000) / 100);
-            alarmCal.set(Calendar.DATE, mRepeatData1 % 100);
-            alarmCal.set(Calendar.HOUR_OF_DAY, mDate / 100);
-            alarmCal.set(Calendar.MINUTE, mDate % 100);
+            alarmCal.set(Calendar.YEAR, mStoredDate / 10000);
+            alarmCal.set(Calendar.MONTH, (mStoredDate % 10000) / 100);
+            alarmCal.set(Calendar.DATE, mStoredDate % 100);
+            alarmCal.set(Calendar.HOUR_OF_DAY, mTime / 100);
+            alarmCal.set(Calendar.MINUTE, mTime % 100);
             alarmCal.set(Calendar.SECOND, 0);
             alarmCal.set(Calendar.MILLISECOND, 0);
 
@@ -285,7 +285,7 @@ public class ClockUtils {
                 if (mRepeat == 4 || mRepeat == 7)
                 {
                     // yearly: move to the next year whose month holds the day
-                    int mRepeatDate = mRepeatData1 % 100;
+                    int mRepeatDate = mStoredDate % 100;
                     // Loop until the alarm lies strictly after now and the stored day does not
                     // pass the month's last day; the day is then set again after the loop.
                     while (curCal.before(alarmCal) == false ||
@@ -295,7 +295,7 @@ public class ClockUtils {
                 }
                 else if (mRepeat == 3)
                 {
-                    int mRepeatDate = mRepeatData1 % 100;
+                    int mRepeatDate = mStoredDate % 100;
                     // Monthly version of the yearly loop: steps one month at a time under the same
                     // two conditions.
                     while (curCal.before(alarmCal) == false ||
@@ -305,10 +305,10 @@ public class ClockUtils {
                 }
                 else if (mRepeat == 6)
                 {
-                    // The step is mRepeatData2 + 2 days, so 0 means every 2 days and 1 means every
+                    // The step is mIntervalDays + 2 days, so 0 means every 2 days and 1 means every
                     // 3, matching the label built by getRepeatLabel.
                     while (curCal.before(alarmCal) == false) {
-                        alarmCal.add(Calendar.DATE, mRepeatData2 + 2);
+                        alarmCal.add(Calendar.DATE, mIntervalDays + 2);
                     }
                     nYear = alarmCal.get(Calendar.YEAR);
                     nMonth = alarmCal.get(Calendar.MONTH);
@@ -358,9 +358,9 @@ public class ClockUtils {
             {
                 // LunarCalendar takes a one-based month, hence the + 1; its results come back in
                 // static fields, so they are copied out before the next conversion.
-                LunarCalendar.convertFromSolar(mRepeatData1 / 10000,
-                        (mRepeatData1 % 10000) / 100 + 1,
-                        mRepeatData1 % 100);
+                LunarCalendar.convertFromSolar(mStoredDate / 10000,
+                        (mStoredDate % 10000) / 100 + 1,
+                        mStoredDate % 100);
                 int mLunarYear = LunarCalendar.lunarYear;
                 int mLunarMonth = LunarCalendar.lunarMonth;
                 int mLunarDay = LunarCalendar.lunarDay;
