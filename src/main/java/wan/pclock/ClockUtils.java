@@ -52,7 +52,7 @@ public class ClockUtils {
      * Exact alarms need user permission only from API 31. Below that this always returns true.
      */
     public static boolean canScheduleExactAlarm(Context context) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (am.canScheduleExactAlarms()) {
                 return true;
@@ -547,10 +547,10 @@ public class ClockUtils {
         if (! ClockUtils.areNotificationsEnabled(context)) {
             final Intent intent = new Intent();
             final int version = Build.VERSION.SDK_INT;
-            intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+            intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             // From API 26 the package goes in EXTRA_APP_PACKAGE; older releases read the
             // "app_package" and "app_uid" extras.
-            if (version >= 26) {
+            if (version >= Build.VERSION_CODES.O) {
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
             } else {
                 intent.putExtra("app_package", context.getPackageName());

@@ -100,7 +100,7 @@ public class PClockActivityDemo extends Activity implements
 											.build());
 							Intent intent = new Intent(
 									MediaStore.ACTION_IMAGE_CAPTURE);
-							if (Build.VERSION.SDK_INT >= 24) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 								// The output Uri is only attached on API 24 and later; on older
 								// versions the camera app chooses where the image goes.
 								photoUri = ClockUtils.buildImageFileUri();

@@ -1,6 +1,7 @@
 package wan.pclock;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -135,9 +136,9 @@ public class PClockActivityTTSMsg extends Activity implements View.OnClickListen
         String dialogStyleStr = getString(R.string.str_menu_theme_dialog_default_value);
         int styleType = Integer.parseInt(prefs.getString("config_menu_theme_type", dialogStyleStr));
         if (styleType != 2) {
-            dialogStyle = 3;
+            dialogStyle = AlertDialog.THEME_HOLO_LIGHT;
         } else {
-            dialogStyle = 2;
+            dialogStyle = AlertDialog.THEME_HOLO_DARK;
         }
 
         Window window = getWindow();

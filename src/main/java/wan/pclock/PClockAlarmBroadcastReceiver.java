@@ -19,7 +19,7 @@ public class PClockAlarmBroadcastReceiver extends BroadcastReceiver {
 		}
 		WakeLockManager.acquireWakeLock(context);
 		Intent service = new Intent(context, PClockService.class);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			context.startForegroundService(service);
 		} else {
 			context.startService(service);

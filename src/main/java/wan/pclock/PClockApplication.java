@@ -20,7 +20,7 @@ public class PClockApplication extends PClockLanguage {
 	public void onCreate() {
 		super.onCreate();
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationManager.createNotificationChannel(new NotificationChannel(notificationChannelId,
 					getString(R.string.str_app_name), NotificationManager.IMPORTANCE_LOW));
 			notificationManager.createNotificationChannel(new NotificationChannel(channelMorning,
