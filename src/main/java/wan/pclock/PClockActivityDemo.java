@@ -252,11 +252,11 @@ public class PClockActivityDemo extends Activity implements
 
 		ads = new WanAds(this);
 
-		backgroundLayout = (RelativeLayout) findViewById(R.id.alarmBackground);
+		backgroundLayout = findViewById(R.id.alarmBackground);
 		backgroundLayout.setBackgroundColor(prefs.getInt(
 				"color_alarm_back", 0xFF000000));
 
-		titleView = (TextView) findViewById(R.id.textViewTitle);
+		titleView = findViewById(R.id.textViewTitle);
 		titleView.setText(getString(R.string.str_alarm_theme));
 
 		titleView.setTextColor(prefs.getInt("color_alarm_title",
@@ -274,23 +274,23 @@ public class PClockActivityDemo extends Activity implements
 		} catch (Exception e) {
 		}
 
-		closeButton = (Button) findViewById(R.id.buttonClose);
+		closeButton = findViewById(R.id.buttonClose);
 		closeButton.setOnClickListener(this);
 		closeButton.getBackground().setAlpha(200);
 
-		timeView = (TextView) findViewById(R.id.textViewTime);
+		timeView = findViewById(R.id.textViewTime);
 		timeView.setTextColor(prefs.getInt("color_alarm_time",
 				0xCC995599));
 		timeView.setOnClickListener(this);
 
-		ampmView = (TextView) findViewById(R.id.textViewAmPm);
+		ampmView = findViewById(R.id.textViewAmPm);
 		ampmView.setTextColor(prefs
 				.getInt("color_alarm_ampm", 0xCCFF8833));
 		ampmView.setOnClickListener(this);
 
-		backLeftView = (TextView) findViewById(R.id.textViewBackLeft);
+		backLeftView = findViewById(R.id.textViewBackLeft);
 		backLeftView.setOnClickListener(this);
-		backRightView = (TextView) findViewById(R.id.textViewBackRight);
+		backRightView = findViewById(R.id.textViewBackRight);
 		backRightView.setOnClickListener(this);
 
 		// Time format
@@ -341,7 +341,7 @@ public class PClockActivityDemo extends Activity implements
 			timeView.setGravity(Gravity.CENTER);
 		}
 
-		photoView = (ImageView) findViewById(R.id.imageViewPhoto);
+		photoView = findViewById(R.id.imageViewPhoto);
 		photoView.setOnClickListener(this);
 		String alarmPhoto = prefs.getString("ALARM_PHOTO",
 				getString(R.string.str_config_unset));

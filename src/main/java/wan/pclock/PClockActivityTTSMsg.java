@@ -172,33 +172,33 @@ public class PClockActivityTTSMsg extends Activity implements View.OnClickListen
             contentMsg = extras.getString("TTS_CONTENT");
         }
 
-        background = (RelativeLayout)findViewById(R.id.alarmBackground);
+        background = findViewById(R.id.alarmBackground);
         background.setBackgroundColor(prefs.getInt("color_alarm_back", 0xff000000));
 
-        contentView = (TextView)findViewById(R.id.textViewTTSContent);
+        contentView = findViewById(R.id.textViewTTSContent);
         contentView.setText(contentMsg);
 
-        preLabel = (TextView)findViewById(R.id.textViewTTSPreMsg);
+        preLabel = findViewById(R.id.textViewTTSPreMsg);
         preLabel.setTextColor(prefs.getInt("color_alarm_title", -865708596));
-        preInput = (EditText)findViewById(R.id.editTextTTSPreMsg);
+        preInput = findViewById(R.id.editTextTTSPreMsg);
         preInput.setText(preMsg);
 
-        postLabel = (TextView)findViewById(R.id.textViewTTSPostMsg);
+        postLabel = findViewById(R.id.textViewTTSPostMsg);
         postLabel.setTextColor(prefs.getInt("color_alarm_title", -865708596));
-        postInput = (EditText)findViewById(R.id.editTextTTSPostMsg);
+        postInput = findViewById(R.id.editTextTTSPostMsg);
         postInput.setText(postMsg);
 
-        testButton = (Button) findViewById(R.id.buttonTest);
+        testButton = findViewById(R.id.buttonTest);
         testButton.getBackground().setAlpha(200);
         testButton.setOnClickListener(this);
-        okButton = (Button) findViewById(R.id.buttonOK);
+        okButton = findViewById(R.id.buttonOK);
         okButton.getBackground().setAlpha(200);
         okButton.setOnClickListener(this);
-        cancelButton = (Button) findViewById(R.id.buttonCancel);
+        cancelButton = findViewById(R.id.buttonCancel);
         cancelButton.getBackground().setAlpha(200);
         cancelButton.setOnClickListener(this);
 
-        amPmCheckBox = (CheckBox)findViewById(R.id.checkBoxAmPm);
+        amPmCheckBox = findViewById(R.id.checkBoxAmPm);
         amPmCheckBox.setOnClickListener(this);
         // The am/pm choice is hidden for type 3 and on 24-hour clocks.
         if (ttsMsgType != 3 && !ClockUtils.is24HourFormat(this)) {

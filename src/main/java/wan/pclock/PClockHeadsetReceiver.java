@@ -11,12 +11,12 @@ public class PClockHeadsetReceiver extends BroadcastReceiver {
 
         // EXTRA_KEY_EVENT is read before the action is checked, so every delivered intent is
         // expected to carry it.
-        KeyEvent event = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         event.getKeyCode();
         event.getKeyCode();
  
         if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-            KeyEvent event2 = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent event2 = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
             event2.getAction();
             event2.getKeyCode();
