@@ -83,8 +83,8 @@ public class RingtonePicker {
 
 	// type 0: alarm and notification sounds, type 1: audio files from the media store
 	private void loadRingtones(int type){
-		Cursor ringtonesCursor = null;
-		Cursor notificationsCursor = null;
+		Cursor internalCursor = null;
+		Cursor externalCursor = null;
 		RingtoneManager radm = null;
 		if(type == 0){
 			radm = new RingtoneManager(context);
@@ -102,15 +102,15 @@ public class RingtonePicker {
 			// Each pattern is a suffix match on the file path, and the same five arguments fill
 			// both queries.
 			String[] mp3arg = {"%.aac", "%.ogg", "%.amr", "%.mp3", "%.wav"};
-			ringtonesCursor = resolver.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
+			internalCursor = resolver.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
 					null
 					, where, mp3arg, MediaStore.Audio.Media.TITLE);
-			notificationsCursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+			externalCursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
 					,null
 					, where, mp3arg, MediaStore.Audio.Media.TITLE);
 			// Internal rows come first, then external rows. Each half is sorted by title on its
 			// own, so the merged list is not sorted as a whole.
-			MergeCursor mc = new MergeCursor(new Cursor[] { ringtonesCursor, notificationsCursor });
+			MergeCursor mc = new MergeCursor(new Cursor[] { internalCursor, externalCursor });
 			cursor = mc;
 		}
 		// A null or empty cursor leaves titles and uris as they were after the previous load, or
