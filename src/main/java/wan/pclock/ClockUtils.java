@@ -653,8 +653,7 @@ public class ClockUtils {
     public static int getRunCount(Context context) {
         SharedPreferences settings = PreferenceManager.
                 getDefaultSharedPreferences(context.getApplicationContext());
-        final int count = settings.getInt("run", 0);
-        return count;
+        return settings.getInt("run", 0);
     }
 
     /**
@@ -1031,8 +1030,7 @@ public class ClockUtils {
         setCal.set(Calendar.SECOND, 0);
         setCal.set(Calendar.MILLISECOND, 0);
 
-        int diffTimeMin = (int)((setCal.getTimeInMillis() - nowCal.getTimeInMillis()) / 1000 / 60);
-        return diffTimeMin;
+        return (int)((setCal.getTimeInMillis() - nowCal.getTimeInMillis()) / 1000 / 60);
     }
 
     public static String formatQueuedRemaining(Context context)

@@ -163,9 +163,7 @@ public class PClockActivityDemo extends Activity implements
 				if (requestCode == 11 && photoUri != null) {
 					picturePath = photoUri.toString();
 				} else {
-					Uri selectedImage = data.getData();
-					picturePath = PClockService.getFilePath(this,
-							selectedImage);
+					picturePath = PClockService.getFilePath(this, data.getData());
 				}
 				PClockService.loadImageInto(this, photoView, picturePath);
 				SharedPreferences.Editor editor = prefs.edit();
@@ -297,8 +295,7 @@ public class PClockActivityDemo extends Activity implements
 		Calendar calendar = Calendar.getInstance();
 		int nHour = calendar.get(Calendar.HOUR_OF_DAY);
 		int nMinute = calendar.get(Calendar.MINUTE);
-		String time = PClockService.formatTime(this, nHour, nMinute, false);
-		timeView.setText(time);
+		timeView.setText(PClockService.formatTime(this, nHour, nMinute, false));
 		theme_type = getString(R.string.str_alarm_theme_dialog_default_value);
 		optionTheme = Integer.parseInt(prefs.getString(
 				"config_alarm_theme_type", theme_type));

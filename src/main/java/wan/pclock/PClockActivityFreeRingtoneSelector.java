@@ -78,8 +78,7 @@ public class PClockActivityFreeRingtoneSelector extends Activity
 			public void onCheckedChanged(RadioGroup group, int checkedId)
 			{
 				// radio button ids are consecutive, starting with the first ringtone's button
-				int index = checkedId - 0x7f0900ad;
-				selectedIndex = index;
+				selectedIndex = checkedId - 0x7f0900ad;
 
 				// An index outside the array falls back to 5, "free_cozy_challenge". The first
 				// button's id gives 0, "free_joyful_cruise".

@@ -106,8 +106,7 @@ public class PClockActivityTTSMsg extends Activity implements View.OnClickListen
                 break;
             }
             case R.id.checkBoxAmPm: {
-                CheckBox cb = (CheckBox) view;
-                boolean checked = cb.isChecked();
+                boolean checked = ((CheckBox) view).isChecked();
                 SharedPreferences.Editor editor = prefs.edit();
                 // Committed before the content is rebuilt, because the chime text is generated
                 // from this preference.
@@ -202,9 +201,7 @@ public class PClockActivityTTSMsg extends Activity implements View.OnClickListen
         amPmCheckBox.setOnClickListener(this);
         // The am/pm choice is hidden for type 3 and on 24-hour clocks.
         if (ttsMsgType != 3 && !ClockUtils.is24HourFormat(this)) {
-            String prefName = ClockUtils.getChimePrefKey(ttsMsgType);
-            boolean ampmDefault = prefs.getBoolean(prefName, true);
-            amPmCheckBox.setChecked(ampmDefault);
+            amPmCheckBox.setChecked(prefs.getBoolean(ClockUtils.getChimePrefKey(ttsMsgType), true));
         } else {
             amPmCheckBox.setVisibility(View.GONE);
         }

@@ -68,8 +68,7 @@ public class RingtonePicker {
 			cursor = ctx.getContentResolver().query(uri, new String[]{"value"}, null, null, null);
 			if(cursor != null){
 				if(cursor.moveToFirst()){
-					String val = cursor.getString(0);
-					uri = Uri.parse(val);
+					uri = Uri.parse(cursor.getString(0));
 				}
 			}
 		} catch(Exception e){
@@ -110,8 +109,7 @@ public class RingtonePicker {
 					, where, mp3arg, MediaStore.Audio.Media.TITLE);
 			// Internal rows come first, then external rows. Each half is sorted by title on its
 			// own, so the merged list is not sorted as a whole.
-			MergeCursor mc = new MergeCursor(new Cursor[] { internalCursor, externalCursor });
-			cursor = mc;
+			cursor = new MergeCursor(new Cursor[] { internalCursor, externalCursor });
 		}
 		// A null or empty cursor leaves titles and uris as they were after the previous load, or
 		// null before the first one.
@@ -724,9 +722,7 @@ public class RingtonePicker {
 							if(uris[selectedIndex].startsWith("content://")){
 								String soundPath = uris[selectedIndex];
 								try {
-									Uri uri = Uri.parse(soundPath);
-									String resolvedPath = getDataPath(context, uri);
-									player.setDataSource(resolvedPath);
+									player.setDataSource(getDataPath(context, Uri.parse(soundPath)));
 								} catch(Exception e){
 								}
 							}
