@@ -660,11 +660,11 @@ public class ClockUtils {
      * Stores the guide counter. A result of 0 or below resets it to 1, and the modulo keeps it
      * under 16777215; 16777214 + 1 is stored as 0, and the next call stores 1.
      */
-    public static void addGuideCount(final Context context, int a_detractor) {
+    public static void addGuideCount(final Context context, int increment) {
         SharedPreferences settings = PreferenceManager.
                 getDefaultSharedPreferences(context.getApplicationContext());
         int count = settings.getInt("guide", 0);
-        count += a_detractor;
+        count += increment;
         if (count <= 0) count = 1;  // INIT with 1
         count = count % 16777215;
         SharedPreferences.Editor editor = settings.edit();
@@ -673,11 +673,11 @@ public class ClockUtils {
         editor.commit();
     }
 
-    public static void addRunCount(final Context context, int a_detractor) {
+    public static void addRunCount(final Context context, int increment) {
         SharedPreferences settings = PreferenceManager.
                 getDefaultSharedPreferences(context.getApplicationContext());
         int count = settings.getInt("run", 0);
-        count += a_detractor;
+        count += increment;
         if (count <= 0) count = 1;  // INIT with 1
         count = count % 16777215;
         SharedPreferences.Editor editor = settings.edit();
