@@ -100,7 +100,7 @@ public class PClockActivityDemo extends Activity implements
 											.build());
 							Intent intent = new Intent(
 									MediaStore.ACTION_IMAGE_CAPTURE);
-							if (Build.VERSION.SDK_INT >= 24) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 								// The output Uri is only attached on API 24 and later; on older
 								// versions the camera app chooses where the image goes.
 								photoUri = ClockUtils.buildImageFileUri();
@@ -163,9 +163,7 @@ public class PClockActivityDemo extends Activity implements
 				if (requestCode == 11 && photoUri != null) {
 					picturePath = photoUri.toString();
 				} else {
-					Uri selectedImage = data.getData();
-					picturePath = PClockService.getFilePath(this,
-							selectedImage);
+					picturePath = PClockService.getFilePath(this, data.getData());
 				}
 				PClockService.loadImageInto(this, photoView, picturePath);
 				SharedPreferences.Editor editor = prefs.edit();
@@ -252,11 +250,11 @@ public class PClockActivityDemo extends Activity implements
 
 		ads = new WanAds(this);
 
-		backgroundLayout = (RelativeLayout) findViewById(R.id.alarmBackground);
+		backgroundLayout = findViewById(R.id.alarmBackground);
 		backgroundLayout.setBackgroundColor(prefs.getInt(
 				"color_alarm_back", 0xFF000000));
 
-		titleView = (TextView) findViewById(R.id.textViewTitle);
+		titleView = findViewById(R.id.textViewTitle);
 		titleView.setText(getString(R.string.str_alarm_theme));
 
 		titleView.setTextColor(prefs.getInt("color_alarm_title",
@@ -274,31 +272,30 @@ public class PClockActivityDemo extends Activity implements
 		} catch (Exception e) {
 		}
 
-		closeButton = (Button) findViewById(R.id.buttonClose);
+		closeButton = findViewById(R.id.buttonClose);
 		closeButton.setOnClickListener(this);
 		closeButton.getBackground().setAlpha(200);
 
-		timeView = (TextView) findViewById(R.id.textViewTime);
+		timeView = findViewById(R.id.textViewTime);
 		timeView.setTextColor(prefs.getInt("color_alarm_time",
 				0xCC995599));
 		timeView.setOnClickListener(this);
 
-		ampmView = (TextView) findViewById(R.id.textViewAmPm);
+		ampmView = findViewById(R.id.textViewAmPm);
 		ampmView.setTextColor(prefs
 				.getInt("color_alarm_ampm", 0xCCFF8833));
 		ampmView.setOnClickListener(this);
 
-		backLeftView = (TextView) findViewById(R.id.textViewBackLeft);
+		backLeftView = findViewById(R.id.textViewBackLeft);
 		backLeftView.setOnClickListener(this);
-		backRightView = (TextView) findViewById(R.id.textViewBackRight);
+		backRightView = findViewById(R.id.textViewBackRight);
 		backRightView.setOnClickListener(this);
 
 		// Time format
 		Calendar calendar = Calendar.getInstance();
 		int nHour = calendar.get(Calendar.HOUR_OF_DAY);
 		int nMinute = calendar.get(Calendar.MINUTE);
-		String time = PClockService.formatTime(this, nHour, nMinute, false);
-		timeView.setText(time);
+		timeView.setText(PClockService.formatTime(this, nHour, nMinute, false));
 		theme_type = getString(R.string.str_alarm_theme_dialog_default_value);
 		optionTheme = Integer.parseInt(prefs.getString(
 				"config_alarm_theme_type", theme_type));
@@ -341,7 +338,7 @@ public class PClockActivityDemo extends Activity implements
 			timeView.setGravity(Gravity.CENTER);
 		}
 
-		photoView = (ImageView) findViewById(R.id.imageViewPhoto);
+		photoView = findViewById(R.id.imageViewPhoto);
 		photoView.setOnClickListener(this);
 		String alarmPhoto = prefs.getString("ALARM_PHOTO",
 				getString(R.string.str_config_unset));
