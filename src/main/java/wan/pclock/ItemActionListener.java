@@ -9,9 +9,9 @@ import android.widget.ListView;
  */
 public interface ItemActionListener {
 	/**
-	 * The action code and position are passed along with the ListView that holds the row.
+	 * The touch x and y are passed along with the ListView that holds the row.
 	 */
-	public void onItemAction(int action, int position, ListView listView);
-	public void onPrimaryClick(View visView);
-	public void onSecondaryClick(View visView);
+	public void onDrag(int x, int y, ListView listView);
+	public void onStopDrag(View itemView);
+	public void onStartDrag(View itemView);
 }

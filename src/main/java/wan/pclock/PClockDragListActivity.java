@@ -212,10 +212,10 @@ public class PClockDragListActivity extends ListActivity {
 		int bg;
 		int dragBg = 0x88B1B1B1;
 
-		public void onItemAction(int from, int to, ListView slv) {
+		public void onDrag(int x, int y, ListView listView) {
 		}
 
-		public void onPrimaryClick(View v) {
+		public void onStopDrag(View v) {
 			v.setVisibility(View.VISIBLE);
 			v.setBackgroundColor(bg);
 			ImageView iv = (ImageView) v.findViewById(R.id.ImageView01);
@@ -223,9 +223,9 @@ public class PClockDragListActivity extends ListActivity {
 				iv.setVisibility(View.VISIBLE);
 		}
 
-		public void onSecondaryClick(View v) {
+		public void onStartDrag(View v) {
 			// The row is hidden while its floating copy is dragged, then shown again in
-			// onPrimaryClick.
+			// onStopDrag.
 			v.setVisibility(View.INVISIBLE);
 			bg = v.getDrawingCacheBackgroundColor();
 			v.setBackgroundColor(dragBg);

@@ -40,7 +40,7 @@ public class PClockDragListView extends ListView {
 			WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 			wm.updateViewLayout(dragImage, param);
 			if (dragListener != null)
-				dragListener.onItemAction(x, y, null);
+				dragListener.onDrag(x, y, null);
 		}
 	}
 
@@ -55,7 +55,7 @@ public class PClockDragListView extends ListView {
 
 		item.setDrawingCacheEnabled(true);
 		if (dragListener != null)
-			dragListener.onSecondaryClick(item);
+			dragListener.onStartDrag(item);
 
 		// Create a copy of the drawing cache so that it does not get recycled
 		// by the framework when the list tries to clean up memory
@@ -85,7 +85,7 @@ public class PClockDragListView extends ListView {
 	private void stopDrag(int index) {
 		if (dragImage != null) {
 			if (dragListener != null)
-				dragListener.onPrimaryClick(getChildAt(index));
+				dragListener.onStopDrag(getChildAt(index));
 			dragImage.setVisibility(GONE);
 			WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 			wm.removeView(dragImage);
