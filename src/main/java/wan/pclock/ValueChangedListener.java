@@ -6,7 +6,7 @@ package wan.pclock;
  */
 public interface ValueChangedListener {
   /**
-   * id tells apart the sources sharing one listener. value is the new value.
+   * from is the row's old position and to its new one.
    */
-  void onValueChanged(int id, int value);
+  void onValueChanged(int from, int to);
 }
