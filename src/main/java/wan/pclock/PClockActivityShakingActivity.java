@@ -70,17 +70,17 @@ public class PClockActivityShakingActivity extends Activity implements SensorEve
         try {
             if (PClockService.morningAlarmActive) {
                 shakeView.mode = Integer.parseInt(prefs.getString("config_morning_math", "0"));
-                shakeView.frameCount = prefs.getInt("config_morning_shaking", 0);
+                shakeView.shakesNeeded = prefs.getInt("config_morning_shaking", 0);
             }
             if (PClockService.alertMode) {
                 shakeView.mode = Integer.parseInt(prefs.getString("config_schedule_math", "0"));
-                shakeView.frameCount = prefs.getInt("config_schedule_shaking", 0);
+                shakeView.shakesNeeded = prefs.getInt("config_schedule_shaking", 0);
             }
         } catch (Exception ex) { }
-        // A missing or 0 frame count falls back to 10, which gives a stepAngle of 36 degrees. This
+        // A missing or 0 shakesNeeded falls back to 10, which gives a stepAngle of 36 degrees. This
         // also keeps the division below away from zero.
-        if (shakeView.frameCount == 0) shakeView.frameCount = 10;
-        shakeView.stepAngle = 360.0F / shakeView.frameCount;
+        if (shakeView.shakesNeeded == 0) shakeView.shakesNeeded = 10;
+        shakeView.stepAngle = 360.0F / shakeView.shakesNeeded;
         shakeView.startThread();
     }
 
@@ -115,12 +115,12 @@ public class PClockActivityShakingActivity extends Activity implements SensorEve
     @Override
     public void onSensorChanged(SensorEvent event) {
         if(event.sensor.getType() == Sensor.TYPE_ACCELEROMETER){
-            shakeView.setOffsetX(event.values[0]);
-            shakeView.setOffsetY(event.values[1]);
-            shakeView.setScale(event.values[2]);
+            shakeView.setAccelX(event.values[0]);
+            shakeView.setAccelY(event.values[1]);
+            shakeView.setAccelZ(event.values[2]);
             // The sum of the absolute values stored by the setters must exceed 30. A device lying
             // still reads about 9.8 from gravity alone, so only vigorous shaking passes.
-            if (Math.abs(shakeView.scale)+Math.abs(shakeView.offsetX)+Math.abs(shakeView.offsetY) > 30.0F) {
+            if (Math.abs(shakeView.accelZ)+Math.abs(shakeView.accelX)+Math.abs(shakeView.accelY) > 30.0F) {
                 shakeView.advance();
                 return;
             }

@@ -10,15 +10,15 @@ import android.view.View;
 
 /**
  * The dial of the shake challenge. Each strong shake (advance) turns it by stepAngle; after
- * frameCount steps the ringing alarm is dismissed and the screen closes. When a math challenge is
+ * shakesNeeded steps the ringing alarm is dismissed and the screen closes. When a math challenge is
  * also set (mode > 0) both screens are open, and only this one closes: the math screen below
  * dismisses the alarm. A drawing thread posts to the activity's handler, which invalidates the view.
  */
 public class ShakingView extends View {
     public int mode;                        // math challenge of the ringing alarm, 0 = none
-    public int frameCount;                  // shakes needed
+    public int shakesNeeded;                // shakes needed
     public float stepAngle;                 // degrees turned per shake
-    public float offsetX, offsetY, scale;   // last accelerometer reading (x, y, z)
+    public float accelX, accelY, accelZ;    // last accelerometer reading (x, y, z)
 
     int steps;
     private final Handler handler;
@@ -32,16 +32,16 @@ public class ShakingView extends View {
         this.handler = handler;
     }
 
-    public void setOffsetX(float x) { offsetX = x; }
+    public void setAccelX(float x) { accelX = x; }
 
-    public void setOffsetY(float y) { offsetY = y; }
+    public void setAccelY(float y) { accelY = y; }
 
-    public void setScale(float z) { scale = z; }
+    public void setAccelZ(float z) { accelZ = z; }
 
     public void advance() {
-        if (steps >= frameCount) return;
+        if (steps >= shakesNeeded) return;
         steps++;
-        if (steps < frameCount) return;
+        if (steps < shakesNeeded) return;
         Context ctx = getContext();
         if (ctx instanceof Activity) ((Activity) ctx).finish();
         if (mode > 0) return;
@@ -90,6 +90,6 @@ public class ShakingView extends View {
         paint.setColor(0xffffffff);
         paint.setTextSize(r / 3);
         paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(steps + "/" + frameCount, cx, cy + r + r / 2, paint);
+        canvas.drawText(steps + "/" + shakesNeeded, cx, cy + r + r / 2, paint);
     }
 }
