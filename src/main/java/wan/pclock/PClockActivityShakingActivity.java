@@ -24,7 +24,7 @@ public class PClockActivityShakingActivity extends Activity implements SensorEve
     ShakingView shakeView;
 
     SharedPreferences prefs;
-    static Context appContext;
+    static Context activityContext;
     static WanAds ads;
 
     /**
@@ -44,7 +44,7 @@ public class PClockActivityShakingActivity extends Activity implements SensorEve
         int languageType = Integer.parseInt(prefs.getString("config_language_type", "0"));
         PClockLanguage.applyLanguage(this, languageType);
 
-        appContext = this;
+        activityContext = this;
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -60,7 +60,7 @@ public class PClockActivityShakingActivity extends Activity implements SensorEve
             }
         };
 
-        shakeView = new ShakingView(appContext, handler);
+        shakeView = new ShakingView(activityContext, handler);
         shakeView.setClickable(true);
         setContentView(R.layout.pclock_shaking);
         ads = new WanAds(this);
