@@ -53,7 +53,7 @@ public class PClockActivityTableClockActivity extends Activity {
 		// touches must reach the view's MOVE and UP for the brightness drag
 		clockView.setClickable(true);
 		setContentView(clockView);
-		clockView.setIntBrightess(prefs.getInt("table_clock_brightness", 50));
+		clockView.setIntBrightness(prefs.getInt("table_clock_brightness", 50));
 	}
 
 	@Override

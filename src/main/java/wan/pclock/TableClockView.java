@@ -845,7 +845,7 @@ public class TableClockView extends SurfaceView implements SurfaceHolder.Callbac
 
     
     // set brightness 0 to 100
-    public void setIntBrightess(int percent) {
+    public void setIntBrightness(int percent) {
 		// Percent values outside 0..100 are clamped to the 0..1 window range.
 		Activity a = (Activity) getContext();
 		WindowManager.LayoutParams lp = a.getWindow().getAttributes();
