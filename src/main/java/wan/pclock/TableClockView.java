@@ -148,10 +148,10 @@ public class TableClockView extends SurfaceView implements SurfaceHolder.Callbac
 		Display display = wm.getDefaultDisplay();
 		int screenWidth = display.getWidth();
 		int screenHeight = display.getHeight();
-		int h = screenWidth > screenHeight ? screenWidth : screenHeight;
-		int k = screenWidth < screenHeight ? screenWidth : screenHeight;
+		int longSide = screenWidth > screenHeight ? screenWidth : screenHeight;
+		int shortSide = screenWidth < screenHeight ? screenWidth : screenHeight;
 		// Always at least 1; used to enlarge sizes in landscape.
-		screenRatio = (float) h / (float) k;
+		screenRatio = (float) longSide / (float) shortSide;
 		
 		// initial
 		paint = new Paint();
@@ -435,12 +435,12 @@ public class TableClockView extends SurfaceView implements SurfaceHolder.Callbac
 	public int getDateX() {
 		// Starts from timeScaleX, so it relies on getTimeX having run first; drawContent draws the
 		// time before the date.
-		String time = getDate();
+		String date = getDate();
 		float scaleX = timeScaleX;
 		float width;
 		while (true) {
 			datePaint.setTextScaleX(scaleX);
-			width = dateTextWidth(time);
+			width = dateTextWidth(date);
 			if (width > logicalWidth-3*unit) {
 				scaleX -= 0.05f;
 				continue;
@@ -788,8 +788,8 @@ public class TableClockView extends SurfaceView implements SurfaceHolder.Callbac
         Rect r1 = new Rect(0,0,iconWidth,iconHeight);
         int drawingX = (int)(logicalWidth-5.5*unit);
         int drawingY = timeY + 3*unit;
-        int k = logicalWidth < logicalHeight ? logicalWidth : logicalHeight;
-        int iconWidth2 = (int)(k/10);
+        int shortSide = logicalWidth < logicalHeight ? logicalWidth : logicalHeight;
+        int iconWidth2 = (int)(shortSide/10);
 		Rect r2 = new Rect(
 				offsetX+drawingX,
 				offsetY+drawingY,
@@ -831,8 +831,8 @@ public class TableClockView extends SurfaceView implements SurfaceHolder.Callbac
         Rect r1 = new Rect(0,0,iconWidth,iconHeight);
         int drawingX = logicalWidth-7*unit;
         int drawingY = logicalHeight/8 - unit;
-        int k = logicalWidth < logicalHeight ? logicalWidth : logicalHeight;
-        int iconWidth2 = (int)(k/8);
+        int shortSide = logicalWidth < logicalHeight ? logicalWidth : logicalHeight;
+        int iconWidth2 = (int)(shortSide/8);
 		Rect r2 = new Rect(
 				drawingX,
 				drawingY,
