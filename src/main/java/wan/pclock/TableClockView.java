@@ -789,7 +789,7 @@ public class TableClockView extends SurfaceView implements SurfaceHolder.Callbac
         int drawingX = (int)(logicalWidth-5.5*unit);
         int drawingY = timeY + 3*unit;
         int shortSide = logicalWidth < logicalHeight ? logicalWidth : logicalHeight;
-        int iconWidth2 = (int)(shortSide/10);
+        int iconWidth2 = shortSide/10;
 		Rect r2 = new Rect(
 				offsetX+drawingX,
 				offsetY+drawingY,
@@ -832,7 +832,7 @@ public class TableClockView extends SurfaceView implements SurfaceHolder.Callbac
         int drawingX = logicalWidth-7*unit;
         int drawingY = logicalHeight/8 - unit;
         int shortSide = logicalWidth < logicalHeight ? logicalWidth : logicalHeight;
-        int iconWidth2 = (int)(shortSide/8);
+        int iconWidth2 = shortSide/8;
 		Rect r2 = new Rect(
 				drawingX,
 				drawingY,
