@@ -412,7 +412,7 @@ public class TableClockView extends SurfaceView implements SurfaceHolder.Callbac
 			// Lunar dates are converted only for years 1841 to 2043; outside that range the full
 			// default date is shown.
 			if (y < 1841 || y > 2043) {
-				return DateFormat.getDateInstance(0, Locale.getDefault()).format(new Date());
+				return DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault()).format(new Date());
 			}
 			// Calendar months are zero-based, so one is added. The results come back through
 			// LunarCalendar's static fields.
