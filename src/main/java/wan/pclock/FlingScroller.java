@@ -214,8 +214,7 @@ public class FlingScroller
         this.mode = 1;
         this.finished = false;
 
-        float velocity = (float) Math.sqrt(velocityX * velocityX + velocityY * velocityY);
-        this.velocity = velocity;
+        this.velocity = (float) Math.sqrt(velocityX * velocityX + velocityY * velocityY);
 
         double l = Math.log(inflection * this.velocity / MAX_VELOCITY);
 

@@ -62,8 +62,7 @@ public class PClockPhotoPicker extends Preference implements Preference.OnPrefer
 
 	@Override
 	protected Parcelable onSaveInstanceState() {
-		final Parcelable superState = super.onSaveInstanceState();
-		return new SavedState(superState);
+		return new SavedState(super.onSaveInstanceState());
 	}
 
 

@@ -462,8 +462,7 @@ public class TableClockView extends SurfaceView implements SurfaceHolder.Callbac
         String text = String.format(Locale.getDefault(), "%02d:%02d", 88, 88);
         int h = timeTextHeight(text);
         // Centers the text vertically: with height 400 and text 40 high, the top is at 180.
-        int y = (logicalHeight-h)/2;
-        return y;
+        return (logicalHeight-h)/2;
     }
     
     // decide timeX
@@ -512,8 +511,7 @@ public class TableClockView extends SurfaceView implements SurfaceHolder.Callbac
         int h = timeTextHeight(text);
         // drawText takes the baseline, so this is the centered top plus the height: 220 in the
         // same example.
-        int y = (logicalHeight-h)/2+h;
-        return y;
+        return (logicalHeight-h)/2+h;
     }
     
     /**
