@@ -201,13 +201,13 @@ public class FlingScroller
             float ndx = dx / hyp;
             float ndy = dy / hyp;
 
-            float oldVel = velocity * ndx;
+            float oldVelX = velocity * ndx;
             float oldVelY = velocity * ndy;
             // When a fling is already running, the new one adds the current speed, projected on
             // the old direction, only if both axes keep their sign.
-            if ((Math.signum(velocityX) == Math.signum(oldVel)) && (Math.signum(velocityY) == Math.signum(oldVelY)))
+            if ((Math.signum(velocityX) == Math.signum(oldVelX)) && (Math.signum(velocityY) == Math.signum(oldVelY)))
             {
-                velocityX =(int)(velocityX + oldVel);
+                velocityX =(int)(velocityX + oldVelX);
                 velocityY =(int)(velocityY + oldVelY);
             }
         }
