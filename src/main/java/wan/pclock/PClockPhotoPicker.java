@@ -66,8 +66,8 @@ public class PClockPhotoPicker extends Preference implements Preference.OnPrefer
 	}
 
 
-	private void init(Context paramContext, AttributeSet attrs) {
-		context = paramContext;
+	private void init(Context context, AttributeSet attrs) {
+		this.context = context;
 		density = getContext().getResources().getDisplayMetrics().density;
 		setOnPreferenceClickListener(this);
 	}
