@@ -151,7 +151,7 @@ public class PClockPhotoPicker extends Preference implements Preference.OnPrefer
 
 		widgetFrameView.addView(previewView);
 		widgetFrameView.setMinimumWidth(0);
-		// The placeholder square is set before loadPhoto is given the view.
+		// The placeholder square is set before loadImageInto is given the view.
 		previewView.setImageBitmap(createPreviewBitmap());
 		
 		PClockService.loadImageInto(context, previewView, imagePath);
