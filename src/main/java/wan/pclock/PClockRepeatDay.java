@@ -24,9 +24,9 @@ public class PClockRepeatDay extends ListPreference
         // getWeekdays is indexed by Calendar constants (1 is Sunday, 7 is Saturday, 0 is empty).
         // The list is reordered to run Monday to Sunday, so dialog index 0 is Monday.
         String[] arWeekDays = symbols.getWeekdays(); 
-        String[] t = {arWeekDays[2], arWeekDays[3], arWeekDays[4], arWeekDays[5], arWeekDays[6], arWeekDays[7], arWeekDays[1]};
-        setEntries(t);
-        setEntryValues(t);
+        String[] mondayFirst = {arWeekDays[2], arWeekDays[3], arWeekDays[4], arWeekDays[5], arWeekDays[6], arWeekDays[7], arWeekDays[1]};
+        setEntries(mondayFirst);
+        setEntryValues(mondayFirst);
 	}
 
 	public void setDays(Schedule s)
