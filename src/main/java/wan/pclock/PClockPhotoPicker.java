@@ -62,13 +62,12 @@ public class PClockPhotoPicker extends Preference implements Preference.OnPrefer
 
 	@Override
 	protected Parcelable onSaveInstanceState() {
-		final Parcelable superState = super.onSaveInstanceState();
-		return new SavedState(superState);
+		return new SavedState(super.onSaveInstanceState());
 	}
 
 
-	private void init(Context paramContext, AttributeSet attrs) {
-		context = paramContext;
+	private void init(Context context, AttributeSet attrs) {
+		this.context = context;
 		density = getContext().getResources().getDisplayMetrics().density;
 		setOnPreferenceClickListener(this);
 	}
@@ -152,7 +151,7 @@ public class PClockPhotoPicker extends Preference implements Preference.OnPrefer
 
 		widgetFrameView.addView(previewView);
 		widgetFrameView.setMinimumWidth(0);
-		// The placeholder square is set before loadPhoto is given the view.
+		// The placeholder square is set before loadImageInto is given the view.
 		previewView.setImageBitmap(createPreviewBitmap());
 		
 		PClockService.loadImageInto(context, previewView, imagePath);

@@ -148,10 +148,10 @@ public class TableClockView extends SurfaceView implements SurfaceHolder.Callbac
 		Display display = wm.getDefaultDisplay();
 		int screenWidth = display.getWidth();
 		int screenHeight = display.getHeight();
-		int h = screenWidth > screenHeight ? screenWidth : screenHeight;
-		int k = screenWidth < screenHeight ? screenWidth : screenHeight;
+		int longSide = screenWidth > screenHeight ? screenWidth : screenHeight;
+		int shortSide = screenWidth < screenHeight ? screenWidth : screenHeight;
 		// Always at least 1; used to enlarge sizes in landscape.
-		screenRatio = (float) h / (float) k;
+		screenRatio = (float) longSide / (float) shortSide;
 		
 		// initial
 		paint = new Paint();
@@ -412,7 +412,7 @@ public class TableClockView extends SurfaceView implements SurfaceHolder.Callbac
 			// Lunar dates are converted only for years 1841 to 2043; outside that range the full
 			// default date is shown.
 			if (y < 1841 || y > 2043) {
-				return DateFormat.getDateInstance(0, Locale.getDefault()).format(new Date());
+				return DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault()).format(new Date());
 			}
 			// Calendar months are zero-based, so one is added. The results come back through
 			// LunarCalendar's static fields.
@@ -435,12 +435,12 @@ public class TableClockView extends SurfaceView implements SurfaceHolder.Callbac
 	public int getDateX() {
 		// Starts from timeScaleX, so it relies on getTimeX having run first; drawContent draws the
 		// time before the date.
-		String time = getDate();
+		String date = getDate();
 		float scaleX = timeScaleX;
 		float width;
 		while (true) {
 			datePaint.setTextScaleX(scaleX);
-			width = dateTextWidth(time);
+			width = dateTextWidth(date);
 			if (width > logicalWidth-3*unit) {
 				scaleX -= 0.05f;
 				continue;
@@ -462,8 +462,7 @@ public class TableClockView extends SurfaceView implements SurfaceHolder.Callbac
         String text = String.format(Locale.getDefault(), "%02d:%02d", 88, 88);
         int h = timeTextHeight(text);
         // Centers the text vertically: with height 400 and text 40 high, the top is at 180.
-        int y = (logicalHeight-h)/2;
-        return y;
+        return (logicalHeight-h)/2;
     }
     
     // decide timeX
@@ -512,8 +511,7 @@ public class TableClockView extends SurfaceView implements SurfaceHolder.Callbac
         int h = timeTextHeight(text);
         // drawText takes the baseline, so this is the centered top plus the height: 220 in the
         // same example.
-        int y = (logicalHeight-h)/2+h;
-        return y;
+        return (logicalHeight-h)/2+h;
     }
     
     /**
@@ -788,8 +786,8 @@ public class TableClockView extends SurfaceView implements SurfaceHolder.Callbac
         Rect r1 = new Rect(0,0,iconWidth,iconHeight);
         int drawingX = (int)(logicalWidth-5.5*unit);
         int drawingY = timeY + 3*unit;
-        int k = logicalWidth < logicalHeight ? logicalWidth : logicalHeight;
-        int iconWidth2 = (int)(k/10);
+        int shortSide = logicalWidth < logicalHeight ? logicalWidth : logicalHeight;
+        int iconWidth2 = shortSide/10;
 		Rect r2 = new Rect(
 				offsetX+drawingX,
 				offsetY+drawingY,
@@ -831,8 +829,8 @@ public class TableClockView extends SurfaceView implements SurfaceHolder.Callbac
         Rect r1 = new Rect(0,0,iconWidth,iconHeight);
         int drawingX = logicalWidth-7*unit;
         int drawingY = logicalHeight/8 - unit;
-        int k = logicalWidth < logicalHeight ? logicalWidth : logicalHeight;
-        int iconWidth2 = (int)(k/8);
+        int shortSide = logicalWidth < logicalHeight ? logicalWidth : logicalHeight;
+        int iconWidth2 = shortSide/8;
 		Rect r2 = new Rect(
 				drawingX,
 				drawingY,
@@ -845,7 +843,7 @@ public class TableClockView extends SurfaceView implements SurfaceHolder.Callbac
 
     
     // set brightness 0 to 100
-    public void setIntBrightess(int percent) {
+    public void setIntBrightness(int percent) {
 		// Percent values outside 0..100 are clamped to the 0..1 window range.
 		Activity a = (Activity) getContext();
 		WindowManager.LayoutParams lp = a.getWindow().getAttributes();
