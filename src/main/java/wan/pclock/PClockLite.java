@@ -373,8 +373,8 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 		fitTextScale(secondView, secondView.getWidth());
 	}
 
-	public static float toDp(Context context, float value) {
-		// Despite the name, this converts dp to pixels: 105 dp at density 3.0 is 315 px.
+	public static float dpToPx(Context context, float value) {
+		// Converts dp to pixels: 105 dp at density 3.0 is 315 px.
 		return value * context.getResources().getDisplayMetrics().density;
 	}
 
@@ -800,13 +800,13 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 	 */
 	public int smallButtonWidth(int len) {
 		int wVal = 100;
-		// toDp multiplies by density, so these are pixel widths. At density 2.0, a 3-character
+		// dpToPx multiplies by density, so these are pixel widths. At density 2.0, a 3-character
 		// label gets 210 px.
-		if (len <= 3) wVal = (int) toDp(this, 105.0f);
-		else if(len <= 4) wVal = (int) toDp(this, 110.0f);
-		else if(len <= 5) wVal = (int) toDp(this, 115.0f);
-		else if(len <= 6) wVal = (int) toDp(this, 120.0f);
-		else wVal = (int) toDp(this, 125.0f);
+		if (len <= 3) wVal = (int) dpToPx(this, 105.0f);
+		else if(len <= 4) wVal = (int) dpToPx(this, 110.0f);
+		else if(len <= 5) wVal = (int) dpToPx(this, 115.0f);
+		else if(len <= 6) wVal = (int) dpToPx(this, 120.0f);
+		else wVal = (int) dpToPx(this, 125.0f);
 		return wVal;
 	}
 	/*
@@ -814,11 +814,11 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 	 */
 	public int largeButtonWidth(int len) {
 		int wVal = 100;
-		if (len <= 3) wVal = (int) toDp(this, 180.0f);
-		else if(len <= 4) wVal = (int) toDp(this, 190.0f);
-		else if(len <= 5) wVal = (int) toDp(this, 200.0f);
-		else if(len <= 6) wVal = (int) toDp(this, 210.0f);
-		else wVal = (int) toDp(this, 220.0f);
+		if (len <= 3) wVal = (int) dpToPx(this, 180.0f);
+		else if(len <= 4) wVal = (int) dpToPx(this, 190.0f);
+		else if(len <= 5) wVal = (int) dpToPx(this, 200.0f);
+		else if(len <= 6) wVal = (int) dpToPx(this, 210.0f);
+		else wVal = (int) dpToPx(this, 220.0f);
 		return wVal;
 	}
 
