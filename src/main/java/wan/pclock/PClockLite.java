@@ -1488,10 +1488,10 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
-						SharedPreferences.Editor prefs = PreferenceManager
+						SharedPreferences.Editor prefEdit = PreferenceManager
 								.getDefaultSharedPreferences(getApplicationContext()).edit();
-						prefs.putBoolean("rating_done", true);	// set 
-						prefs.commit();
+						prefEdit.putBoolean("rating_done", true);	// set 
+						prefEdit.commit();
 						}
 				});
 			builder.show();
