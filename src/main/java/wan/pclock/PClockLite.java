@@ -887,7 +887,7 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 			Button[] buttons = {editButton, tableClockButton, stopwatchButton, timerButton, morningButton,
 					chimeButton, scheduleButton, batteryButton, sayTimeButton, widgetButton, etcButton};
 			Button[] addButtons = new Button[11];
-			String[] buttonColorIndex = {
+			String[] buttonEnabledKeys = {
 				"key_pclock_edit_menu_on",
 				"key_pclock_table_clock_on",
 				"key_pclock_stopwatch_on",
@@ -962,7 +962,7 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 			for (int i = 0; i < buttons.length; i++) {
 				// get item order and index
 				int order = prefs.getInt("key_order_item" + i, i);
-				boolean enabled = prefs.getBoolean(buttonColorIndex[order], true);
+				boolean enabled = prefs.getBoolean(buttonEnabledKeys[order], true);
 				addButtons[i] = new Button(this);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams (
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
