@@ -1906,8 +1906,7 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 		};
 		// From onLongClick the bundle is always null, so no state is restored on that path.
 		if (savedInstanceState != null) {
-			Bundle state = savedInstanceState;
-			colorPicker.onRestoreInstanceState(state);
+			colorPicker.onRestoreInstanceState(savedInstanceState);
 		}
 		colorPicker.setAlphaSliderVisible(true);
 		colorPicker.show();
