@@ -374,7 +374,7 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
      * of the pause so resumeStopwatch can add the pause length. Share and copy are visible only in
      * this state.
      */
-    public void startStopwatch()
+    public void pauseStopwatch()
     {
         resumeRealtime = android.os.SystemClock.elapsedRealtime();
         if( ticker != null ){
@@ -534,7 +534,7 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
           lapMillView.setText(formatStopwatchMillis(lapElapsedMillis));
           
           // Order matters here. Pause first, then announce, then resetStopwatch(false) clears
-          // startTime to 0 and keeps the lap list, then startStopwatch shows the idle buttons.
+          // startTime to 0 and keeps the lap list, then pauseStopwatch shows the idle buttons.
           // Only after that can resumeStopwatch restart a fresh countdown for the repeat option,
           // because startTime is already 0.
           if( 1 == timerType && totalElapsedMillis >= timerDurationSec*1000 ) {
@@ -560,7 +560,7 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
               lapMillView.setText(milisec);
               onTimerFinished();
               resetStopwatch(false);
-              startStopwatch();
+              pauseStopwatch();
 
               if( prefs.getBoolean("key_timer_repeat", false)){
                   this.resumeStopwatch();
@@ -668,7 +668,7 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
             if( ticker != null && ticker.paused) {
                 this.resumeStopwatch();
             } else {
-                this.startStopwatch();
+                this.pauseStopwatch();
             }
             break;
         case R.id.buttonStopwatchResetLap:
