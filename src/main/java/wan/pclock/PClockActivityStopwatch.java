@@ -1143,7 +1143,7 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
                break;
             }
           
-          TimeInputDialog timePickerDialog2 = new TimeInputDialog(this, 
+          TimeInputDialog timePickerDialog = new TimeInputDialog(this, 
               new TimeInputDialog.TimePickerListener(){
                   @Override
                   public void onTimeSet(PClockTimePicker view, int hourOfDay, int minute, int second) {
@@ -1166,7 +1166,7 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
               timerDurationSec%3600/60,
               timerDurationSec%60,
               true );
-          timePickerDialog2.show();
+          timePickerDialog.show();
 
           switch(menuThemeType){
           case 0:
@@ -1253,16 +1253,16 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
     public void speak(String text){
         if( PClockService.phoneCallActive ){ return; }
         if( tts == null ) { return; }
-        HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "TTS_ID");
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
+        HashMap<String, String> ttsParams = new HashMap<String, String>();
+        ttsParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "TTS_ID");
+        ttsParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
         volumePercent = prefs.getInt("key_stopwatch_volume", 50);
         setSystemVolume(volumePercent);
         speechRate = (float)(prefs.getInt("key_stopwatch_speed", 10)/10.0);
         tts.setSpeechRate(speechRate);
         speechPitch = (float)(prefs.getInt("key_stopwatch_pitch", 10)/10.0); 
         tts.setPitch(speechPitch);
-        if (tts.speak( text, TextToSpeech.QUEUE_FLUSH,  myHashAlarm) == TextToSpeech.ERROR ) {
+        if (tts.speak( text, TextToSpeech.QUEUE_FLUSH,  ttsParams) == TextToSpeech.ERROR ) {
             Toast.makeText(this, getString(R.string.str_tts_fail), Toast.LENGTH_LONG).show();
         }
         if( null != vibrator && prefs.getBoolean("key_stopwatch_vibrate", false) ) {
