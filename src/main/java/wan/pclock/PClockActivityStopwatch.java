@@ -920,7 +920,7 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
             Locale loc = ClockUtils.parseLocale( prefs.getString("TTS_LANG", Locale.getDefault().toString() ));
             try {
                 int ret = tts.setLanguage(loc);
-                if( ret == -1 || ret == -2 /* -1: language data missing, -2: language not supported */){
+                if( ret == TextToSpeech.LANG_MISSING_DATA || ret == TextToSpeech.LANG_NOT_SUPPORTED ){
                     Toast.makeText(this, getString(R.string.str_tts_fail), Toast.LENGTH_LONG).show();
                     // On failure it falls back to the device locale and stores that locale, so the
                     // failing language is not tried again.
