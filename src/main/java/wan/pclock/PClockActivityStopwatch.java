@@ -604,8 +604,7 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
             super.onBackPressed();
         } else {
             this.lastBackPressMillis = currentTime;
-            String toastMessage = getString(R.string.str_press_back_to_close);
-            Toast.makeText(this, toastMessage, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.str_press_back_to_close), Toast.LENGTH_SHORT).show();
         }
         
     } 
@@ -745,8 +744,7 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
 
         appContext = this;
         this.prefs = PreferenceManager.getDefaultSharedPreferences(appContext.getApplicationContext());
-        int language_type = Integer.parseInt(prefs.getString("config_language_type", "0"));
-        PClockLanguage.applyLanguage(this, language_type);
+        PClockLanguage.applyLanguage(this, Integer.parseInt(prefs.getString("config_language_type", "0")));
 
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         //------------------
@@ -876,8 +874,7 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
                 this.lapHmsView, 
                 this.lapMillView,
         }; 
-        int len = editColorIds.length;
-        for(int i=0;i<len;i++){
+        for(int i=0;i<editColorIds.length;i++){
             int color  = prefs.getInt(editColorIds[i], defaultColors[i]);
             editColorViews[i].setTextColor(color);
         }
@@ -1314,8 +1311,7 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
               
             if( null != ringtone ){
                 // Media usage makes the alarm follow the music stream volume set by the slider.
-                AudioAttributes attr = new  AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
-                ringtone.setAudioAttributes(attr);
+                ringtone.setAudioAttributes(new  AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
                 ringtone.play();
             }
         }
