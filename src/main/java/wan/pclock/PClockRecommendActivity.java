@@ -148,7 +148,7 @@ public class PClockRecommendActivity extends Activity
 		
         // The window width is the shorter display side, so it is the same in both orientations;
         // e.g. 1080x1920 gives 1080.
-        int width = (int)(displayWidth>=displayHeight?displayHeight:displayWidth);
+        int width = displayWidth>=displayHeight?displayHeight:displayWidth;
 		getWindow().getAttributes().width = width;
 		
         backgroundTitle = (TextView) this.findViewById(R.id.textViewBackgroundTitle);
