@@ -38,7 +38,7 @@ public class PClockRecommendActivity extends Activity
 		int version = Build.VERSION.SDK_INT;
 		// The background and battery-optimization rows need API 23, where
 		// isIgnoringBatteryOptimizations first exists. The overlay row is shown only from API 29.
-		if (version < 23)
+		if (version < Build.VERSION_CODES.M)
 		{
 		    backgroundTitle.setVisibility(View.GONE);
 		    backgroundButton.setVisibility(View.GONE);
@@ -47,7 +47,7 @@ public class PClockRecommendActivity extends Activity
 		    optimizationButton.setVisibility(View.GONE);
 		    optimizationText.setVisibility(View.GONE);
 		}
-		if (version < 29)
+		if (version < Build.VERSION_CODES.Q)
 		{
 		    overlayTitle.setVisibility(View.GONE);
 		    overlayButton.setVisibility(View.GONE);
@@ -59,7 +59,7 @@ public class PClockRecommendActivity extends Activity
 	{
 		int version = Build.VERSION.SDK_INT;
 		// Same API bounds as applyVersionVisibility, so hidden rows are never queried.
-		if (version >= 23)
+		if (version >= Build.VERSION_CODES.M)
 		{
 			// The background flag is only this app's own preference. The other two states are read
 			// from the system on every call.
@@ -85,7 +85,7 @@ public class PClockRecommendActivity extends Activity
 			}
 		}
 
-		if (version >= 29)
+		if (version >= Build.VERSION_CODES.Q)
 		{
 	        boolean isGranted = Settings.canDrawOverlays(this);
 			if (isGranted)
@@ -166,7 +166,7 @@ public class PClockRecommendActivity extends Activity
 	    ClockUtils.checkNotificationPermission(this);
 	    // The alarm permission check runs only on API 31 and later; the notification check runs on
 	    // every create.
-	    if (Build.VERSION.SDK_INT >= 31)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 	    		ClockUtils.checkAlarmPermission(this);
 }
 
