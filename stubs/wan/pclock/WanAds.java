@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ad banner service, which is not rebuilt here: it shows no ad and loads
+ * Stand-in for the ad banner service, which is not part of this project: it shows no ad and loads
  * nothing. It only lets the screens that create a banner run.
  */
 package wan.pclock;
