@@ -70,10 +70,10 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
     boolean   timerChanged;
     int       lastTimerType,timerType,timerDurationSec;
     /**
-     * startTime 0 means "not started". resumeRealtime is when the last pause began. pausedElapsed
+     * startTime 0 means "not started". pauseStartRealtime is when the last pause began. pausedElapsed
      * is the total paused time in ms.
      */
-    long      startTime,resumeRealtime,pausedElapsed;
+    long      startTime,pauseStartRealtime,pausedElapsed;
     long      lapStartTime,lapPausedElapsed=0;
     int       lapCount;
     long      lastSpokenMillis;
@@ -370,13 +370,13 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
     }
     
     /**
-     * This pauses the running clock and shows the idle controls. resumeRealtime marks the moment
+     * This pauses the running clock and shows the idle controls. pauseStartRealtime marks the moment
      * of the pause so resumeStopwatch can add the pause length. Share and copy are visible only in
      * this state.
      */
     public void pauseStopwatch()
     {
-        resumeRealtime = android.os.SystemClock.elapsedRealtime();
+        pauseStartRealtime = android.os.SystemClock.elapsedRealtime();
         if( ticker != null ){
             ticker.setPaused(true);
         }
@@ -406,8 +406,8 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
             startTime = lapStartTime = android.os.SystemClock.elapsedRealtime();
             pausedElapsed = lapPausedElapsed = 0;
         } else {
-            pausedElapsed += (android.os.SystemClock.elapsedRealtime() - resumeRealtime);
-            lapPausedElapsed += (android.os.SystemClock.elapsedRealtime() - resumeRealtime);
+            pausedElapsed += (android.os.SystemClock.elapsedRealtime() - pauseStartRealtime);
+            lapPausedElapsed += (android.os.SystemClock.elapsedRealtime() - pauseStartRealtime);
         }
         startStopButton.setText(getString(R.string.str_stop));
         resetLapButton.setText(getString(R.string.str_lap));
