@@ -70,10 +70,10 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
     boolean   timerChanged;
     int       lastTimerType,timerType,timerDurationSec;
     /**
-     * startTime 0 means "not started". resumeRealtime is when the last pause began. pausedElapsed
+     * startTime 0 means "not started". pauseStartRealtime is when the last pause began. pausedElapsed
      * is the total paused time in ms.
      */
-    long      startTime,resumeRealtime,pausedElapsed;
+    long      startTime,pauseStartRealtime,pausedElapsed;
     long      lapStartTime,lapPausedElapsed=0;
     int       lapCount;
     long      lastSpokenMillis;
@@ -370,13 +370,13 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
     }
     
     /**
-     * This pauses the running clock and shows the idle controls. resumeRealtime marks the moment
+     * This pauses the running clock and shows the idle controls. pauseStartRealtime marks the moment
      * of the pause so resumeStopwatch can add the pause length. Share and copy are visible only in
      * this state.
      */
-    public void startStopwatch()
+    public void pauseStopwatch()
     {
-        resumeRealtime = android.os.SystemClock.elapsedRealtime();
+        pauseStartRealtime = android.os.SystemClock.elapsedRealtime();
         if( ticker != null ){
             ticker.setPaused(true);
         }
@@ -406,8 +406,8 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
             startTime = lapStartTime = android.os.SystemClock.elapsedRealtime();
             pausedElapsed = lapPausedElapsed = 0;
         } else {
-            pausedElapsed += (android.os.SystemClock.elapsedRealtime() - resumeRealtime);
-            lapPausedElapsed += (android.os.SystemClock.elapsedRealtime() - resumeRealtime);
+            pausedElapsed += (android.os.SystemClock.elapsedRealtime() - pauseStartRealtime);
+            lapPausedElapsed += (android.os.SystemClock.elapsedRealtime() - pauseStartRealtime);
         }
         startStopButton.setText(getString(R.string.str_stop));
         resetLapButton.setText(getString(R.string.str_lap));
@@ -534,7 +534,7 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
           lapMillView.setText(formatStopwatchMillis(lapElapsedMillis));
           
           // Order matters here. Pause first, then announce, then resetStopwatch(false) clears
-          // startTime to 0 and keeps the lap list, then startStopwatch shows the idle buttons.
+          // startTime to 0 and keeps the lap list, then pauseStopwatch shows the idle buttons.
           // Only after that can resumeStopwatch restart a fresh countdown for the repeat option,
           // because startTime is already 0.
           if( 1 == timerType && totalElapsedMillis >= timerDurationSec*1000 ) {
@@ -560,7 +560,7 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
               lapMillView.setText(milisec);
               onTimerFinished();
               resetStopwatch(false);
-              startStopwatch();
+              pauseStopwatch();
 
               if( prefs.getBoolean("key_timer_repeat", false)){
                   this.resumeStopwatch();
@@ -604,8 +604,7 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
             super.onBackPressed();
         } else {
             this.lastBackPressMillis = currentTime;
-            String toastMessage = getString(R.string.str_press_back_to_close);
-            Toast.makeText(this, toastMessage, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.str_press_back_to_close), Toast.LENGTH_SHORT).show();
         }
         
     } 
@@ -668,7 +667,7 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
             if( ticker != null && ticker.paused) {
                 this.resumeStopwatch();
             } else {
-                this.startStopwatch();
+                this.pauseStopwatch();
             }
             break;
         case R.id.buttonStopwatchResetLap:
@@ -745,8 +744,7 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
 
         appContext = this;
         this.prefs = PreferenceManager.getDefaultSharedPreferences(appContext.getApplicationContext());
-        int language_type = Integer.parseInt(prefs.getString("config_language_type", "0"));
-        PClockLanguage.applyLanguage(this, language_type);
+        PClockLanguage.applyLanguage(this, Integer.parseInt(prefs.getString("config_language_type", "0")));
 
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         //------------------
@@ -876,8 +874,7 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
                 this.lapHmsView, 
                 this.lapMillView,
         }; 
-        int len = editColorIds.length;
-        for(int i=0;i<len;i++){
+        for(int i=0;i<editColorIds.length;i++){
             int color  = prefs.getInt(editColorIds[i], defaultColors[i]);
             editColorViews[i].setTextColor(color);
         }
@@ -920,7 +917,7 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
             Locale loc = ClockUtils.parseLocale( prefs.getString("TTS_LANG", Locale.getDefault().toString() ));
             try {
                 int ret = tts.setLanguage(loc);
-                if( ret == -1 || ret == -2 /* -1: language data missing, -2: language not supported */){
+                if( ret == TextToSpeech.LANG_MISSING_DATA || ret == TextToSpeech.LANG_NOT_SUPPORTED ){
                     Toast.makeText(this, getString(R.string.str_tts_fail), Toast.LENGTH_LONG).show();
                     // On failure it falls back to the device locale and stores that locale, so the
                     // failing language is not tried again.
@@ -1143,7 +1140,7 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
                break;
             }
           
-          TimeInputDialog timePickerDialog2 = new TimeInputDialog(this, 
+          TimeInputDialog timePickerDialog = new TimeInputDialog(this, 
               new TimeInputDialog.TimePickerListener(){
                   @Override
                   public void onTimeSet(PClockTimePicker view, int hourOfDay, int minute, int second) {
@@ -1166,7 +1163,7 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
               timerDurationSec%3600/60,
               timerDurationSec%60,
               true );
-          timePickerDialog2.show();
+          timePickerDialog.show();
 
           switch(menuThemeType){
           case 0:
@@ -1253,16 +1250,16 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
     public void speak(String text){
         if( PClockService.phoneCallActive ){ return; }
         if( tts == null ) { return; }
-        HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "TTS_ID");
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
+        HashMap<String, String> ttsParams = new HashMap<String, String>();
+        ttsParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "TTS_ID");
+        ttsParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
         volumePercent = prefs.getInt("key_stopwatch_volume", 50);
         setSystemVolume(volumePercent);
         speechRate = (float)(prefs.getInt("key_stopwatch_speed", 10)/10.0);
         tts.setSpeechRate(speechRate);
         speechPitch = (float)(prefs.getInt("key_stopwatch_pitch", 10)/10.0); 
         tts.setPitch(speechPitch);
-        if (tts.speak( text, TextToSpeech.QUEUE_FLUSH,  myHashAlarm) == TextToSpeech.ERROR ) {
+        if (tts.speak( text, TextToSpeech.QUEUE_FLUSH,  ttsParams) == TextToSpeech.ERROR ) {
             Toast.makeText(this, getString(R.string.str_tts_fail), Toast.LENGTH_LONG).show();
         }
         if( null != vibrator && prefs.getBoolean("key_stopwatch_vibrate", false) ) {
@@ -1314,8 +1311,7 @@ public class PClockActivityStopwatch extends Activity implements android.view.Vi
               
             if( null != ringtone ){
                 // Media usage makes the alarm follow the music stream volume set by the slider.
-                AudioAttributes attr = new  AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
-                ringtone.setAudioAttributes(attr);
+                ringtone.setAudioAttributes(new  AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
                 ringtone.play();
             }
         }
