@@ -853,43 +853,43 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
     /*
      * TTS FUNCTION
      */
-    static int lastTtsStream;
+    static int lastSpeechType;
     /**
-     * Returns false when no engine exists or a repeated notification-stream request is dropped,
-     * and true otherwise. lastTtsStream is static, so the repeat check spans all instances.
+     * Returns false when no engine exists or a repeated type 5 request is dropped, and
+     * true otherwise. lastSpeechType is static, so the repeat check spans all instances.
      */
-    public boolean speak(String text, int stream) {
+    public boolean speak(String text, int type) {
         if (PClockService.tts == null) return false;
 
         // Speaking the same type 5 again stops the repeat
         if (PClockService.tts.isSpeaking()) {
-            if (lastTtsStream == stream) {
-                if (stream == AudioManager.STREAM_NOTIFICATION) {
-                    // Resetting to -1 means the next call on the same stream speaks again instead
+            if (lastSpeechType == type) {
+                if (type == 5) {
+                    // Resetting to -1 means the next call of the same type speaks again instead
                     // of being dropped too.
-                    lastTtsStream = -1;
+                    lastSpeechType = -1;
                     return false;
                 }
             }
         }
 
-        lastTtsStream = stream;
+        lastSpeechType = type;
 
         HashMap<String, String> params = new HashMap<String, String>();
         // Every utterance from here shares the same utterance ID.
         params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "TTS_ID");
-        int type = RingtonePicker.getVolumeType(prefs, stream);
-        params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(RingtonePicker.toStreamType(type)));
-        // When the type maps to the alarm stream, the holiday flag together with the per-stream
+        int volumeType = RingtonePicker.getVolumeType(prefs, type);
+        params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(RingtonePicker.toStreamType(volumeType)));
+        // When the type maps to the alarm stream, the holiday flag together with the per-type
         // flags reroutes the speech to the voice-call stream.
-        if(RingtonePicker.toStreamType(type)==AudioManager.STREAM_ALARM) {
+        if(RingtonePicker.toStreamType(volumeType)==AudioManager.STREAM_ALARM) {
             if ( (PClockService.holidayToday==true) && (
-                    (stream==4 && PClockService.chimeSoundEnabled==true ) ||
-                            (stream==1 && PClockService.batteryTtsMode==0) ||
-                            (stream==2 && PClockService.batteryTtsMode==0) ||
-                            (stream==6 && PClockService.batteryTtsMode==0) ||
-                            (stream==3 && PClockService.alarmSpeakFlag==true) ||
-                            (stream==5 && PClockService.shakeSpeakFlag==true )
+                    (type==4 && PClockService.chimeSoundEnabled==true ) ||
+                            (type==1 && PClockService.batteryTtsMode==0) ||
+                            (type==2 && PClockService.batteryTtsMode==0) ||
+                            (type==6 && PClockService.batteryTtsMode==0) ||
+                            (type==3 && PClockService.alarmSpeakFlag==true) ||
+                            (type==5 && PClockService.shakeSpeakFlag==true )
             ) ) params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_VOICE_CALL));
         }
         // Rate and pitch are set on the shared engine before each utterance, so changes in
