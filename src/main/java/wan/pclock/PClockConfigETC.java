@@ -66,10 +66,10 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
         int selectedLanguage = Integer.parseInt(prefs.getString("config_language_type", "0"));
         PClockLanguage.applyLanguage(this,selectedLanguage);
 
-        String defaultMainTheme = getString(R.string.str_menu_theme_dialog_default_value);
-        String arraterTheme = prefs.getString("config_menu_theme_type", defaultMainTheme);
+        String defaultMenuTheme = getString(R.string.str_menu_theme_dialog_default_value);
+        String menuThemeValue = prefs.getString("config_menu_theme_type", defaultMenuTheme);
 
-        int menuTheme = Integer.parseInt(arraterTheme);
+        int menuTheme = Integer.parseInt(menuThemeValue);
 
         // setTheme only takes effect before super.onCreate and setContentView. A value outside 0
         // to 2 keeps the theme declared for the activity.
@@ -161,8 +161,8 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
         // An empty, non-numeric or out-of-range stored value is caught here, and the summary keeps
         // its XML default.
         try {
-            int mainThemeCount = Integer.parseInt(mainThemePref.getValue());
-            mainThemePref.setSummary(mainThemeOptions[mainThemeCount]);
+            int mainThemeIndex = Integer.parseInt(mainThemePref.getValue());
+            mainThemePref.setSummary(mainThemeOptions[mainThemeIndex]);
         } catch (final Exception e) {
         }
         mainThemePref.setOnPreferenceChangeListener(this);
@@ -170,18 +170,18 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
         // Menu Theme
         menuThemeOptions = getResources().getStringArray(R.array.str_menu_theme_type_options);
         try {
-            int menuThemeCount = Integer.parseInt(menuThemePref.getValue());
-            menuThemePref.setSummary(menuThemeOptions[menuThemeCount]);
+            int menuThemeIndex = Integer.parseInt(menuThemePref.getValue());
+            menuThemePref.setSummary(menuThemeOptions[menuThemeIndex]);
         } catch (final Exception e) {
         }
         menuThemePref.setOnPreferenceChangeListener(this);
 
         // Alarm Theme
         try {
-            int alarmThemeCount = Integer.parseInt(alarmThemePref.getValue());
+            int alarmThemeIndex = Integer.parseInt(alarmThemePref.getValue());
             // The alarm theme summary takes its labels from the main theme array, so alarm theme
             // indices must line up with that array.
-            alarmThemePref.setSummary(mainThemeOptions[alarmThemeCount]);
+            alarmThemePref.setSummary(mainThemeOptions[alarmThemeIndex]);
         } catch (final Exception e) {
         }
         alarmThemePref.setOnPreferenceChangeListener(this);
@@ -189,8 +189,8 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
         // Datetime Format
         timeFormatOptions = getResources().getStringArray(R.array.str_timeformat_type_options);
         try {
-            int timeFormatCount = Integer.parseInt(timeFormatPref.getValue());
-            timeFormatPref.setSummary(timeFormatOptions[timeFormatCount]);
+            int timeFormatIndex = Integer.parseInt(timeFormatPref.getValue());
+            timeFormatPref.setSummary(timeFormatOptions[timeFormatIndex]);
         } catch (final Exception e) {
         }
         timeFormatPref.setOnPreferenceChangeListener(this);
@@ -198,8 +198,8 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
         // Language
         languageOptions = getResources().getStringArray(R.array.str_language_type_options);
         try {
-            int languageCount = Integer.parseInt(languagePref.getValue());
-            languagePref.setSummary(languageOptions[languageCount]);
+            int languageIndex = Integer.parseInt(languagePref.getValue());
+            languagePref.setSummary(languageOptions[languageIndex]);
         } catch (final Exception e) {
         }
         languagePref.setOnPreferenceChangeListener(this);
@@ -440,26 +440,26 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
         } else if (preference.getKey().equals("config_tts_volume")) {
             // Applies the chosen level immediately. The preference itself stores it once this
             // method returns true.
-            int oldcount = Integer.parseInt(newValue.toString());
-            PClockService.applyVolume("config_tts_volume_type", this, false, oldcount, false);
+            int volume = Integer.parseInt(newValue.toString());
+            PClockService.applyVolume("config_tts_volume_type", this, false, volume, false);
 
             return true;
 
         } else if (preference.getKey().equals("config_timeformat_type")) {
             // Date Time Format Theme
-            int themeType = Integer.parseInt(newValue.toString());
-            timeFormatPref.setSummary(timeFormatOptions[themeType]);
+            int timeFormat = Integer.parseInt(newValue.toString());
+            timeFormatPref.setSummary(timeFormatOptions[timeFormat]);
             return true;
 
         } else if (preference.getKey().equals("config_language_type")) {
             // Language
-            int themeType = Integer.parseInt(newValue.toString());
+            int languageType = Integer.parseInt(newValue.toString());
             // The summary is updated and the language applied before the restart. The flag set
             // afterwards tells PClockService that the language changed.
-            languagePref.setSummary(languageOptions[themeType]);
+            languagePref.setSummary(languageOptions[languageType]);
 
             // Language Settings
-            PClockLanguage.applyLanguage(PClockConfigETC.this,themeType);
+            PClockLanguage.applyLanguage(PClockConfigETC.this,languageType);
 
             // Reload this screen
             finish();
