@@ -228,15 +228,15 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 		intervalTimePref = (ListPreference)findPreference("config_battery_interval_time");
 		sayPref = (CheckBoxPreference)findPreference("config_battery_say");
 		toastPref = (CheckBoxPreference)findPreference("config_battery_toast");
-		fullRepeatPref = (Preference)findPreference("config_battery_full_repeat");
+		fullRepeatPref = findPreference("config_battery_full_repeat");
 		fullRepeatPref.setOnPreferenceClickListener(this);
 		fullRepeat = prefs.getInt("config_battery_full_repeat", 1);
 		fullRepeatPref.setSummary(fullRepeat + " " + getString(R.string.str_times));
-		fullIntervalPref = (Preference)findPreference("config_battery_full_interval");
+		fullIntervalPref = findPreference("config_battery_full_interval");
 		fullIntervalPref.setOnPreferenceClickListener(this);
 		fullInterval = prefs.getInt("config_battery_full_interval", 5);
 		fullIntervalPref.setSummary(fullInterval + " " + getString(R.string.str_minutes));
-		ttsMsgPref = (Preference)findPreference("config_battery_edit_tts_msg");
+		ttsMsgPref = findPreference("config_battery_edit_tts_msg");
 		ttsMsgPref.setOnPreferenceClickListener(this);
 		ttsPre = PClockService.getTtsPreMessage(this, prefs, 7);
 		ttsPost = PClockService.getTtsPostMessage(this, prefs, 7);
@@ -311,21 +311,21 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 		vibratePatternPref.setSummary(vibratePatternOptions[Integer.parseInt(vibratePatternPref.getValue())]);
 		volumeTypePref.setSummary(volumeTypeOptions[Integer.parseInt(volumeTypePref.getValue())]);
 
-		fullTextPref = (Preference)findPreference("config_battery_full_text");
+		fullTextPref = findPreference("config_battery_full_text");
 		fullTextPref.setOnPreferenceClickListener(this);
 		fullText = prefs.getString("config_battery_full_text", getString(R.string.str_tts_battery_full_text));
 		fullTextPref.setSummary(fullText);
-		lowTextPref = (Preference)findPreference("config_battery_low_text");
+		lowTextPref = findPreference("config_battery_low_text");
 		lowTextPref.setOnPreferenceClickListener(this);
 		lowText = prefs.getString("config_battery_low_text", getString(R.string.str_tts_battery_low_text));
 		lowTextPref.setSummary(lowText);
 
-		fullSoundPref = (Preference)findPreference("config_battery_full_sound");
+		fullSoundPref = findPreference("config_battery_full_sound");
 		fullSoundPref.setOnPreferenceClickListener(this);
 		soundPicker = new RingtonePicker(this);
 		String key = RingtonePicker.resolveUnsetTitle(this, prefs.getString("config_battery_full_sound", getString(R.string.str_config_unset)), 0);
 		fullSoundPref.setSummary(RingtonePicker.getFileName(key));
-		lowSoundPref = (Preference)findPreference("config_battery_low_sound");
+		lowSoundPref = findPreference("config_battery_low_sound");
 		lowSoundPref.setOnPreferenceClickListener(this);
 		key = RingtonePicker.resolveUnsetTitle(this, prefs.getString("config_battery_low_sound", getString(R.string.str_config_unset)), 0);
 		lowSoundPref.setSummary(RingtonePicker.getFileName(key));
@@ -365,10 +365,10 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		if (preference.getKey().equals("config_battery_volume")) {
-			int level = (int)Integer.parseInt(newValue.toString());
+			int level = Integer.parseInt(newValue.toString());
 			if(PClockService.batteryVolume != level) PClockService.applyVolume("config_battery_volume_type", this, false, level, true);
 		} else if (preference.getKey().equals("config_battery_vibrate")) {
-			boolean vibrate = (boolean)(Boolean)newValue;
+			boolean vibrate = (Boolean)newValue;
 			if(vibrate == true) {
 				String defaultPattern = getString(R.string.str_battery_vibrate_pattern_dialog_default_value);
 				int vibrateSelect = Integer.parseInt(prefs.getString("config_battery_vibrate_pattern", defaultPattern));
@@ -454,13 +454,13 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 			editor.putBoolean("battery_already_low2", false);
 			editor.commit();
 		} else if (preference.getKey().equals("config_battery_say")) {
-			boolean say = (boolean)(Boolean)newValue;
+			boolean say = (Boolean)newValue;
 			// Ticking the box announces the current status once by speech.
 			if(say == true) {
 				((PClockService)PClockService.appContext).speakBatteryStatus(false, true);
 			}
 		} else if (preference.getKey().equals("config_battery_toast")) {
-			boolean toast = (boolean)(Boolean)newValue;
+			boolean toast = (Boolean)newValue;
 			// Ticking the box shows the current status once as a toast.
 			if(toast == true) {
 				((PClockService)PClockService.appContext).speakBatteryStatus(true, false);

@@ -103,7 +103,7 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
             PreferenceCategory backgroundSettingCat = (PreferenceCategory) findPreference("key_background_setting_category");
             backgroundSettingCat.removePreference(findPreference("key_recommended_setting"));
         } else {
-            recommendedSettingPref = (Preference) findPreference("key_recommended_setting");
+            recommendedSettingPref = findPreference("key_recommended_setting");
             recommendedSettingPref.setOnPreferenceClickListener(this);
 
             // On API 29 and later the summary reads "1. <background>\n2. <battery>\n3. <overlay>".
@@ -130,27 +130,27 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
         languagePref = (ListPreference) findPreference("config_language_type");
 
         // Email
-        emailPref = (Preference) findPreference("config_etc_email");
+        emailPref = findPreference("config_etc_email");
         emailPref.setOnPreferenceClickListener(this);
 
         // Share
-        sharePref = (Preference) findPreference("config_etc_share");
+        sharePref = findPreference("config_etc_share");
         sharePref.setOnPreferenceClickListener(this);
 
         // Rate
-        ratePref = (Preference) findPreference("config_etc_rate");
+        ratePref = findPreference("config_etc_rate");
         ratePref.setOnPreferenceClickListener(this);
 
         // Other Apps
-        otherAppsPref = (Preference) findPreference("config_etc_other");
+        otherAppsPref = findPreference("config_etc_other");
         otherAppsPref.setOnPreferenceClickListener(this);
 
         // Update Check
-        updatePref = (Preference) findPreference("config_etc_update");
+        updatePref = findPreference("config_etc_update");
         updatePref.setOnPreferenceClickListener(this);
 
         // Stop Service
-        stopServicePref = (Preference) findPreference("key_stop_service");
+        stopServicePref = findPreference("key_stop_service");
         stopServicePref.setOnPreferenceClickListener(this);
 
         // Icon
@@ -205,16 +205,16 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
         languagePref.setOnPreferenceChangeListener(this);
 
         // TTS
-        ttsLanguagePref = (Preference) findPreference("key_tts_language");
+        ttsLanguagePref = findPreference("key_tts_language");
         ttsLanguagePref.setOnPreferenceClickListener(this);
 
-        ttsTestPref = (Preference) findPreference("key_tts_test");
+        ttsTestPref = findPreference("key_tts_test");
         ttsTestPref.setOnPreferenceClickListener(this);
 
-        ttsSettingPref = (Preference) findPreference("key_tts_setting");
+        ttsSettingPref = findPreference("key_tts_setting");
         ttsSettingPref.setOnPreferenceClickListener(this);
 
-        privacyPolicyPref = (Preference) findPreference("key_privacy_policy");
+        privacyPolicyPref = findPreference("key_privacy_policy");
         privacyPolicyPref.setOnPreferenceClickListener(this);
 
         // PClockService.tts may be null or not ready yet. Any failure leaves both TTS summaries at

@@ -365,7 +365,7 @@ public class PClockConfigMiddle
 			int minutes = prefs.getInt(minuteKeys[i], defaultMinutes[i]);
 			onTogglePrefs[i].setSummary("" + minutes);
 		
-			soundPrefs[i] = (Preference)findPreference(soundKeys[i]);
+			soundPrefs[i] = findPreference(soundKeys[i]);
 			soundPrefs[i].setOnPreferenceClickListener(this);
 			
 			String fullPath = prefs.getString(soundKeys[i], getString(R.string.str_config_unset));
@@ -373,7 +373,7 @@ public class PClockConfigMiddle
 			String fileName = RingtonePicker.getFileName(fullPath);
 			soundPrefs[i].setSummary(fileName);
 			
-			ttsPrefs[i] = (Preference)findPreference(ttsKeys[i]);
+			ttsPrefs[i] = findPreference(ttsKeys[i]);
 			ttsPrefs[i].setOnPreferenceClickListener(this);
 		}
 		
@@ -399,7 +399,7 @@ public class PClockConfigMiddle
 		middleTypePref.setOnPreferenceChangeListener(this);
 		middleTypePref.setSummary(middleTypeOptions[Integer.parseInt(middleTypePref.getValue())]);
 		
-		intervalSoundPref = (Preference)findPreference("config_interval_sound");
+		intervalSoundPref = findPreference("config_interval_sound");
 		intervalSoundPref.setOnPreferenceClickListener(this);
 		soundPicker = new RingtonePicker(this);
 		String fullPath = prefs.getString("config_interval_sound", getString(R.string.str_config_unset));
@@ -416,7 +416,7 @@ public class PClockConfigMiddle
 		intervalTtsTypePref.setOnPreferenceChangeListener(this);
 		intervalTtsTypePref.setSummary(ttsTypeOptions[Integer.parseInt(intervalTtsTypePref.getValue())]);
 
-		intervalTtsEditPref = (Preference)findPreference("config_interval_edit_tts_msg");
+		intervalTtsEditPref = findPreference("config_interval_edit_tts_msg");
 		intervalTtsEditPref.setOnPreferenceClickListener(this);
 		intervalTtsPre = PClockService.getTtsPreMessage(this, prefs, 6);
 		intervalTtsPost = PClockService.getTtsPostMessage(this, prefs, 6);
@@ -426,7 +426,7 @@ public class PClockConfigMiddle
 		middleTtsTypePref.setOnPreferenceChangeListener(this);
 		middleTtsTypePref.setSummary(ttsTypeOptions[Integer.parseInt(middleTtsTypePref.getValue())]);
 		
-		middleTtsEditPref = (Preference)findPreference("config_middle_edit_tts_msg");
+		middleTtsEditPref = findPreference("config_middle_edit_tts_msg");
 		middleTtsEditPref.setOnPreferenceClickListener(this);
 		middleTtsPre = PClockService.getTtsPreMessage(this, prefs, 2);
 		middleTtsPost = PClockService.getTtsPostMessage(this, prefs, 2);
