@@ -135,7 +135,7 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 			if(resultCode == RESULT_OK) {
 				Uri uri = intent.getData();
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int takeFlags = intent.getFlags();
                     // Only the read-grant bit is kept because takePersistableUriPermission accepts
                     // just read/write flags. Persisting it keeps the chosen sound readable after a
@@ -204,7 +204,7 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 
 		// Below API 23 the recommended-settings entry is removed entirely. From 29 up it lists a
 		// third, overlay step.
-		if(Build.VERSION.SDK_INT < 23) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			PreferenceCategory settingCategory = (PreferenceCategory)findPreference("config_battery_category");
 			Preference recommendedPref2 = findPreference("key_recommended_setting");
 			settingCategory.removePreference(recommendedPref2);
@@ -213,7 +213,7 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 			recommendedPref.setOnPreferenceClickListener(this);
 			String summary = "1. " + getString(R.string.str_background_setting);
 			summary = summary + "\n2. " + getString(R.string.str_battery_optimization_setting);
-			if(Build.VERSION.SDK_INT >= 29) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				summary = summary + "\n3. " + getString(R.string.str_overlay_setting);
 			}
 			recommendedPref.setSummary(summary);
@@ -593,7 +593,7 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 				Toast.makeText(this, getString(R.string.str_permission_storage), Toast.LENGTH_LONG).show();
 
 				Intent intent = new Intent();
-				intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+				intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.setData(Uri.parse("package:" + getPackageName()));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -86,7 +86,7 @@ public class PClockConfigChimeMiddle extends PreferenceActivity implements
           Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
           // Below API 24 no output URI is given, so the result is read from the returned intent's
           // data instead.
-          if (Build.VERSION.SDK_INT >= 24) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             cameraImageUri = ClockUtils.buildImageFileUri();
             intent.putExtra(MediaStore.EXTRA_OUTPUT,cameraImageUri);
           }
@@ -132,7 +132,7 @@ public class PClockConfigChimeMiddle extends PreferenceActivity implements
         // On API 24+ the camera writes to cameraImageUri through EXTRA_OUTPUT, so the result
         // intent may carry no data. Only a camera result reads the field, and it is cleared after
         // use; a gallery result reads getData().
-        if (requestCode == 11 && Build.VERSION.SDK_INT >= 24 && cameraImageUri != null) {
+        if (requestCode == 11 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && cameraImageUri != null) {
           // On this path the stored value is a URI string. On the gallery path it is whatever
           // getFilePath returns, and both are kept under CHIME_PHOTO.
           filePath  = cameraImageUri.toString();
@@ -251,7 +251,7 @@ public class PClockConfigChimeMiddle extends PreferenceActivity implements
     } catch (Exception e) {   }
 
     ClockUtils.checkNotificationPermission(this);
-    if (Build.VERSION.SDK_INT>=31) {
+    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) {
       ClockUtils.checkAlarmPermission(this);
     }
   }

@@ -500,7 +500,7 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
 
         } else if (preference.getKey().equals("key_stop_service")) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(PClockConfigETC.this, 3);
+            AlertDialog.Builder builder = new AlertDialog.Builder(PClockConfigETC.this, AlertDialog.THEME_HOLO_LIGHT);
             builder.setTitle(getString(R.string.str_stop_service));
             builder.setMessage(R.string.str_stop_service_summary);
 

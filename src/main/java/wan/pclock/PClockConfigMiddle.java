@@ -513,7 +513,7 @@ public class PClockConfigMiddle
 			{
 				String defStr = getString(R.string.str_middle_vibrate_pattern_dialog_default_value);
 				int vibrateType = Integer.parseInt(prefs.getString("config_middle_vibrate_pattern", defStr));
-				Vibrator v = (Vibrator)getBaseContext().getSystemService("vibrator");
+				Vibrator v = (Vibrator)getBaseContext().getSystemService(Context.VIBRATOR_SERVICE);
 				v.vibrate(ChimePatterns.chimeDurations[vibrateType], -1);
 			}
 			return true;
@@ -635,7 +635,7 @@ public class PClockConfigMiddle
 			int vibratePatternType = Integer.parseInt(o.toString());
 			vibratePatternPref.setSummary(vibratePatternOptions[vibratePatternType]);
 
-			Vibrator v = (Vibrator)getBaseContext().getSystemService("vibrator");
+			Vibrator v = (Vibrator)getBaseContext().getSystemService(Context.VIBRATOR_SERVICE);
 			v.vibrate(ChimePatterns.chimeDurations[vibratePatternType], -1);
 		
 			return true;
