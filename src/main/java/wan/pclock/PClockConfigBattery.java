@@ -323,12 +323,12 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 		fullSoundPref = findPreference("config_battery_full_sound");
 		fullSoundPref.setOnPreferenceClickListener(this);
 		soundPicker = new RingtonePicker(this);
-		String key = RingtonePicker.resolveUnsetTitle(this, prefs.getString("config_battery_full_sound", getString(R.string.str_config_unset)), 0);
-		fullSoundPref.setSummary(RingtonePicker.getFileName(key));
+		String soundPath = RingtonePicker.resolveUnsetTitle(this, prefs.getString("config_battery_full_sound", getString(R.string.str_config_unset)), 0);
+		fullSoundPref.setSummary(RingtonePicker.getFileName(soundPath));
 		lowSoundPref = findPreference("config_battery_low_sound");
 		lowSoundPref.setOnPreferenceClickListener(this);
-		key = RingtonePicker.resolveUnsetTitle(this, prefs.getString("config_battery_low_sound", getString(R.string.str_config_unset)), 0);
-		lowSoundPref.setSummary(RingtonePicker.getFileName(key));
+		soundPath = RingtonePicker.resolveUnsetTitle(this, prefs.getString("config_battery_low_sound", getString(R.string.str_config_unset)), 0);
+		lowSoundPref.setSummary(RingtonePicker.getFileName(soundPath));
 
 		typePref.setOnPreferenceChangeListener(this);
 		fullPref.setOnPreferenceChangeListener(this);

@@ -392,8 +392,8 @@ public class PClockConfigChime extends PreferenceActivity implements Preference.
     	volumePref.setSummary(volumeTypeOptions[Integer.parseInt(volumePref.getValue())]);
 
     	// add preference screens
-		String chimeTypeName = getString(R.string.str_chime_type_dialog_default_value);
-		int chimeType = Integer.parseInt(prefs.getString("config_chime_type", chimeTypeName));
+		String defaultChimeType = getString(R.string.str_chime_type_dialog_default_value);
+		int chimeType = Integer.parseInt(prefs.getString("config_chime_type", defaultChimeType));
         // This runs after the option arrays are loaded, because the chime type 3 path reads
         // ttsTypeOptions.
         updateChimeTypeVisibility(chimeType);
@@ -468,15 +468,15 @@ public class PClockConfigChime extends PreferenceActivity implements Preference.
 			// onActivityResult sets the summary and saves the message.
 			if (index == ttsTypeOptions.length - 1)
 			{
-				Intent si = new Intent(PClockConfigChime.this, PClockActivityTTSMsg.class);
+				Intent ttsIntent = new Intent(PClockConfigChime.this, PClockActivityTTSMsg.class);
 		        ttsPreMsg = prefs.getString("config_chime_tts_pre_msg", "");
 		        ttsPostMsg = prefs.getString("config_chime_tts_post_msg", "");
 		        ttsContent = ClockUtils.getChimeTimeText(this);
-				si.putExtra("TTS_MSG_TYPE", 1);
-				si.putExtra("TTS_PRE", ttsPreMsg);
-				si.putExtra("TTS_POST", ttsPostMsg);
-				si.putExtra("TTS_CONTENT", ttsContent);
-				startActivityForResult(si, 35);
+				ttsIntent.putExtra("TTS_MSG_TYPE", 1);
+				ttsIntent.putExtra("TTS_PRE", ttsPreMsg);
+				ttsIntent.putExtra("TTS_POST", ttsPostMsg);
+				ttsIntent.putExtra("TTS_CONTENT", ttsContent);
+				startActivityForResult(ttsIntent, 35);
 			}
 			else
 			{
@@ -505,11 +505,11 @@ public class PClockConfigChime extends PreferenceActivity implements Preference.
 		// chime vibrate
 		if (preference.getKey().equals("config_chime_vibrate"))
 		{
-			boolean vibratePref = (Boolean)newValue;
+			boolean vibrate = (Boolean)newValue;
 			
 			// A sample vibration is given only when vibration is switched on, using the stored
 			// pattern. A repeat index of -1 plays it once.
-			if (vibratePref)
+			if (vibrate)
 			{
 				String strDefaultValue = getString(R.string.str_chime_vibrate_pattern_dialog_default_value);
 				int pattern = Integer.parseInt(prefs.getString("config_chime_vibrate_pattern", strDefaultValue));
@@ -739,15 +739,15 @@ public class PClockConfigChime extends PreferenceActivity implements Preference.
 		
 		if (preference.getKey().equals("config_chime_edit_tts_msg"))
 		{
-			Intent si = new Intent(PClockConfigChime.this, PClockActivityTTSMsg.class);
+			Intent ttsIntent = new Intent(PClockConfigChime.this, PClockActivityTTSMsg.class);
 		    ttsPreMsg = prefs.getString("config_chime_tts_pre_msg", "");
 		    ttsPostMsg = prefs.getString("config_chime_tts_post_msg", "");
 	        ttsContent = ClockUtils.getChimeTimeText(this);
-			si.putExtra("TTS_MSG_TYPE", 1);
-			si.putExtra("TTS_PRE", ttsPreMsg);
-			si.putExtra("TTS_POST", ttsPostMsg);
-			si.putExtra("TTS_CONTENT", ttsContent);
-			startActivityForResult(si, 35);
+			ttsIntent.putExtra("TTS_MSG_TYPE", 1);
+			ttsIntent.putExtra("TTS_PRE", ttsPreMsg);
+			ttsIntent.putExtra("TTS_POST", ttsPostMsg);
+			ttsIntent.putExtra("TTS_CONTENT", ttsContent);
+			startActivityForResult(ttsIntent, 35);
 			return true;
 		}
 

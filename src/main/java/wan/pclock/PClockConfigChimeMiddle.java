@@ -30,7 +30,7 @@ public class PClockConfigChimeMiddle extends PreferenceActivity implements
    * Monday-first order. The same index is used for repeatTimePrefs and
    * PClockService.chimeTodSettings, so all three must keep this order and length.
    */
-  static String []abbreviatedDays=
+  static String []dayKeys=
       {"chime_tod_mon",
           "chime_tod_tue",
           "chime_tod_wed",
@@ -104,7 +104,7 @@ public class PClockConfigChimeMiddle extends PreferenceActivity implements
     String[] daysTitle= new String[7];
 
     // getWeekdays() is indexed by the Calendar day constants, so the names are reordered to start
-    // with Monday. daysTitle[i] must line up with abbreviatedDays[i].
+    // with Monday. daysTitle[i] must line up with dayKeys[i].
     daysTitle[0]=days[Calendar.MONDAY];
     daysTitle[1]=days[Calendar.TUESDAY];
     daysTitle[2]=days[Calendar.WEDNESDAY];
@@ -115,8 +115,8 @@ public class PClockConfigChimeMiddle extends PreferenceActivity implements
 
     // findPreference only finds these keys after addPreferencesFromResource has run, so this must
     // be called after it in onCreate.
-    for(int i=0;i<abbreviatedDays.length;i++) {
-      repeatTimePrefs[i]=(PClockRepeatTime) findPreference(abbreviatedDays[i]);
+    for(int i=0;i<dayKeys.length;i++) {
+      repeatTimePrefs[i]=(PClockRepeatTime) findPreference(dayKeys[i]);
       repeatTimePrefs[i].setOnPreferenceChangeListener(this);
       repeatTimePrefs[i].setTitle(daysTitle[i]);
     }
@@ -192,11 +192,11 @@ public class PClockConfigChimeMiddle extends PreferenceActivity implements
       recommendedSettingPref = findPreference("key_recommended_setting");
       recommendedSettingPref.setOnPreferenceClickListener(this);
 
-      String setSummary = getString(R.string.str_battery_optimization_setting);
+      String summary = getString(R.string.str_battery_optimization_setting);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        setSummary = setSummary +"\n"+getString(R.string.str_overlay_setting);
+        summary = summary +"\n"+getString(R.string.str_overlay_setting);
       }
-      recommendedSettingPref.setSummary(setSummary);
+      recommendedSettingPref.setSummary(summary);
     }
 
     toastCheckPref = (CheckBoxPreference) findPreference("config_chime_toast");
@@ -234,7 +234,7 @@ public class PClockConfigChimeMiddle extends PreferenceActivity implements
 
     repeatDayPref.setDays(dayOfWeekSetting);
     // Assumes chimeTodSettings holds at least seven entries in Monday-first order.
-    for(int i=0; i < PClockConfigChimeMiddle.abbreviatedDays.length; i++) {
+    for(int i=0; i < PClockConfigChimeMiddle.dayKeys.length; i++) {
       repeatTimePrefs[i].updateRepeat(PClockService.chimeTodSettings[i]);
     }
     photoPickerPref=(PClockPhotoPicker)findPreference("key_alarm_photo");

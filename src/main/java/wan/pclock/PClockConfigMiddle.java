@@ -321,8 +321,8 @@ public class PClockConfigMiddle
 		
 		int theme = 0;
 		String defStr = getString(R.string.str_menu_theme_dialog_default_value);
-		int m = Integer.parseInt(prefs.getString("config_menu_theme_type", defStr));
-		switch(m)
+		int menuTheme = Integer.parseInt(prefs.getString("config_menu_theme_type", defStr));
+		switch(menuTheme)
 		{
 		case 0:
 			theme = R.style.MyPreferencesTheme;

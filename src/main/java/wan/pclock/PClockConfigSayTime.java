@@ -283,9 +283,9 @@ public class PClockConfigSayTime extends PreferenceActivity implements Preferenc
             return true;
         }
         if (preference.getKey().equals("config_tts_time_volume_type")) {
-            int tmpIndex = Integer.parseInt(newValue.toString());
-            volumeType.setSummary(volumeTypeOptions[tmpIndex]);
-            updateVolumeEnabled(tmpIndex);
+            int index = Integer.parseInt(newValue.toString());
+            volumeType.setSummary(volumeTypeOptions[index]);
+            updateVolumeEnabled(index);
             return true;
         }
         if (preference.getKey().equals("config_tts_time_volume")) {
