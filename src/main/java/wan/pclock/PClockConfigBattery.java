@@ -206,8 +206,7 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 		// third, overlay step.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			PreferenceCategory settingCategory = (PreferenceCategory)findPreference("config_battery_category");
-			Preference recommendedPref2 = findPreference("key_recommended_setting");
-			settingCategory.removePreference(recommendedPref2);
+			settingCategory.removePreference(findPreference("key_recommended_setting"));
 		} else {
 			recommendedPref = findPreference("key_recommended_setting");
 			recommendedPref.setOnPreferenceClickListener(this);

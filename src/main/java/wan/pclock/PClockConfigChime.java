@@ -222,9 +222,8 @@ public class PClockConfigChime extends PreferenceActivity implements Preference.
 			}
 			// The default message uses the 12-hour number unless 24-hour format is on. For
 			// example, loop 0 gives 12, loop 13 gives 1 and loop 12 gives 12.
-			String dt = this.getString(R.string.str_chime_tts_each, ClockUtils.is24HourFormat(this) ? loop : (loop % 12 == 0 ? 12 : loop % 12));
-			String defaultText = prefs.getString("chime_tts_each"+loop, dt);
-			ttsMessages[loop] = defaultText;
+			String defaultText = this.getString(R.string.str_chime_tts_each, ClockUtils.is24HourFormat(this) ? loop : (loop % 12 == 0 ? 12 : loop % 12));
+			ttsMessages[loop] = prefs.getString("chime_tts_each"+loop, defaultText);
     	}
     }
 
@@ -316,8 +315,7 @@ public class PClockConfigChime extends PreferenceActivity implements Preference.
             chimeSound = RingtonePicker.resolveUnsetTitle(this, chimeSound, 0);
             String eachName = RingtonePicker.getFileName(chimeSound);
             soundEachPrefs[loop].setSummary(eachName);
-            String defaultText = prefs.getString("chime_tts_each"+loop, ttsMessages[loop]);
-            ttsEachPrefs[loop].setSummary(defaultText);
+            ttsEachPrefs[loop].setSummary(prefs.getString("chime_tts_each"+loop, ttsMessages[loop]));
     	}
         chimeScreen = (PreferenceScreen)findPreference("config_chime");
 

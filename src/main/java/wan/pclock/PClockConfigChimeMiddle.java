@@ -229,8 +229,7 @@ public class PClockConfigChimeMiddle extends PreferenceActivity implements
     duringCallPref.setSummary(otherAppOptions[Integer.parseInt(duringCallPref.getValue())]);
 
     // 127 is used when chime_dow has never been saved.
-    int chime_dow = prefs .getInt("chime_dow",127);
-    dayOfWeekSetting=new Schedule("chime_dow",chime_dow);
+    dayOfWeekSetting=new Schedule("chime_dow",prefs .getInt("chime_dow",127));
 
     repeatDayPref.setDays(dayOfWeekSetting);
     // Assumes chimeTodSettings holds at least seven entries in Monday-first order.

@@ -1013,8 +1013,7 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
                             }
                         });
 
-                        AlertDialog alertD = builder.create();
-                        alertD.show();
+                        builder.create().show();
                         break;
 
                     default:

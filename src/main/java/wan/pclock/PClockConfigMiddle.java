@@ -786,8 +786,7 @@ public class PClockConfigMiddle
 						editor.commit();
 
 						ttsPrefs[idx].setSummary(result);
-						PClockService pService = (PClockService)PClockService.appContext;
-						pService.speakMessage(result, 2);
+						((PClockService)PClockService.appContext).speakMessage(result, 2);
 						return true;
 					}
 				}.show();
