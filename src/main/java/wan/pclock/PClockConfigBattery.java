@@ -432,8 +432,8 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 				intervalTimePref.setEnabled(false);
 			}
 		} else if(preference.getKey().equals("config_battery_interval_time")) {
-			int hour = Integer.parseInt(newValue.toString());
-			intervalTimePref.setSummary(intervalTimeOptions[hour]);
+			int index = Integer.parseInt(newValue.toString());
+			intervalTimePref.setSummary(intervalTimeOptions[index]);
 		} else if(preference.getKey().equals("config_battery_full_level_int")) {
 			// Moving the full threshold clears its already-reached flag.
 			SharedPreferences.Editor editor = prefs.edit();
