@@ -135,7 +135,7 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 			if(resultCode == RESULT_OK) {
 				Uri uri = intent.getData();
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int takeFlags = intent.getFlags();
                     // Only the read-grant bit is kept because takePersistableUriPermission accepts
                     // just read/write flags. Persisting it keeps the chosen sound readable after a
@@ -204,16 +204,15 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 
 		// Below API 23 the recommended-settings entry is removed entirely. From 29 up it lists a
 		// third, overlay step.
-		if(Build.VERSION.SDK_INT < 23) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			PreferenceCategory settingCategory = (PreferenceCategory)findPreference("config_battery_category");
-			Preference recommendedPref2 = findPreference("key_recommended_setting");
-			settingCategory.removePreference(recommendedPref2);
+			settingCategory.removePreference(findPreference("key_recommended_setting"));
 		} else {
 			recommendedPref = findPreference("key_recommended_setting");
 			recommendedPref.setOnPreferenceClickListener(this);
 			String summary = "1. " + getString(R.string.str_background_setting);
 			summary = summary + "\n2. " + getString(R.string.str_battery_optimization_setting);
-			if(Build.VERSION.SDK_INT >= 29) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				summary = summary + "\n3. " + getString(R.string.str_overlay_setting);
 			}
 			recommendedPref.setSummary(summary);
@@ -228,15 +227,15 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 		intervalTimePref = (ListPreference)findPreference("config_battery_interval_time");
 		sayPref = (CheckBoxPreference)findPreference("config_battery_say");
 		toastPref = (CheckBoxPreference)findPreference("config_battery_toast");
-		fullRepeatPref = (Preference)findPreference("config_battery_full_repeat");
+		fullRepeatPref = findPreference("config_battery_full_repeat");
 		fullRepeatPref.setOnPreferenceClickListener(this);
 		fullRepeat = prefs.getInt("config_battery_full_repeat", 1);
 		fullRepeatPref.setSummary(fullRepeat + " " + getString(R.string.str_times));
-		fullIntervalPref = (Preference)findPreference("config_battery_full_interval");
+		fullIntervalPref = findPreference("config_battery_full_interval");
 		fullIntervalPref.setOnPreferenceClickListener(this);
 		fullInterval = prefs.getInt("config_battery_full_interval", 5);
 		fullIntervalPref.setSummary(fullInterval + " " + getString(R.string.str_minutes));
-		ttsMsgPref = (Preference)findPreference("config_battery_edit_tts_msg");
+		ttsMsgPref = findPreference("config_battery_edit_tts_msg");
 		ttsMsgPref.setOnPreferenceClickListener(this);
 		ttsPre = PClockService.getTtsPreMessage(this, prefs, 7);
 		ttsPost = PClockService.getTtsPostMessage(this, prefs, 7);
@@ -311,24 +310,24 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 		vibratePatternPref.setSummary(vibratePatternOptions[Integer.parseInt(vibratePatternPref.getValue())]);
 		volumeTypePref.setSummary(volumeTypeOptions[Integer.parseInt(volumeTypePref.getValue())]);
 
-		fullTextPref = (Preference)findPreference("config_battery_full_text");
+		fullTextPref = findPreference("config_battery_full_text");
 		fullTextPref.setOnPreferenceClickListener(this);
 		fullText = prefs.getString("config_battery_full_text", getString(R.string.str_tts_battery_full_text));
 		fullTextPref.setSummary(fullText);
-		lowTextPref = (Preference)findPreference("config_battery_low_text");
+		lowTextPref = findPreference("config_battery_low_text");
 		lowTextPref.setOnPreferenceClickListener(this);
 		lowText = prefs.getString("config_battery_low_text", getString(R.string.str_tts_battery_low_text));
 		lowTextPref.setSummary(lowText);
 
-		fullSoundPref = (Preference)findPreference("config_battery_full_sound");
+		fullSoundPref = findPreference("config_battery_full_sound");
 		fullSoundPref.setOnPreferenceClickListener(this);
 		soundPicker = new RingtonePicker(this);
-		String key = RingtonePicker.resolveUnsetTitle(this, prefs.getString("config_battery_full_sound", getString(R.string.str_config_unset)), 0);
-		fullSoundPref.setSummary(RingtonePicker.getFileName(key));
-		lowSoundPref = (Preference)findPreference("config_battery_low_sound");
+		String soundPath = RingtonePicker.resolveUnsetTitle(this, prefs.getString("config_battery_full_sound", getString(R.string.str_config_unset)), 0);
+		fullSoundPref.setSummary(RingtonePicker.getFileName(soundPath));
+		lowSoundPref = findPreference("config_battery_low_sound");
 		lowSoundPref.setOnPreferenceClickListener(this);
-		key = RingtonePicker.resolveUnsetTitle(this, prefs.getString("config_battery_low_sound", getString(R.string.str_config_unset)), 0);
-		lowSoundPref.setSummary(RingtonePicker.getFileName(key));
+		soundPath = RingtonePicker.resolveUnsetTitle(this, prefs.getString("config_battery_low_sound", getString(R.string.str_config_unset)), 0);
+		lowSoundPref.setSummary(RingtonePicker.getFileName(soundPath));
 
 		typePref.setOnPreferenceChangeListener(this);
 		fullPref.setOnPreferenceChangeListener(this);
@@ -365,10 +364,10 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		if (preference.getKey().equals("config_battery_volume")) {
-			int level = (int)Integer.parseInt(newValue.toString());
+			int level = Integer.parseInt(newValue.toString());
 			if(PClockService.batteryVolume != level) PClockService.applyVolume("config_battery_volume_type", this, false, level, true);
 		} else if (preference.getKey().equals("config_battery_vibrate")) {
-			boolean vibrate = (boolean)(Boolean)newValue;
+			boolean vibrate = (Boolean)newValue;
 			if(vibrate == true) {
 				String defaultPattern = getString(R.string.str_battery_vibrate_pattern_dialog_default_value);
 				int vibrateSelect = Integer.parseInt(prefs.getString("config_battery_vibrate_pattern", defaultPattern));
@@ -433,8 +432,8 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 				intervalTimePref.setEnabled(false);
 			}
 		} else if(preference.getKey().equals("config_battery_interval_time")) {
-			int hour = Integer.parseInt(newValue.toString());
-			intervalTimePref.setSummary(intervalTimeOptions[hour]);
+			int index = Integer.parseInt(newValue.toString());
+			intervalTimePref.setSummary(intervalTimeOptions[index]);
 		} else if(preference.getKey().equals("config_battery_full_level_int")) {
 			// Moving the full threshold clears its already-reached flag.
 			SharedPreferences.Editor editor = prefs.edit();
@@ -454,13 +453,13 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 			editor.putBoolean("battery_already_low2", false);
 			editor.commit();
 		} else if (preference.getKey().equals("config_battery_say")) {
-			boolean say = (boolean)(Boolean)newValue;
+			boolean say = (Boolean)newValue;
 			// Ticking the box announces the current status once by speech.
 			if(say == true) {
 				((PClockService)PClockService.appContext).speakBatteryStatus(false, true);
 			}
 		} else if (preference.getKey().equals("config_battery_toast")) {
-			boolean toast = (boolean)(Boolean)newValue;
+			boolean toast = (Boolean)newValue;
 			// Ticking the box shows the current status once as a toast.
 			if(toast == true) {
 				((PClockService)PClockService.appContext).speakBatteryStatus(true, false);
@@ -593,7 +592,7 @@ public class PClockConfigBattery extends PreferenceActivity implements Preferenc
 				Toast.makeText(this, getString(R.string.str_permission_storage), Toast.LENGTH_LONG).show();
 
 				Intent intent = new Intent();
-				intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+				intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.setData(Uri.parse("package:" + getPackageName()));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -66,10 +66,10 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
         int selectedLanguage = Integer.parseInt(prefs.getString("config_language_type", "0"));
         PClockLanguage.applyLanguage(this,selectedLanguage);
 
-        String defaultMainTheme = getString(R.string.str_menu_theme_dialog_default_value);
-        String arraterTheme = prefs.getString("config_menu_theme_type", defaultMainTheme);
+        String defaultMenuTheme = getString(R.string.str_menu_theme_dialog_default_value);
+        String menuThemeValue = prefs.getString("config_menu_theme_type", defaultMenuTheme);
 
-        int menuTheme = Integer.parseInt(arraterTheme);
+        int menuTheme = Integer.parseInt(menuThemeValue);
 
         // setTheme only takes effect before super.onCreate and setContentView. A value outside 0
         // to 2 keeps the theme declared for the activity.
@@ -103,7 +103,7 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
             PreferenceCategory backgroundSettingCat = (PreferenceCategory) findPreference("key_background_setting_category");
             backgroundSettingCat.removePreference(findPreference("key_recommended_setting"));
         } else {
-            recommendedSettingPref = (Preference) findPreference("key_recommended_setting");
+            recommendedSettingPref = findPreference("key_recommended_setting");
             recommendedSettingPref.setOnPreferenceClickListener(this);
 
             // On API 29 and later the summary reads "1. <background>\n2. <battery>\n3. <overlay>".
@@ -130,27 +130,27 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
         languagePref = (ListPreference) findPreference("config_language_type");
 
         // Email
-        emailPref = (Preference) findPreference("config_etc_email");
+        emailPref = findPreference("config_etc_email");
         emailPref.setOnPreferenceClickListener(this);
 
         // Share
-        sharePref = (Preference) findPreference("config_etc_share");
+        sharePref = findPreference("config_etc_share");
         sharePref.setOnPreferenceClickListener(this);
 
         // Rate
-        ratePref = (Preference) findPreference("config_etc_rate");
+        ratePref = findPreference("config_etc_rate");
         ratePref.setOnPreferenceClickListener(this);
 
         // Other Apps
-        otherAppsPref = (Preference) findPreference("config_etc_other");
+        otherAppsPref = findPreference("config_etc_other");
         otherAppsPref.setOnPreferenceClickListener(this);
 
         // Update Check
-        updatePref = (Preference) findPreference("config_etc_update");
+        updatePref = findPreference("config_etc_update");
         updatePref.setOnPreferenceClickListener(this);
 
         // Stop Service
-        stopServicePref = (Preference) findPreference("key_stop_service");
+        stopServicePref = findPreference("key_stop_service");
         stopServicePref.setOnPreferenceClickListener(this);
 
         // Icon
@@ -161,8 +161,8 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
         // An empty, non-numeric or out-of-range stored value is caught here, and the summary keeps
         // its XML default.
         try {
-            int mainThemeCount = Integer.parseInt(mainThemePref.getValue());
-            mainThemePref.setSummary(mainThemeOptions[mainThemeCount]);
+            int mainThemeIndex = Integer.parseInt(mainThemePref.getValue());
+            mainThemePref.setSummary(mainThemeOptions[mainThemeIndex]);
         } catch (final Exception e) {
         }
         mainThemePref.setOnPreferenceChangeListener(this);
@@ -170,18 +170,18 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
         // Menu Theme
         menuThemeOptions = getResources().getStringArray(R.array.str_menu_theme_type_options);
         try {
-            int menuThemeCount = Integer.parseInt(menuThemePref.getValue());
-            menuThemePref.setSummary(menuThemeOptions[menuThemeCount]);
+            int menuThemeIndex = Integer.parseInt(menuThemePref.getValue());
+            menuThemePref.setSummary(menuThemeOptions[menuThemeIndex]);
         } catch (final Exception e) {
         }
         menuThemePref.setOnPreferenceChangeListener(this);
 
         // Alarm Theme
         try {
-            int alarmThemeCount = Integer.parseInt(alarmThemePref.getValue());
+            int alarmThemeIndex = Integer.parseInt(alarmThemePref.getValue());
             // The alarm theme summary takes its labels from the main theme array, so alarm theme
             // indices must line up with that array.
-            alarmThemePref.setSummary(mainThemeOptions[alarmThemeCount]);
+            alarmThemePref.setSummary(mainThemeOptions[alarmThemeIndex]);
         } catch (final Exception e) {
         }
         alarmThemePref.setOnPreferenceChangeListener(this);
@@ -189,8 +189,8 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
         // Datetime Format
         timeFormatOptions = getResources().getStringArray(R.array.str_timeformat_type_options);
         try {
-            int timeFormatCount = Integer.parseInt(timeFormatPref.getValue());
-            timeFormatPref.setSummary(timeFormatOptions[timeFormatCount]);
+            int timeFormatIndex = Integer.parseInt(timeFormatPref.getValue());
+            timeFormatPref.setSummary(timeFormatOptions[timeFormatIndex]);
         } catch (final Exception e) {
         }
         timeFormatPref.setOnPreferenceChangeListener(this);
@@ -198,23 +198,23 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
         // Language
         languageOptions = getResources().getStringArray(R.array.str_language_type_options);
         try {
-            int languageCount = Integer.parseInt(languagePref.getValue());
-            languagePref.setSummary(languageOptions[languageCount]);
+            int languageIndex = Integer.parseInt(languagePref.getValue());
+            languagePref.setSummary(languageOptions[languageIndex]);
         } catch (final Exception e) {
         }
         languagePref.setOnPreferenceChangeListener(this);
 
         // TTS
-        ttsLanguagePref = (Preference) findPreference("key_tts_language");
+        ttsLanguagePref = findPreference("key_tts_language");
         ttsLanguagePref.setOnPreferenceClickListener(this);
 
-        ttsTestPref = (Preference) findPreference("key_tts_test");
+        ttsTestPref = findPreference("key_tts_test");
         ttsTestPref.setOnPreferenceClickListener(this);
 
-        ttsSettingPref = (Preference) findPreference("key_tts_setting");
+        ttsSettingPref = findPreference("key_tts_setting");
         ttsSettingPref.setOnPreferenceClickListener(this);
 
-        privacyPolicyPref = (Preference) findPreference("key_privacy_policy");
+        privacyPolicyPref = findPreference("key_privacy_policy");
         privacyPolicyPref.setOnPreferenceClickListener(this);
 
         // PClockService.tts may be null or not ready yet. Any failure leaves both TTS summaries at
@@ -440,26 +440,26 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
         } else if (preference.getKey().equals("config_tts_volume")) {
             // Applies the chosen level immediately. The preference itself stores it once this
             // method returns true.
-            int oldcount = Integer.parseInt(newValue.toString());
-            PClockService.applyVolume("config_tts_volume_type", this, false, oldcount, false);
+            int volume = Integer.parseInt(newValue.toString());
+            PClockService.applyVolume("config_tts_volume_type", this, false, volume, false);
 
             return true;
 
         } else if (preference.getKey().equals("config_timeformat_type")) {
             // Date Time Format Theme
-            int themeType = Integer.parseInt(newValue.toString());
-            timeFormatPref.setSummary(timeFormatOptions[themeType]);
+            int timeFormat = Integer.parseInt(newValue.toString());
+            timeFormatPref.setSummary(timeFormatOptions[timeFormat]);
             return true;
 
         } else if (preference.getKey().equals("config_language_type")) {
             // Language
-            int themeType = Integer.parseInt(newValue.toString());
+            int languageType = Integer.parseInt(newValue.toString());
             // The summary is updated and the language applied before the restart. The flag set
             // afterwards tells PClockService that the language changed.
-            languagePref.setSummary(languageOptions[themeType]);
+            languagePref.setSummary(languageOptions[languageType]);
 
             // Language Settings
-            PClockLanguage.applyLanguage(PClockConfigETC.this,themeType);
+            PClockLanguage.applyLanguage(PClockConfigETC.this,languageType);
 
             // Reload this screen
             finish();
@@ -500,7 +500,7 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
 
         } else if (preference.getKey().equals("key_stop_service")) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(PClockConfigETC.this, 3);
+            AlertDialog.Builder builder = new AlertDialog.Builder(PClockConfigETC.this, AlertDialog.THEME_HOLO_LIGHT);
             builder.setTitle(getString(R.string.str_stop_service));
             builder.setMessage(R.string.str_stop_service_summary);
 
@@ -853,43 +853,43 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
     /*
      * TTS FUNCTION
      */
-    static int lastTtsStream;
+    static int lastSpeechType;
     /**
-     * Returns false when no engine exists or a repeated notification-stream request is dropped,
-     * and true otherwise. lastTtsStream is static, so the repeat check spans all instances.
+     * Returns false when no engine exists or a repeated type 5 request is dropped, and
+     * true otherwise. lastSpeechType is static, so the repeat check spans all instances.
      */
-    public boolean speak(String text, int stream) {
+    public boolean speak(String text, int type) {
         if (PClockService.tts == null) return false;
 
         // Speaking the same type 5 again stops the repeat
         if (PClockService.tts.isSpeaking()) {
-            if (lastTtsStream == stream) {
-                if (stream == AudioManager.STREAM_NOTIFICATION) {
-                    // Resetting to -1 means the next call on the same stream speaks again instead
+            if (lastSpeechType == type) {
+                if (type == 5) {
+                    // Resetting to -1 means the next call of the same type speaks again instead
                     // of being dropped too.
-                    lastTtsStream = -1;
+                    lastSpeechType = -1;
                     return false;
                 }
             }
         }
 
-        lastTtsStream = stream;
+        lastSpeechType = type;
 
         HashMap<String, String> params = new HashMap<String, String>();
         // Every utterance from here shares the same utterance ID.
         params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "TTS_ID");
-        int type = RingtonePicker.getVolumeType(prefs, stream);
-        params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(RingtonePicker.toStreamType(type)));
-        // When the type maps to the alarm stream, the holiday flag together with the per-stream
+        int volumeType = RingtonePicker.getVolumeType(prefs, type);
+        params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(RingtonePicker.toStreamType(volumeType)));
+        // When the type maps to the alarm stream, the holiday flag together with the per-type
         // flags reroutes the speech to the voice-call stream.
-        if(RingtonePicker.toStreamType(type)==AudioManager.STREAM_ALARM) {
+        if(RingtonePicker.toStreamType(volumeType)==AudioManager.STREAM_ALARM) {
             if ( (PClockService.holidayToday==true) && (
-                    (stream==4 && PClockService.chimeSoundEnabled==true ) ||
-                            (stream==1 && PClockService.batteryTtsMode==0) ||
-                            (stream==2 && PClockService.batteryTtsMode==0) ||
-                            (stream==6 && PClockService.batteryTtsMode==0) ||
-                            (stream==3 && PClockService.alarmSpeakFlag==true) ||
-                            (stream==5 && PClockService.shakeSpeakFlag==true )
+                    (type==4 && PClockService.chimeSoundEnabled==true ) ||
+                            (type==1 && PClockService.batteryTtsMode==0) ||
+                            (type==2 && PClockService.batteryTtsMode==0) ||
+                            (type==6 && PClockService.batteryTtsMode==0) ||
+                            (type==3 && PClockService.alarmSpeakFlag==true) ||
+                            (type==5 && PClockService.shakeSpeakFlag==true )
             ) ) params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_VOICE_CALL));
         }
         // Rate and pitch are set on the shared engine before each utterance, so changes in
@@ -1013,8 +1013,7 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
                             }
                         });
 
-                        AlertDialog alertD = builder.create();
-                        alertD.show();
+                        builder.create().show();
                         break;
 
                     default:
