@@ -44,7 +44,7 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
 	int							snoozeInterval, snoozeRepeat;
     static int					alarmIndex;
     String						memo, photoPath;
-    int							lengthMinutes, lengthSeconds;
+    int							lengthIndex, lengthSeconds;
     int							mathLevel, shakingCount;
 
 	static int					autoCloseSeconds;
@@ -74,7 +74,7 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
         	snooze = extras.getBoolean("ALARM_SNOOZE");
         	snoozeInterval = extras.getInt("ALARM_SNOOZE_INTERVAL");
         	snoozeRepeat = extras.getInt("ALARM_SNOOZE_REPEAT");
-        	lengthMinutes = extras.getInt("ALARM_LEN");
+        	lengthIndex = extras.getInt("ALARM_LEN");
         	lengthSeconds = extras.getInt("ALARM_LENSEC");
         	mathLevel = extras.getInt("ALARM_MATH");
         	shakingCount = extras.getInt("ALARM_SHAKING");
@@ -87,7 +87,7 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
         	snooze = false;
         	snoozeInterval = 10;
         	snoozeRepeat = 3;
-        	lengthMinutes = 6;
+        	lengthIndex = 6;
         	lengthSeconds = 10;
         	mathLevel = 0;
         	shakingCount = 0;
@@ -271,13 +271,13 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
 	    } catch (Exception e) {}
 
 	    // Auto-close Alarm Timer
-		final String[] caseArray = getResources().getStringArray(R.array.str_schedule_auto_stop_options_seconds);
-        // lengthMinutes is an index into caseArray. With 5 entries, indexes 0-4 are preset
+		final String[] presetSeconds = getResources().getStringArray(R.array.str_schedule_auto_stop_options_seconds);
+        // lengthIndex is an index into presetSeconds. With 5 entries, indexes 0-4 are preset
         // seconds, 5 and 7 start no timer, and 6 or 8+ use lengthSeconds.
-        if (lengthMinutes != caseArray.length &&
-        	lengthMinutes != caseArray.length + 2) {
-    	    if (lengthMinutes < caseArray.length) {
-            	autoCloseSeconds = Integer.parseInt(caseArray[lengthMinutes]);
+        if (lengthIndex != presetSeconds.length &&
+        	lengthIndex != presetSeconds.length + 2) {
+    	    if (lengthIndex < presetSeconds.length) {
+            	autoCloseSeconds = Integer.parseInt(presetSeconds[lengthIndex]);
 			} else {
     		    // Custom length in seconds
 				autoCloseSeconds = lengthSeconds;
