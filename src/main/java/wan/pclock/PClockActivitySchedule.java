@@ -240,8 +240,8 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
     	int themeNo;
     	
     	// Time font by theme
-	    String def_theme_no = getString(R.string.str_alarm_theme_dialog_default_value);
-	    themeNo = Integer.parseInt(preferences.getString("config_alarm_theme_type", def_theme_no));
+	    String defaultTheme = getString(R.string.str_alarm_theme_dialog_default_value);
+	    themeNo = Integer.parseInt(preferences.getString("config_alarm_theme_type", defaultTheme));
 	    // Theme numbers 4 and above use the bundled number font; lower ones use plain sans-serif.
 	    if (themeNo >= 4) {
 			Typeface timeFont =	Typeface.createFromAsset(getAssets(), "SpeakingAlarmClockNumberFont.ttf");
