@@ -286,8 +286,7 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
 	        	// Negative tick count is not supported, so adding 1 sec
 	        	autoCloseTimer = new CountDownTimer((autoCloseSeconds + 1) * 1000, 1000) {
 		    		public void onTick(long millisUntilFinished) {
-		    			String r = getString(R.string.str_auto_close_alarm);
-		    			closeButton.setText(r + " [" + String.format("%02d",(autoCloseSeconds / 3600)) + ":" + 
+		    			closeButton.setText(getString(R.string.str_auto_close_alarm) + " [" + String.format("%02d",(autoCloseSeconds / 3600)) + ":" + 
 										String.format("%02d",((autoCloseSeconds % 3600) / 60)) + ":" + 
 										String.format("%02d", autoCloseSeconds % 60) + "]");
 		    			autoCloseSeconds--;
