@@ -366,10 +366,10 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
         }
         // Colors are ARGB ints. The background defaults to opaque black, matching 0xff000000 in
         // the TTS screen.
-        background.setBackgroundColor(prefs.getInt("color_alarm_back", -16777216));
-        titleView.setTextColor(prefs.getInt("color_alarm_title", -865708596));
-        timeView.setTextColor(prefs.getInt("color_alarm_time", -862366311));
-        ampmView.setTextColor(prefs.getInt("color_alarm_ampm", -855668685));
+        background.setBackgroundColor(prefs.getInt("color_alarm_back", 0xFF000000));
+        titleView.setTextColor(prefs.getInt("color_alarm_title", 0xCC6655CC));
+        timeView.setTextColor(prefs.getInt("color_alarm_time", 0xCC995599));
+        ampmView.setTextColor(prefs.getInt("color_alarm_ampm", 0xCCFF8833));
         String themeStr = getString(R.string.str_alarm_theme_dialog_default_value);
         int themeType = Integer.parseInt(prefs.getString("config_alarm_theme_type", themeStr));
         Typeface tf;

@@ -312,12 +312,12 @@ public class PClockActivityPuzzle extends Activity implements OnClickListener {
 		
 		/** load color setting **/
 		backgroundLayout = (LinearLayout) findViewById(R.id.alarmBackground);
-		backgroundLayout.setBackgroundColor(prefs.getInt("color_alarm_back", -16777216));
-		titleView.setTextColor(prefs.getInt("color_alarm_title", -865708596));
-		wrongView.setTextColor(prefs.getInt("color_alarm_time", -862366311));
-		problemView.setTextColor(prefs.getInt("color_alarm_ampm", -855668685));
+		backgroundLayout.setBackgroundColor(prefs.getInt("color_alarm_back", 0xFF000000));
+		titleView.setTextColor(prefs.getInt("color_alarm_title", 0xCC6655CC));
+		wrongView.setTextColor(prefs.getInt("color_alarm_time", 0xCC995599));
+		problemView.setTextColor(prefs.getInt("color_alarm_ampm", 0xCCFF8833));
 		// The answer field shares the problem text's color key.
-		answerInput.setTextColor(prefs.getInt("color_alarm_ampm", -855668685));
+		answerInput.setTextColor(prefs.getInt("color_alarm_ampm", 0xCCFF8833));
 		
 		/** load puzzle setting **/
 		int problemNum = 0;
