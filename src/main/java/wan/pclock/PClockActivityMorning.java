@@ -179,9 +179,6 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
     public void onBackPressed() {
     }
 
-    /**
-     * Toast duration 1 is LENGTH_LONG and 0 is LENGTH_SHORT.
-     */
     @Override
     public void onClick(View view) {
         switch(view.getId()) {
