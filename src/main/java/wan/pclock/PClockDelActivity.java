@@ -143,7 +143,7 @@ public class PClockDelActivity extends Activity {
 		deleteButton = (ImageView) findViewById(R.id.imageDel);
 		deleteButton.setOnClickListener(clickListener);
 		
-		View cancelBtn = (View) findViewById(R.id.imageCancel);
+		View cancelBtn = findViewById(R.id.imageCancel);
 		cancelBtn.setOnClickListener(clickListener);
 		
 		selectAllCheck = (CheckBox) findViewById(R.id.checkSelectAll);

@@ -565,7 +565,7 @@ public class PClockScheduleListActivity extends Activity {
 
 		// The static appContext points at this activity instance. The dialogs and popups built
 		// with it need an activity context.
-		appContext = (Context) this;
+		appContext = this;
 		ads = new WanAds(this);
 
 		titleAddBar = (RelativeLayout) findViewById(R.id.titleAddBar);
