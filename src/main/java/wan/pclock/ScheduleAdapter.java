@@ -30,12 +30,12 @@ public class ScheduleAdapter extends BaseAdapter {
 
 
 	// Constructor
-	public ScheduleAdapter(Context context, int itemLayout, ArrayList<AlarmSettings> ClockItems, AlarmStore st) {
+	public ScheduleAdapter(Context context, int itemLayout, ArrayList<AlarmSettings> items, AlarmStore store) {
 		this.context = context;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.items = ClockItems; 
+		this.items = items; 
 		this.itemLayout = itemLayout; 
-		this.data = st;
+		this.data = store;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 		// The theme is stored as a string preference and parsed here; a value that is not an
 		// integer throws NumberFormatException.
