@@ -54,16 +54,16 @@ public class PClockMemoInputActivity extends Activity
 	}
 
 	/**
-	 * setting is the request code. Only 12 is handled in onActivityResult.
+	 * Only request code 12 is handled in onActivityResult.
 	 */
-	public void startVoiceRecognition(int setting)
+	public void startVoiceRecognition(int requestCode)
 	{
 		try
 		{
 			Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 			intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.str_memo));
-			startActivityForResultLogged(this, intent, setting);
+			startActivityForResultLogged(this, intent, requestCode);
 		}
 		catch (ActivityNotFoundException e)
 		{
