@@ -255,17 +255,17 @@ public class ScheduleListAdapter extends BaseAdapter{
 
     public boolean areAllChecked(boolean checked){
         int i;
-        int allSelectedCount = 0;
+        int matchCount = 0;
         int size = selected.length;
             
         for( i = 0; i < size; i++){
             if( selected[i] == checked ){
-                allSelectedCount++;
+                matchCount++;
             }
         }
 
         // With zero items, this returns true for both true and false.
-        if( allSelectedCount == size){
+        if( matchCount == size){
             return true;
         }
         
@@ -304,12 +304,12 @@ public class ScheduleListAdapter extends BaseAdapter{
         len.setTextColor(0x55AAAAAA);
     }
 
-    public void setAllSelected( boolean boolValue){
+    public void setAllSelected( boolean checked){
         int i;
         int size = selected.length;
         
         for( i = 0; i < size; i++){
-            selected[i] = boolValue;
+            selected[i] = checked;
         }
     }
     
