@@ -131,7 +131,7 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
             if (PClockService.batteryRunning) {
                 if (!PClockService.morningForced) {
                     if (PClockService.repeatCountSinceReset < snoozeRepeat) {
-                        Toast.makeText(context, context.getString(R.string.str_config_snooze_short) + "(" + Integer.valueOf(PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount)) + " " + context.getString(R.string.str_minutes), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, context.getString(R.string.str_config_snooze_short) + "(" + (PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount)) + " " + context.getString(R.string.str_minutes), Toast.LENGTH_LONG).show();
                         // Length is snoozeInterval / 2^repeatCount, truncated to int. The
                         // decrement doubles the next snooze: with interval 10, level 0 gives 10
                         // minutes, then level -1 gives 20.
@@ -227,7 +227,7 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
                     dismissAlarm(this);
                     return;
                 }
-                Toast.makeText(getApplicationContext(), getString(R.string.str_config_snooze_short) + "(" + Integer.valueOf(PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount)) + " " + getString(R.string.str_minutes), Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.str_config_snooze_short) + "(" + (PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount)) + " " + getString(R.string.str_minutes), Toast.LENGTH_LONG).show();
                 PClockService.morningPending = (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount));
                 // The left button takes the current level and then doubles the next offer through
                 // the decrement.
@@ -242,7 +242,7 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
                     dismissAlarm(this);
                     return;
                 }
-                Toast.makeText(getApplicationContext(), getString(R.string.str_config_snooze_short) + "(" + Integer.valueOf(PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount+1)) + " " + getString(R.string.str_minutes), Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.str_config_snooze_short) + "(" + (PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount+1)) + " " + getString(R.string.str_minutes), Toast.LENGTH_LONG).show();
                 // The right button offers half the left value, using level+1. With interval 10 and
                 // level 0 that is 5 minutes. The level is left as is, so the next alarm offers the
                 // same pair.
@@ -315,11 +315,11 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
             snoozeLeftButton = (Button)findViewById(R.id.buttonSnoozeLeft);
             snoozeLeftButton.setOnClickListener(this);
             snoozeLeftButton.getBackground().setAlpha(200);
-            snoozeLeftButton.setText(getString(R.string.str_config_snooze_short) + "(" + Integer.valueOf(PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount)) + " " + getString(R.string.str_minutes));
+            snoozeLeftButton.setText(getString(R.string.str_config_snooze_short) + "(" + (PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount)) + " " + getString(R.string.str_minutes));
             snoozeRightButton = (Button)findViewById(R.id.buttonSnoozeRight);
             snoozeRightButton.setOnClickListener(this);
             snoozeRightButton.getBackground().setAlpha(200);
-            snoozeRightButton.setText(getString(R.string.str_config_snooze_short) + "(" + Integer.valueOf(PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount + 1)) + " " + getString(R.string.str_minutes));
+            snoozeRightButton.setText(getString(R.string.str_config_snooze_short) + "(" + (PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount + 1)) + " " + getString(R.string.str_minutes));
             // When the time is 0 or the last time, special processing is performed.
             if ((int)(snoozeInterval/Math.pow(2,PClockService.repeatCount)) < 1 || PClockService.repeatCountSinceReset >= snoozeRepeat) {
                 snoozeLeftButton.setText(getString(R.string.str_config_snooze_x_minutes));
