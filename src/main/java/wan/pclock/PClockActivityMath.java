@@ -488,8 +488,7 @@ public class PClockActivityMath extends Activity implements View.OnClickListener
       case R.id.buttonOK:
           try
           {
-              String answer = answerInput.getText().toString();
-              userAnswer = Integer.parseInt(answer);
+              userAnswer = Integer.parseInt(answerInput.getText().toString());
           }
           catch (Exception e)
           {
