@@ -96,11 +96,11 @@ public class PClockVoiceInputActivity extends Activity {
         super.onCreate( savedInstanceState );
 
 		/*--- 言語セット ---*/
-		int ln_type = 0;
+		int languageType = 0;
 		sharedPreferences  = PreferenceManager.getDefaultSharedPreferences( getApplicationContext() );
-         ln_type = Integer.parseInt(sharedPreferences.getString("config_language_type", "0" ));
+         languageType = Integer.parseInt(sharedPreferences.getString("config_language_type", "0" ));
         // Applied before setContentView, so the layout is inflated after the language switch.
-        PClockLanguage.applyLanguage( this , ln_type);
+        PClockLanguage.applyLanguage( this , languageType);
 
 		// Must be assigned before isVoiceInputAvailable runs below, because that method passes ctx
 		// to PClockService.
