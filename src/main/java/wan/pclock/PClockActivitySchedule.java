@@ -44,7 +44,7 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
 	int							snoozeInterval, snoozeRepeat;
     static int					alarmIndex;
     String						memo, photoPath;
-    int							lengthMinutes, lengthSeconds;
+    int							lengthIndex, lengthSeconds;
     int							mathLevel, shakingCount;
 
 	static int					autoCloseSeconds;
@@ -74,7 +74,7 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
         	snooze = extras.getBoolean("ALARM_SNOOZE");
         	snoozeInterval = extras.getInt("ALARM_SNOOZE_INTERVAL");
         	snoozeRepeat = extras.getInt("ALARM_SNOOZE_REPEAT");
-        	lengthMinutes = extras.getInt("ALARM_LEN");
+        	lengthIndex = extras.getInt("ALARM_LEN");
         	lengthSeconds = extras.getInt("ALARM_LENSEC");
         	mathLevel = extras.getInt("ALARM_MATH");
         	shakingCount = extras.getInt("ALARM_SHAKING");
@@ -87,7 +87,7 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
         	snooze = false;
         	snoozeInterval = 10;
         	snoozeRepeat = 3;
-        	lengthMinutes = 6;
+        	lengthIndex = 6;
         	lengthSeconds = 10;
         	mathLevel = 0;
         	shakingCount = 0;
@@ -240,8 +240,8 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
     	int themeNo;
     	
     	// Time font by theme
-	    String def_theme_no = getString(R.string.str_alarm_theme_dialog_default_value);
-	    themeNo = Integer.parseInt(preferences.getString("config_alarm_theme_type", def_theme_no));
+	    String defaultTheme = getString(R.string.str_alarm_theme_dialog_default_value);
+	    themeNo = Integer.parseInt(preferences.getString("config_alarm_theme_type", defaultTheme));
 	    // Theme numbers 4 and above use the bundled number font; lower ones use plain sans-serif.
 	    if (themeNo >= 4) {
 			Typeface timeFont =	Typeface.createFromAsset(getAssets(), "SpeakingAlarmClockNumberFont.ttf");
@@ -271,13 +271,13 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
 	    } catch (Exception e) {}
 
 	    // Auto-close Alarm Timer
-		final String[] caseArray = getResources().getStringArray(R.array.str_schedule_auto_stop_options_seconds);
-        // lengthMinutes is an index into caseArray. With 5 entries, indexes 0-4 are preset
+		final String[] presetSeconds = getResources().getStringArray(R.array.str_schedule_auto_stop_options_seconds);
+        // lengthIndex is an index into presetSeconds. With 5 entries, indexes 0-4 are preset
         // seconds, 5 and 7 start no timer, and 6 or 8+ use lengthSeconds.
-        if (lengthMinutes != caseArray.length &&
-        	lengthMinutes != caseArray.length + 2) {
-    	    if (lengthMinutes < caseArray.length) {
-            	autoCloseSeconds = Integer.parseInt(caseArray[lengthMinutes]);
+        if (lengthIndex != presetSeconds.length &&
+        	lengthIndex != presetSeconds.length + 2) {
+    	    if (lengthIndex < presetSeconds.length) {
+            	autoCloseSeconds = Integer.parseInt(presetSeconds[lengthIndex]);
 			} else {
     		    // Custom length in seconds
 				autoCloseSeconds = lengthSeconds;
@@ -286,8 +286,7 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
 	        	// Negative tick count is not supported, so adding 1 sec
 	        	autoCloseTimer = new CountDownTimer((autoCloseSeconds + 1) * 1000, 1000) {
 		    		public void onTick(long millisUntilFinished) {
-		    			String r = getString(R.string.str_auto_close_alarm);
-		    			closeButton.setText(r + " [" + String.format("%02d",(autoCloseSeconds / 3600)) + ":" + 
+		    			closeButton.setText(getString(R.string.str_auto_close_alarm) + " [" + String.format("%02d",(autoCloseSeconds / 3600)) + ":" + 
 										String.format("%02d",((autoCloseSeconds % 3600) / 60)) + ":" + 
 										String.format("%02d", autoCloseSeconds % 60) + "]");
 		    			autoCloseSeconds--;

@@ -331,8 +331,6 @@ public class PClockScheduleListActivity extends Activity {
 		int math;
 		int shaking;
 		String photojson;
-		getString(R.string.str_config_unset);
-		getString(R.string.str_config_unset);
 
 		// A cancelled or failed result changes nothing and skips saving and rescheduling.
 		if (resultCode == RESULT_OK) {
@@ -567,7 +565,7 @@ public class PClockScheduleListActivity extends Activity {
 
 		// The static appContext points at this activity instance. The dialogs and popups built
 		// with it need an activity context.
-		appContext = (Context) this;
+		appContext = this;
 		ads = new WanAds(this);
 
 		titleAddBar = (RelativeLayout) findViewById(R.id.titleAddBar);
