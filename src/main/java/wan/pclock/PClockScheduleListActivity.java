@@ -331,6 +331,8 @@ public class PClockScheduleListActivity extends Activity {
 		int math;
 		int shaking;
 		String photojson;
+		getString(R.string.str_config_unset);
+		getString(R.string.str_config_unset);
 
 		// A cancelled or failed result changes nothing and skips saving and rescheduling.
 		if (resultCode == RESULT_OK) {
