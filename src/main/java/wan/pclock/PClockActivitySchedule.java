@@ -387,7 +387,7 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
 	    	case R.id.buttonClose:
-	    		// G. set the math value in Intent
+	    		// Store the math level for the math screen
 	    		if (mathLevel > 0) {
 	        		SharedPreferences.Editor editor = preferences.edit();
 	        		editor.putString("config_schedule_math", mathLevel + "");
@@ -396,7 +396,7 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
 	        		intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 	        		startActivity(intent);
 	    		}
-	    		// S. set the shaking value in Intent
+	    		// Store the shaking count for the shaking screen
 	    		if (shakingCount > 0) {
 	        		SharedPreferences.Editor editor = preferences.edit();
 	        		editor.putInt("config_schedule_shaking", shakingCount);
