@@ -371,7 +371,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
             PreferenceScreen rootScreen = (PreferenceScreen) findPreference("config_morning");
             rootScreen.removePreference(findPreference("key_recommended_setting"));
         } else {
-            recommendedPref = (Preference) findPreference("key_recommended_setting");
+            recommendedPref = findPreference("key_recommended_setting");
             recommendedPref.setOnPreferenceClickListener(this);
             String summary = "1. " + getString(R.string.str_background_setting);
             summary += "\n2. " + getString(R.string.str_battery_optimization_setting);
@@ -387,10 +387,10 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
             genCategory.removePreference((CheckBoxPreference) findPreference("toggle_morning_holiday_off"));
         }
 
-        morningTestPref = (Preference) findPreference("key_morning_test");
+        morningTestPref = findPreference("key_morning_test");
         morningTestPref.setOnPreferenceClickListener(this);
         repeatDayPref = (PClockRepeatDay)findPreference("config_morning_repeat_day");
-        soundPref = (Preference)findPreference("config_morning_sound");
+        soundPref = findPreference("config_morning_sound");
         soundPref.setOnPreferenceClickListener(this);
         ringtonePicker = new RingtonePicker(this);
         ttsPref = (CheckBoxPreference)findPreference("config_morning_tts");
@@ -406,20 +406,20 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         // position in that array. A non-numeric value throws here.
         repeatPref.setSummary(repeatOptions[Integer.parseInt(repeatPref.getValue())]);
 
-        intervalPref = (Preference)findPreference("config_morning_interval");
+        intervalPref = findPreference("config_morning_interval");
         intervalPref.setOnPreferenceClickListener(this);
         intervalSeconds = prefs.getInt("config_morning_interval", 0);
         intervalPref.setSummary(intervalSeconds + " " + getString(R.string.str_seconds));
 
-        weekdaysTimePref = (Preference)findPreference("config_morning_time_weekdays");
+        weekdaysTimePref = findPreference("config_morning_time_weekdays");
         weekdaysTimePref.setOnPreferenceClickListener(this);
-        weekendTimePref = (Preference)findPreference("config_morning_time_weekend");
+        weekendTimePref = findPreference("config_morning_time_weekend");
         weekendTimePref.setOnPreferenceClickListener(this);
 
         eachDayTogglePref = (CheckBoxPreference)findPreference("toggle_morning_each_day");
         eachDayTogglePref.setOnPreferenceChangeListener(this);
         eachDayScreen = (PreferenceScreen)findPreference("config_morning_each_day_screen");
-        eachDayPref = (Preference)findPreference("config_morning_each_day");
+        eachDayPref = findPreference("config_morning_each_day");
 
         // dayPrefs must be bound before the loop below sets their summaries and checked state.
         bindDayPreferences();
@@ -434,7 +434,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
 
         eachDayDowBits = prefs.getInt("morning_dow_each_day", defaultDowBits);
 
-        memoPref = (Preference)findPreference("config_morning_memo");
+        memoPref = findPreference("config_morning_memo");
         memoPref.setOnPreferenceClickListener(this);
         memoText = appContext.getString(R.string.str_memo);
         memoText = prefs.getString("config_morning_memo", memoText);
@@ -442,7 +442,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
 
         vibratePref = (CheckBoxPreference)findPreference("config_morning_vibrate");
         vibratePref.setOnPreferenceChangeListener(this);
-        shakingPref = (Preference)findPreference("config_morning_shaking");
+        shakingPref = findPreference("config_morning_shaking");
         shakingPref.setOnPreferenceClickListener(this);
         shakingCount = prefs.getInt("config_morning_shaking", 0);
         shakingPref.setSummary(shakingCount + " " + getString(R.string.str_times));
@@ -456,12 +456,12 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         lengthPref.setOnPreferenceChangeListener(this);     
         lengthSeconds = prefs.getInt("config_morning_length_sec", 10);
 
-        snoozeIntervalPref = (Preference)findPreference("config_morning_snooze_interval");
+        snoozeIntervalPref = findPreference("config_morning_snooze_interval");
         snoozeIntervalPref.setOnPreferenceClickListener(this);
         snoozeIntervalMinutes = prefs.getInt("config_morning_snooze_interval", 10);
         snoozeIntervalPref.setSummary(snoozeIntervalMinutes + " " + getString(R.string.str_minutes));
 
-        snoozeRepeatPref = (Preference)findPreference("config_morning_snooze_repeat");
+        snoozeRepeatPref = findPreference("config_morning_snooze_repeat");
         snoozeRepeatPref.setOnPreferenceClickListener(this);
         snoozeRepeatCount = prefs.getInt("config_morning_snooze_repeat", 3);
         snoozeRepeatPref.setSummary(snoozeRepeatCount + " " + getString(R.string.str_times));
@@ -472,7 +472,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         // the second to last option is a user-defined length shown as hh:mm:ss
         if(indexAutoStopLengthSel == autoStopOptions.length-2) {
             // A stored 3725 seconds is shown as 01:02:05.
-            lengthPref.setSummary(String.format("%02d", (int)(lengthSeconds/3600)) + ":" + String.format("%02d", (int)(lengthSeconds%3600/60)) + ":" + String.format("%02d", (int)(lengthSeconds%60)));
+            lengthPref.setSummary(String.format("%02d", lengthSeconds/3600) + ":" + String.format("%02d", lengthSeconds%3600/60) + ":" + String.format("%02d", lengthSeconds%60));
         }
         else {
             lengthPref.setSummary(autoStopOptions[indexAutoStopLengthSel]);     
@@ -558,7 +558,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         ttsTypePref.setOnPreferenceChangeListener(this);
         ttsTypePref.setSummary(ttsTypeOptions[Integer.parseInt(ttsTypePref.getValue())]);
 
-        editTtsMsgPref = (Preference)findPreference("config_morning_edit_tts_msg");
+        editTtsMsgPref = findPreference("config_morning_edit_tts_msg");
         editTtsMsgPref.setOnPreferenceClickListener(this);
 
         ttsPreMsg = PClockService.getTtsPreMessage(this, prefs, 9);
