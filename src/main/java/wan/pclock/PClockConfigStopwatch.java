@@ -133,7 +133,7 @@ public class PClockConfigStopwatch extends PreferenceActivity
         stopwatchCategory = (PreferenceCategory) findPreference("key_stopwatch_category");
         timerScreen = (PreferenceScreen) findPreference("key_timer_screen");
 
-        timePref = (Preference) findPreference("key_timer_time");
+        timePref = findPreference("key_timer_time");
         timePref.setOnPreferenceClickListener(this);
 
         // Default is 600 s, shown as 00:10:00. Example: 3725 s gives 1 h, 2 min, 5 s, shown as
@@ -146,13 +146,13 @@ public class PClockConfigStopwatch extends PreferenceActivity
         String summary = String.format("%02d", nHour) + ":" + String.format("%02d", nMin) + ":" + String.format("%02d", nSec);
         timePref.setSummary(summary);
 
-        voicePref = (Preference) findPreference("key_timer_voice");
+        voicePref = findPreference("key_timer_voice");
         voicePref.setOnPreferenceClickListener(this);
 
         String strSpeak = prefs.getString("key_timer_voice", getString(R.string.str_timer_over));
         voicePref.setSummary(strSpeak);
 
-        soundPref = (Preference) findPreference("key_timer_sound");
+        soundPref = findPreference("key_timer_sound");
         soundPref.setOnPreferenceClickListener(this);
         soundHelper = new RingtonePicker(this);
 
