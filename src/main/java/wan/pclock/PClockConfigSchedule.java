@@ -870,7 +870,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 		if (alarmIndex == -1)
 			showTimePicker();
 
-		okButton = (Button) findViewById(R.id.buttonOK);
+		okButton = findViewById(R.id.buttonOK);
 		okButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -880,7 +880,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 				finish();
 			}
 		});
-		cancelButton = (Button) findViewById(R.id.buttonCancel);
+		cancelButton = findViewById(R.id.buttonCancel);
 		cancelButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
