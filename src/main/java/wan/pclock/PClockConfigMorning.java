@@ -119,7 +119,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // Below API 24 no output URI is passed, so the camera result is read from the
                     // returned intent data.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         pendingPhotoUri = ClockUtils.buildImageFileUri();
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, pendingPhotoUri);
                     }
@@ -268,7 +268,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
                 // For a camera result a non-null pendingPhotoUri takes precedence over the returned
                 // intent data. It is only filled on API 24+ before a camera capture, and it is
                 // cleared once used; a gallery result reads data.getData().
-                Uri photoUri = (requestCode == 11 && Build.VERSION.SDK_INT >= 24) ? pendingPhotoUri : null;
+                Uri photoUri = (requestCode == 11 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? pendingPhotoUri : null;
                 String selectedImagePath;
                 if (photoUri != null) {
                     selectedImagePath = photoUri.toString();
