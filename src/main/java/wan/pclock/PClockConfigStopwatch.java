@@ -78,7 +78,7 @@ public class PClockConfigStopwatch extends PreferenceActivity
         if (nRequest == 12 && nResult == RESULT_OK) {
             try {
                 Uri uri = data.getData();
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int takeFlags = data.getFlags();
                     // Keeps only the read-grant bit from the returned intent; if the picker
                     // granted no read access, 0 is passed.
