@@ -82,7 +82,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
 
     public void showPhotoChooser(){
         AlertDialog.Builder alertBox;
-        DialogInterface.OnClickListener clickListener1, clickListener2;
+        DialogInterface.OnClickListener galleryListener, cameraListener;
 
         alertBox = new AlertDialog.Builder(this);
         alertBox.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -92,21 +92,21 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         });
 
         alertBox.setTitle(getString(R.string.str_image));
-        clickListener1 = new DialogInterface.OnClickListener() {
+        galleryListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try{
                     Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     // Request code 10 is handled as a gallery result in onActivityResult.
                     startActivityForResult(intent, 10);
-                }catch(Exception e1){
+                }catch(Exception e){
                 }
             }
         };
 
-        alertBox.setPositiveButton(getString(R.string.str_gallery), clickListener1);
+        alertBox.setPositiveButton(getString(R.string.str_gallery), galleryListener);
 
-        clickListener2 = new DialogInterface.OnClickListener() {
+        cameraListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -125,12 +125,12 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
                     }
                     // Request code 11 is handled as a camera result in onActivityResult.
                     startActivityForResult(intent, 11);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }          
         };
 
-        alertBox.setNegativeButton(getString(R.string.str_camera), clickListener2);
+        alertBox.setNegativeButton(getString(R.string.str_camera), cameraListener);
         alertBox.show();
     }
 
@@ -492,25 +492,25 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         String summary = RingtonePicker.getFileName(RingtonePicker.resolveUnsetTitle(this, setUri, 0));
         soundPref.setSummary(summary);
 
-        int hour1, min1;
-        hour1= prefs.getInt("hour-1", -1);     
-        min1= prefs.getInt("min-1", -1);
+        int weekdaysHour, weekdaysMin;
+        weekdaysHour= prefs.getInt("hour-1", -1);     
+        weekdaysMin= prefs.getInt("min-1", -1);
         // -1 marks an unset time, and either half missing falls back to the defaults for both.
-        if(hour1 == -1 || min1 == -1) {
-            hour1 = PClockService.dayCount2;
-            min1 = PClockService.defaultMin1;
+        if(weekdaysHour == -1 || weekdaysMin == -1) {
+            weekdaysHour = PClockService.dayCount2;
+            weekdaysMin = PClockService.defaultMin1;
         }
-        String s1 = PClockService.formatTime(getBaseContext(), hour1, min1, true);
+        String s1 = PClockService.formatTime(getBaseContext(), weekdaysHour, weekdaysMin, true);
         weekdaysTimePref.setSummary(s1);
 
-        int hour2, min2;
-        hour2= prefs.getInt("hour-2", -1);     
-        min2= prefs.getInt("min-2", -1);
-        if(hour2 == -1 || min2 == -1) {
-            hour2 = PClockService.chimeCount;
-            min2 = PClockService.defaultMin2;
+        int weekendHour, weekendMin;
+        weekendHour= prefs.getInt("hour-2", -1);     
+        weekendMin= prefs.getInt("min-2", -1);
+        if(weekendHour == -1 || weekendMin == -1) {
+            weekendHour = PClockService.chimeCount;
+            weekendMin = PClockService.defaultMin2;
         }
-        String s2 = PClockService.formatTime(getBaseContext(), hour2, min2, true);
+        String s2 = PClockService.formatTime(getBaseContext(), weekendHour, weekendMin, true);
         weekendTimePref.setSummary(s2);
 
         int dow = prefs.getInt("morning_dow", 0x7f);
@@ -756,11 +756,11 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         }
 
         if (key.equals("config_morning_volume")) {
-            int signalLevel =  Integer.parseInt(newValue.toString());
+            int volume =  Integer.parseInt(newValue.toString());
             // The volume is only applied when the slider value differs from the service's current
             // volume.
-            if(PClockService.morningRampTarget != signalLevel) {
-                PClockService.applyVolume("config_morning_volume_type", this, false, signalLevel, true);
+            if(PClockService.morningRampTarget != volume) {
+                PClockService.applyVolume("config_morning_volume_type", this, false, volume, true);
             }
             return true;
         }
