@@ -241,7 +241,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
 
     public void updateTtsTypeVisibility(boolean enabled) {
         if (enabled) {
-            // Without the extended feature the type list is hidden and the message editor is
+            // Outside a Korean locale the type list is hidden and the message editor is
             // always shown while TTS is on.
             if (ClockUtils.isKoreanLocale(this)) {
                 ttsCategory.addPreference(ttsTypePref);
@@ -381,7 +381,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
             recommendedPref.setSummary(summary);
         }
 
-        // The holiday-off toggle is only kept when the extended feature is enabled.
+        // The holiday-off toggle is only kept for a Korean locale.
         if (!ClockUtils.isKoreanLocale(this)) {
             PreferenceCategory genCategory = (PreferenceCategory) findPreference("config_morning_general");
             genCategory.removePreference((CheckBoxPreference) findPreference("toggle_morning_holiday_off"));
