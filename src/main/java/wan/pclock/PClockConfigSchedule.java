@@ -139,7 +139,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 	ListPreference repeatSettingPref;
 	ListPreference lengthPref;
 	
-	public int savedVolumeType;
+	public int savedVolume;
 	private RingtonePicker ringtoneHelper = null;
 	
 	String ttsContent;
@@ -865,7 +865,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 		
 		// Keeps the volume that was in place before this screen; onDestroy restores it. The
 		// alarm's own volume is applied here and again in onResume.
-		savedVolumeType = PClockService.applyVolume("config_schedule_volume_type", this, false, volume, false);
+		savedVolume = PClockService.applyVolume("config_schedule_volume_type", this, false, volume, false);
 		
 		if (alarmIndex == -1)
 			showTimePicker();
@@ -947,7 +947,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
     	super.onDestroy();
     	
     	// Restores the volume that was in place before this screen was opened.
-    	PClockService.applyVolume("config_schedule_volume_type", this, false, savedVolumeType, false);
+    	PClockService.applyVolume("config_schedule_volume_type", this, false, savedVolume, false);
     	
     	try
     	{
