@@ -38,8 +38,7 @@ public class PClockConfigWidget extends PreferenceActivity
      */
     public void sendAnalogUpdate(Context context) {
         Intent intent = new Intent(context, PClockWidgetAnalog.class);
-        String ACTION_UPDATE = "wan.pclock.ACTION_UPDATE_ANALOG";
-        intent.setAction(ACTION_UPDATE);
+        intent.setAction("wan.pclock.ACTION_UPDATE_ANALOG");
         context.sendBroadcast(intent);
     }
 
@@ -48,8 +47,7 @@ public class PClockConfigWidget extends PreferenceActivity
      */
     public void sendDigitalUpdate(Context context) {
         Intent intent = new Intent(context, PClockWidgetDigital.class);
-        String ACTION_UPDATE = "wan.pclock.ACTION_UPDATE_DIGITAL";
-        intent.setAction(ACTION_UPDATE);
+        intent.setAction("wan.pclock.ACTION_UPDATE_DIGITAL");
         context.sendBroadcast(intent);
     }
 
@@ -60,8 +58,7 @@ public class PClockConfigWidget extends PreferenceActivity
 
         // The theme must be set before super.onCreate; values other than 0 to 2 keep the manifest
         // theme.
-        String default_theme_string = getString(R.string.str_menu_theme_dialog_default_value);
-        int themeType = Integer.parseInt(prefs.getString("config_menu_theme_type", default_theme_string));
+        int themeType = Integer.parseInt(prefs.getString("config_menu_theme_type", getString(R.string.str_menu_theme_dialog_default_value)));
         switch (themeType) {
             case 0:
                 setTheme(R.style.MyPreferencesTheme);
@@ -175,8 +172,7 @@ public class PClockConfigWidget extends PreferenceActivity
         } else if (preference.getKey().equals("config_second_update")) {
             // isChecked() reads the box as it is when the listener runs. When it reads as checked,
             // the seconds sound box is cleared before the update is sent.
-            boolean bDraw = ((CheckBoxPreference) preference).isChecked();
-            if (bDraw) {
+            if (((CheckBoxPreference) preference).isChecked()) {
                 if (secondSoundPref.isChecked()) {
                     secondSoundPref.setChecked(false);
                 }
@@ -189,8 +185,7 @@ public class PClockConfigWidget extends PreferenceActivity
             return true;
 
         } else if (preference.getKey().equals("key_digital_clock_text_font")) {
-            int nIndex = Integer.parseInt(newValue.toString());
-            textFontPref.setSummary(textFontOptions[nIndex]);
+            textFontPref.setSummary(textFontOptions[Integer.parseInt(newValue.toString())]);
             sendDigitalUpdate(this);
             return true;
 
