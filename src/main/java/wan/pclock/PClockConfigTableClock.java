@@ -34,8 +34,7 @@ public class PClockConfigTableClock extends PreferenceActivity implements Prefer
         // screen; theme values other than 0 to 2 keep the manifest theme.
         PClockLanguage.applyLanguage(this, Integer.parseInt(prefs.getString("config_language_type", "0")));
 
-        String default_theme_string = getString(R.string.str_menu_theme_dialog_default_value);
-        themeType = Integer.parseInt(prefs.getString("config_menu_theme_type", default_theme_string));
+        themeType = Integer.parseInt(prefs.getString("config_menu_theme_type", getString(R.string.str_menu_theme_dialog_default_value)));
         switch (themeType) {
             case 0:
                 setTheme(R.style.MyPreferencesTheme);
@@ -156,24 +155,19 @@ public class PClockConfigTableClock extends PreferenceActivity implements Prefer
             return true;
 
         } else if (preference.getKey().equals("key_table_clock_led_type")) {
-            int nTF = Integer.parseInt(newValue.toString());
-            ledPref.setSummary(ledOptions[nTF]);
+            ledPref.setSummary(ledOptions[Integer.parseInt(newValue.toString())]);
             return true;
         } else if (preference.getKey().equals("key_table_clock_rotation_type")) {
-            int nTF = Integer.parseInt(newValue.toString());
-            rotationPref.setSummary(rotationOptions[nTF]);
+            rotationPref.setSummary(rotationOptions[Integer.parseInt(newValue.toString())]);
             return true;
         } else if (preference.getKey().equals("key_table_clock_text_font")) {
-            int nIndex = Integer.parseInt(newValue.toString());
-            textFontPref.setSummary(textFontOptions[nIndex]);
+            textFontPref.setSummary(textFontOptions[Integer.parseInt(newValue.toString())]);
             return true;
         } else if (preference.getKey().equals("key_burn_interval")) {
-            int nIndex = Integer.parseInt(newValue.toString());
-            burnIntervalPref.setSummary(burnIntervalOptions[nIndex]);
+            burnIntervalPref.setSummary(burnIntervalOptions[Integer.parseInt(newValue.toString())]);
             return true;
         } else if (preference.getKey().equals("key_burn_distance")) {
-            int nIndex = Integer.parseInt(newValue.toString());
-            burnDistancePref.setSummary(burnDistanceOptions[nIndex]);
+            burnDistancePref.setSummary(burnDistanceOptions[Integer.parseInt(newValue.toString())]);
             return true;
         }
 
