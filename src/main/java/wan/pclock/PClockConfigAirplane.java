@@ -133,8 +133,7 @@ public class PClockConfigAirplane extends PreferenceActivity implements Preferen
 			// prevents by storing defaults first.
 			int hour = pref.getInt("air_start_hour", 0);
 			int minute = pref.getInt("air_start_min", 0);
-			boolean is24hour = ClockUtils.is24HourFormat(this.getBaseContext());
-			new TimePickerDialog(this, timeSetListener, hour, minute, is24hour).show();
+			new TimePickerDialog(this, timeSetListener, hour, minute, ClockUtils.is24HourFormat(this.getBaseContext())).show();
 			return true;
 		}
 		else
@@ -146,8 +145,7 @@ public class PClockConfigAirplane extends PreferenceActivity implements Preferen
 						.getApplicationContext());
 				int hour = pref.getInt("air_end_hour", 0);
 				int minute = pref.getInt("air_end_min", 0);
-				boolean is24hour = ClockUtils.is24HourFormat(this.getBaseContext());
-				new TimePickerDialog(this, timeSetListener, hour, minute, is24hour).show();
+				new TimePickerDialog(this, timeSetListener, hour, minute, ClockUtils.is24HourFormat(this.getBaseContext())).show();
 				return true;
 
 			}
