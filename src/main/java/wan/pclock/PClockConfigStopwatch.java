@@ -100,8 +100,7 @@ public class PClockConfigStopwatch extends PreferenceActivity
         // The language is applied before any string is read below, including the theme default.
         PClockLanguage.applyLanguage(this, Integer.parseInt(prefs.getString("config_language_type", "0")));
 
-        String default_theme_string = getString(R.string.str_menu_theme_dialog_default_value);
-        themeType = Integer.parseInt(prefs.getString("config_menu_theme_type", default_theme_string));
+        themeType = Integer.parseInt(prefs.getString("config_menu_theme_type", getString(R.string.str_menu_theme_dialog_default_value)));
         // The theme must be set before super.onCreate and setContentView to take effect; values
         // other than 0 to 2 keep the manifest theme.
         switch (themeType) {
@@ -149,8 +148,7 @@ public class PClockConfigStopwatch extends PreferenceActivity
         voicePref = findPreference("key_timer_voice");
         voicePref.setOnPreferenceClickListener(this);
 
-        String strSpeak = prefs.getString("key_timer_voice", getString(R.string.str_timer_over));
-        voicePref.setSummary(strSpeak);
+        voicePref.setSummary(prefs.getString("key_timer_voice", getString(R.string.str_timer_over)));
 
         soundPref = findPreference("key_timer_sound");
         soundPref.setOnPreferenceClickListener(this);
@@ -158,17 +156,13 @@ public class PClockConfigStopwatch extends PreferenceActivity
 
         // The sound summary is filled in only while the timer sound is on; otherwise the summary
         // from the XML stays.
-        boolean bTimerSound = prefs.getBoolean("key_timer_sound_on", false);
-        if (bTimerSound) {
-            String default_sound_uri = "content://settings/system/notification_sound";
-            String selected_sound_uri = prefs.getString("key_timer_sound", default_sound_uri);
+        if (prefs.getBoolean("key_timer_sound_on", false)) {
+            String selected_sound_uri = prefs.getString("key_timer_sound", "content://settings/system/notification_sound");
             selected_sound_uri = RingtonePicker.resolveUnsetTitle(this, selected_sound_uri, RingtoneManager.TYPE_NOTIFICATION);
-            String summary_sound = RingtonePicker.getFileName(selected_sound_uri);
-            soundPref.setSummary(summary_sound);
+            soundPref.setSummary(RingtonePicker.getFileName(selected_sound_uri));
         }
 
-        int nType = Integer.parseInt(prefs.getString("key_timer_type", "0"));
-        updateTimerScreen(nType);
+        updateTimerScreen(Integer.parseInt(prefs.getString("key_timer_type", "0")));
 
         precisionPref = (ListPreference) findPreference("key_timer_precision");
         precisionPref.setOnPreferenceChangeListener(this);
