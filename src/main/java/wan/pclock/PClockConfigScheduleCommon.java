@@ -138,8 +138,7 @@ public class PClockConfigScheduleCommon extends PreferenceActivity implements Pr
         PClockLanguage.applyLanguage(this, langType);
 
         // Apply Theme
-        String tmDefault = getString(R.string.str_menu_theme_dialog_default_value);
-        int theme = Integer.parseInt(prefs.getString("config_menu_theme_type", tmDefault));
+        int theme = Integer.parseInt(prefs.getString("config_menu_theme_type", getString(R.string.str_menu_theme_dialog_default_value)));
 
         switch (theme) {
             case 0:
@@ -272,8 +271,7 @@ public class PClockConfigScheduleCommon extends PreferenceActivity implements Pr
         }
 
         if (preference.getKey().equals("config_schedule_type")) {
-            boolean checked = (Boolean) newValue;
-            updateCommonOptions(checked);
+            updateCommonOptions((Boolean) newValue);
             return true;
         }
 
