@@ -157,8 +157,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 			if (alarmTime != newAlarmTime)
 			{
 				alarmTime = newAlarmTime;
-				String alarmTimeStr = PClockService.formatTime(getBaseContext(), alarmTime / 100, alarmTime % 100, true);
-				timePref.setSummary(alarmTimeStr);
+				timePref.setSummary(PClockService.formatTime(getBaseContext(), alarmTime / 100, alarmTime % 100, true));
 				changed = true;
 			}
 
@@ -268,8 +267,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 			// interval-days prompt. The tapped list position is that preference's order minus one,
 			// so this relies on positions in config_schedule lining up with that.
 			PreferenceScreen root                    =   (PreferenceScreen) findPreference("config_schedule");
-			Preference endPref =   findPreference("key_schedule_interval_day");
-			root.onItemClick(null, null, endPref.getOrder() - 1, 0L);
+			root.onItemClick(null, null, findPreference("key_schedule_interval_day").getOrder() - 1, 0L);
 		}
 	}
 	
@@ -344,8 +342,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 
 	public void showTimePicker()
 	{
-		boolean is24HourFormat = ClockUtils.is24HourFormat(this);
-		new TimePickerDialog(this, m_TimeSetListener, alarmTime / 100, alarmTime % 100, is24HourFormat).show();
+		new TimePickerDialog(this, m_TimeSetListener, alarmTime / 100, alarmTime % 100, ClockUtils.is24HourFormat(this)).show();
 	}
 	
 	public void setVolumeEnabled(int volumeType)
@@ -433,8 +430,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 
 				try
 				{
-					int ttsType = Integer.parseInt(ttsTypePref.getValue());
-					updateTtsEditVisibility(ttsType);
+					updateTtsEditVisibility(Integer.parseInt(ttsTypePref.getValue()));
 				}
 				catch(Exception e)
 				{
@@ -523,8 +519,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 			{
 				// The summary is reset to the editor option first, so it shows even when the
 				// editor was cancelled.
-				String last = ttsTypeOptions[ttsTypeOptions.length - 1];
-				ttsTypePref.setSummary(last);
+				ttsTypePref.setSummary(ttsTypeOptions[ttsTypeOptions.length - 1]);
 				
 				if (resultCode == RESULT_OK)
 				{
@@ -588,8 +583,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 		// inflated views pick them up.
 		PClockLanguage.applyLanguage(this, Integer.parseInt(prefs.getString("config_language_type", "0")));
 		
-		String menuThemeDefault = getString(R.string.str_menu_theme_dialog_default_value);
-		menuTheme = Integer.parseInt(prefs.getString("config_menu_theme_type", menuThemeDefault));
+		menuTheme = Integer.parseInt(prefs.getString("config_menu_theme_type", getString(R.string.str_menu_theme_dialog_default_value)));
 		switch(menuTheme)
 		{
 			case 0:
@@ -679,8 +673,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
 		{
 			PreferenceScreen root =   (PreferenceScreen) findPreference("config_schedule");
-			Preference recommendPref = findPreference("key_recommended_setting");
-			root.removePreference(recommendPref);
+			root.removePreference(findPreference("key_recommended_setting"));
 		} else
 		{
 			recommendedPref = findPreference("key_recommended_setting");
@@ -720,8 +713,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 		
 		timePref = findPreference("config_schedule_time");
 		timePref.setOnPreferenceClickListener(this);
-		String timeStr = PClockService.formatTime(getBaseContext(), alarmTime / 100, alarmTime % 100, true);
-		timePref.setSummary(timeStr);
+		timePref.setSummary(PClockService.formatTime(getBaseContext(), alarmTime / 100, alarmTime % 100, true));
 		
 		datePref   =   findPreference("config_schedule_date");
 		datePref.setOnPreferenceClickListener(this);
@@ -780,8 +772,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 
 		try
 		{
-			int type = Integer.parseInt(repeatSettingPref.getValue());
-			repeatSettingPref.setSummary(repeatSettingOptions[type]);
+			repeatSettingPref.setSummary(repeatSettingOptions[Integer.parseInt(repeatSettingPref.getValue())]);
 		}	catch (Exception e)
 		{
 			// Falls back to option 4 when the stored type can't be parsed or is out of range.
@@ -797,8 +788,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 		volumeBar.setProgress(volume);
 		
 		// Read straight from preferences because volumeTypePref has not been looked up yet.
-		int volumeType = Integer.parseInt(prefs.getString("config_schedule_volume_type", "0"));
-		setVolumeEnabled(volumeType); 
+		setVolumeEnabled(Integer.parseInt(prefs.getString("config_schedule_volume_type", "0")));
 		
 		vibratePref = (CheckBoxPreference)findPreference("config_schedule_vibrate");
 		vibratePref.setOnPreferenceChangeListener(this);
@@ -886,8 +876,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 			@Override
 			public void onClick(View v)
 			{
-				Intent intent = new Intent();  
-				setResult(RESULT_CANCELED, intent);
+				setResult(RESULT_CANCELED, new Intent());
 				finish();
 			}
 		});
@@ -937,8 +926,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 		
 		volumeTypePref.setSummary(volumeTypeOptions[Integer.parseInt(volumeTypePref.getValue())]);
 		
-		boolean bShowTypeSetting = prefs.getBoolean("config_schedule_type", false);
-		updateTypeCategory(bShowTypeSetting);
+		updateTypeCategory(prefs.getBoolean("config_schedule_type", false));
 	}
 
 	@Override
@@ -1177,8 +1165,7 @@ public class PClockConfigSchedule extends PreferenceActivity implements Preferen
 			vibrate = (Boolean) newValue;
 			if (vibrate)
 			{
-				String defaultString = getString(R.string.str_schedule_vibrate_pattern_dialog_default_value);
-				int value = Integer.parseInt(prefs.getString("config_schedule_vibrate_pattern", defaultString));
+				int value = Integer.parseInt(prefs.getString("config_schedule_vibrate_pattern", getString(R.string.str_schedule_vibrate_pattern_dialog_default_value)));
 				Vibrator v = (Vibrator)getBaseContext().getSystemService(VIBRATOR_SERVICE);
 				v.vibrate(ChimePatterns.chimeDurations[value], -1);
 			}
