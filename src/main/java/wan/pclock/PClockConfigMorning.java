@@ -193,8 +193,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
     }
 
     public void bindDayPreferences() {
-        DateFormatSymbols symbols = new DateFormatSymbols();
-        String[] weekdays = symbols.getWeekdays();
+        String[] weekdays = new DateFormatSymbols().getWeekdays();
         // getWeekdays() is indexed by Calendar day constants, where 1 is Sunday and index 0 is
         // empty. Reordering to Monday..Sunday keeps dayNames aligned with dayToggleKeys and with
         // bit positions 0..6.
@@ -316,8 +315,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
                 summarySeparator = ClockUtils.getLanguageSpacer(getApplicationContext());
                 ttsPreMsg = PClockService.getTtsPreMessage(this, prefs, 9);
                 ttsPostMsg = PClockService.getTtsPostMessage(this, prefs, 9);
-                String ttsMsgContent = ClockUtils.getChimeText(this, 9);
-                editTtsMsgPref.setSummary(ttsPreMsg+summarySeparator+ttsMsgContent+summarySeparator+ttsPostMsg);
+                editTtsMsgPref.setSummary(ttsPreMsg+summarySeparator+ClockUtils.getChimeText(this, 9)+summarySeparator+ttsPostMsg);
             }
 
             if (requestCode == 13) {
@@ -345,11 +343,9 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         appContext = this;
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        int type = Integer.parseInt(prefs.getString("config_language_type", "0"));
-        PClockLanguage.applyLanguage(this, type);
+        PClockLanguage.applyLanguage(this, Integer.parseInt(prefs.getString("config_language_type", "0")));
       
-        String menuThemeValue = getString(R.string.str_menu_theme_dialog_default_value);
-        themeType = Integer.parseInt(prefs.getString("config_menu_theme_type", menuThemeValue));     
+        themeType = Integer.parseInt(prefs.getString("config_menu_theme_type", getString(R.string.str_menu_theme_dialog_default_value)));     
         switch(themeType)
         {
         case 0: setTheme(R.style.MyPreferencesTheme); break;
@@ -426,10 +422,8 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
 
         for (int i = 0; i < 7; i++) {
             int eachTime = prefs.getInt("each_time" + i, defaultEachDayTimes[i]);
-            String eachSummary = PClockService.formatTime(getBaseContext(), eachTime/100, eachTime%100, true);
-            dayPrefs[i].setSummary(eachSummary);
-            boolean eachEnabled = prefs.getBoolean(dayToggleKeys[i], defaultEachDayChecked[i]);
-            dayPrefs[i].setChecked(eachEnabled);
+            dayPrefs[i].setSummary(PClockService.formatTime(getBaseContext(), eachTime/100, eachTime%100, true));
+            dayPrefs[i].setChecked(prefs.getBoolean(dayToggleKeys[i], defaultEachDayChecked[i]));
         }
 
         eachDayDowBits = prefs.getInt("morning_dow_each_day", defaultDowBits);
@@ -489,8 +483,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         volumeTypePref.setSummary(volumeTypeOptions[Integer.parseInt(volumeTypePref.getValue())]);
 
         String setUri = prefs.getString("config_morning_sound", getString(R.string.str_config_unset));
-        String summary = RingtonePicker.getFileName(RingtonePicker.resolveUnsetTitle(this, setUri, 0));
-        soundPref.setSummary(summary);
+        soundPref.setSummary(RingtonePicker.getFileName(RingtonePicker.resolveUnsetTitle(this, setUri, 0)));
 
         int weekdaysHour, weekdaysMin;
         weekdaysHour= prefs.getInt("hour-1", -1);     
@@ -500,8 +493,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
             weekdaysHour = PClockService.dayCount2;
             weekdaysMin = PClockService.defaultMin1;
         }
-        String s1 = PClockService.formatTime(getBaseContext(), weekdaysHour, weekdaysMin, true);
-        weekdaysTimePref.setSummary(s1);
+        weekdaysTimePref.setSummary(PClockService.formatTime(getBaseContext(), weekdaysHour, weekdaysMin, true));
 
         int weekendHour, weekendMin;
         weekendHour= prefs.getInt("hour-2", -1);     
@@ -510,8 +502,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
             weekendHour = PClockService.chimeCount;
             weekendMin = PClockService.defaultMin2;
         }
-        String s2 = PClockService.formatTime(getBaseContext(), weekendHour, weekendMin, true);
-        weekendTimePref.setSummary(s2);
+        weekendTimePref.setSummary(PClockService.formatTime(getBaseContext(), weekendHour, weekendMin, true));
 
         int dow = prefs.getInt("morning_dow", 0x7f);
         dowSetting = new Schedule("morning_dow", dow);
@@ -525,8 +516,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         if(savedVolume<0 || savedVolume>100) savedVolume = 50;
 
         volumeUpPref = (CheckBoxPreference)findPreference("config_morning_volume_up");
-        int signalType = Integer.parseInt(prefs.getString("config_morning_volume_type", "0"));
-        updateVolumeEnabled(signalType);
+        updateVolumeEnabled(Integer.parseInt(prefs.getString("config_morning_volume_type", "0")));
 
         // The value returned here is kept in volumeLevel and passed back to applyVolume in
         // onDestroy.
@@ -563,8 +553,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
 
         ttsPreMsg = PClockService.getTtsPreMessage(this, prefs, 9);
         ttsPostMsg = PClockService.getTtsPostMessage(this, prefs, 9);
-        String ttsMsgContent = ClockUtils.getChimeText(this, 9);
-        editTtsMsgPref.setSummary(ttsPreMsg+summarySeparator+ttsMsgContent+summarySeparator+ttsPostMsg);
+        editTtsMsgPref.setSummary(ttsPreMsg+summarySeparator+ClockUtils.getChimeText(this, 9)+summarySeparator+ttsPostMsg);
 
         ttsTypeTogglePref = (CheckBoxPreference)findPreference("config_morning_type");
         ttsTypeTogglePref.setOnPreferenceChangeListener(this);
@@ -684,10 +673,8 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         }
 
         if (key.equals("config_morning_vibrate")) {
-            boolean enabled = ((Boolean) newValue).booleanValue();
-            if (enabled) {
-                String vibDefaultValue = getString(R.string.str_morning_vibrate_pattern_dialog_default_value);
-                int index = Integer.parseInt(prefs.getString("config_morning_vibrate_pattern", vibDefaultValue));
+            if (((Boolean) newValue).booleanValue()) {
+                int index = Integer.parseInt(prefs.getString("config_morning_vibrate_pattern", getString(R.string.str_morning_vibrate_pattern_dialog_default_value)));
                 ((Vibrator)getBaseContext().getSystemService(Context.VIBRATOR_SERVICE))
                     .vibrate(ChimePatterns.chimeDurations[index], -1);
             }
@@ -789,9 +776,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
                 boolean enabled = ((CheckBoxPreference) preference).isChecked();
                 if (!enabled) {
                     int eachTime = prefs.getInt("each_time" + i, defaultEachDayTimes[i]);
-                    boolean is24Hour = ClockUtils.is24HourFormat(this);
-                    TimePickerDialog dialog = new TimePickerDialog(this, timeSetListener, eachTime / 100, eachTime % 100, is24Hour);
-                    dialog.show();
+                    new TimePickerDialog(this, timeSetListener, eachTime / 100, eachTime % 100, ClockUtils.is24HourFormat(this)).show();
                     // The bit is set as soon as the picker opens. Cancelling the dialog leaves the
                     // day enabled with its previous time.
                     setDayBit(i, true);
@@ -971,9 +956,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
             selectedEachDayIndex = -1;
             int hour = prefs.getInt("hour-1", PClockService.dayCount2);
             int minute = prefs.getInt("min-1", PClockService.defaultMin1);
-            boolean is24Hour = ClockUtils.is24HourFormat(this);
-            TimePickerDialog dialog = new TimePickerDialog(this, timeSetListener, hour, minute, is24Hour);
-            dialog.show();
+            new TimePickerDialog(this, timeSetListener, hour, minute, ClockUtils.is24HourFormat(this)).show();
             return true;
         }
         if (preference.getKey().equals("config_morning_time_weekend")) {
@@ -981,9 +964,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
             selectedEachDayIndex = -2;
             int hour = prefs.getInt("hour-2", PClockService.chimeCount);
             int minute = prefs.getInt("min-2", PClockService.defaultMin2);
-            boolean is24Hour = ClockUtils.is24HourFormat(this);
-            TimePickerDialog dialog = new TimePickerDialog(this, timeSetListener, hour, minute, is24Hour);
-            dialog.show();
+            new TimePickerDialog(this, timeSetListener, hour, minute, ClockUtils.is24HourFormat(this)).show();
             return true;
         }
 
