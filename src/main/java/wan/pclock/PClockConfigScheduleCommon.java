@@ -89,7 +89,7 @@ public class PClockConfigScheduleCommon extends PreferenceActivity implements Pr
         switch (requestCode) {
             // Must match the request code used by both startActivityForResult calls.
             case 36:
-                int ttsType;
+                int ttsMsgType;
                 this.ttsType.setSummary(ttsTypeOptions[ttsTypeOptions.length - 1]); // Set Edit Messages option
                 // Pre and post messages are saved only on RESULT_OK with extras. The summary below
                 // is rebuilt from stored preferences either way: pre "A" and post "B" give "A
@@ -109,11 +109,11 @@ public class PClockConfigScheduleCommon extends PreferenceActivity implements Pr
                 // The separator is read again from the application context before the summary is
                 // built.
                 separator = ClockUtils.getLanguageSpacer(getApplicationContext());
-                ttsType = 4;
-                ttsPre = PClockService.getTtsPreMessage(this, prefs, ttsType);
-                ttsPost = PClockService.getTtsPostMessage(this, prefs, ttsType);
+                ttsMsgType = 4;
+                ttsPre = PClockService.getTtsPreMessage(this, prefs, ttsMsgType);
+                ttsPost = PClockService.getTtsPostMessage(this, prefs, ttsMsgType);
 
-                editMsg.setSummary(ttsPre + separator + ClockUtils.getChimeText(this, ttsType) + separator + ttsPost);
+                editMsg.setSummary(ttsPre + separator + ClockUtils.getChimeText(this, ttsMsgType) + separator + ttsPost);
                 break;
         }
 
