@@ -82,7 +82,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
 
     public void showPhotoChooser(){
         AlertDialog.Builder alertBox;
-        DialogInterface.OnClickListener clickListener1, clickListener2;
+        DialogInterface.OnClickListener galleryListener, cameraListener;
 
         alertBox = new AlertDialog.Builder(this);
         alertBox.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -92,21 +92,21 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         });
 
         alertBox.setTitle(getString(R.string.str_image));
-        clickListener1 = new DialogInterface.OnClickListener() {
+        galleryListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try{
                     Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     // Request code 10 is handled as a gallery result in onActivityResult.
                     startActivityForResult(intent, 10);
-                }catch(Exception e1){
+                }catch(Exception e){
                 }
             }
         };
 
-        alertBox.setPositiveButton(getString(R.string.str_gallery), clickListener1);
+        alertBox.setPositiveButton(getString(R.string.str_gallery), galleryListener);
 
-        clickListener2 = new DialogInterface.OnClickListener() {
+        cameraListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -119,18 +119,18 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     // Below API 24 no output URI is passed, so the camera result is read from the
                     // returned intent data.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         pendingPhotoUri = ClockUtils.buildImageFileUri();
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, pendingPhotoUri);
                     }
                     // Request code 11 is handled as a camera result in onActivityResult.
                     startActivityForResult(intent, 11);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }          
         };
 
-        alertBox.setNegativeButton(getString(R.string.str_camera), clickListener2);
+        alertBox.setNegativeButton(getString(R.string.str_camera), cameraListener);
         alertBox.show();
     }
 
@@ -193,8 +193,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
     }
 
     public void bindDayPreferences() {
-        DateFormatSymbols symbols = new DateFormatSymbols();
-        String[] weekdays = symbols.getWeekdays();
+        String[] weekdays = new DateFormatSymbols().getWeekdays();
         // getWeekdays() is indexed by Calendar day constants, where 1 is Sunday and index 0 is
         // empty. Reordering to Monday..Sunday keeps dayNames aligned with dayToggleKeys and with
         // bit positions 0..6.
@@ -241,7 +240,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
 
     public void updateTtsTypeVisibility(boolean enabled) {
         if (enabled) {
-            // Without the extended feature the type list is hidden and the message editor is
+            // Outside a Korean locale the type list is hidden and the message editor is
             // always shown while TTS is on.
             if (ClockUtils.isKoreanLocale(this)) {
                 ttsCategory.addPreference(ttsTypePref);
@@ -268,7 +267,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
                 // For a camera result a non-null pendingPhotoUri takes precedence over the returned
                 // intent data. It is only filled on API 24+ before a camera capture, and it is
                 // cleared once used; a gallery result reads data.getData().
-                Uri photoUri = (requestCode == 11 && Build.VERSION.SDK_INT >= 24) ? pendingPhotoUri : null;
+                Uri photoUri = (requestCode == 11 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? pendingPhotoUri : null;
                 String selectedImagePath;
                 if (photoUri != null) {
                     selectedImagePath = photoUri.toString();
@@ -316,8 +315,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
                 summarySeparator = ClockUtils.getLanguageSpacer(getApplicationContext());
                 ttsPreMsg = PClockService.getTtsPreMessage(this, prefs, 9);
                 ttsPostMsg = PClockService.getTtsPostMessage(this, prefs, 9);
-                String ttsMsgContent = ClockUtils.getChimeText(this, 9);
-                editTtsMsgPref.setSummary(ttsPreMsg+summarySeparator+ttsMsgContent+summarySeparator+ttsPostMsg);
+                editTtsMsgPref.setSummary(ttsPreMsg+summarySeparator+ClockUtils.getChimeText(this, 9)+summarySeparator+ttsPostMsg);
             }
 
             if (requestCode == 13) {
@@ -345,11 +343,9 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         appContext = this;
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        int type = Integer.parseInt(prefs.getString("config_language_type", "0"));
-        PClockLanguage.applyLanguage(this, type);
+        PClockLanguage.applyLanguage(this, Integer.parseInt(prefs.getString("config_language_type", "0")));
       
-        String menuThemeValue = getString(R.string.str_menu_theme_dialog_default_value);
-        themeType = Integer.parseInt(prefs.getString("config_menu_theme_type", menuThemeValue));     
+        themeType = Integer.parseInt(prefs.getString("config_menu_theme_type", getString(R.string.str_menu_theme_dialog_default_value)));     
         switch(themeType)
         {
         case 0: setTheme(R.style.MyPreferencesTheme); break;
@@ -371,7 +367,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
             PreferenceScreen rootScreen = (PreferenceScreen) findPreference("config_morning");
             rootScreen.removePreference(findPreference("key_recommended_setting"));
         } else {
-            recommendedPref = (Preference) findPreference("key_recommended_setting");
+            recommendedPref = findPreference("key_recommended_setting");
             recommendedPref.setOnPreferenceClickListener(this);
             String summary = "1. " + getString(R.string.str_background_setting);
             summary += "\n2. " + getString(R.string.str_battery_optimization_setting);
@@ -381,16 +377,16 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
             recommendedPref.setSummary(summary);
         }
 
-        // The holiday-off toggle is only kept when the extended feature is enabled.
+        // The holiday-off toggle is only kept for a Korean locale.
         if (!ClockUtils.isKoreanLocale(this)) {
             PreferenceCategory genCategory = (PreferenceCategory) findPreference("config_morning_general");
             genCategory.removePreference((CheckBoxPreference) findPreference("toggle_morning_holiday_off"));
         }
 
-        morningTestPref = (Preference) findPreference("key_morning_test");
+        morningTestPref = findPreference("key_morning_test");
         morningTestPref.setOnPreferenceClickListener(this);
         repeatDayPref = (PClockRepeatDay)findPreference("config_morning_repeat_day");
-        soundPref = (Preference)findPreference("config_morning_sound");
+        soundPref = findPreference("config_morning_sound");
         soundPref.setOnPreferenceClickListener(this);
         ringtonePicker = new RingtonePicker(this);
         ttsPref = (CheckBoxPreference)findPreference("config_morning_tts");
@@ -406,35 +402,33 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         // position in that array. A non-numeric value throws here.
         repeatPref.setSummary(repeatOptions[Integer.parseInt(repeatPref.getValue())]);
 
-        intervalPref = (Preference)findPreference("config_morning_interval");
+        intervalPref = findPreference("config_morning_interval");
         intervalPref.setOnPreferenceClickListener(this);
         intervalSeconds = prefs.getInt("config_morning_interval", 0);
         intervalPref.setSummary(intervalSeconds + " " + getString(R.string.str_seconds));
 
-        weekdaysTimePref = (Preference)findPreference("config_morning_time_weekdays");
+        weekdaysTimePref = findPreference("config_morning_time_weekdays");
         weekdaysTimePref.setOnPreferenceClickListener(this);
-        weekendTimePref = (Preference)findPreference("config_morning_time_weekend");
+        weekendTimePref = findPreference("config_morning_time_weekend");
         weekendTimePref.setOnPreferenceClickListener(this);
 
         eachDayTogglePref = (CheckBoxPreference)findPreference("toggle_morning_each_day");
         eachDayTogglePref.setOnPreferenceChangeListener(this);
         eachDayScreen = (PreferenceScreen)findPreference("config_morning_each_day_screen");
-        eachDayPref = (Preference)findPreference("config_morning_each_day");
+        eachDayPref = findPreference("config_morning_each_day");
 
         // dayPrefs must be bound before the loop below sets their summaries and checked state.
         bindDayPreferences();
 
         for (int i = 0; i < 7; i++) {
             int eachTime = prefs.getInt("each_time" + i, defaultEachDayTimes[i]);
-            String eachSummary = PClockService.formatTime(getBaseContext(), eachTime/100, eachTime%100, true);
-            dayPrefs[i].setSummary(eachSummary);
-            boolean eachEnabled = prefs.getBoolean(dayToggleKeys[i], defaultEachDayChecked[i]);
-            dayPrefs[i].setChecked(eachEnabled);
+            dayPrefs[i].setSummary(PClockService.formatTime(getBaseContext(), eachTime/100, eachTime%100, true));
+            dayPrefs[i].setChecked(prefs.getBoolean(dayToggleKeys[i], defaultEachDayChecked[i]));
         }
 
         eachDayDowBits = prefs.getInt("morning_dow_each_day", defaultDowBits);
 
-        memoPref = (Preference)findPreference("config_morning_memo");
+        memoPref = findPreference("config_morning_memo");
         memoPref.setOnPreferenceClickListener(this);
         memoText = appContext.getString(R.string.str_memo);
         memoText = prefs.getString("config_morning_memo", memoText);
@@ -442,7 +436,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
 
         vibratePref = (CheckBoxPreference)findPreference("config_morning_vibrate");
         vibratePref.setOnPreferenceChangeListener(this);
-        shakingPref = (Preference)findPreference("config_morning_shaking");
+        shakingPref = findPreference("config_morning_shaking");
         shakingPref.setOnPreferenceClickListener(this);
         shakingCount = prefs.getInt("config_morning_shaking", 0);
         shakingPref.setSummary(shakingCount + " " + getString(R.string.str_times));
@@ -456,12 +450,12 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         lengthPref.setOnPreferenceChangeListener(this);     
         lengthSeconds = prefs.getInt("config_morning_length_sec", 10);
 
-        snoozeIntervalPref = (Preference)findPreference("config_morning_snooze_interval");
+        snoozeIntervalPref = findPreference("config_morning_snooze_interval");
         snoozeIntervalPref.setOnPreferenceClickListener(this);
         snoozeIntervalMinutes = prefs.getInt("config_morning_snooze_interval", 10);
         snoozeIntervalPref.setSummary(snoozeIntervalMinutes + " " + getString(R.string.str_minutes));
 
-        snoozeRepeatPref = (Preference)findPreference("config_morning_snooze_repeat");
+        snoozeRepeatPref = findPreference("config_morning_snooze_repeat");
         snoozeRepeatPref.setOnPreferenceClickListener(this);
         snoozeRepeatCount = prefs.getInt("config_morning_snooze_repeat", 3);
         snoozeRepeatPref.setSummary(snoozeRepeatCount + " " + getString(R.string.str_times));
@@ -472,7 +466,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         // the second to last option is a user-defined length shown as hh:mm:ss
         if(indexAutoStopLengthSel == autoStopOptions.length-2) {
             // A stored 3725 seconds is shown as 01:02:05.
-            lengthPref.setSummary(String.format("%02d", (int)(lengthSeconds/3600)) + ":" + String.format("%02d", (int)(lengthSeconds%3600/60)) + ":" + String.format("%02d", (int)(lengthSeconds%60)));
+            lengthPref.setSummary(String.format("%02d", lengthSeconds/3600) + ":" + String.format("%02d", lengthSeconds%3600/60) + ":" + String.format("%02d", lengthSeconds%60));
         }
         else {
             lengthPref.setSummary(autoStopOptions[indexAutoStopLengthSel]);     
@@ -489,29 +483,26 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         volumeTypePref.setSummary(volumeTypeOptions[Integer.parseInt(volumeTypePref.getValue())]);
 
         String setUri = prefs.getString("config_morning_sound", getString(R.string.str_config_unset));
-        String summary = RingtonePicker.getFileName(RingtonePicker.resolveUnsetTitle(this, setUri, 0));
-        soundPref.setSummary(summary);
+        soundPref.setSummary(RingtonePicker.getFileName(RingtonePicker.resolveUnsetTitle(this, setUri, 0)));
 
-        int hour1, min1;
-        hour1= prefs.getInt("hour-1", -1);     
-        min1= prefs.getInt("min-1", -1);
+        int weekdaysHour, weekdaysMin;
+        weekdaysHour= prefs.getInt("hour-1", -1);     
+        weekdaysMin= prefs.getInt("min-1", -1);
         // -1 marks an unset time, and either half missing falls back to the defaults for both.
-        if(hour1 == -1 || min1 == -1) {
-            hour1 = PClockService.dayCount2;
-            min1 = PClockService.defaultMin1;
+        if(weekdaysHour == -1 || weekdaysMin == -1) {
+            weekdaysHour = PClockService.dayCount2;
+            weekdaysMin = PClockService.defaultMin1;
         }
-        String s1 = PClockService.formatTime(getBaseContext(), hour1, min1, true);
-        weekdaysTimePref.setSummary(s1);
+        weekdaysTimePref.setSummary(PClockService.formatTime(getBaseContext(), weekdaysHour, weekdaysMin, true));
 
-        int hour2, min2;
-        hour2= prefs.getInt("hour-2", -1);     
-        min2= prefs.getInt("min-2", -1);
-        if(hour2 == -1 || min2 == -1) {
-            hour2 = PClockService.chimeCount;
-            min2 = PClockService.defaultMin2;
+        int weekendHour, weekendMin;
+        weekendHour= prefs.getInt("hour-2", -1);     
+        weekendMin= prefs.getInt("min-2", -1);
+        if(weekendHour == -1 || weekendMin == -1) {
+            weekendHour = PClockService.chimeCount;
+            weekendMin = PClockService.defaultMin2;
         }
-        String s2 = PClockService.formatTime(getBaseContext(), hour2, min2, true);
-        weekendTimePref.setSummary(s2);
+        weekendTimePref.setSummary(PClockService.formatTime(getBaseContext(), weekendHour, weekendMin, true));
 
         int dow = prefs.getInt("morning_dow", 0x7f);
         dowSetting = new Schedule("morning_dow", dow);
@@ -525,8 +516,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         if(savedVolume<0 || savedVolume>100) savedVolume = 50;
 
         volumeUpPref = (CheckBoxPreference)findPreference("config_morning_volume_up");
-        int signalType = Integer.parseInt(prefs.getString("config_morning_volume_type", "0"));
-        updateVolumeEnabled(signalType);
+        updateVolumeEnabled(Integer.parseInt(prefs.getString("config_morning_volume_type", "0")));
 
         // The value returned here is kept in volumeLevel and passed back to applyVolume in
         // onDestroy.
@@ -558,13 +548,12 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         ttsTypePref.setOnPreferenceChangeListener(this);
         ttsTypePref.setSummary(ttsTypeOptions[Integer.parseInt(ttsTypePref.getValue())]);
 
-        editTtsMsgPref = (Preference)findPreference("config_morning_edit_tts_msg");
+        editTtsMsgPref = findPreference("config_morning_edit_tts_msg");
         editTtsMsgPref.setOnPreferenceClickListener(this);
 
         ttsPreMsg = PClockService.getTtsPreMessage(this, prefs, 9);
         ttsPostMsg = PClockService.getTtsPostMessage(this, prefs, 9);
-        String ttsMsgContent = ClockUtils.getChimeText(this, 9);
-        editTtsMsgPref.setSummary(ttsPreMsg+summarySeparator+ttsMsgContent+summarySeparator+ttsPostMsg);
+        editTtsMsgPref.setSummary(ttsPreMsg+summarySeparator+ClockUtils.getChimeText(this, 9)+summarySeparator+ttsPostMsg);
 
         ttsTypeTogglePref = (CheckBoxPreference)findPreference("config_morning_type");
         ttsTypeTogglePref.setOnPreferenceChangeListener(this);
@@ -684,10 +673,8 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         }
 
         if (key.equals("config_morning_vibrate")) {
-            boolean enabled = ((Boolean) newValue).booleanValue();
-            if (enabled) {
-                String vibDefaultValue = getString(R.string.str_morning_vibrate_pattern_dialog_default_value);
-                int index = Integer.parseInt(prefs.getString("config_morning_vibrate_pattern", vibDefaultValue));
+            if (((Boolean) newValue).booleanValue()) {
+                int index = Integer.parseInt(prefs.getString("config_morning_vibrate_pattern", getString(R.string.str_morning_vibrate_pattern_dialog_default_value)));
                 ((Vibrator)getBaseContext().getSystemService(Context.VIBRATOR_SERVICE))
                     .vibrate(ChimePatterns.chimeDurations[index], -1);
             }
@@ -756,11 +743,11 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         }
 
         if (key.equals("config_morning_volume")) {
-            int signalLevel =  Integer.parseInt(newValue.toString());
+            int volume =  Integer.parseInt(newValue.toString());
             // The volume is only applied when the slider value differs from the service's current
             // volume.
-            if(PClockService.morningRampTarget != signalLevel) {
-                PClockService.applyVolume("config_morning_volume_type", this, false, signalLevel, true);
+            if(PClockService.morningRampTarget != volume) {
+                PClockService.applyVolume("config_morning_volume_type", this, false, volume, true);
             }
             return true;
         }
@@ -789,9 +776,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
                 boolean enabled = ((CheckBoxPreference) preference).isChecked();
                 if (!enabled) {
                     int eachTime = prefs.getInt("each_time" + i, defaultEachDayTimes[i]);
-                    boolean is24Hour = ClockUtils.is24HourFormat(this);
-                    TimePickerDialog dialog = new TimePickerDialog(this, timeSetListener, eachTime / 100, eachTime % 100, is24Hour);
-                    dialog.show();
+                    new TimePickerDialog(this, timeSetListener, eachTime / 100, eachTime % 100, ClockUtils.is24HourFormat(this)).show();
                     // The bit is set as soon as the picker opens. Cancelling the dialog leaves the
                     // day enabled with its previous time.
                     setDayBit(i, true);
@@ -971,9 +956,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
             selectedEachDayIndex = -1;
             int hour = prefs.getInt("hour-1", PClockService.dayCount2);
             int minute = prefs.getInt("min-1", PClockService.defaultMin1);
-            boolean is24Hour = ClockUtils.is24HourFormat(this);
-            TimePickerDialog dialog = new TimePickerDialog(this, timeSetListener, hour, minute, is24Hour);
-            dialog.show();
+            new TimePickerDialog(this, timeSetListener, hour, minute, ClockUtils.is24HourFormat(this)).show();
             return true;
         }
         if (preference.getKey().equals("config_morning_time_weekend")) {
@@ -981,9 +964,7 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
             selectedEachDayIndex = -2;
             int hour = prefs.getInt("hour-2", PClockService.chimeCount);
             int minute = prefs.getInt("min-2", PClockService.defaultMin2);
-            boolean is24Hour = ClockUtils.is24HourFormat(this);
-            TimePickerDialog dialog = new TimePickerDialog(this, timeSetListener, hour, minute, is24Hour);
-            dialog.show();
+            new TimePickerDialog(this, timeSetListener, hour, minute, ClockUtils.is24HourFormat(this)).show();
             return true;
         }
 
