@@ -3499,24 +3499,24 @@ public class PClockService extends Service
         Calendar currentTime = Calendar.getInstance();
         Calendar alarmTime = Calendar.getInstance();
         if (hour == -1) {
-            hour = currentTime.get(11);
+            hour = currentTime.get(Calendar.HOUR_OF_DAY);
         }
         if (minute == -1) {
-            minute = currentTime.get(12);
+            minute = currentTime.get(Calendar.MINUTE);
         } else if (minute == -2) {
-            minute = currentTime.get(12) + 1;
+            minute = currentTime.get(Calendar.MINUTE) + 1;
         }
         // -1: now, -2: one second later, -3: three seconds later, below -3: that many seconds later
         if (second == -1) {
-            second = currentTime.get(13);
+            second = currentTime.get(Calendar.SECOND);
         } else if (second == -2) {
-            second = currentTime.get(13) + 1;
+            second = currentTime.get(Calendar.SECOND) + 1;
         } else if (second == -3) {
-            second = currentTime.get(13) + 3;
+            second = currentTime.get(Calendar.SECOND) + 3;
         } else if (second < -3) {
             // A negative value is an offset in seconds. For example, -10 with now at second 20
             // gives 30.
-            second = currentTime.get(13) - second;
+            second = currentTime.get(Calendar.SECOND) - second;
         }
         // Any second of 60 or more carries exactly one minute and resets to 0. For example, 40
         // plus 90 seconds gives the next minute at second 0, not second 10.
@@ -3538,16 +3538,16 @@ public class PClockService extends Service
         if (hour == 0 && minute == 0 && second == 0) {
             hour = 24;
         }
-        currentTime.set(11, hour);
-        currentTime.set(12, minute);
-        currentTime.set(13, second);
-        currentTime.set(14, 0);
+        currentTime.set(Calendar.HOUR_OF_DAY, hour);
+        currentTime.set(Calendar.MINUTE, minute);
+        currentTime.set(Calendar.SECOND, second);
+        currentTime.set(Calendar.MILLISECOND, 0);
         // If the time is not strictly after now, it becomes the start of the next minute from
         // now's hour and minute, keeping the computed second. The alarm is never set in the past.
         if (!currentTime.after(alarmTime)) {
-            currentTime.set(11, alarmTime.get(11));
-            currentTime.set(12, alarmTime.get(12));
-            currentTime.add(12, 1);
+            currentTime.set(Calendar.HOUR_OF_DAY, alarmTime.get(Calendar.HOUR_OF_DAY));
+            currentTime.set(Calendar.MINUTE, alarmTime.get(Calendar.MINUTE));
+            currentTime.add(Calendar.MINUTE, 1);
         }
         try {
             cancelAlarm();
@@ -3768,15 +3768,15 @@ public class PClockService extends Service
     public static boolean speakTime(Context context, int mode,
                                     int alarmType) {
         Calendar now = Calendar.getInstance();
-        int currentHour = now.get(11);
+        int currentHour = now.get(Calendar.HOUR_OF_DAY);
         ClockUtils.ignoreMessage(context,
                 "TIME ="
                         + currentHour
                         + ":"
-                        + now.get(12));
+                        + now.get(Calendar.MINUTE));
         // Mode 1 zeroes the minute so only the hour is spoken.
         if (mode == 1)
-            now.set(12, 0);
+            now.set(Calendar.MINUTE, 0);
         // Mode 5 speaks only in hours set in the weekend or weekday mask. It stays silent during a
         // call, and also while not audible if config_tts_manner is on.
         if (mode == 5)
@@ -4067,14 +4067,14 @@ public class PClockService extends Service
         findNextAlarms(context);
         Calendar now = Calendar.getInstance();
         if (nextEventType != -1
-                && now.get(5) == nextEventTime
-                        .get(5)
-                && now.get(2) == nextEventTime
-                        .get(2)
-                && now.get(1) == nextEventTime
-                        .get(1)) {
-            alarmHour = nextEventTime.get(11);
-            alarmMinute = nextEventTime.get(12);
+                && now.get(Calendar.DAY_OF_MONTH) == nextEventTime
+                        .get(Calendar.DAY_OF_MONTH)
+                && now.get(Calendar.MONTH) == nextEventTime
+                        .get(Calendar.MONTH)
+                && now.get(Calendar.YEAR) == nextEventTime
+                        .get(Calendar.YEAR)) {
+            alarmHour = nextEventTime.get(Calendar.HOUR_OF_DAY);
+            alarmMinute = nextEventTime.get(Calendar.MINUTE);
         } else {
             alarmHour = 0;
             alarmMinute = 0;
@@ -4102,29 +4102,29 @@ public class PClockService extends Service
         if (batteryIntervalSetting <= 0
                 || batteryIntervalTime <= 0)
             return null;
-        nextAlarm.set(13, 0);
-        nextAlarm.set(14, 0);
+        nextAlarm.set(Calendar.SECOND, 0);
+        nextAlarm.set(Calendar.MILLISECOND, 0);
         // Both Calendars are taken moments apart, so they differ in day only across midnight.
-        if (now.get(5) == nextAlarm.get(5)) {
+        if (now.get(Calendar.DAY_OF_MONTH) == nextAlarm.get(Calendar.DAY_OF_MONTH)) {
             boolean isWeekend = isWeekend(now);
-            int currentHour = now.get(11);
+            int currentHour = now.get(Calendar.HOUR_OF_DAY);
             if (isWeekend) {
                 if (currentHour <= batteryTodWeekend
                         .hourAfter(skipDays)) {
-                    nextAlarm.set(11, batteryTodWeekend
+                    nextAlarm.set(Calendar.HOUR_OF_DAY, batteryTodWeekend
                             .hourAfter(skipDays));
-                    nextAlarm.set(12, 0);
+                    nextAlarm.set(Calendar.MINUTE, 0);
                     return nextAlarm;
                 }
             } else if (currentHour <= batteryTodWeekdays
                     .hourAfter(skipDays)) {
-                nextAlarm.set(11, batteryTodWeekdays
+                nextAlarm.set(Calendar.HOUR_OF_DAY, batteryTodWeekdays
                         .hourAfter(skipDays));
-                nextAlarm.set(12, 0);
+                nextAlarm.set(Calendar.MINUTE, 0);
                 return nextAlarm;
             }
             // No allowed hour is left today, so the first hour of the next day is taken.
-            nextAlarm.add(5, 1);
+            nextAlarm.add(Calendar.DATE, 1);
         }
         int hour;
         boolean isWeekend = isWeekend(nextAlarm);
@@ -4135,10 +4135,10 @@ public class PClockService extends Service
         // A first hour of -1 yields no alarm.
         if (hour == -1)
             return null;
-        nextAlarm.set(11, hour);
-        nextAlarm.set(12, 0);
-        nextAlarm.set(13, 0);
-        nextAlarm.set(14, 0);
+        nextAlarm.set(Calendar.HOUR_OF_DAY, hour);
+        nextAlarm.set(Calendar.MINUTE, 0);
+        nextAlarm.set(Calendar.SECOND, 0);
+        nextAlarm.set(Calendar.MILLISECOND, 0);
         return nextAlarm;
     }
 
@@ -4194,20 +4194,20 @@ public class PClockService extends Service
                     .getNextDate(0);
             if (nextAlarm == null)
                 return null;
-            nextAlarm.set(13, 0);
-            nextAlarm.set(14, 0);
-            if (now.get(5) == nextAlarm
-                    .get(5)) {
+            nextAlarm.set(Calendar.SECOND, 0);
+            nextAlarm.set(Calendar.MILLISECOND, 0);
+            if (now.get(Calendar.DAY_OF_MONTH) == nextAlarm
+                    .get(Calendar.DAY_OF_MONTH)) {
                 // Calendar.DAY_OF_WEEK mapped to a Monday-based index
-                int todIndex = (nextAlarm.get(7)
+                int todIndex = (nextAlarm.get(Calendar.DAY_OF_WEEK)
                         + 7 - 2) % 7;
-                int currentHour = now.get(11);
+                int currentHour = now.get(Calendar.HOUR_OF_DAY);
                 if (currentHour <= chimeTodSettings[todIndex]
                         .hourAfter(skipDays)) {
-                    nextAlarm.set(11,
+                    nextAlarm.set(Calendar.HOUR_OF_DAY,
                             chimeTodSettings[todIndex]
                                     .hourAfter(skipDays));
-                    nextAlarm.set(12, 0);
+                    nextAlarm.set(Calendar.MINUTE, 0);
                     return nextAlarm;
                 }
             }
@@ -4216,16 +4216,16 @@ public class PClockService extends Service
             if (nextAlarm == null) {
                 return null;
             } else {
-                int todIndex = (nextAlarm.get(7)
+                int todIndex = (nextAlarm.get(Calendar.DAY_OF_WEEK)
                         + 7 - 2) % 7;
                 int hour = chimeTodSettings[todIndex]
                         .firstHour();
                 if (hour == -1)
                     return null;
-                nextAlarm.set(11, hour);
-                nextAlarm.set(12, 0);
-                nextAlarm.set(13, 0);
-                nextAlarm.set(14, 0);
+                nextAlarm.set(Calendar.HOUR_OF_DAY, hour);
+                nextAlarm.set(Calendar.MINUTE, 0);
+                nextAlarm.set(Calendar.SECOND, 0);
+                nextAlarm.set(Calendar.MILLISECOND, 0);
                 return nextAlarm;
             }
         }
@@ -5086,7 +5086,7 @@ public class PClockService extends Service
                && (chimeMinute == nextInterval || nextInterval == -1);
 
          // day of the week with Monday as 0
-         int dayIndex = (currentTime.get(7) + 7 - 2) % 7;
+         int dayIndex = (currentTime.get(Calendar.DAY_OF_WEEK) + 7 - 2) % 7;
          if ((morningSilenced || chimeTodSettings[dayIndex].isHourSet(chimeHour))
                && (morningSilenced || chimeEnabled2 && chimeMinute == 0 || chimeIntervals[0] || chimeIntervals[1]
                || chimeIntervals[2] || chimeIntervals[3] || chimeIntervals[4] || chimeIntervals[5] || chimeIntervals[6]
@@ -5384,7 +5384,7 @@ public class PClockService extends Service
     */
    public void speakBatteryStatus(boolean showToast, boolean force) {
       Calendar now = Calendar.getInstance();
-      int hour = now.get(11);
+      int hour = now.get(Calendar.HOUR_OF_DAY);
       // force bypasses only the hour schedule. An active call still suppresses the announcement
       // below.
       if ((isWeekend(now) && !batteryTodWeekend.isHourSet(hour) || !isWeekend(now) && !batteryTodWeekdays.isHourSet(hour)) && !force) {
@@ -5422,20 +5422,20 @@ public class PClockService extends Service
          // With customSchedule on, the per-day times in weekdayTimes replace the weekend and
          // weekday pair. customAlarmTime is checked either way.
          boolean weekendMatch = !customSchedule && isWeekend(currentTime) && weekendTime != null
-               && weekendTime.get(11) == nowHour && weekendTime.get(12) == nowMinute;
+               && weekendTime.get(Calendar.HOUR_OF_DAY) == nowHour && weekendTime.get(Calendar.MINUTE) == nowMinute;
 
          Calendar weekdayTime = alarmCalendar;
          boolean weekdayMatch = !customSchedule && !isWeekend(currentTime) && weekdayTime != null
-               && weekdayTime.get(11) == nowHour && weekdayTime.get(12) == nowMinute;
+               && weekdayTime.get(Calendar.HOUR_OF_DAY) == nowHour && weekdayTime.get(Calendar.MINUTE) == nowMinute;
 
          // day of the week with Monday as 0
-         int dayIndex = (currentTime.get(7) + 7 - 2) % 7;
+         int dayIndex = (currentTime.get(Calendar.DAY_OF_WEEK) + 7 - 2) % 7;
          Calendar dayTime = weekdayTimes[dayIndex];
          boolean dayMatch = customSchedule && dayTime != null
-               && dayTime.get(11) == nowHour && dayTime.get(12) == nowMinute;
+               && dayTime.get(Calendar.HOUR_OF_DAY) == nowHour && dayTime.get(Calendar.MINUTE) == nowMinute;
 
          Calendar customTime = customAlarmTime;
-         boolean customMatch = customTime != null && customTime.get(11) == nowHour && customTime.get(12) == nowMinute;
+         boolean customMatch = customTime != null && customTime.get(Calendar.HOUR_OF_DAY) == nowHour && customTime.get(Calendar.MINUTE) == nowMinute;
 
          boolean forced = morningForced;
          // morningAlarmActive stops a second trigger while set. This method only ever sets it to true.
@@ -5499,7 +5499,7 @@ public class PClockService extends Service
 
    public void speakBatteryLevel(boolean full) {
       Calendar now = Calendar.getInstance();
-      int hour = now.get(11);
+      int hour = now.get(Calendar.HOUR_OF_DAY);
       if (phoneCallActive) {
          return;
       }
