@@ -3404,7 +3404,7 @@ public class PClockService extends Service
      */
     public static int applyVolume(String key, Context context, boolean force, int volume, boolean playSound) {
         if (audioManager == null) {
-            audioManager = (AudioManager) context.getSystemService("audio");
+            audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         }
         int volumeType = RingtonePicker.getStreamType(prefs, key);
         AudioManager manager;
@@ -3423,7 +3423,7 @@ public class PClockService extends Service
                         volume = 50;
                     }
                     if (audioManager == null) {
-                        audioManager = (AudioManager) context.getSystemService("audio");
+                        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                     }
                     if (audioManager != null) {
                         // 4 is AudioManager.FLAG_PLAY_SOUND. It is cleared below when playSound is
@@ -3480,7 +3480,7 @@ public class PClockService extends Service
                 return previousPercent;
             }
             if (audioManager == null) {
-                audioManager = (AudioManager) context.getSystemService("audio");
+                audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             }
             manager = audioManager;
             if (manager == null) {
@@ -3552,7 +3552,7 @@ public class PClockService extends Service
         try {
             cancelAlarm();
             alarmManager = (AlarmManager) context
-                    .getSystemService("alarm");
+                    .getSystemService(Context.ALARM_SERVICE);
             alarmIntent2 = new Intent(context,
                     PClockAlarmBroadcastReceiver.class);
             // 134217728 is FLAG_UPDATE_CURRENT. 33554432 is FLAG_MUTABLE, which API 31+ requires a
@@ -3848,7 +3848,7 @@ public class PClockService extends Service
     public static void vibrateForEvent(Context context,
                                        int eventType, int alarmIndex) {
         vibrator = (Vibrator) context
-                .getSystemService("vibrator");
+                .getSystemService(Context.VIBRATOR_SERVICE);
         switch (eventType) {
         case 1:
             // Event 1 vibrates when chimes are enabled, or when morningRampTarget is 0 and daily volume
@@ -4150,7 +4150,7 @@ public class PClockService extends Service
                 || PClockActivityStopwatch.ticker != null) {
             if (audioManager == null)
                 audioManager = (AudioManager) context
-                        .getSystemService("audio");
+                        .getSystemService(Context.AUDIO_SERVICE);
             try {
                 // audioFocusHeld keeps focus from being requested or abandoned twice in a row.
                 if (!audioFocusHeld) {
@@ -4168,7 +4168,7 @@ public class PClockService extends Service
         } else {
             if (audioManager == null)
                 audioManager = (AudioManager) context
-                        .getSystemService("audio");
+                        .getSystemService(Context.AUDIO_SERVICE);
             try {
                 if (audioFocusHeld) {
                     audioManager
@@ -5574,7 +5574,7 @@ public class PClockService extends Service
       this.loadPreferences(this);
 
       try {
-         ((TelephonyManager)this.getSystemService("phone")).listen(phoneStateListener, 32);
+         ((TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, 32);
       } catch (Exception e) {
       }
 
@@ -5600,7 +5600,7 @@ public class PClockService extends Service
       try {
          prefs.unregisterOnSharedPreferenceChangeListener(this);
          this.stopSensor();
-         ((TelephonyManager)this.getSystemService("phone")).listen(phoneStateListener, 0);
+         ((TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, 0);
       } catch (Exception e) {
       }
 
