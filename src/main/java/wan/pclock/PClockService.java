@@ -3426,15 +3426,14 @@ public class PClockService extends Service
                         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                     }
                     if (audioManager != null) {
-                        // 4 is AudioManager.FLAG_PLAY_SOUND. It is cleared below when playSound is
-                        // false.
-                        int flags = 4;
+                        // The play-sound flag is cleared below when playSound is false.
+                        int flags = AudioManager.FLAG_PLAY_SOUND;
                         // Under holidayToday, a request for stream type 4 (STREAM_ALARM) is
                         // applied to stream 0 (STREAM_VOICE_CALL) instead.
-                        if (holidayToday && RingtonePicker.toStreamType(volumeType) == 4) {
+                        if (holidayToday && RingtonePicker.toStreamType(volumeType) == AudioManager.STREAM_ALARM) {
                             // the voice call stream is set to 70% of the requested level
-                            int streamVolume = audioManager.getStreamVolume(0);
-                            int streamMaxVolume = audioManager.getStreamMaxVolume(0);
+                            int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+                            int streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
                             previousPercent = (int) ((float) streamVolume / streamMaxVolume * 100.0F);
                             // The voice call stream gets 70% of the rounded level. With a maximum
                             // of 5 and volume 50: (2.5 + 0.5) * 0.7 = 2.1, so 2.
@@ -3449,7 +3448,7 @@ public class PClockService extends Service
                                 // The stream is changed only while isRingerNormal holds, and a failed
                                 // set is ignored. The old percent is returned either way.
                                 if (isRingerNormal(context)) {
-                                    audioManager.setStreamVolume(0, newVolume, flags);
+                                    audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, newVolume, flags);
                                 }
                             } catch (Exception unused) {
                             }
@@ -3555,23 +3554,22 @@ public class PClockService extends Service
                     .getSystemService(Context.ALARM_SERVICE);
             alarmIntent2 = new Intent(context,
                     PClockAlarmBroadcastReceiver.class);
-            // 134217728 is FLAG_UPDATE_CURRENT. 33554432 is FLAG_MUTABLE, which API 31+ requires a
-            // mutability flag to accompany.
+            // API 31+ requires a mutability flag to accompany FLAG_UPDATE_CURRENT.
             if (Build.VERSION.SDK_INT >= 31)
                 alarmIntent = PendingIntent.getBroadcast(
                         context, 0, alarmIntent2,
-                        134217728 | 33554432);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             else
                 alarmIntent = PendingIntent.getBroadcast(
                         context, 0, alarmIntent2,
-                        134217728);
-            // Type 0 is RTC_WAKEUP. setExactAndAllowWhileIdle also fires in Doze.
+                        PendingIntent.FLAG_UPDATE_CURRENT);
+            // setExactAndAllowWhileIdle also fires in Doze.
             if (Build.VERSION.SDK_INT >= 23) {
-                alarmManager.setExactAndAllowWhileIdle(0,
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                         currentTime.getTimeInMillis(),
                         alarmIntent);
             } else {
-                alarmManager.setExact(0,
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP,
                         currentTime.getTimeInMillis(),
                         alarmIntent);
             }
@@ -3721,19 +3719,18 @@ public class PClockService extends Service
         if (Build.VERSION.SDK_INT >= 31)
             contentIntent = PendingIntent.getActivity(
                     context, 0, launchIntent,
-                    134217728 | 33554432);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         else
             contentIntent = PendingIntent.getActivity(
                     context, 0, launchIntent,
-                    134217728);
+                    PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = Build.VERSION.SDK_INT >= 26
                 ? new NotificationCompat.Builder(context,
                         PClockApplication.notificationChannelId)
                 : new NotificationCompat.Builder(context);
-        // setWhen(0) hides the time. Priority 2 is PRIORITY_MAX, and ongoing keeps it from being
-        // swiped away.
+        // setWhen(0) hides the time, and ongoing keeps it from being swiped away.
         builder.setSmallIcon(resId).setWhen(0L).setAutoCancel(false)
-                .setOngoing(true).setPriority(2)
+                .setOngoing(true).setPriority(NotificationCompat.PRIORITY_MAX)
                 .setContentIntent(contentIntent)
                 .setContentTitle(notificationText)
                 .setContentText(smallText);
@@ -4154,13 +4151,11 @@ public class PClockService extends Service
             try {
                 // audioFocusHeld keeps focus from being requested or abandoned twice in a row.
                 if (!audioFocusHeld) {
-                    // Focus is requested for stream 0 with gain 3,
-                    // AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK.
                     audioManager
                             .requestAudioFocus(
                                     audioFocusListener,
-                                    0,
-                                    3);
+                                    AudioManager.STREAM_VOICE_CALL,
+                                    AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
                     audioFocusHeld = true;
                 }
             } catch (Exception unused) {
@@ -5000,9 +4995,9 @@ public class PClockService extends Service
          try {
             if (prefs.getBoolean("key_table_clock_auto_start", false)) {
                Intent intent = new Intent(context, PClockActivityTableClockActivity.class);
-               // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is required when starting an
-               // activity from a non-activity context.
-               intent.addFlags(268435456);
+               // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-activity
+               // context.
+               intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                context.startActivity(intent);
             }
          } catch (Exception e) {
@@ -5127,7 +5122,7 @@ public class PClockService extends Service
 
             if (chimeToast || chimeMusicActive == 3 && !isMusicStopped(context) || chimeDisplayMode == 3 && !isRingerNormal(context)) {
                String chimeValue = formatTime(context, chimeHour, chimeMinute, true);
-               Toast.makeText(this.getApplicationContext(), chimeValue, 0).show();
+               Toast.makeText(this.getApplicationContext(), chimeValue, Toast.LENGTH_SHORT).show();
             }
 
             if (!morningSilenced && chimeMinute != 0) {
@@ -5402,7 +5397,7 @@ public class PClockService extends Service
          String message = prefix + separator + ClockUtils.getProgressFormat() + separator + suffix;
          if (message.length() > 0) {
             if (showToast || prefs.getBoolean("config_battery_toast", true)) {
-               Toast.makeText(this.getApplicationContext(), message, 1).show();
+               Toast.makeText(this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
             }
 
             // This reduces to: speak with a headset plugged in, otherwise only in silent mode
@@ -5529,7 +5524,7 @@ public class PClockService extends Service
             @Override
             public void run() {
                try {
-                  Toast.makeText(PClockService.this.getApplicationContext(), message, 1).show();
+                  Toast.makeText(PClockService.this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
                } catch (Exception e) {
                }
 
@@ -5574,7 +5569,7 @@ public class PClockService extends Service
       this.loadPreferences(this);
 
       try {
-         ((TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, 32);
+         ((TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
       } catch (Exception e) {
       }
 
@@ -5600,7 +5595,7 @@ public class PClockService extends Service
       try {
          prefs.unregisterOnSharedPreferenceChangeListener(this);
          this.stopSensor();
-         ((TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, 0);
+         ((TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
       } catch (Exception e) {
       }
 
