@@ -143,11 +143,11 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
 			  snoozeLeftButton.setOnClickListener(this);
 			  // alpha: 0-255
 			  snoozeLeftButton.getBackground().setAlpha(200);
-			  // The left button offers snoozeInterval / 2^repeatCount2 minutes, truncated. With 10
-			  // minutes and repeatCount2 0 it shows 10; with repeatCount2 -1 it shows 20.
+			  // The left button offers snoozeInterval / 2^scheduleRepeatCount minutes, truncated. With 10
+			  // minutes and scheduleRepeatCount 0 it shows 10; with scheduleRepeatCount -1 it shows 20.
 			  snoozeLeftButton.setText(getString(R.string.str_config_snooze_short)
 			  			+ "(" + (PClockService.repeatTotal + 1) + "/" + snoozeRepeat + ")\n"
-			  			+ (int)(snoozeInterval / Math.pow(2d, PClockService.repeatCount2)) + " "
+			  			+ (int)(snoozeInterval / Math.pow(2d, PClockService.scheduleRepeatCount)) + " "
 			  			+ getString(R.string.str_minutes));
 
 			  // Display Snooze Right Button Top widget of Activity
@@ -156,18 +156,18 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
 			  // alpha: 0-255
 			  snoozeRightButton.getBackground().setAlpha(200);
 			  // The right button uses one more halving than the left: with 10 minutes and
-			  // repeatCount2 0 it shows 5.
+			  // scheduleRepeatCount 0 it shows 5.
 			  snoozeRightButton.setText(getString(R.string.str_config_snooze_short)
 			  			+ "(" + (PClockService.repeatTotal + 1) + "/" + snoozeRepeat + ")\n"
-			  			+ (int)(snoozeInterval / Math.pow(2d, PClockService.repeatCount2 + 1)) + " "
+			  			+ (int)(snoozeInterval / Math.pow(2d, PClockService.scheduleRepeatCount + 1)) + " "
 			  			+ getString(R.string.str_minutes));
 			  // Button Enable or Disable by making sure all snoozes completed
-			  if (((int)(snoozeInterval / Math.pow(2d, PClockService.repeatCount2))) < 1 ||
+			  if (((int)(snoozeInterval / Math.pow(2d, PClockService.scheduleRepeatCount))) < 1 ||
 								PClockService.repeatTotal == snoozeRepeat) {
 				  snoozeLeftButton.setText(getString(R.string.str_config_snooze_x_minutes));
 				  snoozeLeftButton.setEnabled(false);
 			  }
-			  if (((int)(snoozeInterval / Math.pow(2d, PClockService.repeatCount2 + 1))) < 1 ||
+			  if (((int)(snoozeInterval / Math.pow(2d, PClockService.scheduleRepeatCount + 1))) < 1 ||
 					  			PClockService.repeatTotal == snoozeRepeat) {
 				  snoozeRightButton.setText(getString(R.string.str_config_snooze_x_minutes));
 				  snoozeRightButton.setEnabled(false);
@@ -307,8 +307,8 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
 						if (PClockService.repeatTotal == snoozeRepeat) {
 							PClockService.chimePending = 0;
 						} else {
-							PClockService.chimePending = (int)(snoozeInterval / Math.pow(2d, PClockService.repeatCount2));
-							PClockService.repeatCount2--;
+							PClockService.chimePending = (int)(snoozeInterval / Math.pow(2d, PClockService.scheduleRepeatCount));
+							PClockService.scheduleRepeatCount--;
 						}
 					} else {
 						PClockService.chimePending = 0;
@@ -423,12 +423,12 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
 	        	// snoozeRepeat. chimePending 0 then means nothing fires again.
 	        	if (!PClockService.chimePlaying && PClockService.repeatTotal != snoozeRepeat) {
 		        	Toast.makeText(getApplicationContext(), getString(R.string.str_config_snooze_short) +
-				        "\n" + (int)(snoozeInterval / Math.pow(2d, PClockService.repeatCount2)) + " " +
+				        "\n" + (int)(snoozeInterval / Math.pow(2d, PClockService.scheduleRepeatCount)) + " " +
 			            getString(R.string.str_minutes), Toast.LENGTH_LONG).show();
-					PClockService.chimePending = (int)(snoozeInterval / Math.pow(2d, PClockService.repeatCount2));
-					// Decrementing repeatCount2 doubles the next left-snooze interval: 10 minutes
+					PClockService.chimePending = (int)(snoozeInterval / Math.pow(2d, PClockService.scheduleRepeatCount));
+					// Decrementing scheduleRepeatCount doubles the next left-snooze interval: 10 minutes
 					// becomes 20.
-					PClockService.repeatCount2--;
+					PClockService.scheduleRepeatCount--;
 	        	} else {
 					PClockService.chimePending = 0;
 	        	}
@@ -437,11 +437,11 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
 	        	if (!PClockService.chimePlaying && PClockService.repeatTotal != snoozeRepeat) {
 		        	Toast.makeText(getApplicationContext(), getString(R.string.str_config_snooze_short) +
 			        	"(" + (PClockService.repeatTotal + 1) + "/" + snoozeRepeat + ")\n" +
-			        	(int)(snoozeInterval / Math.pow(2d, PClockService.repeatCount2 + 1)) + " " +
+			        	(int)(snoozeInterval / Math.pow(2d, PClockService.scheduleRepeatCount + 1)) + " " +
 			        	getString(R.string.str_minutes), Toast.LENGTH_LONG).show();
-					// The right snooze leaves repeatCount2 unchanged, so the same halved option is
+					// The right snooze leaves scheduleRepeatCount unchanged, so the same halved option is
 					// offered again next time.
-					PClockService.chimePending = (int)(snoozeInterval / Math.pow(2d, PClockService.repeatCount2 + 1));
+					PClockService.chimePending = (int)(snoozeInterval / Math.pow(2d, PClockService.scheduleRepeatCount + 1));
 	        	} else {
 					PClockService.chimePending = 0;
 	        	}
@@ -524,10 +524,10 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
 					if (PClockService.repeatTotal != PClockService.alarmStore.getSnoozeRepeat(index)) {
 						Toast.makeText(context, context.getString(R.string.str_config_snooze_short) +
 							"(" + (PClockService.repeatTotal + 1) + "/" + PClockService.alarmStore.getSnoozeRepeat(index) + ")\n" +
-							(int)(PClockService.alarmStore.getSnoozeInterval(index) / Math.pow(2d, PClockService.repeatCount2)) + " " +
+							(int)(PClockService.alarmStore.getSnoozeInterval(index) / Math.pow(2d, PClockService.scheduleRepeatCount)) + " " +
 							context.getString(R.string.str_minutes), Toast.LENGTH_LONG).show();
-						PClockService.chimePending = (int)(PClockService.alarmStore.getSnoozeInterval(index) / Math.pow(2d, PClockService.repeatCount2));
-						PClockService.repeatCount2--;
+						PClockService.chimePending = (int)(PClockService.alarmStore.getSnoozeInterval(index) / Math.pow(2d, PClockService.scheduleRepeatCount));
+						PClockService.scheduleRepeatCount--;
 					} else {
 						Toast.makeText(context, context.getString(R.string.str_close_alarm), Toast.LENGTH_SHORT).show();
 						PClockService.chimePending = 0;

@@ -5609,7 +5609,7 @@ public class PClockService extends Service
  * the process.
  */
 
-	static int repeatCount2;
+	static int scheduleRepeatCount;
 	static int repeatTotal;
 	public static int lastChimeType;
 	static boolean prevAlertActive;
@@ -5846,7 +5846,7 @@ public class PClockService extends Service
 		}
 	    	
 		if(chimePlaying) {
-			repeatCount2 = 0;
+			scheduleRepeatCount = 0;
 			repeatTotal = 0;
 			scheduleIndex = -1;
 			alertMode = true;
@@ -5872,7 +5872,7 @@ public class PClockService extends Service
 					alertMode = true;
 					hourCounter = scheduleIndex;
 					scheduleIndex = i;
-					repeatCount2 = 0;
+					scheduleRepeatCount = 0;
 					repeatTotal = 0;
 					currentScheduleIndex = i;
 					alertFlag = true;
@@ -5881,7 +5881,7 @@ public class PClockService extends Service
 		} else {
 			// A repeat keeps the current schedule. Because hourCounter equals scheduleIndex, its
 			// volume is not applied again.
-			repeatCount2++;
+			scheduleRepeatCount++;
 			repeatTotal++;
 			scheduleIndex = currentScheduleIndex;
 			alertMode = true;
