@@ -489,7 +489,7 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
 	    
 	    try {
 			// Restore Volumes
-			PClockService.applyVolume("config_schedule_volume_type", context, false, PClockService.lastChimeType, false);
+			PClockService.applyVolume("config_schedule_volume_type", context, false, PClockService.scheduleSavedVolume, false);
 
 			// Clear the Alert Status Bar
 			PClockService.cancelNotification(3);

@@ -5611,7 +5611,7 @@ public class PClockService extends Service
 
 	static int scheduleRepeatCount;
 	static int repeatTotal;
-	public static int lastChimeType;
+	public static int scheduleSavedVolume;
 	static boolean prevAlertActive;
 	static int prevAlertLevel;
 	static int lastSpeechType;
@@ -5891,7 +5891,7 @@ public class PClockService extends Service
 		if(alertFlag) {
 			// Volume is applied only when a different schedule starts.
 			if(hourCounter != scheduleIndex)
-				lastChimeType = applyVolume("config_schedule_volume_type", context, false, alarmStore.getVolume(scheduleIndex), false);
+				scheduleSavedVolume = applyVolume("config_schedule_volume_type", context, false, alarmStore.getVolume(scheduleIndex), false);
 			// Audio is skipped during a call unless chimeHourMode is 2, and in silent ringer modes
 			// unless scheduleManner is off. Notification, vibration and screen below still run.
 			if((!phoneCallActive || chimeHourMode == 2) && (isRingerNormal(context) || !scheduleManner)) {
