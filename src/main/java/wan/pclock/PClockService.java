@@ -5618,7 +5618,7 @@ public class PClockService extends Service
 	static boolean updatePending;
 	static boolean restartPending;
 	static boolean widgetEnabled = true;
-	static int hourCounter; // previous schedule index
+	static int previousScheduleIndex; // previous schedule index
 	public static SoundPool mSoundPool;
 	public static int prevNumber = -1;
 	public static int currentNumber = -1;
@@ -5850,11 +5850,11 @@ public class PClockService extends Service
 			repeatTotal = 0;
 			scheduleIndex = -1;
 			alertMode = true;
-			hourCounter = -1;
+			previousScheduleIndex = -1;
 			alertFlag = true;
 		} else if(!chimeFlag) {
 			// Every matching schedule overwrites scheduleIndex, so the last match in store order
-			// wins. hourCounter keeps the previous index. A repeatWeek of 0 means no weekday
+			// wins. previousScheduleIndex keeps the previous index. A repeatWeek of 0 means no weekday
 			// filter. forceAllSchedules ignores the minute.
 			for(int i = 0; i < alarmStore.getCount(); i++) {
 				Schedule schedule = new Schedule(alarmStore.getDate(i));
@@ -5870,7 +5870,7 @@ public class PClockService extends Service
 						}
 					}
 					alertMode = true;
-					hourCounter = scheduleIndex;
+					previousScheduleIndex = scheduleIndex;
 					scheduleIndex = i;
 					scheduleRepeatCount = 0;
 					repeatTotal = 0;
@@ -5879,18 +5879,18 @@ public class PClockService extends Service
 				}
 			}
 		} else {
-			// A repeat keeps the current schedule. Because hourCounter equals scheduleIndex, its
+			// A repeat keeps the current schedule. Because previousScheduleIndex equals scheduleIndex, its
 			// volume is not applied again.
 			scheduleRepeatCount++;
 			repeatTotal++;
 			scheduleIndex = currentScheduleIndex;
 			alertMode = true;
-			hourCounter = scheduleIndex;
+			previousScheduleIndex = scheduleIndex;
 			alertFlag = true;
 		}
 		if(alertFlag) {
 			// Volume is applied only when a different schedule starts.
-			if(hourCounter != scheduleIndex)
+			if(previousScheduleIndex != scheduleIndex)
 				scheduleSavedVolume = applyVolume("config_schedule_volume_type", context, false, alarmStore.getVolume(scheduleIndex), false);
 			// Audio is skipped during a call unless chimeHourMode is 2, and in silent ringer modes
 			// unless scheduleManner is off. Notification, vibration and screen below still run.
