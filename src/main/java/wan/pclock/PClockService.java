@@ -4227,7 +4227,7 @@ public class PClockService extends Service
         return null;
     }
 
-   static int chimeStage = 1;
+   static int morningRepeatsLeft = 1;
 	static int receiverEventCount;
 	static int configMode;
 	/**
@@ -4471,12 +4471,12 @@ public class PClockService extends Service
 	 * playMorningSound runs once the counter reaches 0.
 	 */
 	public void repeatMorningSpeech(Context context) {
-		chimeStage--;
+		morningRepeatsLeft--;
 		String memo = prefs.getString("config_morning_memo", context.getString(R.string.str_memo));
 		if (prefs.getBoolean("config_morning_tts", true) && memo.equals("")) {
 			try {
 				if (!speakTime(context, 9, batteryCount) && morningAlarmActive) {
-					if (chimeStage != 0) {
+					if (morningRepeatsLeft != 0) {
 						repeatMorningSpeech(context);
 					} else {
 						playMorningSound(context);
@@ -4484,7 +4484,7 @@ public class PClockService extends Service
 				}
 			} catch (Exception e1) {
 				if (morningAlarmActive) {
-					if (chimeStage != 0) {
+					if (morningRepeatsLeft != 0) {
 						repeatMorningSpeech(context);
 					} else {
 						playMorningSound(context);
@@ -4496,7 +4496,7 @@ public class PClockService extends Service
 		if (prefs.getBoolean("config_morning_tts", true) && !memo.equals("")) {
 			try {
 				if (!speakText(memo, 4) && morningAlarmActive) {
-					if (chimeStage != 0) {
+					if (morningRepeatsLeft != 0) {
 						repeatMorningSpeech(context);
 					} else {
 						playMorningSound(context);
@@ -4504,7 +4504,7 @@ public class PClockService extends Service
 				}
 			} catch (Exception e1) {
 				if (morningAlarmActive) {
-					if (chimeStage != 0) {
+					if (morningRepeatsLeft != 0) {
 						repeatMorningSpeech(context);
 					} else {
 						playMorningSound(context);
@@ -5456,12 +5456,12 @@ public class PClockService extends Service
                   || morningRampTarget > 0 && !RingtonePicker.isAlarmLikeType(morningVolumeType)) {
                String[] loadChimeScheduleRaw = context.getResources().getStringArray(R.array.str_schedule_repeat_options_times);
                // The preference is an index into the repeat-times array. An index past its end
-               // gives chimeStage -1, and non-numeric text throws NumberFormatException here.
+               // gives morningRepeatsLeft -1, and non-numeric text throws NumberFormatException here.
                int loadChimeRepeatIndex = Integer.parseInt(prefs.getString("config_morning_repeat", "0"));
                if (loadChimeRepeatIndex < loadChimeScheduleRaw.length) {
-                  chimeStage = Integer.parseInt(loadChimeScheduleRaw[loadChimeRepeatIndex]);
+                  morningRepeatsLeft = Integer.parseInt(loadChimeScheduleRaw[loadChimeRepeatIndex]);
                } else {
-                  chimeStage = -1;
+                  morningRepeatsLeft = -1;
                }
 
                if (!phoneCallActive) {
@@ -6098,10 +6098,10 @@ public class PClockService extends Service
     public void onSpeechFinished() {
 		if(chimeBusy)
 			PClockActivityChime.finishChime(this);
-		// chimeStage 0 plays the morning sound at once. Otherwise speech repeats after
+		// morningRepeatsLeft 0 plays the morning sound at once. Otherwise speech repeats after
 		// config_morning_interval seconds.
 		if(morningAlarmActive) {
-			if(chimeStage != 0) {
+			if(morningRepeatsLeft != 0) {
 				int mr = prefs.getInt("config_morning_interval", 0);
 				try {
 					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
