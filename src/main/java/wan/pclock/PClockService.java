@@ -4972,7 +4972,7 @@ public class PClockService extends Service
     * -1 means no next interval minute is stored.
     */
    public static int nextIntervalMinutes = -1;
-   static boolean morningSilenced = false;
+   static boolean chimeForced = false;
    public boolean sensorRegistered = false;
 
    /**
@@ -5047,15 +5047,15 @@ public class PClockService extends Service
     */
    public boolean announceChime(final Context context, Calendar currentTime, final int chimeHour, int minute) {
       int chimeMinute;
-      // When morningSilenced is set, the call is treated as the top of the hour, and the day and
+      // When chimeForced is set, the call is treated as the top of the hour, and the day and
       // hour schedules below are bypassed.
-      if (morningSilenced) {
+      if (chimeForced) {
          chimeMinute = 0;
       } else {
          chimeMinute = minute;
       }
 
-      if (morningSilenced || chimeDaySchedule.isDueToday()) {
+      if (chimeForced || chimeDaySchedule.isDueToday()) {
          prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
          int chimeType = chimeRepeat;
          // chimeRepeat picks the top-of-hour style, and each style applies only at minute 0. 5
@@ -5082,8 +5082,8 @@ public class PClockService extends Service
 
          // day of the week with Monday as 0
          int dayIndex = (currentTime.get(Calendar.DAY_OF_WEEK) + 7 - 2) % 7;
-         if ((morningSilenced || chimeTodSettings[dayIndex].isHourSet(chimeHour))
-               && (morningSilenced || chimeEnabled2 && chimeMinute == 0 || chimeIntervals[0] || chimeIntervals[1]
+         if ((chimeForced || chimeTodSettings[dayIndex].isHourSet(chimeHour))
+               && (chimeForced || chimeEnabled2 && chimeMinute == 0 || chimeIntervals[0] || chimeIntervals[1]
                || chimeIntervals[2] || chimeIntervals[3] || chimeIntervals[4] || chimeIntervals[5] || chimeIntervals[6]
                || chimeIntervals[7] || chimeIntervals[8] || chimeIntervals[9] || chimeIntervals[10] || chimeNextInterval)
                && !chimeBusy) {
@@ -5125,7 +5125,7 @@ public class PClockService extends Service
                Toast.makeText(this.getApplicationContext(), chimeValue, Toast.LENGTH_SHORT).show();
             }
 
-            if (!morningSilenced && chimeMinute != 0) {
+            if (!chimeForced && chimeMinute != 0) {
                showAlarmNotification(context, 6, 0);
                vibrateForEvent(appContext, 6, 0);
                // Interval speech needs every one of these: no call (unless chimeAlarmMode is
