@@ -3381,7 +3381,7 @@ public class PClockService extends Service
     public static int batteryStatus;
     public static int batteryPlugged;
     static int lastBatteryPercent;
-    public static Intent alarmIntent2;
+    public static Intent alarmBroadcastIntent;
     static int shakeCount;
     static int shakeThreshold;
     static int shakeMode = 1;
@@ -3552,16 +3552,16 @@ public class PClockService extends Service
             cancelAlarm();
             alarmManager = (AlarmManager) context
                     .getSystemService(Context.ALARM_SERVICE);
-            alarmIntent2 = new Intent(context,
+            alarmBroadcastIntent = new Intent(context,
                     PClockAlarmBroadcastReceiver.class);
             // API 31+ requires a mutability flag to accompany FLAG_UPDATE_CURRENT.
             if (Build.VERSION.SDK_INT >= 31)
                 alarmIntent = PendingIntent.getBroadcast(
-                        context, 0, alarmIntent2,
+                        context, 0, alarmBroadcastIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             else
                 alarmIntent = PendingIntent.getBroadcast(
-                        context, 0, alarmIntent2,
+                        context, 0, alarmBroadcastIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
             // setExactAndAllowWhileIdle also fires in Doze.
             if (Build.VERSION.SDK_INT >= 23) {
