@@ -5059,12 +5059,12 @@ public class PClockService extends Service
          prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
          int chimeType = chimeRepeat;
          // chimeRepeat picks the top-of-hour style, and each style applies only at minute 0. 5
-         // plays simple strikes, 0 only records the hour and reschedules, 1 or 2 plays the melody,
-         // and 3 or 4 plays hour strikes.
-         final boolean chimeSimple = chimeType == 5 && chimeMinute == 0;
-         boolean chimeChangeStop = chimeType == 0 && chimeMinute == 0;
-         final boolean chimeChange = (chimeType == 1 || chimeType == 2) && chimeMinute == 0;
-         final boolean chimeHour2 = (chimeType == 3 || chimeType == 4) && chimeMinute == 0;
+         // plays the recorded voice, 0 strikes the hour, 1 or 2 plays the sound file,
+         // and 3 or 4 speaks the time.
+         final boolean chimeVoice = chimeType == 5 && chimeMinute == 0;
+         boolean chimeBell = chimeType == 0 && chimeMinute == 0;
+         final boolean chimeSoundFile = (chimeType == 1 || chimeType == 2) && chimeMinute == 0;
+         final boolean chimeSpeech = (chimeType == 3 || chimeType == 4) && chimeMinute == 0;
 
          final boolean[] chimeIntervals = new boolean[11];
          for (int i = 0; i < 11; ++i) {
@@ -5175,7 +5175,7 @@ public class PClockService extends Service
 
                this.speakMiddleItems(context, chimeNextInterval, chimeIntervals);
             } else {
-               if ((chimeHour2 || chimeSimple || chimeChange) && shouldChime(context) && chimeVolume2 > 0
+               if ((chimeSpeech || chimeVoice || chimeSoundFile) && shouldChime(context) && chimeVolume2 > 0
                      && (chimeMusicActive == 2 || isMusicStopped(context))) {
                   // Makes sure the strikes run exactly once, either delayed after the vibrate
                   // sound or immediately when no delay was posted.
@@ -5206,11 +5206,11 @@ public class PClockService extends Service
                         (new Handler()).postDelayed(new Runnable() {
                            @Override
                            public void run() {
-                              if (chimeHour2) {
+                              if (chimeSpeech) {
                                  PClockService.this.playChime(context, hour12, chimeHour);
-                              } else if (chimeSimple) {
+                              } else if (chimeVoice) {
                                  PClockService.announceChime(context, hour12);
-                              } else if (chimeChange) {
+                              } else if (chimeSoundFile) {
                                  PClockService.playChime(context, chimeHour);
                               }
                            }
@@ -5221,19 +5221,19 @@ public class PClockService extends Service
                   }
 
                   if (!posted) {
-                     if (chimeHour2) {
+                     if (chimeSpeech) {
                         this.playChime(context, hour12, chimeHour);
-                     } else if (chimeSimple) {
+                     } else if (chimeVoice) {
                         announceChime(context, hour12);
-                     } else if (chimeChange) {
+                     } else if (chimeSoundFile) {
                         playChime(context, chimeHour);
                      }
                   }
                }
 
-               // Style 0 plays nothing on the hour. It only records the 12-hour value and
-               // reschedules.
-               if (chimeChangeStop && shouldChime(context) && chimeVolume2 > 0
+               // Style 0 plays nothing here. It records the 12-hour value, and rampVolumeStep then
+               // plays one strike a second that many times.
+               if (chimeBell && shouldChime(context) && chimeVolume2 > 0
                      && (chimeMusicActive == 2 || isMusicStopped(context))) {
                   boolean posted = false;
                   if (chimeReady > 0) {
