@@ -3306,13 +3306,13 @@ public class PClockService extends Service
         if (myAlarmAutoStopPreset == (myAlarmAutoStopOptionsEntries.length - 1)) loopOption = false;
 
         mediaPlayer.setLooping(loopOption);
-        final boolean setByDefault = loopOption;
+        final boolean looping = loopOption;
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer arg0) {
-                // setByDefault is true when looping. A looping player never completes, so the
+                // A looping player never completes, so the
                 // snooze only runs for the play-once option.
-                if (!setByDefault) {
+                if (!looping) {
                     Toast.makeText(context, context.getString(R.string.str_auto_stop_timeout), Toast.LENGTH_LONG).show();
                     PClockActivityMorning.snooze(context);
                 }
@@ -3323,13 +3323,13 @@ public class PClockService extends Service
     //************************************************
     // Short alert sounds through SoundPool
     //************************************************
-    public static void loadAlertSound(Context context, int id, int mode, int volumnTypekey) {
+    public static void loadAlertSound(Context context, int id, int mode, int soundType) {
 
         int resourceFile = getRawSoundResource(id, mode);
         // Whether the sound may go through the voice-call pool depends on the id. Id 8 follows
         // chimeSoundEnabled, ids 9 and 10 follow alarmSpeakFlag, ids up to 7 need batteryTtsMode
         // 0, and ids above 10 are always false.
-        boolean local_var = (id == 8) ? chimeSoundEnabled : ((id != 9) && (id != 10) ? ((id <= 7) && (batteryTtsMode == 0)) : alarmSpeakFlag);
+        boolean useVoiceCall = (id == 8) ? chimeSoundEnabled : ((id != 9) && (id != 10) ? ((id <= 7) && (batteryTtsMode == 0)) : alarmSpeakFlag);
 
         // Ids above 7 always pass. Ids up to 7 need no holiday, no active call unless
         // chimeAlarmMode is 2, and an audible ringer unless chimeDisplayMode is 2. On a holiday,
@@ -3341,7 +3341,7 @@ public class PClockService extends Service
                         && (isRingerNormal(context) || chimeDisplayMode == 2 || batteryTtsMode == 0)
                         && batteryTtsMode <= 1)) {
 
-            if (holidayToday && local_var) {
+            if (holidayToday && useVoiceCall) {
 
                 if (chimeSoundPool != null) {
                     chimeSoundPool.release();
@@ -3355,7 +3355,7 @@ public class PClockService extends Service
                 chimeSoundPool.setOnLoadCompleteListener(loadCompleteListener);
                 chimeSoundPool.load(context, resourceFile, 1);
             } else {
-                int vType = RingtonePicker.getVolumeType(prefs, volumnTypekey);
+                int vType = RingtonePicker.getVolumeType(prefs, soundType);
                 new SoundPool(3, RingtonePicker.toStreamType(vType), 0);
 
                 // Releasing the previous pool stops anything it is still playing, so a new short
@@ -5093,9 +5093,9 @@ public class PClockService extends Service
             // Keep the previous level in preferences, so that a 0 returned by applyVolume can fall
             // back to it below.
             if (chimeVolume != 0) {
-               SharedPreferences.Editor chimeSay = prefs.edit();
-               chimeSay.putInt("saved_volume", chimeVolume);
-               chimeSay.commit();
+               SharedPreferences.Editor editor = prefs.edit();
+               editor.putInt("saved_volume", chimeVolume);
+               editor.commit();
             }
 
             String key;
@@ -5454,12 +5454,12 @@ public class PClockService extends Service
             // target.
             if (dailyVolumeEnabled || RingtonePicker.isAlarmLikeType(morningVolumeType)
                   || morningRampTarget > 0 && !RingtonePicker.isAlarmLikeType(morningVolumeType)) {
-               String[] loadChimeScheduleRaw = context.getResources().getStringArray(R.array.str_schedule_repeat_options_times);
+               String[] repeatTimes = context.getResources().getStringArray(R.array.str_schedule_repeat_options_times);
                // The preference is an index into the repeat-times array. An index past its end
                // gives morningRepeatsLeft -1, and non-numeric text throws NumberFormatException here.
-               int loadChimeRepeatIndex = Integer.parseInt(prefs.getString("config_morning_repeat", "0"));
-               if (loadChimeRepeatIndex < loadChimeScheduleRaw.length) {
-                  morningRepeatsLeft = Integer.parseInt(loadChimeScheduleRaw[loadChimeRepeatIndex]);
+               int repeatIndex = Integer.parseInt(prefs.getString("config_morning_repeat", "0"));
+               if (repeatIndex < repeatTimes.length) {
+                  morningRepeatsLeft = Integer.parseInt(repeatTimes[repeatIndex]);
                } else {
                   morningRepeatsLeft = -1;
                }
@@ -5716,8 +5716,8 @@ public class PClockService extends Service
 			        // sum change of 3.0 over 200 ms gives 3 / 200 * 10000 = 150, below the lowest
 			        // threshold of 500.
 			        speed = Math.abs(curX + curY + curZ - lastAccelX - lastAccelY - lastAccelZ) / timeInterval * 10000;
-			        String bstring = getString(R.string.str_config_tts_level_default_value);
-			        if(speed > sensorThresholds[Integer.parseInt(prefs.getString("config_tts_level", bstring))] && prefs.getBoolean("config_tts_shake", false)) {
+			        String defaultLevel = getString(R.string.str_config_tts_level_default_value);
+			        if(speed > sensorThresholds[Integer.parseInt(prefs.getString("config_tts_level", defaultLevel))] && prefs.getBoolean("config_tts_shake", false)) {
 			        	if(!screenSpeaking)
 			        		savedTtsVolume = applyVolume("config_tts_time_volume_type", this, false, defaultSpeed, false);
 			        	else
@@ -6016,7 +6016,7 @@ public class PClockService extends Service
     	return speakText(message, type);
     }
 
-    public boolean speakText(String tts_time, int type) {
+    public boolean speakText(String text, int type) {
 		if(tts != null) {
 			// a repeated shake request while still speaking stops the repetition
 			if(tts.isSpeaking() && lastSpeechType == type && type == 5) {
@@ -6028,27 +6028,27 @@ public class PClockService extends Service
 			// A constant utterance ID is needed for the progress listener to report onDone.
 			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "TTS_ID");
 			int vtype = RingtonePicker.getVolumeType(prefs, type);
-			int mode2 = RingtonePicker.toStreamType(vtype);
+			int streamType = RingtonePicker.toStreamType(vtype);
 			// On an alarm stream on a holiday, the types whose flags are listed go to
 			// STREAM_VOICE_CALL. Everything else uses the stream from the volume type.
-			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, (mode2 == AudioManager.STREAM_ALARM && holidayToday && (
+			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, (streamType == AudioManager.STREAM_ALARM && holidayToday && (
 					(type == 4 && chimeSoundEnabled) || 
 					(type == 1 && batteryTtsMode == 0) || 
 					(type == 2 && batteryTtsMode == 0) || 
 					(type == 6 && batteryTtsMode == 0) ||
 					(type == 3 && alarmSpeakFlag) ||
 					(type == 5 && shakeSpeakFlag))
-					) ? String.valueOf(AudioManager.STREAM_VOICE_CALL) : String.valueOf(mode2));
+					) ? String.valueOf(AudioManager.STREAM_VOICE_CALL) : String.valueOf(streamType));
 			tts.setSpeechRate(speechRate);
 			tts.setPitch(speechPitch);
 			try {
 				// QUEUE_ADD plays this after any speech already queued.
-				int result = tts.speak(tts_time, TextToSpeech.QUEUE_ADD, myHashAlarm);
+				int result = tts.speak(text, TextToSpeech.QUEUE_ADD, myHashAlarm);
 
 				if(result == TextToSpeech.SUCCESS) {
 					ClockUtils.ignoreMessage(this, "SpchAftInit=SCCSS");
 					ClockUtils.ignoreMessage(this, "Real Lang:" + tts.getLanguage().toString());
-					ClockUtils.ignoreMessage(this, "MSG=" + tts_time);
+					ClockUtils.ignoreMessage(this, "MSG=" + text);
 				}
 				else if(result == TextToSpeech.ERROR) {
 					ClockUtils.ignoreMessage(this, "SpchAftInit=ERROR");
@@ -6102,13 +6102,13 @@ public class PClockService extends Service
 		// config_morning_interval seconds.
 		if(morningAlarmActive) {
 			if(morningRepeatsLeft != 0) {
-				int mr = prefs.getInt("config_morning_interval", 0);
+				int morningInterval = prefs.getInt("config_morning_interval", 0);
 				try {
 					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 						public void run() {
 							repeatMorningSpeech(PClockService.this);
 						}
-					}, mr * 1000);
+					}, morningInterval * 1000);
 				} catch (Exception e) {
 					repeatMorningSpeech(this);
 				}
@@ -6119,13 +6119,13 @@ public class PClockService extends Service
         // interval of 30 replays the tone 30000 ms later.
         if(alertMode) {
         	if(defaultMode != 0) {
-        		int sr = alarmStore.getRepeatInterval(scheduleIndex);
+        		int repeatInterval = alarmStore.getRepeatInterval(scheduleIndex);
         		try {
         			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
         				public void run() {
         					repeatScheduleSpeech(PClockService.this, scheduleIndex);
         				}
-						}, sr * 1000);
+						}, repeatInterval * 1000);
 				} catch (Exception e) {
 					repeatScheduleSpeech(this, scheduleIndex);
 				}
