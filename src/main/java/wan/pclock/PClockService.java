@@ -4678,8 +4678,7 @@ public class PClockService extends Service
 	 */
 	void alertBatteryFull(Context context) {
 		if (PClockService.batteryFullRepeat > 0 && batteryPercent >= batteryFullLevel) {
-			String message = context.getString(R.string.str_battery_full);
-			Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), context.getString(R.string.str_battery_full), Toast.LENGTH_LONG).show();
 			showAlarmNotification(context, 9, 1);
 			// A batteryVolumeSaved of -1 means no volume is held. Only the first alert stores the volume
 			// it replaces, so a later restore returns to the volume from before the alert and not
@@ -4875,8 +4874,7 @@ public class PClockService extends Service
 			}
 		}
 		editor.commit();
-		String message = context.getString(R.string.str_battery_low);
-		Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+		Toast.makeText(getApplicationContext(), context.getString(R.string.str_battery_low), Toast.LENGTH_LONG).show();
 		showAlarmNotification(context, 9, 0);
 		// The cleanup is posted before any sound starts, so it runs 10 s after the alert whatever
 		// the alert type is.
@@ -5121,8 +5119,7 @@ public class PClockService extends Service
             final int hour12 = hour > 12 ? hour - 12 : hour;
 
             if (chimeToast || chimeMusicActive == 3 && !isMusicStopped(context) || chimeDisplayMode == 3 && !isRingerNormal(context)) {
-               String chimeValue = formatTime(context, chimeHour, chimeMinute, true);
-               Toast.makeText(this.getApplicationContext(), chimeValue, Toast.LENGTH_SHORT).show();
+               Toast.makeText(this.getApplicationContext(), formatTime(context, chimeHour, chimeMinute, true), Toast.LENGTH_SHORT).show();
             }
 
             if (!chimeForced && chimeMinute != 0) {
@@ -5802,8 +5799,7 @@ public class PClockService extends Service
 		// From Android O on, a service started in the foreground must call startForeground soon
 		// after starting, or the system stops it.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			Notification no = new NotificationCompat.Builder(this, PClockApplication.notificationChannelId).setContentTitle(this.getString(R.string.str_app_name)).setSmallIcon(R.drawable.noti).build();
-			startForeground(13, no);
+			startForeground(13, new NotificationCompat.Builder(this, PClockApplication.notificationChannelId).setContentTitle(this.getString(R.string.str_app_name)).setSmallIcon(R.drawable.noti).build());
 		}
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // KILL_COMP ends the whole process. START_NOT_STICKY keeps the system from restarting the
@@ -6074,8 +6070,7 @@ public class PClockService extends Service
     		if(chimeRepeat == 4) {
     			prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				int mHour = (ClockUtils.is24HourFormat(context)) ? min : hour;
-    			String stime = context.getString(R.string.str_chime_tts_each, mHour);
-    			speakMessage(prefs.getString("chime_tts_each" + min, stime), 1);
+    			speakMessage(prefs.getString("chime_tts_each" + min, context.getString(R.string.str_chime_tts_each, mHour)), 1);
     		} else {
                 speakTime(context, 1, chimeStream);
     		}
