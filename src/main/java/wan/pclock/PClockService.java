@@ -5162,7 +5162,7 @@ public class PClockService extends Service
                         public void run() {
                            PClockService.this.speakMiddleItems(context, chimeNextInterval, chimeIntervals);
                         }
-                     }, (long)delay);
+                     }, delay);
                      // The ramp now runs from the handler only. The direct call below is reached
                      // only when posting fails or speech is not allowed.
                      return true;
@@ -5211,7 +5211,7 @@ public class PClockService extends Service
                                  PClockService.playChime(context, chimeHour);
                               }
                            }
-                        }, (long)delay);
+                        }, delay);
                         posted = true;
                      } catch (Exception e) {
                      }
@@ -5262,7 +5262,7 @@ public class PClockService extends Service
                               PClockService.chimeStep = hour12;
                               PClockService.scheduleNext(context);
                            }
-                        }, (long)delay);
+                        }, delay);
                         posted = true;
                      } catch (Exception e) {
                      }
