@@ -3496,7 +3496,7 @@ public class PClockService extends Service
             return;
         }
         Calendar currentTime = Calendar.getInstance();
-        Calendar alarmTime = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         if (hour == -1) {
             hour = currentTime.get(Calendar.HOUR_OF_DAY);
         }
@@ -3543,9 +3543,9 @@ public class PClockService extends Service
         currentTime.set(Calendar.MILLISECOND, 0);
         // If the time is not strictly after now, it becomes the start of the next minute from
         // now's hour and minute, keeping the computed second. The alarm is never set in the past.
-        if (!currentTime.after(alarmTime)) {
-            currentTime.set(Calendar.HOUR_OF_DAY, alarmTime.get(Calendar.HOUR_OF_DAY));
-            currentTime.set(Calendar.MINUTE, alarmTime.get(Calendar.MINUTE));
+        if (!currentTime.after(now)) {
+            currentTime.set(Calendar.HOUR_OF_DAY, now.get(Calendar.HOUR_OF_DAY));
+            currentTime.set(Calendar.MINUTE, now.get(Calendar.MINUTE));
             currentTime.add(Calendar.MINUTE, 1);
         }
         try {
