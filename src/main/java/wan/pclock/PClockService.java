@@ -3306,13 +3306,13 @@ public class PClockService extends Service
         if (myAlarmAutoStopPreset == (myAlarmAutoStopOptionsEntries.length - 1)) loopOption = false;
 
         mediaPlayer.setLooping(loopOption);
-        final boolean setByDefault = loopOption;
+        final boolean looping = loopOption;
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer arg0) {
-                // setByDefault is true when looping. A looping player never completes, so the
+                // A looping player never completes, so the
                 // snooze only runs for the play-once option.
-                if (!setByDefault) {
+                if (!looping) {
                     Toast.makeText(context, context.getString(R.string.str_auto_stop_timeout), Toast.LENGTH_LONG).show();
                     PClockActivityMorning.snooze(context);
                 }
@@ -3323,13 +3323,13 @@ public class PClockService extends Service
     //************************************************
     // Short alert sounds through SoundPool
     //************************************************
-    public static void loadAlertSound(Context context, int id, int mode, int volumnTypekey) {
+    public static void loadAlertSound(Context context, int id, int mode, int soundType) {
 
         int resourceFile = getRawSoundResource(id, mode);
         // Whether the sound may go through the voice-call pool depends on the id. Id 8 follows
         // chimeSoundEnabled, ids 9 and 10 follow alarmSpeakFlag, ids up to 7 need batteryTtsMode
         // 0, and ids above 10 are always false.
-        boolean local_var = (id == 8) ? chimeSoundEnabled : ((id != 9) && (id != 10) ? ((id <= 7) && (batteryTtsMode == 0)) : alarmSpeakFlag);
+        boolean useVoiceCall = (id == 8) ? chimeSoundEnabled : ((id != 9) && (id != 10) ? ((id <= 7) && (batteryTtsMode == 0)) : alarmSpeakFlag);
 
         // Ids above 7 always pass. Ids up to 7 need no holiday, no active call unless
         // chimeAlarmMode is 2, and an audible ringer unless chimeDisplayMode is 2. On a holiday,
@@ -3341,7 +3341,7 @@ public class PClockService extends Service
                         && (isRingerNormal(context) || chimeDisplayMode == 2 || batteryTtsMode == 0)
                         && batteryTtsMode <= 1)) {
 
-            if (holidayToday && local_var) {
+            if (holidayToday && useVoiceCall) {
 
                 if (chimeSoundPool != null) {
                     chimeSoundPool.release();
@@ -3355,7 +3355,7 @@ public class PClockService extends Service
                 chimeSoundPool.setOnLoadCompleteListener(loadCompleteListener);
                 chimeSoundPool.load(context, resourceFile, 1);
             } else {
-                int vType = RingtonePicker.getVolumeType(prefs, volumnTypekey);
+                int vType = RingtonePicker.getVolumeType(prefs, soundType);
                 new SoundPool(3, RingtonePicker.toStreamType(vType), 0);
 
                 // Releasing the previous pool stops anything it is still playing, so a new short
@@ -3381,7 +3381,7 @@ public class PClockService extends Service
     public static int batteryStatus;
     public static int batteryPlugged;
     static int lastBatteryPercent;
-    public static Intent alarmIntent2;
+    public static Intent alarmBroadcastIntent;
     static int shakeCount;
     static int shakeThreshold;
     static int shakeMode = 1;
@@ -3404,7 +3404,7 @@ public class PClockService extends Service
      */
     public static int applyVolume(String key, Context context, boolean force, int volume, boolean playSound) {
         if (audioManager == null) {
-            audioManager = (AudioManager) context.getSystemService("audio");
+            audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         }
         int volumeType = RingtonePicker.getStreamType(prefs, key);
         AudioManager manager;
@@ -3423,18 +3423,17 @@ public class PClockService extends Service
                         volume = 50;
                     }
                     if (audioManager == null) {
-                        audioManager = (AudioManager) context.getSystemService("audio");
+                        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                     }
                     if (audioManager != null) {
-                        // 4 is AudioManager.FLAG_PLAY_SOUND. It is cleared below when playSound is
-                        // false.
-                        int flags = 4;
+                        // The play-sound flag is cleared below when playSound is false.
+                        int flags = AudioManager.FLAG_PLAY_SOUND;
                         // Under holidayToday, a request for stream type 4 (STREAM_ALARM) is
                         // applied to stream 0 (STREAM_VOICE_CALL) instead.
-                        if (holidayToday && RingtonePicker.toStreamType(volumeType) == 4) {
+                        if (holidayToday && RingtonePicker.toStreamType(volumeType) == AudioManager.STREAM_ALARM) {
                             // the voice call stream is set to 70% of the requested level
-                            int streamVolume = audioManager.getStreamVolume(0);
-                            int streamMaxVolume = audioManager.getStreamMaxVolume(0);
+                            int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+                            int streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
                             previousPercent = (int) ((float) streamVolume / streamMaxVolume * 100.0F);
                             // The voice call stream gets 70% of the rounded level. With a maximum
                             // of 5 and volume 50: (2.5 + 0.5) * 0.7 = 2.1, so 2.
@@ -3449,7 +3448,7 @@ public class PClockService extends Service
                                 // The stream is changed only while isRingerNormal holds, and a failed
                                 // set is ignored. The old percent is returned either way.
                                 if (isRingerNormal(context)) {
-                                    audioManager.setStreamVolume(0, newVolume, flags);
+                                    audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, newVolume, flags);
                                 }
                             } catch (Exception unused) {
                             }
@@ -3480,7 +3479,7 @@ public class PClockService extends Service
                 return previousPercent;
             }
             if (audioManager == null) {
-                audioManager = (AudioManager) context.getSystemService("audio");
+                audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             }
             manager = audioManager;
             if (manager == null) {
@@ -3497,26 +3496,26 @@ public class PClockService extends Service
             return;
         }
         Calendar currentTime = Calendar.getInstance();
-        Calendar alarmTime = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         if (hour == -1) {
-            hour = currentTime.get(11);
+            hour = currentTime.get(Calendar.HOUR_OF_DAY);
         }
         if (minute == -1) {
-            minute = currentTime.get(12);
+            minute = currentTime.get(Calendar.MINUTE);
         } else if (minute == -2) {
-            minute = currentTime.get(12) + 1;
+            minute = currentTime.get(Calendar.MINUTE) + 1;
         }
         // -1: now, -2: one second later, -3: three seconds later, below -3: that many seconds later
         if (second == -1) {
-            second = currentTime.get(13);
+            second = currentTime.get(Calendar.SECOND);
         } else if (second == -2) {
-            second = currentTime.get(13) + 1;
+            second = currentTime.get(Calendar.SECOND) + 1;
         } else if (second == -3) {
-            second = currentTime.get(13) + 3;
+            second = currentTime.get(Calendar.SECOND) + 3;
         } else if (second < -3) {
             // A negative value is an offset in seconds. For example, -10 with now at second 20
             // gives 30.
-            second = currentTime.get(13) - second;
+            second = currentTime.get(Calendar.SECOND) - second;
         }
         // Any second of 60 or more carries exactly one minute and resets to 0. For example, 40
         // plus 90 seconds gives the next minute at second 0, not second 10.
@@ -3538,40 +3537,39 @@ public class PClockService extends Service
         if (hour == 0 && minute == 0 && second == 0) {
             hour = 24;
         }
-        currentTime.set(11, hour);
-        currentTime.set(12, minute);
-        currentTime.set(13, second);
-        currentTime.set(14, 0);
+        currentTime.set(Calendar.HOUR_OF_DAY, hour);
+        currentTime.set(Calendar.MINUTE, minute);
+        currentTime.set(Calendar.SECOND, second);
+        currentTime.set(Calendar.MILLISECOND, 0);
         // If the time is not strictly after now, it becomes the start of the next minute from
         // now's hour and minute, keeping the computed second. The alarm is never set in the past.
-        if (!currentTime.after(alarmTime)) {
-            currentTime.set(11, alarmTime.get(11));
-            currentTime.set(12, alarmTime.get(12));
-            currentTime.add(12, 1);
+        if (!currentTime.after(now)) {
+            currentTime.set(Calendar.HOUR_OF_DAY, now.get(Calendar.HOUR_OF_DAY));
+            currentTime.set(Calendar.MINUTE, now.get(Calendar.MINUTE));
+            currentTime.add(Calendar.MINUTE, 1);
         }
         try {
             cancelAlarm();
             alarmManager = (AlarmManager) context
-                    .getSystemService("alarm");
-            alarmIntent2 = new Intent(context,
+                    .getSystemService(Context.ALARM_SERVICE);
+            alarmBroadcastIntent = new Intent(context,
                     PClockAlarmBroadcastReceiver.class);
-            // 134217728 is FLAG_UPDATE_CURRENT. 33554432 is FLAG_MUTABLE, which API 31+ requires a
-            // mutability flag to accompany.
+            // API 31+ requires a mutability flag to accompany FLAG_UPDATE_CURRENT.
             if (Build.VERSION.SDK_INT >= 31)
                 alarmIntent = PendingIntent.getBroadcast(
-                        context, 0, alarmIntent2,
-                        134217728 | 33554432);
+                        context, 0, alarmBroadcastIntent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             else
                 alarmIntent = PendingIntent.getBroadcast(
-                        context, 0, alarmIntent2,
-                        134217728);
-            // Type 0 is RTC_WAKEUP. setExactAndAllowWhileIdle also fires in Doze.
+                        context, 0, alarmBroadcastIntent,
+                        PendingIntent.FLAG_UPDATE_CURRENT);
+            // setExactAndAllowWhileIdle also fires in Doze.
             if (Build.VERSION.SDK_INT >= 23) {
-                alarmManager.setExactAndAllowWhileIdle(0,
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                         currentTime.getTimeInMillis(),
                         alarmIntent);
             } else {
-                alarmManager.setExact(0,
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP,
                         currentTime.getTimeInMillis(),
                         alarmIntent);
             }
@@ -3721,19 +3719,18 @@ public class PClockService extends Service
         if (Build.VERSION.SDK_INT >= 31)
             contentIntent = PendingIntent.getActivity(
                     context, 0, launchIntent,
-                    134217728 | 33554432);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         else
             contentIntent = PendingIntent.getActivity(
                     context, 0, launchIntent,
-                    134217728);
+                    PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = Build.VERSION.SDK_INT >= 26
                 ? new NotificationCompat.Builder(context,
                         PClockApplication.notificationChannelId)
                 : new NotificationCompat.Builder(context);
-        // setWhen(0) hides the time. Priority 2 is PRIORITY_MAX, and ongoing keeps it from being
-        // swiped away.
+        // setWhen(0) hides the time, and ongoing keeps it from being swiped away.
         builder.setSmallIcon(resId).setWhen(0L).setAutoCancel(false)
-                .setOngoing(true).setPriority(2)
+                .setOngoing(true).setPriority(NotificationCompat.PRIORITY_MAX)
                 .setContentIntent(contentIntent)
                 .setContentTitle(notificationText)
                 .setContentText(smallText);
@@ -3768,15 +3765,15 @@ public class PClockService extends Service
     public static boolean speakTime(Context context, int mode,
                                     int alarmType) {
         Calendar now = Calendar.getInstance();
-        int currentHour = now.get(11);
+        int currentHour = now.get(Calendar.HOUR_OF_DAY);
         ClockUtils.ignoreMessage(context,
                 "TIME ="
                         + currentHour
                         + ":"
-                        + now.get(12));
+                        + now.get(Calendar.MINUTE));
         // Mode 1 zeroes the minute so only the hour is spoken.
         if (mode == 1)
-            now.set(12, 0);
+            now.set(Calendar.MINUTE, 0);
         // Mode 5 speaks only in hours set in the weekend or weekday mask. It stays silent during a
         // call, and also while not audible if config_tts_manner is on.
         if (mode == 5)
@@ -3848,7 +3845,7 @@ public class PClockService extends Service
     public static void vibrateForEvent(Context context,
                                        int eventType, int alarmIndex) {
         vibrator = (Vibrator) context
-                .getSystemService("vibrator");
+                .getSystemService(Context.VIBRATOR_SERVICE);
         switch (eventType) {
         case 1:
             // Event 1 vibrates when chimes are enabled, or when morningRampTarget is 0 and daily volume
@@ -4067,14 +4064,14 @@ public class PClockService extends Service
         findNextAlarms(context);
         Calendar now = Calendar.getInstance();
         if (nextEventType != -1
-                && now.get(5) == nextEventTime
-                        .get(5)
-                && now.get(2) == nextEventTime
-                        .get(2)
-                && now.get(1) == nextEventTime
-                        .get(1)) {
-            alarmHour = nextEventTime.get(11);
-            alarmMinute = nextEventTime.get(12);
+                && now.get(Calendar.DAY_OF_MONTH) == nextEventTime
+                        .get(Calendar.DAY_OF_MONTH)
+                && now.get(Calendar.MONTH) == nextEventTime
+                        .get(Calendar.MONTH)
+                && now.get(Calendar.YEAR) == nextEventTime
+                        .get(Calendar.YEAR)) {
+            alarmHour = nextEventTime.get(Calendar.HOUR_OF_DAY);
+            alarmMinute = nextEventTime.get(Calendar.MINUTE);
         } else {
             alarmHour = 0;
             alarmMinute = 0;
@@ -4102,29 +4099,29 @@ public class PClockService extends Service
         if (batteryIntervalSetting <= 0
                 || batteryIntervalTime <= 0)
             return null;
-        nextAlarm.set(13, 0);
-        nextAlarm.set(14, 0);
+        nextAlarm.set(Calendar.SECOND, 0);
+        nextAlarm.set(Calendar.MILLISECOND, 0);
         // Both Calendars are taken moments apart, so they differ in day only across midnight.
-        if (now.get(5) == nextAlarm.get(5)) {
+        if (now.get(Calendar.DAY_OF_MONTH) == nextAlarm.get(Calendar.DAY_OF_MONTH)) {
             boolean isWeekend = isWeekend(now);
-            int currentHour = now.get(11);
+            int currentHour = now.get(Calendar.HOUR_OF_DAY);
             if (isWeekend) {
                 if (currentHour <= batteryTodWeekend
                         .hourAfter(skipDays)) {
-                    nextAlarm.set(11, batteryTodWeekend
+                    nextAlarm.set(Calendar.HOUR_OF_DAY, batteryTodWeekend
                             .hourAfter(skipDays));
-                    nextAlarm.set(12, 0);
+                    nextAlarm.set(Calendar.MINUTE, 0);
                     return nextAlarm;
                 }
             } else if (currentHour <= batteryTodWeekdays
                     .hourAfter(skipDays)) {
-                nextAlarm.set(11, batteryTodWeekdays
+                nextAlarm.set(Calendar.HOUR_OF_DAY, batteryTodWeekdays
                         .hourAfter(skipDays));
-                nextAlarm.set(12, 0);
+                nextAlarm.set(Calendar.MINUTE, 0);
                 return nextAlarm;
             }
             // No allowed hour is left today, so the first hour of the next day is taken.
-            nextAlarm.add(5, 1);
+            nextAlarm.add(Calendar.DATE, 1);
         }
         int hour;
         boolean isWeekend = isWeekend(nextAlarm);
@@ -4135,10 +4132,10 @@ public class PClockService extends Service
         // A first hour of -1 yields no alarm.
         if (hour == -1)
             return null;
-        nextAlarm.set(11, hour);
-        nextAlarm.set(12, 0);
-        nextAlarm.set(13, 0);
-        nextAlarm.set(14, 0);
+        nextAlarm.set(Calendar.HOUR_OF_DAY, hour);
+        nextAlarm.set(Calendar.MINUTE, 0);
+        nextAlarm.set(Calendar.SECOND, 0);
+        nextAlarm.set(Calendar.MILLISECOND, 0);
         return nextAlarm;
     }
 
@@ -4150,17 +4147,15 @@ public class PClockService extends Service
                 || PClockActivityStopwatch.ticker != null) {
             if (audioManager == null)
                 audioManager = (AudioManager) context
-                        .getSystemService("audio");
+                        .getSystemService(Context.AUDIO_SERVICE);
             try {
                 // audioFocusHeld keeps focus from being requested or abandoned twice in a row.
                 if (!audioFocusHeld) {
-                    // Focus is requested for stream 0 with gain 3,
-                    // AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK.
                     audioManager
                             .requestAudioFocus(
                                     audioFocusListener,
-                                    0,
-                                    3);
+                                    AudioManager.STREAM_VOICE_CALL,
+                                    AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
                     audioFocusHeld = true;
                 }
             } catch (Exception unused) {
@@ -4168,7 +4163,7 @@ public class PClockService extends Service
         } else {
             if (audioManager == null)
                 audioManager = (AudioManager) context
-                        .getSystemService("audio");
+                        .getSystemService(Context.AUDIO_SERVICE);
             try {
                 if (audioFocusHeld) {
                     audioManager
@@ -4194,20 +4189,20 @@ public class PClockService extends Service
                     .getNextDate(0);
             if (nextAlarm == null)
                 return null;
-            nextAlarm.set(13, 0);
-            nextAlarm.set(14, 0);
-            if (now.get(5) == nextAlarm
-                    .get(5)) {
+            nextAlarm.set(Calendar.SECOND, 0);
+            nextAlarm.set(Calendar.MILLISECOND, 0);
+            if (now.get(Calendar.DAY_OF_MONTH) == nextAlarm
+                    .get(Calendar.DAY_OF_MONTH)) {
                 // Calendar.DAY_OF_WEEK mapped to a Monday-based index
-                int todIndex = (nextAlarm.get(7)
+                int todIndex = (nextAlarm.get(Calendar.DAY_OF_WEEK)
                         + 7 - 2) % 7;
-                int currentHour = now.get(11);
+                int currentHour = now.get(Calendar.HOUR_OF_DAY);
                 if (currentHour <= chimeTodSettings[todIndex]
                         .hourAfter(skipDays)) {
-                    nextAlarm.set(11,
+                    nextAlarm.set(Calendar.HOUR_OF_DAY,
                             chimeTodSettings[todIndex]
                                     .hourAfter(skipDays));
-                    nextAlarm.set(12, 0);
+                    nextAlarm.set(Calendar.MINUTE, 0);
                     return nextAlarm;
                 }
             }
@@ -4216,23 +4211,23 @@ public class PClockService extends Service
             if (nextAlarm == null) {
                 return null;
             } else {
-                int todIndex = (nextAlarm.get(7)
+                int todIndex = (nextAlarm.get(Calendar.DAY_OF_WEEK)
                         + 7 - 2) % 7;
                 int hour = chimeTodSettings[todIndex]
                         .firstHour();
                 if (hour == -1)
                     return null;
-                nextAlarm.set(11, hour);
-                nextAlarm.set(12, 0);
-                nextAlarm.set(13, 0);
-                nextAlarm.set(14, 0);
+                nextAlarm.set(Calendar.HOUR_OF_DAY, hour);
+                nextAlarm.set(Calendar.MINUTE, 0);
+                nextAlarm.set(Calendar.SECOND, 0);
+                nextAlarm.set(Calendar.MILLISECOND, 0);
                 return nextAlarm;
             }
         }
         return null;
     }
 
-   static int chimeStage = 1;
+   static int morningRepeatsLeft = 1;
 	static int receiverEventCount;
 	static int configMode;
 	/**
@@ -4476,12 +4471,12 @@ public class PClockService extends Service
 	 * playMorningSound runs once the counter reaches 0.
 	 */
 	public void repeatMorningSpeech(Context context) {
-		chimeStage--;
+		morningRepeatsLeft--;
 		String memo = prefs.getString("config_morning_memo", context.getString(R.string.str_memo));
 		if (prefs.getBoolean("config_morning_tts", true) && memo.equals("")) {
 			try {
 				if (!speakTime(context, 9, batteryCount) && morningAlarmActive) {
-					if (chimeStage != 0) {
+					if (morningRepeatsLeft != 0) {
 						repeatMorningSpeech(context);
 					} else {
 						playMorningSound(context);
@@ -4489,7 +4484,7 @@ public class PClockService extends Service
 				}
 			} catch (Exception e1) {
 				if (morningAlarmActive) {
-					if (chimeStage != 0) {
+					if (morningRepeatsLeft != 0) {
 						repeatMorningSpeech(context);
 					} else {
 						playMorningSound(context);
@@ -4501,7 +4496,7 @@ public class PClockService extends Service
 		if (prefs.getBoolean("config_morning_tts", true) && !memo.equals("")) {
 			try {
 				if (!speakText(memo, 4) && morningAlarmActive) {
-					if (chimeStage != 0) {
+					if (morningRepeatsLeft != 0) {
 						repeatMorningSpeech(context);
 					} else {
 						playMorningSound(context);
@@ -4509,7 +4504,7 @@ public class PClockService extends Service
 				}
 			} catch (Exception e1) {
 				if (morningAlarmActive) {
-					if (chimeStage != 0) {
+					if (morningRepeatsLeft != 0) {
 						repeatMorningSpeech(context);
 					} else {
 						playMorningSound(context);
@@ -4683,8 +4678,7 @@ public class PClockService extends Service
 	 */
 	void alertBatteryFull(Context context) {
 		if (PClockService.batteryFullRepeat > 0 && batteryPercent >= batteryFullLevel) {
-			String message = context.getString(R.string.str_battery_full);
-			Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), context.getString(R.string.str_battery_full), Toast.LENGTH_LONG).show();
 			showAlarmNotification(context, 9, 1);
 			// A batteryVolumeSaved of -1 means no volume is held. Only the first alert stores the volume
 			// it replaces, so a later restore returns to the volume from before the alert and not
@@ -4880,8 +4874,7 @@ public class PClockService extends Service
 			}
 		}
 		editor.commit();
-		String message = context.getString(R.string.str_battery_low);
-		Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+		Toast.makeText(getApplicationContext(), context.getString(R.string.str_battery_low), Toast.LENGTH_LONG).show();
 		showAlarmNotification(context, 9, 0);
 		// The cleanup is posted before any sound starts, so it runs 10 s after the alert whatever
 		// the alert type is.
@@ -4977,7 +4970,7 @@ public class PClockService extends Service
     * -1 means no next interval minute is stored.
     */
    public static int nextIntervalMinutes = -1;
-   static boolean morningSilenced = false;
+   static boolean chimeForced = false;
    public boolean sensorRegistered = false;
 
    /**
@@ -5000,9 +4993,9 @@ public class PClockService extends Service
          try {
             if (prefs.getBoolean("key_table_clock_auto_start", false)) {
                Intent intent = new Intent(context, PClockActivityTableClockActivity.class);
-               // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is required when starting an
-               // activity from a non-activity context.
-               intent.addFlags(268435456);
+               // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-activity
+               // context.
+               intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                context.startActivity(intent);
             }
          } catch (Exception e) {
@@ -5052,24 +5045,24 @@ public class PClockService extends Service
     */
    public boolean announceChime(final Context context, Calendar currentTime, final int chimeHour, int minute) {
       int chimeMinute;
-      // When morningSilenced is set, the call is treated as the top of the hour, and the day and
+      // When chimeForced is set, the call is treated as the top of the hour, and the day and
       // hour schedules below are bypassed.
-      if (morningSilenced) {
+      if (chimeForced) {
          chimeMinute = 0;
       } else {
          chimeMinute = minute;
       }
 
-      if (morningSilenced || chimeDaySchedule.isDueToday()) {
+      if (chimeForced || chimeDaySchedule.isDueToday()) {
          prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
          int chimeType = chimeRepeat;
          // chimeRepeat picks the top-of-hour style, and each style applies only at minute 0. 5
-         // plays simple strikes, 0 only records the hour and reschedules, 1 or 2 plays the melody,
-         // and 3 or 4 plays hour strikes.
-         final boolean chimeSimple = chimeType == 5 && chimeMinute == 0;
-         boolean chimeChangeStop = chimeType == 0 && chimeMinute == 0;
-         final boolean chimeChange = (chimeType == 1 || chimeType == 2) && chimeMinute == 0;
-         final boolean chimeHour2 = (chimeType == 3 || chimeType == 4) && chimeMinute == 0;
+         // plays the recorded voice, 0 strikes the hour, 1 or 2 plays the sound file,
+         // and 3 or 4 speaks the time.
+         final boolean chimeVoice = chimeType == 5 && chimeMinute == 0;
+         boolean chimeBell = chimeType == 0 && chimeMinute == 0;
+         final boolean chimeSoundFile = (chimeType == 1 || chimeType == 2) && chimeMinute == 0;
+         final boolean chimeSpeech = (chimeType == 3 || chimeType == 4) && chimeMinute == 0;
 
          final boolean[] chimeIntervals = new boolean[11];
          for (int i = 0; i < 11; ++i) {
@@ -5086,9 +5079,9 @@ public class PClockService extends Service
                && (chimeMinute == nextInterval || nextInterval == -1);
 
          // day of the week with Monday as 0
-         int dayIndex = (currentTime.get(7) + 7 - 2) % 7;
-         if ((morningSilenced || chimeTodSettings[dayIndex].isHourSet(chimeHour))
-               && (morningSilenced || chimeEnabled2 && chimeMinute == 0 || chimeIntervals[0] || chimeIntervals[1]
+         int dayIndex = (currentTime.get(Calendar.DAY_OF_WEEK) + 7 - 2) % 7;
+         if ((chimeForced || chimeTodSettings[dayIndex].isHourSet(chimeHour))
+               && (chimeForced || chimeEnabled2 && chimeMinute == 0 || chimeIntervals[0] || chimeIntervals[1]
                || chimeIntervals[2] || chimeIntervals[3] || chimeIntervals[4] || chimeIntervals[5] || chimeIntervals[6]
                || chimeIntervals[7] || chimeIntervals[8] || chimeIntervals[9] || chimeIntervals[10] || chimeNextInterval)
                && !chimeBusy) {
@@ -5098,9 +5091,9 @@ public class PClockService extends Service
             // Keep the previous level in preferences, so that a 0 returned by applyVolume can fall
             // back to it below.
             if (chimeVolume != 0) {
-               SharedPreferences.Editor chimeSay = prefs.edit();
-               chimeSay.putInt("saved_volume", chimeVolume);
-               chimeSay.commit();
+               SharedPreferences.Editor editor = prefs.edit();
+               editor.putInt("saved_volume", chimeVolume);
+               editor.commit();
             }
 
             String key;
@@ -5126,11 +5119,10 @@ public class PClockService extends Service
             final int hour12 = hour > 12 ? hour - 12 : hour;
 
             if (chimeToast || chimeMusicActive == 3 && !isMusicStopped(context) || chimeDisplayMode == 3 && !isRingerNormal(context)) {
-               String chimeValue = formatTime(context, chimeHour, chimeMinute, true);
-               Toast.makeText(this.getApplicationContext(), chimeValue, 0).show();
+               Toast.makeText(this.getApplicationContext(), formatTime(context, chimeHour, chimeMinute, true), Toast.LENGTH_SHORT).show();
             }
 
-            if (!morningSilenced && chimeMinute != 0) {
+            if (!chimeForced && chimeMinute != 0) {
                showAlarmNotification(context, 6, 0);
                vibrateForEvent(appContext, 6, 0);
                // Interval speech needs every one of these: no call (unless chimeAlarmMode is
@@ -5170,7 +5162,7 @@ public class PClockService extends Service
                         public void run() {
                            PClockService.this.speakMiddleItems(context, chimeNextInterval, chimeIntervals);
                         }
-                     }, (long)delay);
+                     }, delay);
                      // The ramp now runs from the handler only. The direct call below is reached
                      // only when posting fails or speech is not allowed.
                      return true;
@@ -5180,7 +5172,7 @@ public class PClockService extends Service
 
                this.speakMiddleItems(context, chimeNextInterval, chimeIntervals);
             } else {
-               if ((chimeHour2 || chimeSimple || chimeChange) && shouldChime(context) && chimeVolume2 > 0
+               if ((chimeSpeech || chimeVoice || chimeSoundFile) && shouldChime(context) && chimeVolume2 > 0
                      && (chimeMusicActive == 2 || isMusicStopped(context))) {
                   // Makes sure the strikes run exactly once, either delayed after the vibrate
                   // sound or immediately when no delay was posted.
@@ -5211,34 +5203,34 @@ public class PClockService extends Service
                         (new Handler()).postDelayed(new Runnable() {
                            @Override
                            public void run() {
-                              if (chimeHour2) {
+                              if (chimeSpeech) {
                                  PClockService.this.playChime(context, hour12, chimeHour);
-                              } else if (chimeSimple) {
+                              } else if (chimeVoice) {
                                  PClockService.announceChime(context, hour12);
-                              } else if (chimeChange) {
+                              } else if (chimeSoundFile) {
                                  PClockService.playChime(context, chimeHour);
                               }
                            }
-                        }, (long)delay);
+                        }, delay);
                         posted = true;
                      } catch (Exception e) {
                      }
                   }
 
                   if (!posted) {
-                     if (chimeHour2) {
+                     if (chimeSpeech) {
                         this.playChime(context, hour12, chimeHour);
-                     } else if (chimeSimple) {
+                     } else if (chimeVoice) {
                         announceChime(context, hour12);
-                     } else if (chimeChange) {
+                     } else if (chimeSoundFile) {
                         playChime(context, chimeHour);
                      }
                   }
                }
 
-               // Style 0 plays nothing on the hour. It only records the 12-hour value and
-               // reschedules.
-               if (chimeChangeStop && shouldChime(context) && chimeVolume2 > 0
+               // Style 0 plays nothing here. It records the 12-hour value, and rampVolumeStep then
+               // plays one strike a second that many times.
+               if (chimeBell && shouldChime(context) && chimeVolume2 > 0
                      && (chimeMusicActive == 2 || isMusicStopped(context))) {
                   boolean posted = false;
                   if (chimeReady > 0) {
@@ -5270,7 +5262,7 @@ public class PClockService extends Service
                               PClockService.chimeStep = hour12;
                               PClockService.scheduleNext(context);
                            }
-                        }, (long)delay);
+                        }, delay);
                         posted = true;
                      } catch (Exception e) {
                      }
@@ -5384,7 +5376,7 @@ public class PClockService extends Service
     */
    public void speakBatteryStatus(boolean showToast, boolean force) {
       Calendar now = Calendar.getInstance();
-      int hour = now.get(11);
+      int hour = now.get(Calendar.HOUR_OF_DAY);
       // force bypasses only the hour schedule. An active call still suppresses the announcement
       // below.
       if ((isWeekend(now) && !batteryTodWeekend.isHourSet(hour) || !isWeekend(now) && !batteryTodWeekdays.isHourSet(hour)) && !force) {
@@ -5402,7 +5394,7 @@ public class PClockService extends Service
          String message = prefix + separator + ClockUtils.getProgressFormat() + separator + suffix;
          if (message.length() > 0) {
             if (showToast || prefs.getBoolean("config_battery_toast", true)) {
-               Toast.makeText(this.getApplicationContext(), message, 1).show();
+               Toast.makeText(this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
             }
 
             // This reduces to: speak with a headset plugged in, otherwise only in silent mode
@@ -5422,20 +5414,20 @@ public class PClockService extends Service
          // With customSchedule on, the per-day times in weekdayTimes replace the weekend and
          // weekday pair. customAlarmTime is checked either way.
          boolean weekendMatch = !customSchedule && isWeekend(currentTime) && weekendTime != null
-               && weekendTime.get(11) == nowHour && weekendTime.get(12) == nowMinute;
+               && weekendTime.get(Calendar.HOUR_OF_DAY) == nowHour && weekendTime.get(Calendar.MINUTE) == nowMinute;
 
          Calendar weekdayTime = alarmCalendar;
          boolean weekdayMatch = !customSchedule && !isWeekend(currentTime) && weekdayTime != null
-               && weekdayTime.get(11) == nowHour && weekdayTime.get(12) == nowMinute;
+               && weekdayTime.get(Calendar.HOUR_OF_DAY) == nowHour && weekdayTime.get(Calendar.MINUTE) == nowMinute;
 
          // day of the week with Monday as 0
-         int dayIndex = (currentTime.get(7) + 7 - 2) % 7;
+         int dayIndex = (currentTime.get(Calendar.DAY_OF_WEEK) + 7 - 2) % 7;
          Calendar dayTime = weekdayTimes[dayIndex];
          boolean dayMatch = customSchedule && dayTime != null
-               && dayTime.get(11) == nowHour && dayTime.get(12) == nowMinute;
+               && dayTime.get(Calendar.HOUR_OF_DAY) == nowHour && dayTime.get(Calendar.MINUTE) == nowMinute;
 
          Calendar customTime = customAlarmTime;
-         boolean customMatch = customTime != null && customTime.get(11) == nowHour && customTime.get(12) == nowMinute;
+         boolean customMatch = customTime != null && customTime.get(Calendar.HOUR_OF_DAY) == nowHour && customTime.get(Calendar.MINUTE) == nowMinute;
 
          boolean forced = morningForced;
          // morningAlarmActive stops a second trigger while set. This method only ever sets it to true.
@@ -5459,14 +5451,14 @@ public class PClockService extends Service
             // target.
             if (dailyVolumeEnabled || RingtonePicker.isAlarmLikeType(morningVolumeType)
                   || morningRampTarget > 0 && !RingtonePicker.isAlarmLikeType(morningVolumeType)) {
-               String[] loadChimeScheduleRaw = context.getResources().getStringArray(R.array.str_schedule_repeat_options_times);
+               String[] repeatTimes = context.getResources().getStringArray(R.array.str_schedule_repeat_options_times);
                // The preference is an index into the repeat-times array. An index past its end
-               // gives chimeStage -1, and non-numeric text throws NumberFormatException here.
-               int loadChimeRepeatIndex = Integer.parseInt(prefs.getString("config_morning_repeat", "0"));
-               if (loadChimeRepeatIndex < loadChimeScheduleRaw.length) {
-                  chimeStage = Integer.parseInt(loadChimeScheduleRaw[loadChimeRepeatIndex]);
+               // gives morningRepeatsLeft -1, and non-numeric text throws NumberFormatException here.
+               int repeatIndex = Integer.parseInt(prefs.getString("config_morning_repeat", "0"));
+               if (repeatIndex < repeatTimes.length) {
+                  morningRepeatsLeft = Integer.parseInt(repeatTimes[repeatIndex]);
                } else {
-                  chimeStage = -1;
+                  morningRepeatsLeft = -1;
                }
 
                if (!phoneCallActive) {
@@ -5499,7 +5491,7 @@ public class PClockService extends Service
 
    public void speakBatteryLevel(boolean full) {
       Calendar now = Calendar.getInstance();
-      int hour = now.get(11);
+      int hour = now.get(Calendar.HOUR_OF_DAY);
       if (phoneCallActive) {
          return;
       }
@@ -5529,7 +5521,7 @@ public class PClockService extends Service
             @Override
             public void run() {
                try {
-                  Toast.makeText(PClockService.this.getApplicationContext(), message, 1).show();
+                  Toast.makeText(PClockService.this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
                } catch (Exception e) {
                }
 
@@ -5574,7 +5566,7 @@ public class PClockService extends Service
       this.loadPreferences(this);
 
       try {
-         ((TelephonyManager)this.getSystemService("phone")).listen(phoneStateListener, 32);
+         ((TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
       } catch (Exception e) {
       }
 
@@ -5600,7 +5592,7 @@ public class PClockService extends Service
       try {
          prefs.unregisterOnSharedPreferenceChangeListener(this);
          this.stopSensor();
-         ((TelephonyManager)this.getSystemService("phone")).listen(phoneStateListener, 0);
+         ((TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
       } catch (Exception e) {
       }
 
@@ -5614,16 +5606,16 @@ public class PClockService extends Service
  * the process.
  */
 
-	static int repeatCount2;
+	static int scheduleRepeatCount;
 	static int repeatTotal;
-	public static int lastChimeType;
+	public static int scheduleSavedVolume;
 	static boolean prevAlertActive;
 	static int prevAlertLevel;
 	static int lastSpeechType;
 	static boolean updatePending;
 	static boolean restartPending;
 	static boolean widgetEnabled = true;
-	static int hourCounter; // previous schedule index
+	static int previousScheduleIndex; // previous schedule index
 	public static SoundPool mSoundPool;
 	public static int prevNumber = -1;
 	public static int currentNumber = -1;
@@ -5721,8 +5713,8 @@ public class PClockService extends Service
 			        // sum change of 3.0 over 200 ms gives 3 / 200 * 10000 = 150, below the lowest
 			        // threshold of 500.
 			        speed = Math.abs(curX + curY + curZ - lastAccelX - lastAccelY - lastAccelZ) / timeInterval * 10000;
-			        String bstring = getString(R.string.str_config_tts_level_default_value);
-			        if(speed > sensorThresholds[Integer.parseInt(prefs.getString("config_tts_level", bstring))] && prefs.getBoolean("config_tts_shake", false)) {
+			        String defaultLevel = getString(R.string.str_config_tts_level_default_value);
+			        if(speed > sensorThresholds[Integer.parseInt(prefs.getString("config_tts_level", defaultLevel))] && prefs.getBoolean("config_tts_shake", false)) {
 			        	if(!screenSpeaking)
 			        		savedTtsVolume = applyVolume("config_tts_time_volume_type", this, false, defaultSpeed, false);
 			        	else
@@ -5807,8 +5799,7 @@ public class PClockService extends Service
 		// From Android O on, a service started in the foreground must call startForeground soon
 		// after starting, or the system stops it.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			Notification no = new NotificationCompat.Builder(this, PClockApplication.notificationChannelId).setContentTitle(this.getString(R.string.str_app_name)).setSmallIcon(R.drawable.noti).build();
-			startForeground(13, no);
+			startForeground(13, new NotificationCompat.Builder(this, PClockApplication.notificationChannelId).setContentTitle(this.getString(R.string.str_app_name)).setSmallIcon(R.drawable.noti).build());
 		}
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // KILL_COMP ends the whole process. START_NOT_STICKY keeps the system from restarting the
@@ -5851,15 +5842,15 @@ public class PClockService extends Service
 		}
 	    	
 		if(chimePlaying) {
-			repeatCount2 = 0;
+			scheduleRepeatCount = 0;
 			repeatTotal = 0;
 			scheduleIndex = -1;
 			alertMode = true;
-			hourCounter = -1;
+			previousScheduleIndex = -1;
 			alertFlag = true;
 		} else if(!chimeFlag) {
 			// Every matching schedule overwrites scheduleIndex, so the last match in store order
-			// wins. hourCounter keeps the previous index. A repeatWeek of 0 means no weekday
+			// wins. previousScheduleIndex keeps the previous index. A repeatWeek of 0 means no weekday
 			// filter. forceAllSchedules ignores the minute.
 			for(int i = 0; i < alarmStore.getCount(); i++) {
 				Schedule schedule = new Schedule(alarmStore.getDate(i));
@@ -5875,28 +5866,28 @@ public class PClockService extends Service
 						}
 					}
 					alertMode = true;
-					hourCounter = scheduleIndex;
+					previousScheduleIndex = scheduleIndex;
 					scheduleIndex = i;
-					repeatCount2 = 0;
+					scheduleRepeatCount = 0;
 					repeatTotal = 0;
 					currentScheduleIndex = i;
 					alertFlag = true;
 				}
 			}
 		} else {
-			// A repeat keeps the current schedule. Because hourCounter equals scheduleIndex, its
+			// A repeat keeps the current schedule. Because previousScheduleIndex equals scheduleIndex, its
 			// volume is not applied again.
-			repeatCount2++;
+			scheduleRepeatCount++;
 			repeatTotal++;
 			scheduleIndex = currentScheduleIndex;
 			alertMode = true;
-			hourCounter = scheduleIndex;
+			previousScheduleIndex = scheduleIndex;
 			alertFlag = true;
 		}
 		if(alertFlag) {
 			// Volume is applied only when a different schedule starts.
-			if(hourCounter != scheduleIndex)
-				lastChimeType = applyVolume("config_schedule_volume_type", context, false, alarmStore.getVolume(scheduleIndex), false);
+			if(previousScheduleIndex != scheduleIndex)
+				scheduleSavedVolume = applyVolume("config_schedule_volume_type", context, false, alarmStore.getVolume(scheduleIndex), false);
 			// Audio is skipped during a call unless chimeHourMode is 2, and in silent ringer modes
 			// unless scheduleManner is off. Notification, vibration and screen below still run.
 			if((!phoneCallActive || chimeHourMode == 2) && (isRingerNormal(context) || !scheduleManner)) {
@@ -6021,7 +6012,7 @@ public class PClockService extends Service
     	return speakText(message, type);
     }
 
-    public boolean speakText(String tts_time, int type) {
+    public boolean speakText(String text, int type) {
 		if(tts != null) {
 			// a repeated shake request while still speaking stops the repetition
 			if(tts.isSpeaking() && lastSpeechType == type && type == 5) {
@@ -6033,27 +6024,27 @@ public class PClockService extends Service
 			// A constant utterance ID is needed for the progress listener to report onDone.
 			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "TTS_ID");
 			int vtype = RingtonePicker.getVolumeType(prefs, type);
-			int mode2 = RingtonePicker.toStreamType(vtype);
+			int streamType = RingtonePicker.toStreamType(vtype);
 			// On an alarm stream on a holiday, the types whose flags are listed go to
 			// STREAM_VOICE_CALL. Everything else uses the stream from the volume type.
-			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, (mode2 == AudioManager.STREAM_ALARM && holidayToday && (
+			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, (streamType == AudioManager.STREAM_ALARM && holidayToday && (
 					(type == 4 && chimeSoundEnabled) || 
 					(type == 1 && batteryTtsMode == 0) || 
 					(type == 2 && batteryTtsMode == 0) || 
 					(type == 6 && batteryTtsMode == 0) ||
 					(type == 3 && alarmSpeakFlag) ||
 					(type == 5 && shakeSpeakFlag))
-					) ? String.valueOf(AudioManager.STREAM_VOICE_CALL) : String.valueOf(mode2));
+					) ? String.valueOf(AudioManager.STREAM_VOICE_CALL) : String.valueOf(streamType));
 			tts.setSpeechRate(speechRate);
 			tts.setPitch(speechPitch);
 			try {
 				// QUEUE_ADD plays this after any speech already queued.
-				int result = tts.speak(tts_time, TextToSpeech.QUEUE_ADD, myHashAlarm);
+				int result = tts.speak(text, TextToSpeech.QUEUE_ADD, myHashAlarm);
 
 				if(result == TextToSpeech.SUCCESS) {
 					ClockUtils.ignoreMessage(this, "SpchAftInit=SCCSS");
 					ClockUtils.ignoreMessage(this, "Real Lang:" + tts.getLanguage().toString());
-					ClockUtils.ignoreMessage(this, "MSG=" + tts_time);
+					ClockUtils.ignoreMessage(this, "MSG=" + text);
 				}
 				else if(result == TextToSpeech.ERROR) {
 					ClockUtils.ignoreMessage(this, "SpchAftInit=ERROR");
@@ -6079,8 +6070,7 @@ public class PClockService extends Service
     		if(chimeRepeat == 4) {
     			prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				int mHour = (ClockUtils.is24HourFormat(context)) ? min : hour;
-    			String stime = context.getString(R.string.str_chime_tts_each, mHour);
-    			speakMessage(prefs.getString("chime_tts_each" + min, stime), 1);
+    			speakMessage(prefs.getString("chime_tts_each" + min, context.getString(R.string.str_chime_tts_each, mHour)), 1);
     		} else {
                 speakTime(context, 1, chimeStream);
     		}
@@ -6103,17 +6093,17 @@ public class PClockService extends Service
     public void onSpeechFinished() {
 		if(chimeBusy)
 			PClockActivityChime.finishChime(this);
-		// chimeStage 0 plays the morning sound at once. Otherwise speech repeats after
+		// morningRepeatsLeft 0 plays the morning sound at once. Otherwise speech repeats after
 		// config_morning_interval seconds.
 		if(morningAlarmActive) {
-			if(chimeStage != 0) {
-				int mr = prefs.getInt("config_morning_interval", 0);
+			if(morningRepeatsLeft != 0) {
+				int morningInterval = prefs.getInt("config_morning_interval", 0);
 				try {
 					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 						public void run() {
 							repeatMorningSpeech(PClockService.this);
 						}
-					}, mr * 1000);
+					}, morningInterval * 1000);
 				} catch (Exception e) {
 					repeatMorningSpeech(this);
 				}
@@ -6124,13 +6114,13 @@ public class PClockService extends Service
         // interval of 30 replays the tone 30000 ms later.
         if(alertMode) {
         	if(defaultMode != 0) {
-        		int sr = alarmStore.getRepeatInterval(scheduleIndex);
+        		int repeatInterval = alarmStore.getRepeatInterval(scheduleIndex);
         		try {
         			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
         				public void run() {
         					repeatScheduleSpeech(PClockService.this, scheduleIndex);
         				}
-						}, sr * 1000);
+						}, repeatInterval * 1000);
 				} catch (Exception e) {
 					repeatScheduleSpeech(this, scheduleIndex);
 				}
