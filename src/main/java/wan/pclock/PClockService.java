@@ -2281,8 +2281,8 @@ public class PClockService extends Service
     static String formatTime(Context context, int hour, int minute, boolean b) {
         Calendar calendar = Calendar.getInstance();
         // This keeps today's date and the current seconds, and only hour and minute are replaced.
-        calendar.set(11, hour);
-        calendar.set(12, minute);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
 
         return formatTime(context, calendar, b ? 2 : 3);
     }
@@ -2349,8 +2349,8 @@ public class PClockService extends Service
 
     public static boolean isWeekend(Calendar calendar) {
         // Calendar.SUNDAY is 1 and SATURDAY is 7.
-        int i = calendar.get(7);
-        return i == 1 || i == 7;
+        int i = calendar.get(Calendar.DAY_OF_WEEK);
+        return i == Calendar.SUNDAY || i == Calendar.SATURDAY;
     }
 
     public static Bitmap rotateBitmap(Bitmap bitmap2, float f) {
@@ -2377,18 +2377,17 @@ public class PClockService extends Service
             morningDaySchedule.mask = prefs.getInt("morning_dow_each_day", chimeDowMask);
         }
         alarmCalendar = Calendar.getInstance();
-        // Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. With no stored values
-        // the time is 7:00 (dayCount2 = 7, defaultMin1 = 0), and holidayTime below defaults to
-        // 9:00.
-        alarmCalendar.set(11, prefs.getInt("hour-1", dayCount2));
-        alarmCalendar.set(12, prefs.getInt("min-1", defaultMin1));
-        alarmCalendar.set(13, 0);
-        alarmCalendar.set(14, 0);
+        // With no stored values the time is 7:00 (dayCount2 = 7, defaultMin1 = 0), and
+        // holidayTime below defaults to 9:00.
+        alarmCalendar.set(Calendar.HOUR_OF_DAY, prefs.getInt("hour-1", dayCount2));
+        alarmCalendar.set(Calendar.MINUTE, prefs.getInt("min-1", defaultMin1));
+        alarmCalendar.set(Calendar.SECOND, 0);
+        alarmCalendar.set(Calendar.MILLISECOND, 0);
         holidayTime = Calendar.getInstance();
-        holidayTime.set(11, prefs.getInt("hour-2", chimeCount));
-        holidayTime.set(12, prefs.getInt("min-2", defaultMin2));
-        holidayTime.set(13, 0);
-        holidayTime.set(14, 0);
+        holidayTime.set(Calendar.HOUR_OF_DAY, prefs.getInt("hour-2", chimeCount));
+        holidayTime.set(Calendar.MINUTE, prefs.getInt("min-2", defaultMin2));
+        holidayTime.set(Calendar.SECOND, 0);
+        holidayTime.set(Calendar.MILLISECOND, 0);
         // Index 0 here is Monday, matching morningToggleKeys. This differs from Calendar's
         // DAY_OF_WEEK, where 1 is Sunday and 7 is Saturday.
         for (int i = 0; i < 7; i++) {
@@ -2396,10 +2395,10 @@ public class PClockService extends Service
             // Times are stored as HHMM integers. For example, 630 gives hour 630 / 100 = 6 and
             // minute 630 % 100 = 30.
             int time = prefs.getInt("each_time" + i, morningDefaultTimes[i]);
-            weekdayTimes[i].set(11, time / 100);
-            weekdayTimes[i].set(12, time % 100);
-            weekdayTimes[i].set(13, 0);
-            weekdayTimes[i].set(14, 0);
+            weekdayTimes[i].set(Calendar.HOUR_OF_DAY, time / 100);
+            weekdayTimes[i].set(Calendar.MINUTE, time % 100);
+            weekdayTimes[i].set(Calendar.SECOND, 0);
+            weekdayTimes[i].set(Calendar.MILLISECOND, 0);
             weekdayFlags[i] = prefs.getBoolean(morningToggleKeys[i], morningDefaultEnabled[i]);
         }
         morningHolidayOff = prefs.getBoolean("toggle_morning_holiday_off", defaultHolidayOff);
