@@ -313,8 +313,8 @@ public class PClockService extends Service
         @Override
         public void onCallStateChanged(int state, String phoneNumber) {
             // 0 idle, 1 ringing, 2 off hook
-            if (state != 0) {
-                if (state == 1 || state == 2) {
+            if (state != TelephonyManager.CALL_STATE_IDLE) {
+                if (state == TelephonyManager.CALL_STATE_RINGING || state == TelephonyManager.CALL_STATE_OFFHOOK) {
                     PClockService.phoneCallActive = true;
                 }
             } else {
@@ -2225,10 +2225,10 @@ public class PClockService extends Service
                 } else if (backgroundSetting) {
                     builder = sdkInt >= 26
                             ? new NotificationCompat.Builder(context, PClockApplication.notificationChannelId).setWhen(0L)
-                            .setSmallIcon(wan.pclock.R.drawable.noti).setAutoCancel(true).setPriority(-2)
+                            .setSmallIcon(wan.pclock.R.drawable.noti).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_MIN)
                             .setContentIntent(intent2).setContentTitle(string2).setContentText(string3)
                             : new NotificationCompat.Builder(context).setWhen(0L)
-                            .setSmallIcon(wan.pclock.R.drawable.noti).setAutoCancel(true).setPriority(-2)
+                            .setSmallIcon(wan.pclock.R.drawable.noti).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_MIN)
                             .setContentIntent(intent2).setContentTitle(string2).setContentText(string3);
                     notification = builder.build();
                 }
@@ -2290,11 +2290,11 @@ public class PClockService extends Service
     public static boolean isRingerNormal(Context context) {
         // 2 is RINGER_MODE_NORMAL. In silent mode (0), both this check and isRingerVibrate return
         // false.
-        return ((AudioManager) context.getSystemService(AUDIO_SERVICE)).getRingerMode() == 2;
+        return ((AudioManager) context.getSystemService(AUDIO_SERVICE)).getRingerMode() == AudioManager.RINGER_MODE_NORMAL;
     }
 
     public static boolean isRingerVibrate(Context context) {
-        return ((AudioManager) context.getSystemService(AUDIO_SERVICE)).getRingerMode() == 1;
+        return ((AudioManager) context.getSystemService(AUDIO_SERVICE)).getRingerMode() == AudioManager.RINGER_MODE_VIBRATE;
     }
 
     public static boolean hasTtsText(int mode) {
@@ -2330,16 +2330,16 @@ public class PClockService extends Service
         try {
             // Any read failure leaves the orientation at 0, and the bitmap is then returned
             // unchanged.
-            attributeInt = new ExifInterface(uri.getPath()).getAttributeInt("Orientation", 0);
+            attributeInt = new ExifInterface(uri.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         } catch (Exception var5) {
         }
         // Only the EXIF rotations 3 (180°), 6 (90°) and 8 (270°) are handled. Mirrored
         // orientations and unknown values return the same bitmap instance.
-        if (attributeInt == 3) {
+        if (attributeInt == ExifInterface.ORIENTATION_ROTATE_180) {
             f = 180.0f;
-        } else if (attributeInt == 6) {
+        } else if (attributeInt == ExifInterface.ORIENTATION_ROTATE_90) {
             f = 90.0f;
-        } else if (attributeInt == 8) {
+        } else if (attributeInt == ExifInterface.ORIENTATION_ROTATE_270) {
             f = 270.0f;
         } else {
             return bitmap2;
