@@ -1003,7 +1003,7 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 			}
 			boolean[] toggleState = {
 				PClockService.morningFeatureOn,
-				PClockService.chimeEnabled2,
+				PClockService.chimeOn,
 				PClockService.intervalEnabled,
 				PClockService.scheduleLoaded,
 			};
@@ -1092,7 +1092,7 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 		PClockService.loadPreferences(this);
 		refreshDate(this);
 		morningToggle.setChecked(PClockService.morningFeatureOn);
-		chimeToggle.setChecked(PClockService.chimeEnabled2);
+		chimeToggle.setChecked(PClockService.chimeOn);
 		middleToggle.setChecked(PClockService.intervalEnabled);
 		scheduleToggle.setChecked(PClockService.scheduleLoaded);
 		

@@ -1204,7 +1204,7 @@ public class PClockService extends Service
  */
 	static boolean alarmRunning;
 	static int dayCount = 7;
-    public static boolean chimeEnabled2;
+    public static boolean chimeOn;
 	static int wakeLockSelection;
     public static boolean intervalEnabled;
 	static int chimeCount = 9;
@@ -1251,7 +1251,7 @@ public class PClockService extends Service
     public static Calendar nextChimeTime() {
         Calendar now = Calendar.getInstance();
 
-        if (!chimeEnabled2)
+        if (!chimeOn)
             return null;
 
         // 1) 오늘 또는 가장 가까운 유효한 날짜 찾기
@@ -2414,7 +2414,7 @@ public class PClockService extends Service
         // List preferences are stored as strings. A non-numeric stored value makes parseInt throw
         // NumberFormatException and stops the load partway through.
         chimeSoundIndex = Integer.parseInt(prefs.getString("config_morning_vibrate_pattern", string));
-        chimeEnabled2 = prefs.getBoolean("toggle_chime_on", true);
+        chimeOn = prefs.getBoolean("toggle_chime_on", true);
         intervalEnabled = prefs.getBoolean("toggle_middle_on", true);
         chimeToast = prefs.getBoolean("config_chime_toast", false);
         chimeVolume2 = prefs.getInt("config_chime_volume", 50);
@@ -4538,7 +4538,7 @@ public class PClockService extends Service
 		if (morningFeatureOn && !morningAlarmActive) {
 			handled |= announceMorning(context, calendar, hour, minute);
 		}
-		if (chimeEnabled2 || intervalEnabled || !chimeMuted) {
+		if (chimeOn || intervalEnabled || !chimeMuted) {
 			handled |= announceChime(context, calendar, hour, minute);
 		}
 		if (batteryIntervalSetting > 0 && batteryIntervalTime > 0) {
@@ -5087,7 +5087,7 @@ public class PClockService extends Service
          // day of the week with Monday as 0
          int dayIndex = (currentTime.get(7) + 7 - 2) % 7;
          if ((morningSilenced || chimeTodSettings[dayIndex].isHourSet(chimeHour))
-               && (morningSilenced || chimeEnabled2 && chimeMinute == 0 || chimeIntervals[0] || chimeIntervals[1]
+               && (morningSilenced || chimeOn && chimeMinute == 0 || chimeIntervals[0] || chimeIntervals[1]
                || chimeIntervals[2] || chimeIntervals[3] || chimeIntervals[4] || chimeIntervals[5] || chimeIntervals[6]
                || chimeIntervals[7] || chimeIntervals[8] || chimeIntervals[9] || chimeIntervals[10] || chimeNextInterval)
                && !chimeBusy) {

@@ -139,14 +139,14 @@ public class PClockWidgetControl extends AppWidgetProvider {
 
 	public void updateChimeToggle( Context context , RemoteViews remoteViews , SharedPreferences sharedPreferences , float text_size ){
 
-		boolean chime_onoff = PClockService.chimeEnabled2;
+		boolean chime_onoff = PClockService.chimeOn;
 
 		// When off, the label is drawn in fixed translucent white regardless of the colour
 		// preference.
 		remoteViews.setImageViewBitmap( R.id.imageViewToggleChime /*re_id*/,
 		                                renderText( context ,
 		                                            context.getString( R.string.str_config_chime_short )/*chime*/ ,
-		                                            PClockService.chimeEnabled2 ? sharedPreferences.getInt( "color_main_toggle_chime" , 0xCCBB77BB) : 0xCCFFFFFF /*text_color*/ ,
+		                                            PClockService.chimeOn ? sharedPreferences.getInt( "color_main_toggle_chime" , 0xCCBB77BB) : 0xCCFFFFFF /*text_color*/ ,
 		                                            text_size ,
 		                                            false
 		                                           )
@@ -267,7 +267,7 @@ public class PClockWidgetControl extends AppWidgetProvider {
 		else if( intent.getAction().equals( ACTION_CHIME	) ) {	//チャイム ON-OFF
 
 			SharedPreferences.Editor ed = sharedPreferences.edit();
-			if( !PClockService.chimeEnabled2 ){
+			if( !PClockService.chimeOn ){
 
 				ed.putBoolean( "toggle_chime_on" , true );
 			}

@@ -166,7 +166,7 @@ public class PClockWidgetControl3x2 extends AppWidgetProvider {
 		
 		// When the flag is off, white at 0xcc alpha is used whatever color is stored. Stored
 		// colors are ARGB ints.
-		int mainColor = PClockService.chimeEnabled2 ? settings.getInt("color_main_toggle_chime", 0xccbb77bb) : 0xccffffff;
+		int mainColor = PClockService.chimeOn ? settings.getInt("color_main_toggle_chime", 0xccbb77bb) : 0xccffffff;
 		
 		Bitmap textToBitmap = renderText(context, toggleText, mainColor, size, bold);
 		views.setImageViewBitmap(R.id.imageViewToggleChime, textToBitmap);    					
@@ -237,7 +237,7 @@ public class PClockWidgetControl3x2 extends AppWidgetProvider {
 		}
 		if (intent.getAction().equals(actionChime)) {
 			prefsEditor = settings.edit();				
-			if (!PClockService.chimeEnabled2) {
+			if (!PClockService.chimeOn) {
 				prefsEditor.putBoolean("toggle_chime_on", true);
 			} else {
 				prefsEditor.putBoolean("toggle_chime_on", false);

@@ -119,7 +119,7 @@ public class WidgetTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(prefs.getBoolean("toggle_chime_on", false));
-		assertTrue(PClockService.chimeEnabled2);
+		assertTrue(PClockService.chimeOn);
 		assertFalse(before.sameAs(face(host.getViewFor(id), R.id.imageViewToggleChime)));
 		assertFalse(otherBefore.sameAs(face(host.getViewFor(other), R.id.imageViewToggleChime)));
 		// the service's next exact alarm is now the 11:00 chime
