@@ -550,7 +550,7 @@ public class PClockConfigChime extends PreferenceActivity implements Preference.
 			int volume = (Integer.parseInt(newValue.toString()));
 			// The volume is applied only when it differs from the level PClockService already
 			// holds.
-			if (PClockService.chimeVolume2 != volume)
+			if (PClockService.chimeVolumeSetting != volume)
 			{
 				PClockService.applyVolume("config_chime_volume_type", this, false, volume, true);
 			}

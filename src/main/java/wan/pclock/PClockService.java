@@ -2138,7 +2138,7 @@ public class PClockService extends Service
     public static boolean scheduleAlarmFlag = false;
     public static int pendingBatteryVolume = 0;
     public static int morningRampTarget = 50;
-    public static int chimeVolume2 = 50;
+    public static int chimeVolumeSetting = 50;
     public static boolean chimeToast = false;
     public static int batteryTtsMode = 0;
     public static boolean ttsVibrate = false;
@@ -2417,7 +2417,7 @@ public class PClockService extends Service
         chimeOn = prefs.getBoolean("toggle_chime_on", true);
         intervalEnabled = prefs.getBoolean("toggle_middle_on", true);
         chimeToast = prefs.getBoolean("config_chime_toast", false);
-        chimeVolume2 = prefs.getInt("config_chime_volume", 50);
+        chimeVolumeSetting = prefs.getInt("config_chime_volume", 50);
         middleVolume = prefs.getInt("config_middle_volume", 50);
         ttsVibrate = prefs.getBoolean("config_chime_vibrate", false);
         middleVibrate = prefs.getBoolean("config_middle_vibrate", false);
@@ -3936,7 +3936,7 @@ public class PClockService extends Service
         case 5:
             // Event 5 vibrates when any one clause of this conjunction fails.
             if (!ttsVibrate
-                    && chimeVolume2 != 0
+                    && chimeVolumeSetting != 0
                     && (!phoneCallActive
                             || chimeAlarmMode != 1)
                     && (!isRingerVibrate(context)
@@ -5106,7 +5106,7 @@ public class PClockService extends Service
             int volume;
             if (chimeMinute == 0) {
                key = "config_chime_volume_type";
-               volume = chimeVolume2;
+               volume = chimeVolumeSetting;
             } else {
                key = "config_middle_volume_type";
                volume = middleVolume;
@@ -5179,7 +5179,7 @@ public class PClockService extends Service
 
                this.speakMiddleItems(context, chimeNextInterval, chimeIntervals);
             } else {
-               if ((chimeHour2 || chimeSimple || chimeChange) && shouldChime(context) && chimeVolume2 > 0
+               if ((chimeHour2 || chimeSimple || chimeChange) && shouldChime(context) && chimeVolumeSetting > 0
                      && (chimeMusicActive == 2 || isMusicStopped(context))) {
                   // Makes sure the strikes run exactly once, either delayed after the vibrate
                   // sound or immediately when no delay was posted.
@@ -5237,7 +5237,7 @@ public class PClockService extends Service
 
                // Style 0 plays nothing on the hour. It only records the 12-hour value and
                // reschedules.
-               if (chimeChangeStop && shouldChime(context) && chimeVolume2 > 0
+               if (chimeChangeStop && shouldChime(context) && chimeVolumeSetting > 0
                      && (chimeMusicActive == 2 || isMusicStopped(context))) {
                   boolean posted = false;
                   if (chimeReady > 0) {
@@ -5288,7 +5288,7 @@ public class PClockService extends Service
                   }
                }
 
-               if (chimeVolume2 > 0 && (chimeMusicActive == 2 || isMusicStopped(context))) {
+               if (chimeVolumeSetting > 0 && (chimeMusicActive == 2 || isMusicStopped(context))) {
                   // Screen modes: 2 always shows, 1 only on external power, 3 only with the screen
                   // on, 4 only with it off. Returning here skips the rescheduling and volume
                   // restore below.
