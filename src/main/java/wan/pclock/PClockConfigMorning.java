@@ -497,8 +497,8 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         min1= prefs.getInt("min-1", -1);
         // -1 marks an unset time, and either half missing falls back to the defaults for both.
         if(hour1 == -1 || min1 == -1) {
-            hour1 = PClockService.dayCount2;
-            min1 = PClockService.defaultMin1;
+            hour1 = PClockService.defaultWeekdayHour;
+            min1 = PClockService.defaultWeekdayMinute;
         }
         String s1 = PClockService.formatTime(getBaseContext(), hour1, min1, true);
         weekdaysTimePref.setSummary(s1);
@@ -507,8 +507,8 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         hour2= prefs.getInt("hour-2", -1);     
         min2= prefs.getInt("min-2", -1);
         if(hour2 == -1 || min2 == -1) {
-            hour2 = PClockService.chimeCount;
-            min2 = PClockService.defaultMin2;
+            hour2 = PClockService.defaultWeekendHour;
+            min2 = PClockService.defaultWeekendMinute;
         }
         String s2 = PClockService.formatTime(getBaseContext(), hour2, min2, true);
         weekendTimePref.setSummary(s2);
@@ -969,8 +969,8 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         if (preference.getKey().equals("config_morning_time_weekdays")) {
             // Index -1 routes the shared timeSetListener to the weekday slot.
             selectedEachDayIndex = -1;
-            int hour = prefs.getInt("hour-1", PClockService.dayCount2);
-            int minute = prefs.getInt("min-1", PClockService.defaultMin1);
+            int hour = prefs.getInt("hour-1", PClockService.defaultWeekdayHour);
+            int minute = prefs.getInt("min-1", PClockService.defaultWeekdayMinute);
             boolean is24Hour = ClockUtils.is24HourFormat(this);
             TimePickerDialog dialog = new TimePickerDialog(this, timeSetListener, hour, minute, is24Hour);
             dialog.show();
@@ -979,8 +979,8 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         if (preference.getKey().equals("config_morning_time_weekend")) {
             // Index -2 routes the shared timeSetListener to the weekend slot.
             selectedEachDayIndex = -2;
-            int hour = prefs.getInt("hour-2", PClockService.chimeCount);
-            int minute = prefs.getInt("min-2", PClockService.defaultMin2);
+            int hour = prefs.getInt("hour-2", PClockService.defaultWeekendHour);
+            int minute = prefs.getInt("min-2", PClockService.defaultWeekendMinute);
             boolean is24Hour = ClockUtils.is24HourFormat(this);
             TimePickerDialog dialog = new TimePickerDialog(this, timeSetListener, hour, minute, is24Hour);
             dialog.show();

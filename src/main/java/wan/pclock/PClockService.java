@@ -1207,7 +1207,7 @@ public class PClockService extends Service
     public static boolean chimeOn;
 	static int wakeLockSelection;
     public static boolean intervalEnabled;
-	static int chimeCount = 9;
+	static int defaultWeekendHour = 9;
 	static int currentScheduleIndex;
 	static int defaultDowMask = 127;
 	public static int intervalIndex;
@@ -2100,10 +2100,10 @@ public class PClockService extends Service
 
     static int serviceMode = 1;
     static boolean defaultHolidayOff;
-    static int dayCount2 = 7;
-    static int defaultMin1;
+    static int defaultWeekdayHour = 7;
+    static int defaultWeekdayMinute;
     public static int chimeMode;
-    static int defaultMin2;
+    static int defaultWeekendMinute;
     public static int chimeCuckoo;
     static int chimeDowMask = 127;
     public static int batteryIntervalSetting;
@@ -2377,15 +2377,15 @@ public class PClockService extends Service
             morningDaySchedule.mask = prefs.getInt("morning_dow_each_day", chimeDowMask);
         }
         alarmCalendar = Calendar.getInstance();
-        // With no stored values the time is 7:00 (dayCount2 = 7, defaultMin1 = 0), and
+        // With no stored values the time is 7:00 (defaultWeekdayHour = 7, defaultWeekdayMinute = 0), and
         // holidayTime below defaults to 9:00.
-        alarmCalendar.set(Calendar.HOUR_OF_DAY, prefs.getInt("hour-1", dayCount2));
-        alarmCalendar.set(Calendar.MINUTE, prefs.getInt("min-1", defaultMin1));
+        alarmCalendar.set(Calendar.HOUR_OF_DAY, prefs.getInt("hour-1", defaultWeekdayHour));
+        alarmCalendar.set(Calendar.MINUTE, prefs.getInt("min-1", defaultWeekdayMinute));
         alarmCalendar.set(Calendar.SECOND, 0);
         alarmCalendar.set(Calendar.MILLISECOND, 0);
         holidayTime = Calendar.getInstance();
-        holidayTime.set(Calendar.HOUR_OF_DAY, prefs.getInt("hour-2", chimeCount));
-        holidayTime.set(Calendar.MINUTE, prefs.getInt("min-2", defaultMin2));
+        holidayTime.set(Calendar.HOUR_OF_DAY, prefs.getInt("hour-2", defaultWeekendHour));
+        holidayTime.set(Calendar.MINUTE, prefs.getInt("min-2", defaultWeekendMinute));
         holidayTime.set(Calendar.SECOND, 0);
         holidayTime.set(Calendar.MILLISECOND, 0);
         // Index 0 here is Monday, matching morningToggleKeys. This differs from Calendar's
