@@ -2121,7 +2121,7 @@ public class PClockService extends Service
     static boolean fullRepeatFlag;
     static boolean serviceFlag;
     static int batteryFullInterval;
-    static boolean chimeEnabled3 = true;
+    static boolean morningVibrate = true;
     static int batteryValue;
     static int currentIndex;
     static boolean[] morningDefaultEnabled = {true, true, true, true, true, false, false};
@@ -2141,7 +2141,7 @@ public class PClockService extends Service
     public static int chimeVolumeSetting = 50;
     public static boolean chimeToast = false;
     public static int batteryTtsMode = 0;
-    public static boolean ttsVibrate = false;
+    public static boolean chimeVibrate = false;
     public static boolean middleVibrate = false;
     public static boolean batteryVibrate = false;
     public static int intervalType = 0;
@@ -2152,10 +2152,10 @@ public class PClockService extends Service
     public static int chimeMusicActive = 2;
     public static boolean shakeSpeakFlag = true;
     public static int chimeHourMode = 1;
-    public static int chimeSoundIndex = 7;
+    public static int morningVibratePattern = 7;
     public static int chimeVibratePattern = 6;
-    public static int chimeVibrateIndex = 5;
-    public static int batteryChimeIndex = 11;
+    public static int middleVibratePattern = 5;
+    public static int scheduleVibratePattern = 11;
     public static int batteryVibratePattern = 2;
     public static String timeFormat = "HH:mm";
     public static String[] middleSounds = new String[11];
@@ -2406,20 +2406,20 @@ public class PClockService extends Service
         dailyVolumeEnabled = prefs.getBoolean("config_morning_volume_up", false);
         scheduleAlarmFlag = prefs.getBoolean("config_schedule_volume_up", false);
         morningRampTarget = prefs.getInt("config_morning_volume", 50);
-        chimeEnabled3 = prefs.getBoolean("config_morning_vibrate", true);
+        morningVibrate = prefs.getBoolean("config_morning_vibrate", true);
         batteryEnabled = prefs.getBoolean("config_morning_headset", true);
         morningSoundUri = prefs.getString("config_morning_sound", context.getString(wan.pclock.R.string.str_config_unset));
         batteryRunning = prefs.getBoolean("config_morning_snooze", true);
         String string = context.getString(wan.pclock.R.string.str_morning_vibrate_pattern_dialog_default_value);
         // List preferences are stored as strings. A non-numeric stored value makes parseInt throw
         // NumberFormatException and stops the load partway through.
-        chimeSoundIndex = Integer.parseInt(prefs.getString("config_morning_vibrate_pattern", string));
+        morningVibratePattern = Integer.parseInt(prefs.getString("config_morning_vibrate_pattern", string));
         chimeOn = prefs.getBoolean("toggle_chime_on", true);
         intervalEnabled = prefs.getBoolean("toggle_middle_on", true);
         chimeToast = prefs.getBoolean("config_chime_toast", false);
         chimeVolumeSetting = prefs.getInt("config_chime_volume", 50);
         middleVolume = prefs.getInt("config_middle_volume", 50);
-        ttsVibrate = prefs.getBoolean("config_chime_vibrate", false);
+        chimeVibrate = prefs.getBoolean("config_chime_vibrate", false);
         middleVibrate = prefs.getBoolean("config_middle_vibrate", false);
         batteryVibrate = prefs.getBoolean("config_battery_vibrate", false);
         String string2 = context.getString(wan.pclock.R.string.str_chime_type_dialog_default_value);
@@ -2479,7 +2479,7 @@ public class PClockService extends Service
         String string20 = context.getString(wan.pclock.R.string.str_chime_vibrate_pattern_dialog_default_value);
         chimeVibratePattern = Integer.parseInt(prefs.getString("config_chime_vibrate_pattern", string20));
         String string21 = context.getString(wan.pclock.R.string.str_middle_vibrate_pattern_dialog_default_value);
-        chimeVibrateIndex = Integer.parseInt(prefs.getString("config_middle_vibrate_pattern", string21));
+        middleVibratePattern = Integer.parseInt(prefs.getString("config_middle_vibrate_pattern", string21));
         String string22 = context.getString(wan.pclock.R.string.str_battery_vibrate_pattern_dialog_default_value);
         batteryVibratePattern = Integer.parseInt(prefs.getString("config_battery_vibrate_pattern", string22));
         // There are 11 slots, and every array involved has length 11. With defaults, slot i is set
@@ -2500,7 +2500,7 @@ public class PClockService extends Service
         scheduleManner = prefs.getBoolean("config_schedule_manner", true);
         chimeSoundEnabled = prefs.getBoolean("config_schedule_headset", true);
         String string25 = context.getString(wan.pclock.R.string.str_schedule_vibrate_pattern_dialog_default_value);
-        batteryChimeIndex = Integer.parseInt(prefs.getString("config_schedule_vibrate_pattern", string25));
+        scheduleVibratePattern = Integer.parseInt(prefs.getString("config_schedule_vibrate_pattern", string25));
         String string26 = context.getString(wan.pclock.R.string.str_config_chime_ringer_default_value);
         chimeHourMode = Integer.parseInt(prefs.getString("config_schedule_during_call", string26));
         // The store is created once and reused, but load() runs on every call so it picks up
@@ -3852,13 +3852,13 @@ public class PClockService extends Service
         case 1:
             // Event 1 vibrates when chimes are enabled, or when morningRampTarget is 0 and daily volume
             // is off.
-            if (!chimeEnabled3 && (morningRampTarget != 0
+            if (!morningVibrate && (morningRampTarget != 0
                     || dailyVolumeEnabled))
                 break;
             try {
                 vibrator.vibrate(
-                        ChimePatterns.chimeDurations[chimeSoundIndex],
-                        ChimePatterns.chimeFlags[chimeSoundIndex]);
+                        ChimePatterns.chimeDurations[morningVibratePattern],
+                        ChimePatterns.chimeFlags[morningVibratePattern]);
             } catch (Exception unused) {
                 // A repeat index of 0 loops the pattern until cancel, so this fallback keeps
                 // vibrating.
@@ -3885,7 +3885,7 @@ public class PClockService extends Service
                     && vibrateLevel < 3)
                 break;
             try {
-                vibrator.vibrate(ChimePatterns.chimeDurations[batteryChimeIndex], ChimePatterns.chimeFlags[batteryChimeIndex]);
+                vibrator.vibrate(ChimePatterns.chimeDurations[scheduleVibratePattern], ChimePatterns.chimeFlags[scheduleVibratePattern]);
             } catch (Exception unused) {
                 vibrator.vibrate(
                         new long[] { 300,
@@ -3935,7 +3935,7 @@ public class PClockService extends Service
             break;
         case 5:
             // Event 5 vibrates when any one clause of this conjunction fails.
-            if (!ttsVibrate
+            if (!chimeVibrate
                     && chimeVolumeSetting != 0
                     && (!phoneCallActive
                             || chimeAlarmMode != 1)
@@ -3988,8 +3988,8 @@ public class PClockService extends Service
                 break;
             try {
                 vibrator.vibrate(
-                        ChimePatterns.chimeDurations[chimeVibrateIndex],
-                        ChimePatterns.chimeFlags[chimeVibrateIndex]);
+                        ChimePatterns.chimeDurations[middleVibratePattern],
+                        ChimePatterns.chimeFlags[middleVibratePattern]);
             } catch (Exception unused) {
                 vibrator.vibrate(
                         new long[] { 100,
