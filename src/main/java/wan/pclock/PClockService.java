@@ -123,7 +123,7 @@ public class PClockService extends Service
     static int batteryFullVolume;
     static boolean chargingAnnounced;
     static int batteryFullRepeat;
-    static boolean chimeEnabled = true;
+    static boolean defaultMorningOn = true;
     public static Vibrator vibrator;
     static int batteryLowVolume;
     static boolean ttsEnabled = true;
@@ -2365,7 +2365,7 @@ public class PClockService extends Service
         // holidayToday holds the headset state at load time, not a date check. shouldChime reads
         // it until the next load.
         holidayToday = isHeadsetConnected(context);
-        morningFeatureOn = prefs.getBoolean("toggle_morning_on", chimeEnabled);
+        morningFeatureOn = prefs.getBoolean("toggle_morning_on", defaultMorningOn);
 
         // Days for the morning alarm are kept under a separate key when each day has its own time
         customSchedule = prefs.getBoolean("toggle_morning_each_day", defaultMorningEachDay);
