@@ -377,8 +377,8 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
         
         // This restarts sound and vibration paused by a call or by leaving the screen, but only
         // while the alert is still active.
-        if (PClockService.alertMode && PClockService.mediaPlayer3 != null) {
-			PClockService.mediaPlayer3.start();
+        if (PClockService.alertMode && PClockService.scheduleMediaPlayer != null) {
+			PClockService.scheduleMediaPlayer.start();
         }
         if (PClockService.alertMode && PClockService.vibrateLevel == 3) {
     		PClockService.vibrateForEvent(PClockService.appContext, 3, alarmIndex);
@@ -477,13 +477,13 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
         autoCloseSeconds = 0;
 
         // Stop the MediaPlayer
-        if (PClockService.mediaPlayer3 != null) {
+        if (PClockService.scheduleMediaPlayer != null) {
         	try {
-	            // The player is reset, released and nulled so later checks of mediaPlayer3 skip
+	            // The player is reset, released and nulled so later checks of scheduleMediaPlayer skip
 	            // it.
-	            PClockService.mediaPlayer3.reset();
-	            PClockService.mediaPlayer3.release();
-	            PClockService.mediaPlayer3 = null;
+	            PClockService.scheduleMediaPlayer.reset();
+	            PClockService.scheduleMediaPlayer.release();
+	            PClockService.scheduleMediaPlayer = null;
         	} catch (Exception e) {}
         }
 	    
@@ -549,8 +549,8 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
 	 * vibrateForEvent.
 	 */
 	public static void pauseAlarmSound() {
-		if (PClockService.alertMode && PClockService.mediaPlayer3 != null) {
-			PClockService.mediaPlayer3.pause();
+		if (PClockService.alertMode && PClockService.scheduleMediaPlayer != null) {
+			PClockService.scheduleMediaPlayer.pause();
 		}
 		if (PClockService.alertMode && PClockService.vibrateLevel == 3) {
 	        if (PClockService.vibrator != null) {
@@ -561,8 +561,8 @@ public class PClockActivitySchedule extends Activity implements View.OnClickList
     }
 
 	public static void resumeAlarmSound() {
-		if (PClockService.alertMode && PClockService.mediaPlayer3 != null) {
-			PClockService.mediaPlayer3.start();
+		if (PClockService.alertMode && PClockService.scheduleMediaPlayer != null) {
+			PClockService.scheduleMediaPlayer.start();
 		}
 		if (PClockService.alertMode && PClockService.vibrateLevel == 3) {
     		PClockService.vibrateForEvent(PClockService.appContext, 3, alarmIndex);

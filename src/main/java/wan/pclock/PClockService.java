@@ -2577,7 +2577,7 @@ public class PClockService extends Service
 
 
     public static MediaPlayer mediaPlayer = null;
-    public static MediaPlayer mediaPlayer3 = null;
+    public static MediaPlayer scheduleMediaPlayer = null;
     public static MediaPlayer batteryPlayer = null;
 
 
@@ -2779,8 +2779,8 @@ public class PClockService extends Service
         if (scheduleAutoStopOption == (scheduleAutoStopOptionsEntries.length - 1)) {
             loopOption = false;
         }
-        mediaPlayer3.setLooping(loopOption);
-        mediaPlayer3.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        scheduleMediaPlayer.setLooping(loopOption);
+        scheduleMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer arg0) {
                 if (scheduleAutoStopOption == (scheduleAutoStopOptionsEntries.length - 1)) {
@@ -2813,22 +2813,22 @@ public class PClockService extends Service
         }
 
         try {
-            if(mediaPlayer3 != null) {
+            if(scheduleMediaPlayer != null) {
                 try {
-                    mediaPlayer3.reset();
-                    mediaPlayer3.release();
-                    mediaPlayer3 = null;
+                    scheduleMediaPlayer.reset();
+                    scheduleMediaPlayer.release();
+                    scheduleMediaPlayer = null;
                 } catch(Exception e) {
                     //nop
                 }
             }
-            mediaPlayer3 = new MediaPlayer();
+            scheduleMediaPlayer = new MediaPlayer();
 
             String uriString = alarmStore.getSoundPath(aIndex);
             uriString = RingtonePicker.resolveUnsetUri(context0, uriString, 0);
             int vType = RingtonePicker.getStreamType(prefs,"config_schedule_volume_type");
             RingtonePicker.applyVolumeStreamType("config_schedule_volume_type", RingtonePicker.toStreamType(vType));
-            RingtonePicker.setDataSourceSafely(context0, mediaPlayer3, uriString);
+            RingtonePicker.setDataSourceSafely(context0, scheduleMediaPlayer, uriString);
             startScheduleAutoStop(context0);
         } catch (Exception ex) {
             try {
@@ -2840,21 +2840,21 @@ public class PClockService extends Service
                     }
                 });
                 String uriString = RingtonePicker.getDefaultSoundUri(context0, 0);
-                RingtonePicker.setDataSourceSafely(context0, mediaPlayer3, uriString);
+                RingtonePicker.setDataSourceSafely(context0, scheduleMediaPlayer, uriString);
                 startScheduleAutoStop(context0);
             } catch (Exception e5) {
                 // Last fallback after both the chosen and the default sound fail: the bundled raw
                 // resource.
                 try {
-                    mediaPlayer3.reset();
-                    mediaPlayer3 = MediaPlayer.create(context0, R.raw.maca);
+                    scheduleMediaPlayer.reset();
+                    scheduleMediaPlayer = MediaPlayer.create(context0, R.raw.maca);
                     startScheduleAutoStop(context0);
-                    mediaPlayer3.prepare();
+                    scheduleMediaPlayer.prepare();
                 } catch (Exception ignored) {
                 }
             }
         }
-        mediaPlayer3.start();
+        scheduleMediaPlayer.start();
     }
 
     public static void updateSnoozeState(Context context, int level) {

@@ -492,11 +492,11 @@ public class RingtonePicker {
 			}
 		}
 		if(key.equals("config_schedule_volume_type")){
-			if(PClockService.mediaPlayer3 != null){
+			if(PClockService.scheduleMediaPlayer != null){
 				if(streamType == AudioManager.STREAM_ALARM && PClockService.holidayToday && PClockService.chimeSoundEnabled){
-					PClockService.mediaPlayer3.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
+					PClockService.scheduleMediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 				} else {
-					PClockService.mediaPlayer3.setAudioStreamType(streamType);
+					PClockService.scheduleMediaPlayer.setAudioStreamType(streamType);
 				}
 			}
 		}
