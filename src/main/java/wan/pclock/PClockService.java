@@ -2794,7 +2794,7 @@ public class PClockService extends Service
     //************************************************
     // Schedule alarm sound
     //************************************************
-    public static void playScheduleSound(final Context context0, int aIndex) {
+    public static void playScheduleSound(final Context context, int aIndex) {
 
         if (scheduleAlarmFlag) {
             // The ramp starts once per ringing. Volume begins at 0 and scheduleVolumeStep raises
@@ -2804,12 +2804,12 @@ public class PClockService extends Service
                 scheduleRampStep = 0;
                 scheduleVolume = 0;
                 scheduleRampStarted = true;
-                applyVolume("config_schedule_volume_type", context0, false, 0, false);
-                scheduleVolumeStep(context0);
+                applyVolume("config_schedule_volume_type", context, false, 0, false);
+                scheduleVolumeStep(context);
             }
         } else {
             int s = alarmStore.getVolume(scheduleIndex);
-            applyVolume("config_schedule_volume_type", context0, false, s, false);
+            applyVolume("config_schedule_volume_type", context, false, s, false);
         }
 
         try {
@@ -2825,30 +2825,30 @@ public class PClockService extends Service
             scheduleMediaPlayer = new MediaPlayer();
 
             String uriString = alarmStore.getSoundPath(aIndex);
-            uriString = RingtonePicker.resolveUnsetUri(context0, uriString, 0);
+            uriString = RingtonePicker.resolveUnsetUri(context, uriString, 0);
             int vType = RingtonePicker.getStreamType(prefs,"config_schedule_volume_type");
             RingtonePicker.applyVolumeStreamType("config_schedule_volume_type", RingtonePicker.toStreamType(vType));
-            RingtonePicker.setDataSourceSafely(context0, scheduleMediaPlayer, uriString);
-            startScheduleAutoStop(context0);
+            RingtonePicker.setDataSourceSafely(context, scheduleMediaPlayer, uriString);
+            startScheduleAutoStop(context);
         } catch (Exception ex) {
             try {
                 // Fall back to the default alarm sound; the toast is posted to the main thread
                 new Handler(Looper.getMainLooper()).post(new Runnable(){
                     @Override
                     public void run() {
-                        Toast.makeText(context0, context0.getString(R.string.str_sound_file_error), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, context.getString(R.string.str_sound_file_error), Toast.LENGTH_LONG).show();
                     }
                 });
-                String uriString = RingtonePicker.getDefaultSoundUri(context0, 0);
-                RingtonePicker.setDataSourceSafely(context0, scheduleMediaPlayer, uriString);
-                startScheduleAutoStop(context0);
+                String uriString = RingtonePicker.getDefaultSoundUri(context, 0);
+                RingtonePicker.setDataSourceSafely(context, scheduleMediaPlayer, uriString);
+                startScheduleAutoStop(context);
             } catch (Exception e5) {
                 // Last fallback after both the chosen and the default sound fail: the bundled raw
                 // resource.
                 try {
                     scheduleMediaPlayer.reset();
-                    scheduleMediaPlayer = MediaPlayer.create(context0, R.raw.maca);
-                    startScheduleAutoStop(context0);
+                    scheduleMediaPlayer = MediaPlayer.create(context, R.raw.maca);
+                    startScheduleAutoStop(context);
                     scheduleMediaPlayer.prepare();
                 } catch (Exception ignored) {
                 }
@@ -3011,7 +3011,7 @@ public class PClockService extends Service
     //************************************************
     // Morning alarm sound
     //************************************************
-    public static void playMorningSound(Context context3) {
+    public static void playMorningSound(Context context) {
 
         if (dailyVolumeEnabled) {
             // Like the schedule ramp: morning volume starts at 0 and morningVolumeStep raises it,
@@ -3020,13 +3020,13 @@ public class PClockService extends Service
                 morningRampStep = 0;
                 morningVolume = 0;
                 morningRampEnabled = true;
-                savedVolume = applyVolume("config_morning_volume_type", context3, false, 0, false);
-                morningVolumeStep(context3);
+                savedVolume = applyVolume("config_morning_volume_type", context, false, 0, false);
+                morningVolumeStep(context);
             }
         } else {
             // savedVolume keeps the value returned by applyVolume, not the requested
             // morningRampTarget.
-            savedVolume = applyVolume("config_morning_volume_type", context3, false, morningRampTarget, false);
+            savedVolume = applyVolume("config_morning_volume_type", context, false, morningRampTarget, false);
         }
 
         try {
@@ -3044,26 +3044,26 @@ public class PClockService extends Service
 
             String uriString = morningSoundUri;
 
-            uriString = RingtonePicker.resolveUnsetUri(context3, uriString, 0);
+            uriString = RingtonePicker.resolveUnsetUri(context, uriString, 0);
             int vType = RingtonePicker.getStreamType(prefs, "config_morning_volume_type");
             RingtonePicker.applyVolumeStreamType("config_morning_volume_type", RingtonePicker.toStreamType(vType));
-            RingtonePicker.setDataSourceSafely(context3,mediaPlayer,uriString);
+            RingtonePicker.setDataSourceSafely(context,mediaPlayer,uriString);
 
-            startMorningAutoStop(context3);
+            startMorningAutoStop(context);
         } catch (Exception ex) {
             try {
-                Toast.makeText(context3, context3.getString(R.string.str_sound_file_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.str_sound_file_error), Toast.LENGTH_LONG).show();
                 // Default alarm sound
-                String uriString = RingtonePicker.getDefaultSoundUri(context3, 0);
-                RingtonePicker.setDataSourceSafely(context3, mediaPlayer, uriString);
-                startMorningAutoStop(context3);
+                String uriString = RingtonePicker.getDefaultSoundUri(context, 0);
+                RingtonePicker.setDataSourceSafely(context, mediaPlayer, uriString);
+                startMorningAutoStop(context);
             } catch (Exception e3) {
                 // Same three-step fallback as the schedule sound: chosen sound, default alarm
                 // sound, then the bundled resource.
                 try {
                     mediaPlayer.reset();
-                    mediaPlayer = MediaPlayer.create(context3, R.raw.maca);
-                    startMorningAutoStop(context3);
+                    mediaPlayer = MediaPlayer.create(context, R.raw.maca);
+                    startMorningAutoStop(context);
                     mediaPlayer.prepare();
                 } catch (Exception ignore) {
                     //nop
