@@ -2194,7 +2194,7 @@ public class PClockService extends Service
         int sdkInt = Build.VERSION.SDK_INT;
         // From API 31 (Android 12) a PendingIntent must state its mutability, or creation throws
         // IllegalArgumentException.
-        PendingIntent intent2 = PendingIntent.getActivity(context, 0, intent,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
                 sdkInt >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE :
                         PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = null;
@@ -2205,31 +2205,31 @@ public class PClockService extends Service
                 // This runs before the summaries, which read nextEventTime, nextEventType,
                 // secondEventTime and secondEventType.
                 findNextAlarms(context);
-                String string2 = getAlarmSummary(context, nextEventTime, nextEventType, 0);
-                String string3 = getAlarmSummary(context, secondEventTime, secondEventType, 0);
+                String title = getAlarmSummary(context, nextEventTime, nextEventType, 0);
+                String text = getAlarmSummary(context, secondEventTime, secondEventType, 0);
                 // An empty first summary falls back to the app name and the no-event text.
-                if (string2.equals("")) {
-                    string2 = context.getString(wan.pclock.R.string.str_app_name);
-                    string3 = context.getString(wan.pclock.R.string.str_config_no_event);
+                if (title.equals("")) {
+                    title = context.getString(wan.pclock.R.string.str_app_name);
+                    text = context.getString(wan.pclock.R.string.str_config_no_event);
                 }
                 NotificationCompat.Builder builder;
                 if (etcIcon) {
                     builder = sdkInt >= 26
                             ? new NotificationCompat.Builder(context, PClockApplication.notificationChannelId).setWhen(0L)
                             .setSmallIcon(wan.pclock.R.drawable.noti).setAutoCancel(false).setOngoing(true)
-                            .setContentIntent(intent2).setContentTitle(string2).setContentText(string3)
+                            .setContentIntent(contentIntent).setContentTitle(title).setContentText(text)
                             : new NotificationCompat.Builder(context).setWhen(0L)
                             .setSmallIcon(wan.pclock.R.drawable.noti).setAutoCancel(false).setOngoing(true)
-                            .setContentIntent(intent2).setContentTitle(string2).setContentText(string3);
+                            .setContentIntent(contentIntent).setContentTitle(title).setContentText(text);
                     notification = builder.build();
                 } else if (backgroundSetting) {
                     builder = sdkInt >= 26
                             ? new NotificationCompat.Builder(context, PClockApplication.notificationChannelId).setWhen(0L)
                             .setSmallIcon(wan.pclock.R.drawable.noti).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_MIN)
-                            .setContentIntent(intent2).setContentTitle(string2).setContentText(string3)
+                            .setContentIntent(contentIntent).setContentTitle(title).setContentText(text)
                             : new NotificationCompat.Builder(context).setWhen(0L)
                             .setSmallIcon(wan.pclock.R.drawable.noti).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_MIN)
-                            .setContentIntent(intent2).setContentTitle(string2).setContentText(string3);
+                            .setContentIntent(contentIntent).setContentTitle(title).setContentText(text);
                     notification = builder.build();
                 }
             }
@@ -2257,7 +2257,7 @@ public class PClockService extends Service
                             PClockApplication.notificationChannelId)
                             .setContentTitle(context.getString(wan.pclock.R.string.str_app_name))
                             .setSmallIcon(wan.pclock.R.drawable.noti)
-                            .setContentIntent(intent2).build();
+                            .setContentIntent(contentIntent).build();
                     ((PClockService) appContext).startForeground(13, foregroundNotification);
                 } else {
                     ((PClockService) appContext).startForeground(13, notification);
