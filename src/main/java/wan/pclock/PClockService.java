@@ -3146,15 +3146,15 @@ public class PClockService extends Service
             myMemo = context.getString(ALARM_MESSAGE_ARRAY[schStep]);
         }
 
-        Intent intent2;
+        Intent intent;
         // Only a morning or schedule alarm that is still ringing (step 0) opens its alarm screen.
         // Timeouts and other types open the main screen.
         if ((type == 1) && (schStep == 0)) {  // morning alarm
-            intent2 = new Intent(context, PClockActivityMorning.class);
+            intent = new Intent(context, PClockActivityMorning.class);
         } else if ((type == 3) && (schStep == 0)) { // schedule alarm
-            intent2 = new Intent(context, PClockActivitySchedule.class);
+            intent = new Intent(context, PClockActivitySchedule.class);
         } else {
-            intent2 = new Intent(context, PClockLite.class);
+            intent = new Intent(context, PClockLite.class);
         }
 
         int nFlags = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -3165,7 +3165,7 @@ public class PClockService extends Service
         }
         // Request code 0 with FLAG_UPDATE_CURRENT means later calls for the same target activity
         // reuse one PendingIntent and overwrite its extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent2, nFlags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, nFlags);
         NotificationCompat.Builder builder = null;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
