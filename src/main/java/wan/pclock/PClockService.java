@@ -2410,10 +2410,9 @@ public class PClockService extends Service
         batteryEnabled = prefs.getBoolean("config_morning_headset", true);
         morningSoundUri = prefs.getString("config_morning_sound", context.getString(wan.pclock.R.string.str_config_unset));
         batteryRunning = prefs.getBoolean("config_morning_snooze", true);
-        String string = context.getString(wan.pclock.R.string.str_morning_vibrate_pattern_dialog_default_value);
         // List preferences are stored as strings. A non-numeric stored value makes parseInt throw
         // NumberFormatException and stops the load partway through.
-        morningVibratePattern = Integer.parseInt(prefs.getString("config_morning_vibrate_pattern", string));
+        morningVibratePattern = Integer.parseInt(prefs.getString("config_morning_vibrate_pattern", context.getString(wan.pclock.R.string.str_morning_vibrate_pattern_dialog_default_value)));
         chimeOn = prefs.getBoolean("toggle_chime_on", true);
         intervalEnabled = prefs.getBoolean("toggle_middle_on", true);
         chimeToast = prefs.getBoolean("config_chime_toast", false);
@@ -2422,34 +2421,20 @@ public class PClockService extends Service
         chimeVibrate = prefs.getBoolean("config_chime_vibrate", false);
         middleVibrate = prefs.getBoolean("config_middle_vibrate", false);
         batteryVibrate = prefs.getBoolean("config_battery_vibrate", false);
-        String string2 = context.getString(wan.pclock.R.string.str_chime_type_dialog_default_value);
-        chimeRepeat = Integer.parseInt(prefs.getString("config_chime_type", string2));
-        String string3 = context.getString(wan.pclock.R.string.str_interval_type_dialog_default_value);
-        intervalType = Integer.parseInt(prefs.getString("config_interval_type", string3));
-        String string4 = context.getString(wan.pclock.R.string.str_middle_type_dialog_default_value);
-        middleType = Integer.parseInt(prefs.getString("config_middle_type", string4));
-        String string5 = context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value);
-        chimeStream = Integer.parseInt(prefs.getString("config_chime_tts_type", string5));
-        String string6 = context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value);
-        batteryRepeat = Integer.parseInt(prefs.getString("config_interval_tts_type", string6));
-        String string7 = context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value);
-        middleRepeat = Integer.parseInt(prefs.getString("config_middle_tts_type", string7));
-        String string8 = context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value);
-        middleCount = Integer.parseInt(prefs.getString("config_schedule_tts_type", string8));
-        String string9 = context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value);
-        batteryCount = Integer.parseInt(prefs.getString("config_morning_tts_type", string9));
-        String string10 = context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value);
-        amPmStyle = Integer.parseInt(prefs.getString("config_tts_time_type", string10));
-        String string11 = context.getString(wan.pclock.R.string.str_config_chime_popup_default_value);
-        chimePopup = Integer.parseInt(prefs.getString("config_chime_popup", string11));
-        String string12 = context.getString(wan.pclock.R.string.str_config_chime_ringer_default_value);
-        chimeDisplayMode = Integer.parseInt(prefs.getString("config_chime_ringer", string12));
-        String string13 = context.getString(wan.pclock.R.string.str_config_chime_otherapp_default_value);
-        chimeMusicActive = Integer.parseInt(prefs.getString("config_chime_music_active", string13));
-        String string14 = context.getString(wan.pclock.R.string.str_config_chime_ringer_default_value);
-        chimeAlarmMode = Integer.parseInt(prefs.getString("config_chime_during_call", string14));
-        String string15 = context.getString(wan.pclock.R.string.str_config_chime_headset_default_value);
-        batteryTtsMode = Integer.parseInt(prefs.getString("config_chime_headset_int", string15));
+        chimeRepeat = Integer.parseInt(prefs.getString("config_chime_type", context.getString(wan.pclock.R.string.str_chime_type_dialog_default_value)));
+        intervalType = Integer.parseInt(prefs.getString("config_interval_type", context.getString(wan.pclock.R.string.str_interval_type_dialog_default_value)));
+        middleType = Integer.parseInt(prefs.getString("config_middle_type", context.getString(wan.pclock.R.string.str_middle_type_dialog_default_value)));
+        chimeStream = Integer.parseInt(prefs.getString("config_chime_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
+        batteryRepeat = Integer.parseInt(prefs.getString("config_interval_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
+        middleRepeat = Integer.parseInt(prefs.getString("config_middle_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
+        middleCount = Integer.parseInt(prefs.getString("config_schedule_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
+        batteryCount = Integer.parseInt(prefs.getString("config_morning_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
+        amPmStyle = Integer.parseInt(prefs.getString("config_tts_time_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
+        chimePopup = Integer.parseInt(prefs.getString("config_chime_popup", context.getString(wan.pclock.R.string.str_config_chime_popup_default_value)));
+        chimeDisplayMode = Integer.parseInt(prefs.getString("config_chime_ringer", context.getString(wan.pclock.R.string.str_config_chime_ringer_default_value)));
+        chimeMusicActive = Integer.parseInt(prefs.getString("config_chime_music_active", context.getString(wan.pclock.R.string.str_config_chime_otherapp_default_value)));
+        chimeAlarmMode = Integer.parseInt(prefs.getString("config_chime_during_call", context.getString(wan.pclock.R.string.str_config_chime_ringer_default_value)));
+        batteryTtsMode = Integer.parseInt(prefs.getString("config_chime_headset_int", context.getString(wan.pclock.R.string.str_config_chime_headset_default_value)));
         chimeDaySchedule.mask = prefs.getInt("chime_dow", byteLimit);
         for (int i = 0; i < chimeTodKeys.length; i++) {
             // A new HourMask is built on each call, replacing the earlier one. The tts and battery
@@ -2461,27 +2446,21 @@ public class PClockService extends Service
         ttsTodWeekend.hourMask = prefs.getInt("tts_tod_weekend", defaultTodWeekendColor);
         batteryTodWeekdays.hourMask = prefs.getInt("battery_tod_weekdays", batteryFullColor);
         batteryTodWeekend.hourMask = prefs.getInt("battery_tod_weekend", defaultTodWeekendColor);
-        String string16 = context.getString(wan.pclock.R.string.str_config_chime_voice_dialog_default_value);
-        chimeMode = Integer.parseInt(prefs.getString("config_chime_voice", string16));
+        chimeMode = Integer.parseInt(prefs.getString("config_chime_voice", context.getString(wan.pclock.R.string.str_config_chime_voice_dialog_default_value)));
         // Voice modes above 2 are reset to 0. Negative values pass through unchanged.
         if (chimeMode > 2) {
             chimeMode = 0;
         }
-        String string17 = context.getString(wan.pclock.R.string.str_config_chime_cuckoo_dialog_default_value);
-        chimeCuckoo = Integer.parseInt(prefs.getString("config_chime_cuckoo", string17));
-        String string18 = context.getString(wan.pclock.R.string.str_config_unset);
-        chimeSound = prefs.getString("config_chime_sound", string18);
+        chimeCuckoo = Integer.parseInt(prefs.getString("config_chime_cuckoo", context.getString(wan.pclock.R.string.str_config_chime_cuckoo_dialog_default_value)));
+        chimeSound = prefs.getString("config_chime_sound", context.getString(wan.pclock.R.string.str_config_unset));
 
         String string19 = context.getString(wan.pclock.R.string.str_config_ready_sound_dialog_default_value);
         chimeReady = Integer.parseInt(prefs.getString("config_chime_ready", string19));
         middleReady = Integer.parseInt(prefs.getString("config_middle_ready", string19));
         scheduleReady = Integer.parseInt(prefs.getString("config_schedule_ready", string19));
-        String string20 = context.getString(wan.pclock.R.string.str_chime_vibrate_pattern_dialog_default_value);
-        chimeVibratePattern = Integer.parseInt(prefs.getString("config_chime_vibrate_pattern", string20));
-        String string21 = context.getString(wan.pclock.R.string.str_middle_vibrate_pattern_dialog_default_value);
-        middleVibratePattern = Integer.parseInt(prefs.getString("config_middle_vibrate_pattern", string21));
-        String string22 = context.getString(wan.pclock.R.string.str_battery_vibrate_pattern_dialog_default_value);
-        batteryVibratePattern = Integer.parseInt(prefs.getString("config_battery_vibrate_pattern", string22));
+        chimeVibratePattern = Integer.parseInt(prefs.getString("config_chime_vibrate_pattern", context.getString(wan.pclock.R.string.str_chime_vibrate_pattern_dialog_default_value)));
+        middleVibratePattern = Integer.parseInt(prefs.getString("config_middle_vibrate_pattern", context.getString(wan.pclock.R.string.str_middle_vibrate_pattern_dialog_default_value)));
+        batteryVibratePattern = Integer.parseInt(prefs.getString("config_battery_vibrate_pattern", context.getString(wan.pclock.R.string.str_battery_vibrate_pattern_dialog_default_value)));
         // There are 11 slots, and every array involved has length 11. With defaults, slot i is set
         // to 5 * (i + 1) minutes, and only slot 5 (30 minutes) is enabled.
         for (int i = 0; i < 11; i++) {
@@ -2494,15 +2473,12 @@ public class PClockService extends Service
         intervalSound = prefs.getString("config_interval_sound", context.getString(wan.pclock.R.string.str_config_unset));
         intervalValues = context.getResources().getStringArray(wan.pclock.R.array.str_interval_setting_options_minutes);
         batteryIntervalSetting = Integer.parseInt(prefs.getString("config_battery_interval_setting", string23));
-        String string24 = context.getString(wan.pclock.R.string.str_battery_interval_time_default_value);
-        batteryIntervalTime = Integer.parseInt(prefs.getString("config_battery_interval_time", string24));
+        batteryIntervalTime = Integer.parseInt(prefs.getString("config_battery_interval_time", context.getString(wan.pclock.R.string.str_battery_interval_time_default_value)));
         scheduleLoaded = prefs.getBoolean("toggle_schedule_on", defaultScheduleOn);
         scheduleManner = prefs.getBoolean("config_schedule_manner", true);
         chimeSoundEnabled = prefs.getBoolean("config_schedule_headset", true);
-        String string25 = context.getString(wan.pclock.R.string.str_schedule_vibrate_pattern_dialog_default_value);
-        scheduleVibratePattern = Integer.parseInt(prefs.getString("config_schedule_vibrate_pattern", string25));
-        String string26 = context.getString(wan.pclock.R.string.str_config_chime_ringer_default_value);
-        chimeHourMode = Integer.parseInt(prefs.getString("config_schedule_during_call", string26));
+        scheduleVibratePattern = Integer.parseInt(prefs.getString("config_schedule_vibrate_pattern", context.getString(wan.pclock.R.string.str_schedule_vibrate_pattern_dialog_default_value)));
+        chimeHourMode = Integer.parseInt(prefs.getString("config_schedule_during_call", context.getString(wan.pclock.R.string.str_config_chime_ringer_default_value)));
         // The store is created once and reused, but load() runs on every call so it picks up
         // current data.
         if (alarmStore == null) {
@@ -2511,10 +2487,8 @@ public class PClockService extends Service
 
         alarmStore.load();
         alertActive = prefs.getBoolean("config_noti_on", false);
-        String string27 = context.getString(wan.pclock.R.string.str_battery_type_default_value);
-        alertLevel = Integer.parseInt(prefs.getString("config_battery_type", string27));
-        String string28 = context.getString(wan.pclock.R.string.str_battery_full_default_value);
-        batteryFullMode = Integer.parseInt(prefs.getString("config_battery_full", string28));
+        alertLevel = Integer.parseInt(prefs.getString("config_battery_type", context.getString(wan.pclock.R.string.str_battery_type_default_value)));
+        batteryFullMode = Integer.parseInt(prefs.getString("config_battery_full", context.getString(wan.pclock.R.string.str_battery_full_default_value)));
         // This reads as "above 5, or above 2 outside a Korean locale". Modes 3 to 5 survive only
         // under that locale, and anything else out of range falls back to 1. Negative values are
         // not caught.
@@ -2535,8 +2509,7 @@ public class PClockService extends Service
         if (!fullRepeatFlag) {
             batteryFullRepeat = 0;
         }
-        String string29 = context.getString(wan.pclock.R.string.str_battery_low_default_value);
-        batteryLowMode = Integer.parseInt(prefs.getString("config_battery_low", string29));
+        batteryLowMode = Integer.parseInt(prefs.getString("config_battery_low", context.getString(wan.pclock.R.string.str_battery_low_default_value)));
         if (batteryLowMode > 5 || batteryLowMode > 2 && !ClockUtils.isKoreanLocale(context)) {
             batteryLowMode = 1;
         }
