@@ -2454,10 +2454,10 @@ public class PClockService extends Service
         chimeCuckoo = Integer.parseInt(prefs.getString("config_chime_cuckoo", context.getString(wan.pclock.R.string.str_config_chime_cuckoo_dialog_default_value)));
         chimeSound = prefs.getString("config_chime_sound", context.getString(wan.pclock.R.string.str_config_unset));
 
-        String string19 = context.getString(wan.pclock.R.string.str_config_ready_sound_dialog_default_value);
-        chimeReady = Integer.parseInt(prefs.getString("config_chime_ready", string19));
-        middleReady = Integer.parseInt(prefs.getString("config_middle_ready", string19));
-        scheduleReady = Integer.parseInt(prefs.getString("config_schedule_ready", string19));
+        String readySoundDefault = context.getString(wan.pclock.R.string.str_config_ready_sound_dialog_default_value);
+        chimeReady = Integer.parseInt(prefs.getString("config_chime_ready", readySoundDefault));
+        middleReady = Integer.parseInt(prefs.getString("config_middle_ready", readySoundDefault));
+        scheduleReady = Integer.parseInt(prefs.getString("config_schedule_ready", readySoundDefault));
         chimeVibratePattern = Integer.parseInt(prefs.getString("config_chime_vibrate_pattern", context.getString(wan.pclock.R.string.str_chime_vibrate_pattern_dialog_default_value)));
         middleVibratePattern = Integer.parseInt(prefs.getString("config_middle_vibrate_pattern", context.getString(wan.pclock.R.string.str_middle_vibrate_pattern_dialog_default_value)));
         batteryVibratePattern = Integer.parseInt(prefs.getString("config_battery_vibrate_pattern", context.getString(wan.pclock.R.string.str_battery_vibrate_pattern_dialog_default_value)));
@@ -2468,11 +2468,11 @@ public class PClockService extends Service
             middleSlotMinutes[i] = prefs.getInt(middleMinKeys[i], minuteOptions[i]);
             middleSounds[i] = prefs.getString("config_middle_sound" + i, context.getString(wan.pclock.R.string.str_config_unset));
         }
-        String string23 = context.getString(wan.pclock.R.string.str_interval_time_dialog_default_value);
-        intervalIndex = Integer.parseInt(prefs.getString("config_interval_setting", string23));
+        String intervalTimeDefault = context.getString(wan.pclock.R.string.str_interval_time_dialog_default_value);
+        intervalIndex = Integer.parseInt(prefs.getString("config_interval_setting", intervalTimeDefault));
         intervalSound = prefs.getString("config_interval_sound", context.getString(wan.pclock.R.string.str_config_unset));
         intervalValues = context.getResources().getStringArray(wan.pclock.R.array.str_interval_setting_options_minutes);
-        batteryIntervalSetting = Integer.parseInt(prefs.getString("config_battery_interval_setting", string23));
+        batteryIntervalSetting = Integer.parseInt(prefs.getString("config_battery_interval_setting", intervalTimeDefault));
         batteryIntervalTime = Integer.parseInt(prefs.getString("config_battery_interval_time", context.getString(wan.pclock.R.string.str_battery_interval_time_default_value)));
         scheduleLoaded = prefs.getBoolean("toggle_schedule_on", defaultScheduleOn);
         scheduleManner = prefs.getBoolean("config_schedule_manner", true);
