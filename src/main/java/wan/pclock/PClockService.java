@@ -1223,7 +1223,7 @@ public class PClockService extends Service
      * Entry i is 5 * (i + 1) minutes, giving 5 through 55.
      */
     static int[] minuteOptions = {5, 10, 15, 20, 25, 30, 35, 40, 45, 50, 55};
-	static int batteryFullColor = 0xFFFFFF;
+	static int defaultTodWeekdayHours = 0xFFFFFF;
 	public static int clockStyle = 0;
 	public static int temperatureUnit = 1;
 	public static int defaultMode = 1;
@@ -2131,8 +2131,8 @@ public class PClockService extends Service
     static boolean[] defaultDayFlags = {false, false, false, false, false, true, false, false, false, false, false};
     static String[] chimeTodKeys = {"chime_tod_mon", "chime_tod_tue", "chime_tod_wed", "chime_tod_thu",
             "chime_tod_fri", "chime_tod_sat", "chime_tod_sun"};
-    static int batteryLowColor = 16776960;
-    static int defaultTodWeekendColor = 16777215;
+    static int defaultChimeTodHours = 16776960;
+    static int defaultTodWeekendHours = 16777215;
     static boolean defaultScheduleOn = true;
     public static boolean dailyVolumeEnabled = false;
     public static boolean scheduleAlarmFlag = false;
@@ -2439,13 +2439,13 @@ public class PClockService extends Service
         for (int i = 0; i < chimeTodKeys.length; i++) {
             // A new HourMask is built on each call, replacing the earlier one. The tts and battery
             // masks below are reused, and only their hourMask is updated.
-            chimeTodSettings[i] = new HourMask(chimeTodKeys[i], batteryLowColor);
-            chimeTodSettings[i].hourMask = prefs.getInt(chimeTodKeys[i], batteryLowColor);
+            chimeTodSettings[i] = new HourMask(chimeTodKeys[i], defaultChimeTodHours);
+            chimeTodSettings[i].hourMask = prefs.getInt(chimeTodKeys[i], defaultChimeTodHours);
         }
-        ttsTodWeekdays.hourMask = prefs.getInt("tts_tod_weekdays", batteryFullColor);
-        ttsTodWeekend.hourMask = prefs.getInt("tts_tod_weekend", defaultTodWeekendColor);
-        batteryTodWeekdays.hourMask = prefs.getInt("battery_tod_weekdays", batteryFullColor);
-        batteryTodWeekend.hourMask = prefs.getInt("battery_tod_weekend", defaultTodWeekendColor);
+        ttsTodWeekdays.hourMask = prefs.getInt("tts_tod_weekdays", defaultTodWeekdayHours);
+        ttsTodWeekend.hourMask = prefs.getInt("tts_tod_weekend", defaultTodWeekendHours);
+        batteryTodWeekdays.hourMask = prefs.getInt("battery_tod_weekdays", defaultTodWeekdayHours);
+        batteryTodWeekend.hourMask = prefs.getInt("battery_tod_weekend", defaultTodWeekendHours);
         chimeMode = Integer.parseInt(prefs.getString("config_chime_voice", context.getString(wan.pclock.R.string.str_config_chime_voice_dialog_default_value)));
         // Voice modes above 2 are reset to 0. Negative values pass through unchanged.
         if (chimeMode > 2) {
