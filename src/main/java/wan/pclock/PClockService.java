@@ -259,7 +259,7 @@ public class PClockService extends Service
     public static Schedule morningDaySchedule = new Schedule("morning_dow", PClockService.defaultMorningDow);
     public static boolean[] middleEnabledSlots = new boolean[11];
     public static int lastMiddleIndex = -1;
-    public static int middleCount = 0;
+    public static int scheduleTtsType = 0;
     public static int currentMiddleIndex = -1;
     public static int[] middleSlotMinutes = new int[11];
     public static String[] middleTts = new String[11];
@@ -2148,7 +2148,7 @@ public class PClockService extends Service
     public static int middleType = 0;
     public static int chimeStream = 0;
     public static int batteryRepeat = 0;
-    public static int batteryCount = 0;
+    public static int morningTtsType = 0;
     public static int chimeMusicActive = 2;
     public static boolean shakeSpeakFlag = true;
     public static int chimeHourMode = 1;
@@ -2427,8 +2427,8 @@ public class PClockService extends Service
         chimeStream = Integer.parseInt(prefs.getString("config_chime_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
         batteryRepeat = Integer.parseInt(prefs.getString("config_interval_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
         middleRepeat = Integer.parseInt(prefs.getString("config_middle_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
-        middleCount = Integer.parseInt(prefs.getString("config_schedule_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
-        batteryCount = Integer.parseInt(prefs.getString("config_morning_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
+        scheduleTtsType = Integer.parseInt(prefs.getString("config_schedule_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
+        morningTtsType = Integer.parseInt(prefs.getString("config_morning_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
         amPmStyle = Integer.parseInt(prefs.getString("config_tts_time_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
         chimePopup = Integer.parseInt(prefs.getString("config_chime_popup", context.getString(wan.pclock.R.string.str_config_chime_popup_default_value)));
         chimeDisplayMode = Integer.parseInt(prefs.getString("config_chime_ringer", context.getString(wan.pclock.R.string.str_config_chime_ringer_default_value)));
@@ -4452,7 +4452,7 @@ public class PClockService extends Service
 		String memo = prefs.getString("config_morning_memo", context.getString(R.string.str_memo));
 		if (prefs.getBoolean("config_morning_tts", true) && memo.equals("")) {
 			try {
-				if (!speakTime(context, 9, batteryCount) && morningAlarmActive) {
+				if (!speakTime(context, 9, morningTtsType) && morningAlarmActive) {
 					if (chimeStage != 0) {
 						repeatMorningSpeech(context);
 					} else {
@@ -4522,7 +4522,7 @@ public class PClockService extends Service
 
 	public void startMorningSpeech(Context context) {
 		try {
-			if (!speakTime(context, 9, batteryCount) && morningAlarmActive) {
+			if (!speakTime(context, 9, morningTtsType) && morningAlarmActive) {
 				repeatMorningSpeech(context);
 			}
 		} catch (Exception e1) {
@@ -4632,7 +4632,7 @@ public class PClockService extends Service
 			return;
 		}
 		try {
-			if (!speakTime(context, 4, middleCount) && alertMode) {
+			if (!speakTime(context, 4, scheduleTtsType) && alertMode) {
 				repeatScheduleSpeech(context, schedule);
 			}
 		} catch (Exception e1) {
@@ -4753,7 +4753,7 @@ public class PClockService extends Service
 
 	public void startScheduleSpeech(Context context, int schedule) {
 		try {
-			if (!speakTime(context, 4, middleCount) && alertMode) {
+			if (!speakTime(context, 4, scheduleTtsType) && alertMode) {
 				repeatScheduleSpeech(context, schedule);
 			}
 		} catch (Exception e1) {
