@@ -2117,7 +2117,7 @@ public class PClockService extends Service
     static boolean alertActive;
     static int batteryState;
     static int batteryFullMode;
-    static int batteryFullLevel2;
+    static int previousBatteryFullLevel;
     static boolean fullRepeatFlag;
     static boolean serviceFlag;
     static int batteryFullInterval;
@@ -2502,9 +2502,9 @@ public class PClockService extends Service
             batteryFullRepeat = prefs.getInt("config_battery_full_repeat", 1);
         }
         batteryFullInterval = prefs.getInt("config_battery_full_interval", 5);
-        // This keeps the level from the previous call before it is reloaded, so batteryFullLevel2
+        // This keeps the level from the previous call before it is reloaded, so previousBatteryFullLevel
         // is 0 on the first call.
-        batteryFullLevel2 = batteryFullLevel;
+        previousBatteryFullLevel = batteryFullLevel;
         batteryFullLevel = prefs.getInt("config_battery_full_level_int", 100);
         if (!fullRepeatFlag) {
             batteryFullRepeat = 0;
@@ -5755,7 +5755,7 @@ public class PClockService extends Service
 		loadPreferences(this);
 		scheduleNext(this);
 		// Raising the full level above the second level clears battery_already_full.
-		if(batteryFullLevel > batteryFullLevel2) {
+		if(batteryFullLevel > previousBatteryFullLevel) {
 			SharedPreferences.Editor conf = prefs.edit();
 			conf.putBoolean("battery_already_full", false);
 			conf.commit();
