@@ -1511,17 +1511,17 @@ public class PClockService extends Service
 			if (!alarmStore.isEnabled(i))
 				continue;
 
-			int ai = alarmStore.getRepeatType(i);
+			int repeatType = alarmStore.getRepeatType(i);
 			// For repeat types 3 to 7, the stored date is recomputed and written back to
 			// alarmStore. Calling this method therefore changes the store. getNextScheduleLabel
 			// does not do this refresh.
-			if (ai == 3 || ai == 4 || ai == 5 || ai == 6 || ai == 7) {
-				int s = alarmStore.getDate(i);
-				int t = alarmStore.getTime(i);
-				int k = alarmStore.getRepeatValue(i);
-				int hdd = ClockUtils.computeNextDate(
-					appContext, ai, s, t, k, false);
-				alarmStore.setDate(i, hdd);
+			if (repeatType == 3 || repeatType == 4 || repeatType == 5 || repeatType == 6 || repeatType == 7) {
+				int storedDate = alarmStore.getDate(i);
+				int storedTime = alarmStore.getTime(i);
+				int repeatValue = alarmStore.getRepeatValue(i);
+				int nextDate = ClockUtils.computeNextDate(
+					appContext, repeatType, storedDate, storedTime, repeatValue, false);
+				alarmStore.setDate(i, nextDate);
 			}
 
 			Schedule sch = new Schedule(alarmStore.getDate(i));
