@@ -528,11 +528,11 @@ public class PClockService extends Service
             // Seeds the level from the first broadcast seen. Non-battery broadcasts carry no level
             // and leave it at 0.
             if (batteryPercent == 0) {
-                batteryPercent = Integer.parseInt(String.valueOf(intent.getIntExtra("level", 0)));
+                batteryPercent = intent.getIntExtra("level", 0);
             }
 
             if (intent.getAction().equals("android.intent.action.BATTERY_CHANGED")) {
-                batteryPercent = Integer.parseInt(String.valueOf(intent.getIntExtra("level", 0)));
+                batteryPercent = intent.getIntExtra("level", 0);
                 // At a full level of 100 this check is skipped. Reaching 100 is then announced
                 // only from the STATUS_FULL branch.
                 if (batteryFullLevel != 100 && batteryPercent >= batteryFullLevel) {
@@ -594,7 +594,7 @@ public class PClockService extends Service
                 }
                 // Check each low battery level once.
                 if (batteryLowMode > 0) {
-                    batteryPercent = Integer.parseInt(String.valueOf(intent.getIntExtra("level", 0)));
+                    batteryPercent = intent.getIntExtra("level", 0);
                     boolean[] boolArray = new boolean[3];
                     for (int idx = 0; idx < 3; idx++) {
                         boolArray[idx] = prefs.getBoolean("battery_already_low" + idx, false);
@@ -1593,12 +1593,12 @@ public class PClockService extends Service
 		int value = prefs.getInt("key_tts_pitch", 10);
 		// Stored as tenths: 10 gives 1.0 and 15 gives 1.5. The static prefs field must already be
 		// assigned.
-		speechPitch = (float) ((double) value / 10.0);
+		speechPitch = (float) (value / 10.0);
 	}
 
 	public static void loadTtsSpeed() {
 		int value = prefs.getInt("key_tts_speed", 10);
-		speechRate = (float) ((double) value / 10.0);
+		speechRate = (float) (value / 10.0);
 	}
 
 	public static String getTtsPreMessage(Context ctx,
@@ -1969,9 +1969,9 @@ public class PClockService extends Service
 		try {
 			// An empty task list or any other failure gives false. This app's own package counts
 			// as a launcher.
-			String packageName = ((ActivityManager.RunningTaskInfo)((ActivityManager)ctx.getSystemService(
+			String packageName = ((ActivityManager)ctx.getSystemService(
 				Context.ACTIVITY_SERVICE)).getRunningTasks(1)
-				.get(0)).topActivity.getPackageName();
+				.get(0).topActivity.getPackageName();
 
 			if (packageName.equals("com.android.launcher")) {
 				return true;
