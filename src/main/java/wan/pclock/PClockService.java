@@ -2781,8 +2781,7 @@ public class PClockService extends Service
                 scheduleVolumeStep(context);
             }
         } else {
-            int s = alarmStore.getVolume(scheduleIndex);
-            applyVolume("config_schedule_volume_type", context, false, s, false);
+            applyVolume("config_schedule_volume_type", context, false, alarmStore.getVolume(scheduleIndex), false);
         }
 
         try {
@@ -3147,12 +3146,10 @@ public class PClockService extends Service
             builder = new NotificationCompat.Builder(context);
         }
 
-        int nIcon = R.drawable.noti;
-        builder.setSmallIcon(nIcon);
+        builder.setSmallIcon(R.drawable.noti);
         builder.setWhen(0L);
 
-        int myFlags = NotificationCompat.PRIORITY_MAX;
-        builder.setPriority(myFlags);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         builder.setContentIntent(pendingIntent);
         builder.setContentTitle(myMessage);
