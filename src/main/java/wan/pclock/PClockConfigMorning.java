@@ -490,8 +490,8 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         weekdaysMin= prefs.getInt("min-1", -1);
         // -1 marks an unset time, and either half missing falls back to the defaults for both.
         if(weekdaysHour == -1 || weekdaysMin == -1) {
-            weekdaysHour = PClockService.dayCount2;
-            weekdaysMin = PClockService.defaultMin1;
+            weekdaysHour = PClockService.defaultWeekdayHour;
+            weekdaysMin = PClockService.defaultWeekdayMinute;
         }
         weekdaysTimePref.setSummary(PClockService.formatTime(getBaseContext(), weekdaysHour, weekdaysMin, true));
 
@@ -499,8 +499,8 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         weekendHour= prefs.getInt("hour-2", -1);     
         weekendMin= prefs.getInt("min-2", -1);
         if(weekendHour == -1 || weekendMin == -1) {
-            weekendHour = PClockService.chimeCount;
-            weekendMin = PClockService.defaultMin2;
+            weekendHour = PClockService.defaultWeekendHour;
+            weekendMin = PClockService.defaultWeekendMinute;
         }
         weekendTimePref.setSummary(PClockService.formatTime(getBaseContext(), weekendHour, weekendMin, true));
 
@@ -954,16 +954,16 @@ public class PClockConfigMorning extends PreferenceActivity implements Preferenc
         if (preference.getKey().equals("config_morning_time_weekdays")) {
             // Index -1 routes the shared timeSetListener to the weekday slot.
             selectedEachDayIndex = -1;
-            int hour = prefs.getInt("hour-1", PClockService.dayCount2);
-            int minute = prefs.getInt("min-1", PClockService.defaultMin1);
+            int hour = prefs.getInt("hour-1", PClockService.defaultWeekdayHour);
+            int minute = prefs.getInt("min-1", PClockService.defaultWeekdayMinute);
             new TimePickerDialog(this, timeSetListener, hour, minute, ClockUtils.is24HourFormat(this)).show();
             return true;
         }
         if (preference.getKey().equals("config_morning_time_weekend")) {
             // Index -2 routes the shared timeSetListener to the weekend slot.
             selectedEachDayIndex = -2;
-            int hour = prefs.getInt("hour-2", PClockService.chimeCount);
-            int minute = prefs.getInt("min-2", PClockService.defaultMin2);
+            int hour = prefs.getInt("hour-2", PClockService.defaultWeekendHour);
+            int minute = prefs.getInt("min-2", PClockService.defaultWeekendMinute);
             new TimePickerDialog(this, timeSetListener, hour, minute, ClockUtils.is24HourFormat(this)).show();
             return true;
         }

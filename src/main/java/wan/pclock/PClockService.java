@@ -123,7 +123,7 @@ public class PClockService extends Service
     static int batteryFullVolume;
     static boolean chargingAnnounced;
     static int batteryFullRepeat;
-    static boolean chimeEnabled = true;
+    static boolean defaultMorningOn = true;
     public static Vibrator vibrator;
     static int batteryLowVolume;
     static boolean ttsEnabled = true;
@@ -259,7 +259,7 @@ public class PClockService extends Service
     public static Schedule morningDaySchedule = new Schedule("morning_dow", PClockService.defaultMorningDow);
     public static boolean[] middleEnabledSlots = new boolean[11];
     public static int lastMiddleIndex = -1;
-    public static int middleCount = 0;
+    public static int scheduleTtsType = 0;
     public static int currentMiddleIndex = -1;
     public static int[] middleSlotMinutes = new int[11];
     public static String[] middleTts = new String[11];
@@ -313,8 +313,8 @@ public class PClockService extends Service
         @Override
         public void onCallStateChanged(int state, String phoneNumber) {
             // 0 idle, 1 ringing, 2 off hook
-            if (state != 0) {
-                if (state == 1 || state == 2) {
+            if (state != TelephonyManager.CALL_STATE_IDLE) {
+                if (state == TelephonyManager.CALL_STATE_RINGING || state == TelephonyManager.CALL_STATE_OFFHOOK) {
                     PClockService.phoneCallActive = true;
                 }
             } else {
@@ -528,11 +528,11 @@ public class PClockService extends Service
             // Seeds the level from the first broadcast seen. Non-battery broadcasts carry no level
             // and leave it at 0.
             if (batteryPercent == 0) {
-                batteryPercent = Integer.parseInt(String.valueOf(intent.getIntExtra("level", 0)));
+                batteryPercent = intent.getIntExtra("level", 0);
             }
 
             if (intent.getAction().equals("android.intent.action.BATTERY_CHANGED")) {
-                batteryPercent = Integer.parseInt(String.valueOf(intent.getIntExtra("level", 0)));
+                batteryPercent = intent.getIntExtra("level", 0);
                 // At a full level of 100 this check is skipped. Reaching 100 is then announced
                 // only from the STATUS_FULL branch.
                 if (batteryFullLevel != 100 && batteryPercent >= batteryFullLevel) {
@@ -594,7 +594,7 @@ public class PClockService extends Service
                 }
                 // Check each low battery level once.
                 if (batteryLowMode > 0) {
-                    batteryPercent = Integer.parseInt(String.valueOf(intent.getIntExtra("level", 0)));
+                    batteryPercent = intent.getIntExtra("level", 0);
                     boolean[] boolArray = new boolean[3];
                     for (int idx = 0; idx < 3; idx++) {
                         boolArray[idx] = prefs.getBoolean("battery_already_low" + idx, false);
@@ -1204,10 +1204,10 @@ public class PClockService extends Service
  */
 	static boolean alarmRunning;
 	static int dayCount = 7;
-    public static boolean chimeEnabled2;
+    public static boolean chimeOn;
 	static int wakeLockSelection;
     public static boolean intervalEnabled;
-	static int chimeCount = 9;
+	static int defaultWeekendHour = 9;
 	static int currentScheduleIndex;
 	static int defaultDowMask = 127;
 	public static int intervalIndex;
@@ -1223,7 +1223,7 @@ public class PClockService extends Service
      * Entry i is 5 * (i + 1) minutes, giving 5 through 55.
      */
     static int[] minuteOptions = {5, 10, 15, 20, 25, 30, 35, 40, 45, 50, 55};
-	static int batteryFullColor = 0xFFFFFF;
+	static int defaultTodWeekdayHours = 0xFFFFFF;
 	public static int clockStyle = 0;
 	public static int temperatureUnit = 1;
 	public static int defaultMode = 1;
@@ -1251,7 +1251,7 @@ public class PClockService extends Service
     public static Calendar nextChimeTime() {
         Calendar now = Calendar.getInstance();
 
-        if (!chimeEnabled2)
+        if (!chimeOn)
             return null;
 
         // 1) 오늘 또는 가장 가까운 유효한 날짜 찾기
@@ -1511,17 +1511,17 @@ public class PClockService extends Service
 			if (!alarmStore.isEnabled(i))
 				continue;
 
-			int ai = alarmStore.getRepeatType(i);
+			int repeatType = alarmStore.getRepeatType(i);
 			// For repeat types 3 to 7, the stored date is recomputed and written back to
 			// alarmStore. Calling this method therefore changes the store. getNextScheduleLabel
 			// does not do this refresh.
-			if (ai == 3 || ai == 4 || ai == 5 || ai == 6 || ai == 7) {
-				int s = alarmStore.getDate(i);
-				int t = alarmStore.getTime(i);
-				int k = alarmStore.getRepeatValue(i);
-				int hdd = ClockUtils.computeNextDate(
-					appContext, ai, s, t, k, false);
-				alarmStore.setDate(i, hdd);
+			if (repeatType == 3 || repeatType == 4 || repeatType == 5 || repeatType == 6 || repeatType == 7) {
+				int storedDate = alarmStore.getDate(i);
+				int storedTime = alarmStore.getTime(i);
+				int repeatValue = alarmStore.getRepeatValue(i);
+				int nextDate = ClockUtils.computeNextDate(
+					appContext, repeatType, storedDate, storedTime, repeatValue, false);
+				alarmStore.setDate(i, nextDate);
 			}
 
 			Schedule sch = new Schedule(alarmStore.getDate(i));
@@ -1593,12 +1593,12 @@ public class PClockService extends Service
 		int value = prefs.getInt("key_tts_pitch", 10);
 		// Stored as tenths: 10 gives 1.0 and 15 gives 1.5. The static prefs field must already be
 		// assigned.
-		speechPitch = (float) ((double) value / 10.0);
+		speechPitch = (float) (value / 10.0);
 	}
 
 	public static void loadTtsSpeed() {
 		int value = prefs.getInt("key_tts_speed", 10);
-		speechRate = (float) ((double) value / 10.0);
+		speechRate = (float) (value / 10.0);
 	}
 
 	public static String getTtsPreMessage(Context ctx,
@@ -1969,9 +1969,9 @@ public class PClockService extends Service
 		try {
 			// An empty task list or any other failure gives false. This app's own package counts
 			// as a launcher.
-			String packageName = ((ActivityManager.RunningTaskInfo)((ActivityManager)ctx.getSystemService(
+			String packageName = ((ActivityManager)ctx.getSystemService(
 				Context.ACTIVITY_SERVICE)).getRunningTasks(1)
-				.get(0)).topActivity.getPackageName();
+				.get(0).topActivity.getPackageName();
 
 			if (packageName.equals("com.android.launcher")) {
 				return true;
@@ -2100,10 +2100,10 @@ public class PClockService extends Service
 
     static int serviceMode = 1;
     static boolean defaultHolidayOff;
-    static int dayCount2 = 7;
-    static int defaultMin1;
+    static int defaultWeekdayHour = 7;
+    static int defaultWeekdayMinute;
     public static int chimeMode;
-    static int defaultMin2;
+    static int defaultWeekendMinute;
     public static int chimeCuckoo;
     static int chimeDowMask = 127;
     public static int batteryIntervalSetting;
@@ -2117,11 +2117,11 @@ public class PClockService extends Service
     static boolean alertActive;
     static int batteryState;
     static int batteryFullMode;
-    static int batteryFullLevel2;
+    static int previousBatteryFullLevel;
     static boolean fullRepeatFlag;
     static boolean serviceFlag;
     static int batteryFullInterval;
-    static boolean chimeEnabled3 = true;
+    static boolean morningVibrate = true;
     static int batteryValue;
     static int currentIndex;
     static boolean[] morningDefaultEnabled = {true, true, true, true, true, false, false};
@@ -2131,31 +2131,31 @@ public class PClockService extends Service
     static boolean[] defaultDayFlags = {false, false, false, false, false, true, false, false, false, false, false};
     static String[] chimeTodKeys = {"chime_tod_mon", "chime_tod_tue", "chime_tod_wed", "chime_tod_thu",
             "chime_tod_fri", "chime_tod_sat", "chime_tod_sun"};
-    static int batteryLowColor = 16776960;
-    static int defaultTodWeekendColor = 16777215;
+    static int defaultChimeTodHours = 16776960;
+    static int defaultTodWeekendHours = 16777215;
     static boolean defaultScheduleOn = true;
     public static boolean dailyVolumeEnabled = false;
     public static boolean scheduleAlarmFlag = false;
     public static int pendingBatteryVolume = 0;
     public static int morningRampTarget = 50;
-    public static int chimeVolume2 = 50;
+    public static int chimeVolumeSetting = 50;
     public static boolean chimeToast = false;
     public static int batteryTtsMode = 0;
-    public static boolean ttsVibrate = false;
+    public static boolean chimeVibrate = false;
     public static boolean middleVibrate = false;
     public static boolean batteryVibrate = false;
     public static int intervalType = 0;
     public static int middleType = 0;
     public static int chimeStream = 0;
     public static int batteryRepeat = 0;
-    public static int batteryCount = 0;
+    public static int morningTtsType = 0;
     public static int chimeMusicActive = 2;
     public static boolean shakeSpeakFlag = true;
     public static int chimeHourMode = 1;
-    public static int chimeSoundIndex = 7;
+    public static int morningVibratePattern = 7;
     public static int chimeVibratePattern = 6;
-    public static int chimeVibrateIndex = 5;
-    public static int batteryChimeIndex = 11;
+    public static int middleVibratePattern = 5;
+    public static int scheduleVibratePattern = 11;
     public static int batteryVibratePattern = 2;
     public static String timeFormat = "HH:mm";
     public static String[] middleSounds = new String[11];
@@ -2194,7 +2194,7 @@ public class PClockService extends Service
         int sdkInt = Build.VERSION.SDK_INT;
         // From API 31 (Android 12) a PendingIntent must state its mutability, or creation throws
         // IllegalArgumentException.
-        PendingIntent intent2 = PendingIntent.getActivity(context, 0, intent,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
                 sdkInt >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE :
                         PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = null;
@@ -2205,31 +2205,31 @@ public class PClockService extends Service
                 // This runs before the summaries, which read nextEventTime, nextEventType,
                 // secondEventTime and secondEventType.
                 findNextAlarms(context);
-                String string2 = getAlarmSummary(context, nextEventTime, nextEventType, 0);
-                String string3 = getAlarmSummary(context, secondEventTime, secondEventType, 0);
+                String title = getAlarmSummary(context, nextEventTime, nextEventType, 0);
+                String text = getAlarmSummary(context, secondEventTime, secondEventType, 0);
                 // An empty first summary falls back to the app name and the no-event text.
-                if (string2.equals("")) {
-                    string2 = context.getString(wan.pclock.R.string.str_app_name);
-                    string3 = context.getString(wan.pclock.R.string.str_config_no_event);
+                if (title.equals("")) {
+                    title = context.getString(wan.pclock.R.string.str_app_name);
+                    text = context.getString(wan.pclock.R.string.str_config_no_event);
                 }
                 NotificationCompat.Builder builder;
                 if (etcIcon) {
                     builder = sdkInt >= 26
                             ? new NotificationCompat.Builder(context, PClockApplication.notificationChannelId).setWhen(0L)
                             .setSmallIcon(wan.pclock.R.drawable.noti).setAutoCancel(false).setOngoing(true)
-                            .setContentIntent(intent2).setContentTitle(string2).setContentText(string3)
+                            .setContentIntent(contentIntent).setContentTitle(title).setContentText(text)
                             : new NotificationCompat.Builder(context).setWhen(0L)
                             .setSmallIcon(wan.pclock.R.drawable.noti).setAutoCancel(false).setOngoing(true)
-                            .setContentIntent(intent2).setContentTitle(string2).setContentText(string3);
+                            .setContentIntent(contentIntent).setContentTitle(title).setContentText(text);
                     notification = builder.build();
                 } else if (backgroundSetting) {
                     builder = sdkInt >= 26
                             ? new NotificationCompat.Builder(context, PClockApplication.notificationChannelId).setWhen(0L)
-                            .setSmallIcon(wan.pclock.R.drawable.noti).setAutoCancel(true).setPriority(-2)
-                            .setContentIntent(intent2).setContentTitle(string2).setContentText(string3)
+                            .setSmallIcon(wan.pclock.R.drawable.noti).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_MIN)
+                            .setContentIntent(contentIntent).setContentTitle(title).setContentText(text)
                             : new NotificationCompat.Builder(context).setWhen(0L)
-                            .setSmallIcon(wan.pclock.R.drawable.noti).setAutoCancel(true).setPriority(-2)
-                            .setContentIntent(intent2).setContentTitle(string2).setContentText(string3);
+                            .setSmallIcon(wan.pclock.R.drawable.noti).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_MIN)
+                            .setContentIntent(contentIntent).setContentTitle(title).setContentText(text);
                     notification = builder.build();
                 }
             }
@@ -2257,7 +2257,7 @@ public class PClockService extends Service
                             PClockApplication.notificationChannelId)
                             .setContentTitle(context.getString(wan.pclock.R.string.str_app_name))
                             .setSmallIcon(wan.pclock.R.drawable.noti)
-                            .setContentIntent(intent2).build();
+                            .setContentIntent(contentIntent).build();
                     ((PClockService) appContext).startForeground(13, foregroundNotification);
                 } else {
                     ((PClockService) appContext).startForeground(13, notification);
@@ -2281,8 +2281,8 @@ public class PClockService extends Service
     static String formatTime(Context context, int hour, int minute, boolean b) {
         Calendar calendar = Calendar.getInstance();
         // This keeps today's date and the current seconds, and only hour and minute are replaced.
-        calendar.set(11, hour);
-        calendar.set(12, minute);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
 
         return formatTime(context, calendar, b ? 2 : 3);
     }
@@ -2290,11 +2290,11 @@ public class PClockService extends Service
     public static boolean isRingerNormal(Context context) {
         // 2 is RINGER_MODE_NORMAL. In silent mode (0), both this check and isRingerVibrate return
         // false.
-        return ((AudioManager) context.getSystemService(AUDIO_SERVICE)).getRingerMode() == 2;
+        return ((AudioManager) context.getSystemService(AUDIO_SERVICE)).getRingerMode() == AudioManager.RINGER_MODE_NORMAL;
     }
 
     public static boolean isRingerVibrate(Context context) {
-        return ((AudioManager) context.getSystemService(AUDIO_SERVICE)).getRingerMode() == 1;
+        return ((AudioManager) context.getSystemService(AUDIO_SERVICE)).getRingerMode() == AudioManager.RINGER_MODE_VIBRATE;
     }
 
     public static boolean hasTtsText(int mode) {
@@ -2330,16 +2330,16 @@ public class PClockService extends Service
         try {
             // Any read failure leaves the orientation at 0, and the bitmap is then returned
             // unchanged.
-            attributeInt = new ExifInterface(uri.getPath()).getAttributeInt("Orientation", 0);
+            attributeInt = new ExifInterface(uri.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         } catch (Exception var5) {
         }
         // Only the EXIF rotations 3 (180°), 6 (90°) and 8 (270°) are handled. Mirrored
         // orientations and unknown values return the same bitmap instance.
-        if (attributeInt == 3) {
+        if (attributeInt == ExifInterface.ORIENTATION_ROTATE_180) {
             f = 180.0f;
-        } else if (attributeInt == 6) {
+        } else if (attributeInt == ExifInterface.ORIENTATION_ROTATE_90) {
             f = 90.0f;
-        } else if (attributeInt == 8) {
+        } else if (attributeInt == ExifInterface.ORIENTATION_ROTATE_270) {
             f = 270.0f;
         } else {
             return bitmap2;
@@ -2349,8 +2349,8 @@ public class PClockService extends Service
 
     public static boolean isWeekend(Calendar calendar) {
         // Calendar.SUNDAY is 1 and SATURDAY is 7.
-        int i = calendar.get(7);
-        return i == 1 || i == 7;
+        int i = calendar.get(Calendar.DAY_OF_WEEK);
+        return i == Calendar.SUNDAY || i == Calendar.SATURDAY;
     }
 
     public static Bitmap rotateBitmap(Bitmap bitmap2, float f) {
@@ -2365,7 +2365,7 @@ public class PClockService extends Service
         // holidayToday holds the headset state at load time, not a date check. shouldChime reads
         // it until the next load.
         holidayToday = isHeadsetConnected(context);
-        morningFeatureOn = prefs.getBoolean("toggle_morning_on", chimeEnabled);
+        morningFeatureOn = prefs.getBoolean("toggle_morning_on", defaultMorningOn);
 
         // Days for the morning alarm are kept under a separate key when each day has its own time
         customSchedule = prefs.getBoolean("toggle_morning_each_day", defaultMorningEachDay);
@@ -2377,18 +2377,17 @@ public class PClockService extends Service
             morningDaySchedule.mask = prefs.getInt("morning_dow_each_day", chimeDowMask);
         }
         alarmCalendar = Calendar.getInstance();
-        // Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. With no stored values
-        // the time is 7:00 (dayCount2 = 7, defaultMin1 = 0), and holidayTime below defaults to
-        // 9:00.
-        alarmCalendar.set(11, prefs.getInt("hour-1", dayCount2));
-        alarmCalendar.set(12, prefs.getInt("min-1", defaultMin1));
-        alarmCalendar.set(13, 0);
-        alarmCalendar.set(14, 0);
+        // With no stored values the time is 7:00 (defaultWeekdayHour = 7, defaultWeekdayMinute = 0), and
+        // holidayTime below defaults to 9:00.
+        alarmCalendar.set(Calendar.HOUR_OF_DAY, prefs.getInt("hour-1", defaultWeekdayHour));
+        alarmCalendar.set(Calendar.MINUTE, prefs.getInt("min-1", defaultWeekdayMinute));
+        alarmCalendar.set(Calendar.SECOND, 0);
+        alarmCalendar.set(Calendar.MILLISECOND, 0);
         holidayTime = Calendar.getInstance();
-        holidayTime.set(11, prefs.getInt("hour-2", chimeCount));
-        holidayTime.set(12, prefs.getInt("min-2", defaultMin2));
-        holidayTime.set(13, 0);
-        holidayTime.set(14, 0);
+        holidayTime.set(Calendar.HOUR_OF_DAY, prefs.getInt("hour-2", defaultWeekendHour));
+        holidayTime.set(Calendar.MINUTE, prefs.getInt("min-2", defaultWeekendMinute));
+        holidayTime.set(Calendar.SECOND, 0);
+        holidayTime.set(Calendar.MILLISECOND, 0);
         // Index 0 here is Monday, matching morningToggleKeys. This differs from Calendar's
         // DAY_OF_WEEK, where 1 is Sunday and 7 is Saturday.
         for (int i = 0; i < 7; i++) {
@@ -2396,10 +2395,10 @@ public class PClockService extends Service
             // Times are stored as HHMM integers. For example, 630 gives hour 630 / 100 = 6 and
             // minute 630 % 100 = 30.
             int time = prefs.getInt("each_time" + i, morningDefaultTimes[i]);
-            weekdayTimes[i].set(11, time / 100);
-            weekdayTimes[i].set(12, time % 100);
-            weekdayTimes[i].set(13, 0);
-            weekdayTimes[i].set(14, 0);
+            weekdayTimes[i].set(Calendar.HOUR_OF_DAY, time / 100);
+            weekdayTimes[i].set(Calendar.MINUTE, time % 100);
+            weekdayTimes[i].set(Calendar.SECOND, 0);
+            weekdayTimes[i].set(Calendar.MILLISECOND, 0);
             weekdayFlags[i] = prefs.getBoolean(morningToggleKeys[i], morningDefaultEnabled[i]);
         }
         morningHolidayOff = prefs.getBoolean("toggle_morning_holiday_off", defaultHolidayOff);
@@ -2407,82 +2406,61 @@ public class PClockService extends Service
         dailyVolumeEnabled = prefs.getBoolean("config_morning_volume_up", false);
         scheduleAlarmFlag = prefs.getBoolean("config_schedule_volume_up", false);
         morningRampTarget = prefs.getInt("config_morning_volume", 50);
-        chimeEnabled3 = prefs.getBoolean("config_morning_vibrate", true);
+        morningVibrate = prefs.getBoolean("config_morning_vibrate", true);
         batteryEnabled = prefs.getBoolean("config_morning_headset", true);
         morningSoundUri = prefs.getString("config_morning_sound", context.getString(wan.pclock.R.string.str_config_unset));
         batteryRunning = prefs.getBoolean("config_morning_snooze", true);
-        String string = context.getString(wan.pclock.R.string.str_morning_vibrate_pattern_dialog_default_value);
         // List preferences are stored as strings. A non-numeric stored value makes parseInt throw
         // NumberFormatException and stops the load partway through.
-        chimeSoundIndex = Integer.parseInt(prefs.getString("config_morning_vibrate_pattern", string));
-        chimeEnabled2 = prefs.getBoolean("toggle_chime_on", true);
+        morningVibratePattern = Integer.parseInt(prefs.getString("config_morning_vibrate_pattern", context.getString(wan.pclock.R.string.str_morning_vibrate_pattern_dialog_default_value)));
+        chimeOn = prefs.getBoolean("toggle_chime_on", true);
         intervalEnabled = prefs.getBoolean("toggle_middle_on", true);
         chimeToast = prefs.getBoolean("config_chime_toast", false);
-        chimeVolume2 = prefs.getInt("config_chime_volume", 50);
+        chimeVolumeSetting = prefs.getInt("config_chime_volume", 50);
         middleVolume = prefs.getInt("config_middle_volume", 50);
-        ttsVibrate = prefs.getBoolean("config_chime_vibrate", false);
+        chimeVibrate = prefs.getBoolean("config_chime_vibrate", false);
         middleVibrate = prefs.getBoolean("config_middle_vibrate", false);
         batteryVibrate = prefs.getBoolean("config_battery_vibrate", false);
-        String string2 = context.getString(wan.pclock.R.string.str_chime_type_dialog_default_value);
-        chimeRepeat = Integer.parseInt(prefs.getString("config_chime_type", string2));
-        String string3 = context.getString(wan.pclock.R.string.str_interval_type_dialog_default_value);
-        intervalType = Integer.parseInt(prefs.getString("config_interval_type", string3));
-        String string4 = context.getString(wan.pclock.R.string.str_middle_type_dialog_default_value);
-        middleType = Integer.parseInt(prefs.getString("config_middle_type", string4));
-        String string5 = context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value);
-        chimeStream = Integer.parseInt(prefs.getString("config_chime_tts_type", string5));
-        String string6 = context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value);
-        batteryRepeat = Integer.parseInt(prefs.getString("config_interval_tts_type", string6));
-        String string7 = context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value);
-        middleRepeat = Integer.parseInt(prefs.getString("config_middle_tts_type", string7));
-        String string8 = context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value);
-        middleCount = Integer.parseInt(prefs.getString("config_schedule_tts_type", string8));
-        String string9 = context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value);
-        batteryCount = Integer.parseInt(prefs.getString("config_morning_tts_type", string9));
-        String string10 = context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value);
-        amPmStyle = Integer.parseInt(prefs.getString("config_tts_time_type", string10));
-        String string11 = context.getString(wan.pclock.R.string.str_config_chime_popup_default_value);
-        chimePopup = Integer.parseInt(prefs.getString("config_chime_popup", string11));
-        String string12 = context.getString(wan.pclock.R.string.str_config_chime_ringer_default_value);
-        chimeDisplayMode = Integer.parseInt(prefs.getString("config_chime_ringer", string12));
-        String string13 = context.getString(wan.pclock.R.string.str_config_chime_otherapp_default_value);
-        chimeMusicActive = Integer.parseInt(prefs.getString("config_chime_music_active", string13));
-        String string14 = context.getString(wan.pclock.R.string.str_config_chime_ringer_default_value);
-        chimeAlarmMode = Integer.parseInt(prefs.getString("config_chime_during_call", string14));
-        String string15 = context.getString(wan.pclock.R.string.str_config_chime_headset_default_value);
-        batteryTtsMode = Integer.parseInt(prefs.getString("config_chime_headset_int", string15));
+        chimeRepeat = Integer.parseInt(prefs.getString("config_chime_type", context.getString(wan.pclock.R.string.str_chime_type_dialog_default_value)));
+        intervalType = Integer.parseInt(prefs.getString("config_interval_type", context.getString(wan.pclock.R.string.str_interval_type_dialog_default_value)));
+        middleType = Integer.parseInt(prefs.getString("config_middle_type", context.getString(wan.pclock.R.string.str_middle_type_dialog_default_value)));
+        chimeStream = Integer.parseInt(prefs.getString("config_chime_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
+        batteryRepeat = Integer.parseInt(prefs.getString("config_interval_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
+        middleRepeat = Integer.parseInt(prefs.getString("config_middle_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
+        scheduleTtsType = Integer.parseInt(prefs.getString("config_schedule_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
+        morningTtsType = Integer.parseInt(prefs.getString("config_morning_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
+        amPmStyle = Integer.parseInt(prefs.getString("config_tts_time_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
+        chimePopup = Integer.parseInt(prefs.getString("config_chime_popup", context.getString(wan.pclock.R.string.str_config_chime_popup_default_value)));
+        chimeDisplayMode = Integer.parseInt(prefs.getString("config_chime_ringer", context.getString(wan.pclock.R.string.str_config_chime_ringer_default_value)));
+        chimeMusicActive = Integer.parseInt(prefs.getString("config_chime_music_active", context.getString(wan.pclock.R.string.str_config_chime_otherapp_default_value)));
+        chimeAlarmMode = Integer.parseInt(prefs.getString("config_chime_during_call", context.getString(wan.pclock.R.string.str_config_chime_ringer_default_value)));
+        batteryTtsMode = Integer.parseInt(prefs.getString("config_chime_headset_int", context.getString(wan.pclock.R.string.str_config_chime_headset_default_value)));
         chimeDaySchedule.mask = prefs.getInt("chime_dow", byteLimit);
         for (int i = 0; i < chimeTodKeys.length; i++) {
             // A new HourMask is built on each call, replacing the earlier one. The tts and battery
             // masks below are reused, and only their hourMask is updated.
-            chimeTodSettings[i] = new HourMask(chimeTodKeys[i], batteryLowColor);
-            chimeTodSettings[i].hourMask = prefs.getInt(chimeTodKeys[i], batteryLowColor);
+            chimeTodSettings[i] = new HourMask(chimeTodKeys[i], defaultChimeTodHours);
+            chimeTodSettings[i].hourMask = prefs.getInt(chimeTodKeys[i], defaultChimeTodHours);
         }
-        ttsTodWeekdays.hourMask = prefs.getInt("tts_tod_weekdays", batteryFullColor);
-        ttsTodWeekend.hourMask = prefs.getInt("tts_tod_weekend", defaultTodWeekendColor);
-        batteryTodWeekdays.hourMask = prefs.getInt("battery_tod_weekdays", batteryFullColor);
-        batteryTodWeekend.hourMask = prefs.getInt("battery_tod_weekend", defaultTodWeekendColor);
-        String string16 = context.getString(wan.pclock.R.string.str_config_chime_voice_dialog_default_value);
-        chimeMode = Integer.parseInt(prefs.getString("config_chime_voice", string16));
+        ttsTodWeekdays.hourMask = prefs.getInt("tts_tod_weekdays", defaultTodWeekdayHours);
+        ttsTodWeekend.hourMask = prefs.getInt("tts_tod_weekend", defaultTodWeekendHours);
+        batteryTodWeekdays.hourMask = prefs.getInt("battery_tod_weekdays", defaultTodWeekdayHours);
+        batteryTodWeekend.hourMask = prefs.getInt("battery_tod_weekend", defaultTodWeekendHours);
+        chimeMode = Integer.parseInt(prefs.getString("config_chime_voice", context.getString(wan.pclock.R.string.str_config_chime_voice_dialog_default_value)));
         // Voice modes above 2 are reset to 0. Negative values pass through unchanged.
         if (chimeMode > 2) {
             chimeMode = 0;
         }
-        String string17 = context.getString(wan.pclock.R.string.str_config_chime_cuckoo_dialog_default_value);
-        chimeCuckoo = Integer.parseInt(prefs.getString("config_chime_cuckoo", string17));
-        String string18 = context.getString(wan.pclock.R.string.str_config_unset);
-        chimeSound = prefs.getString("config_chime_sound", string18);
+        chimeCuckoo = Integer.parseInt(prefs.getString("config_chime_cuckoo", context.getString(wan.pclock.R.string.str_config_chime_cuckoo_dialog_default_value)));
+        chimeSound = prefs.getString("config_chime_sound", context.getString(wan.pclock.R.string.str_config_unset));
 
-        String string19 = context.getString(wan.pclock.R.string.str_config_ready_sound_dialog_default_value);
-        chimeReady = Integer.parseInt(prefs.getString("config_chime_ready", string19));
-        middleReady = Integer.parseInt(prefs.getString("config_middle_ready", string19));
-        scheduleReady = Integer.parseInt(prefs.getString("config_schedule_ready", string19));
-        String string20 = context.getString(wan.pclock.R.string.str_chime_vibrate_pattern_dialog_default_value);
-        chimeVibratePattern = Integer.parseInt(prefs.getString("config_chime_vibrate_pattern", string20));
-        String string21 = context.getString(wan.pclock.R.string.str_middle_vibrate_pattern_dialog_default_value);
-        chimeVibrateIndex = Integer.parseInt(prefs.getString("config_middle_vibrate_pattern", string21));
-        String string22 = context.getString(wan.pclock.R.string.str_battery_vibrate_pattern_dialog_default_value);
-        batteryVibratePattern = Integer.parseInt(prefs.getString("config_battery_vibrate_pattern", string22));
+        String readySoundDefault = context.getString(wan.pclock.R.string.str_config_ready_sound_dialog_default_value);
+        chimeReady = Integer.parseInt(prefs.getString("config_chime_ready", readySoundDefault));
+        middleReady = Integer.parseInt(prefs.getString("config_middle_ready", readySoundDefault));
+        scheduleReady = Integer.parseInt(prefs.getString("config_schedule_ready", readySoundDefault));
+        chimeVibratePattern = Integer.parseInt(prefs.getString("config_chime_vibrate_pattern", context.getString(wan.pclock.R.string.str_chime_vibrate_pattern_dialog_default_value)));
+        middleVibratePattern = Integer.parseInt(prefs.getString("config_middle_vibrate_pattern", context.getString(wan.pclock.R.string.str_middle_vibrate_pattern_dialog_default_value)));
+        batteryVibratePattern = Integer.parseInt(prefs.getString("config_battery_vibrate_pattern", context.getString(wan.pclock.R.string.str_battery_vibrate_pattern_dialog_default_value)));
         // There are 11 slots, and every array involved has length 11. With defaults, slot i is set
         // to 5 * (i + 1) minutes, and only slot 5 (30 minutes) is enabled.
         for (int i = 0; i < 11; i++) {
@@ -2490,20 +2468,17 @@ public class PClockService extends Service
             middleSlotMinutes[i] = prefs.getInt(middleMinKeys[i], minuteOptions[i]);
             middleSounds[i] = prefs.getString("config_middle_sound" + i, context.getString(wan.pclock.R.string.str_config_unset));
         }
-        String string23 = context.getString(wan.pclock.R.string.str_interval_time_dialog_default_value);
-        intervalIndex = Integer.parseInt(prefs.getString("config_interval_setting", string23));
+        String intervalTimeDefault = context.getString(wan.pclock.R.string.str_interval_time_dialog_default_value);
+        intervalIndex = Integer.parseInt(prefs.getString("config_interval_setting", intervalTimeDefault));
         intervalSound = prefs.getString("config_interval_sound", context.getString(wan.pclock.R.string.str_config_unset));
         intervalValues = context.getResources().getStringArray(wan.pclock.R.array.str_interval_setting_options_minutes);
-        batteryIntervalSetting = Integer.parseInt(prefs.getString("config_battery_interval_setting", string23));
-        String string24 = context.getString(wan.pclock.R.string.str_battery_interval_time_default_value);
-        batteryIntervalTime = Integer.parseInt(prefs.getString("config_battery_interval_time", string24));
+        batteryIntervalSetting = Integer.parseInt(prefs.getString("config_battery_interval_setting", intervalTimeDefault));
+        batteryIntervalTime = Integer.parseInt(prefs.getString("config_battery_interval_time", context.getString(wan.pclock.R.string.str_battery_interval_time_default_value)));
         scheduleLoaded = prefs.getBoolean("toggle_schedule_on", defaultScheduleOn);
         scheduleManner = prefs.getBoolean("config_schedule_manner", true);
         chimeSoundEnabled = prefs.getBoolean("config_schedule_headset", true);
-        String string25 = context.getString(wan.pclock.R.string.str_schedule_vibrate_pattern_dialog_default_value);
-        batteryChimeIndex = Integer.parseInt(prefs.getString("config_schedule_vibrate_pattern", string25));
-        String string26 = context.getString(wan.pclock.R.string.str_config_chime_ringer_default_value);
-        chimeHourMode = Integer.parseInt(prefs.getString("config_schedule_during_call", string26));
+        scheduleVibratePattern = Integer.parseInt(prefs.getString("config_schedule_vibrate_pattern", context.getString(wan.pclock.R.string.str_schedule_vibrate_pattern_dialog_default_value)));
+        chimeHourMode = Integer.parseInt(prefs.getString("config_schedule_during_call", context.getString(wan.pclock.R.string.str_config_chime_ringer_default_value)));
         // The store is created once and reused, but load() runs on every call so it picks up
         // current data.
         if (alarmStore == null) {
@@ -2512,10 +2487,8 @@ public class PClockService extends Service
 
         alarmStore.load();
         alertActive = prefs.getBoolean("config_noti_on", false);
-        String string27 = context.getString(wan.pclock.R.string.str_battery_type_default_value);
-        alertLevel = Integer.parseInt(prefs.getString("config_battery_type", string27));
-        String string28 = context.getString(wan.pclock.R.string.str_battery_full_default_value);
-        batteryFullMode = Integer.parseInt(prefs.getString("config_battery_full", string28));
+        alertLevel = Integer.parseInt(prefs.getString("config_battery_type", context.getString(wan.pclock.R.string.str_battery_type_default_value)));
+        batteryFullMode = Integer.parseInt(prefs.getString("config_battery_full", context.getString(wan.pclock.R.string.str_battery_full_default_value)));
         // This reads as "above 5, or above 2 outside a Korean locale". Modes 3 to 5 survive only
         // under that locale, and anything else out of range falls back to 1. Negative values are
         // not caught.
@@ -2529,15 +2502,14 @@ public class PClockService extends Service
             batteryFullRepeat = prefs.getInt("config_battery_full_repeat", 1);
         }
         batteryFullInterval = prefs.getInt("config_battery_full_interval", 5);
-        // This keeps the level from the previous call before it is reloaded, so batteryFullLevel2
+        // This keeps the level from the previous call before it is reloaded, so previousBatteryFullLevel
         // is 0 on the first call.
-        batteryFullLevel2 = batteryFullLevel;
+        previousBatteryFullLevel = batteryFullLevel;
         batteryFullLevel = prefs.getInt("config_battery_full_level_int", 100);
         if (!fullRepeatFlag) {
             batteryFullRepeat = 0;
         }
-        String string29 = context.getString(wan.pclock.R.string.str_battery_low_default_value);
-        batteryLowMode = Integer.parseInt(prefs.getString("config_battery_low", string29));
+        batteryLowMode = Integer.parseInt(prefs.getString("config_battery_low", context.getString(wan.pclock.R.string.str_battery_low_default_value)));
         if (batteryLowMode > 5 || batteryLowMode > 2 && !ClockUtils.isKoreanLocale(context)) {
             batteryLowMode = 1;
         }
@@ -2578,7 +2550,7 @@ public class PClockService extends Service
 
 
     public static MediaPlayer mediaPlayer = null;
-    public static MediaPlayer mediaPlayer3 = null;
+    public static MediaPlayer scheduleMediaPlayer = null;
     public static MediaPlayer batteryPlayer = null;
 
 
@@ -2780,8 +2752,8 @@ public class PClockService extends Service
         if (scheduleAutoStopOption == (scheduleAutoStopOptionsEntries.length - 1)) {
             loopOption = false;
         }
-        mediaPlayer3.setLooping(loopOption);
-        mediaPlayer3.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        scheduleMediaPlayer.setLooping(loopOption);
+        scheduleMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer arg0) {
                 if (scheduleAutoStopOption == (scheduleAutoStopOptionsEntries.length - 1)) {
@@ -2795,7 +2767,7 @@ public class PClockService extends Service
     //************************************************
     // Schedule alarm sound
     //************************************************
-    public static void playScheduleSound(final Context context0, int aIndex) {
+    public static void playScheduleSound(final Context context, int aIndex) {
 
         if (scheduleAlarmFlag) {
             // The ramp starts once per ringing. Volume begins at 0 and scheduleVolumeStep raises
@@ -2805,57 +2777,56 @@ public class PClockService extends Service
                 scheduleRampStep = 0;
                 scheduleVolume = 0;
                 scheduleRampStarted = true;
-                applyVolume("config_schedule_volume_type", context0, false, 0, false);
-                scheduleVolumeStep(context0);
+                applyVolume("config_schedule_volume_type", context, false, 0, false);
+                scheduleVolumeStep(context);
             }
         } else {
-            int s = alarmStore.getVolume(scheduleIndex);
-            applyVolume("config_schedule_volume_type", context0, false, s, false);
+            applyVolume("config_schedule_volume_type", context, false, alarmStore.getVolume(scheduleIndex), false);
         }
 
         try {
-            if(mediaPlayer3 != null) {
+            if(scheduleMediaPlayer != null) {
                 try {
-                    mediaPlayer3.reset();
-                    mediaPlayer3.release();
-                    mediaPlayer3 = null;
+                    scheduleMediaPlayer.reset();
+                    scheduleMediaPlayer.release();
+                    scheduleMediaPlayer = null;
                 } catch(Exception e) {
                     //nop
                 }
             }
-            mediaPlayer3 = new MediaPlayer();
+            scheduleMediaPlayer = new MediaPlayer();
 
             String uriString = alarmStore.getSoundPath(aIndex);
-            uriString = RingtonePicker.resolveUnsetUri(context0, uriString, 0);
+            uriString = RingtonePicker.resolveUnsetUri(context, uriString, 0);
             int vType = RingtonePicker.getStreamType(prefs,"config_schedule_volume_type");
             RingtonePicker.applyVolumeStreamType("config_schedule_volume_type", RingtonePicker.toStreamType(vType));
-            RingtonePicker.setDataSourceSafely(context0, mediaPlayer3, uriString);
-            startScheduleAutoStop(context0);
+            RingtonePicker.setDataSourceSafely(context, scheduleMediaPlayer, uriString);
+            startScheduleAutoStop(context);
         } catch (Exception ex) {
             try {
                 // Fall back to the default alarm sound; the toast is posted to the main thread
                 new Handler(Looper.getMainLooper()).post(new Runnable(){
                     @Override
                     public void run() {
-                        Toast.makeText(context0, context0.getString(R.string.str_sound_file_error), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, context.getString(R.string.str_sound_file_error), Toast.LENGTH_LONG).show();
                     }
                 });
-                String uriString = RingtonePicker.getDefaultSoundUri(context0, 0);
-                RingtonePicker.setDataSourceSafely(context0, mediaPlayer3, uriString);
-                startScheduleAutoStop(context0);
+                String uriString = RingtonePicker.getDefaultSoundUri(context, 0);
+                RingtonePicker.setDataSourceSafely(context, scheduleMediaPlayer, uriString);
+                startScheduleAutoStop(context);
             } catch (Exception e5) {
                 // Last fallback after both the chosen and the default sound fail: the bundled raw
                 // resource.
                 try {
-                    mediaPlayer3.reset();
-                    mediaPlayer3 = MediaPlayer.create(context0, R.raw.maca);
-                    startScheduleAutoStop(context0);
-                    mediaPlayer3.prepare();
+                    scheduleMediaPlayer.reset();
+                    scheduleMediaPlayer = MediaPlayer.create(context, R.raw.maca);
+                    startScheduleAutoStop(context);
+                    scheduleMediaPlayer.prepare();
                 } catch (Exception ignored) {
                 }
             }
         }
-        mediaPlayer3.start();
+        scheduleMediaPlayer.start();
     }
 
     public static void updateSnoozeState(Context context, int level) {
@@ -3012,7 +2983,7 @@ public class PClockService extends Service
     //************************************************
     // Morning alarm sound
     //************************************************
-    public static void playMorningSound(Context context3) {
+    public static void playMorningSound(Context context) {
 
         if (dailyVolumeEnabled) {
             // Like the schedule ramp: morning volume starts at 0 and morningVolumeStep raises it,
@@ -3021,13 +2992,13 @@ public class PClockService extends Service
                 morningRampStep = 0;
                 morningVolume = 0;
                 morningRampEnabled = true;
-                savedVolume = applyVolume("config_morning_volume_type", context3, false, 0, false);
-                morningVolumeStep(context3);
+                savedVolume = applyVolume("config_morning_volume_type", context, false, 0, false);
+                morningVolumeStep(context);
             }
         } else {
             // savedVolume keeps the value returned by applyVolume, not the requested
             // morningRampTarget.
-            savedVolume = applyVolume("config_morning_volume_type", context3, false, morningRampTarget, false);
+            savedVolume = applyVolume("config_morning_volume_type", context, false, morningRampTarget, false);
         }
 
         try {
@@ -3045,26 +3016,26 @@ public class PClockService extends Service
 
             String uriString = morningSoundUri;
 
-            uriString = RingtonePicker.resolveUnsetUri(context3, uriString, 0);
+            uriString = RingtonePicker.resolveUnsetUri(context, uriString, 0);
             int vType = RingtonePicker.getStreamType(prefs, "config_morning_volume_type");
             RingtonePicker.applyVolumeStreamType("config_morning_volume_type", RingtonePicker.toStreamType(vType));
-            RingtonePicker.setDataSourceSafely(context3,mediaPlayer,uriString);
+            RingtonePicker.setDataSourceSafely(context,mediaPlayer,uriString);
 
-            startMorningAutoStop(context3);
+            startMorningAutoStop(context);
         } catch (Exception ex) {
             try {
-                Toast.makeText(context3, context3.getString(R.string.str_sound_file_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.str_sound_file_error), Toast.LENGTH_LONG).show();
                 // Default alarm sound
-                String uriString = RingtonePicker.getDefaultSoundUri(context3, 0);
-                RingtonePicker.setDataSourceSafely(context3, mediaPlayer, uriString);
-                startMorningAutoStop(context3);
+                String uriString = RingtonePicker.getDefaultSoundUri(context, 0);
+                RingtonePicker.setDataSourceSafely(context, mediaPlayer, uriString);
+                startMorningAutoStop(context);
             } catch (Exception e3) {
                 // Same three-step fallback as the schedule sound: chosen sound, default alarm
                 // sound, then the bundled resource.
                 try {
                     mediaPlayer.reset();
-                    mediaPlayer = MediaPlayer.create(context3, R.raw.maca);
-                    startMorningAutoStop(context3);
+                    mediaPlayer = MediaPlayer.create(context, R.raw.maca);
+                    startMorningAutoStop(context);
                     mediaPlayer.prepare();
                 } catch (Exception ignore) {
                     //nop
@@ -3147,15 +3118,15 @@ public class PClockService extends Service
             myMemo = context.getString(ALARM_MESSAGE_ARRAY[schStep]);
         }
 
-        Intent intent2;
+        Intent intent;
         // Only a morning or schedule alarm that is still ringing (step 0) opens its alarm screen.
         // Timeouts and other types open the main screen.
         if ((type == 1) && (schStep == 0)) {  // morning alarm
-            intent2 = new Intent(context, PClockActivityMorning.class);
+            intent = new Intent(context, PClockActivityMorning.class);
         } else if ((type == 3) && (schStep == 0)) { // schedule alarm
-            intent2 = new Intent(context, PClockActivitySchedule.class);
+            intent = new Intent(context, PClockActivitySchedule.class);
         } else {
-            intent2 = new Intent(context, PClockLite.class);
+            intent = new Intent(context, PClockLite.class);
         }
 
         int nFlags = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -3166,7 +3137,7 @@ public class PClockService extends Service
         }
         // Request code 0 with FLAG_UPDATE_CURRENT means later calls for the same target activity
         // reuse one PendingIntent and overwrite its extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent2, nFlags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, nFlags);
         NotificationCompat.Builder builder = null;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
@@ -3175,12 +3146,10 @@ public class PClockService extends Service
             builder = new NotificationCompat.Builder(context);
         }
 
-        int nIcon = R.drawable.noti;
-        builder.setSmallIcon(nIcon);
+        builder.setSmallIcon(R.drawable.noti);
         builder.setWhen(0L);
 
-        int myFlags = NotificationCompat.PRIORITY_MAX;
-        builder.setPriority(myFlags);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         builder.setContentIntent(pendingIntent);
         builder.setContentTitle(myMessage);
@@ -3850,13 +3819,13 @@ public class PClockService extends Service
         case 1:
             // Event 1 vibrates when chimes are enabled, or when morningRampTarget is 0 and daily volume
             // is off.
-            if (!chimeEnabled3 && (morningRampTarget != 0
+            if (!morningVibrate && (morningRampTarget != 0
                     || dailyVolumeEnabled))
                 break;
             try {
                 vibrator.vibrate(
-                        ChimePatterns.chimeDurations[chimeSoundIndex],
-                        ChimePatterns.chimeFlags[chimeSoundIndex]);
+                        ChimePatterns.chimeDurations[morningVibratePattern],
+                        ChimePatterns.chimeFlags[morningVibratePattern]);
             } catch (Exception unused) {
                 // A repeat index of 0 loops the pattern until cancel, so this fallback keeps
                 // vibrating.
@@ -3883,7 +3852,7 @@ public class PClockService extends Service
                     && vibrateLevel < 3)
                 break;
             try {
-                vibrator.vibrate(ChimePatterns.chimeDurations[batteryChimeIndex], ChimePatterns.chimeFlags[batteryChimeIndex]);
+                vibrator.vibrate(ChimePatterns.chimeDurations[scheduleVibratePattern], ChimePatterns.chimeFlags[scheduleVibratePattern]);
             } catch (Exception unused) {
                 vibrator.vibrate(
                         new long[] { 300,
@@ -3933,8 +3902,8 @@ public class PClockService extends Service
             break;
         case 5:
             // Event 5 vibrates when any one clause of this conjunction fails.
-            if (!ttsVibrate
-                    && chimeVolume2 != 0
+            if (!chimeVibrate
+                    && chimeVolumeSetting != 0
                     && (!phoneCallActive
                             || chimeAlarmMode != 1)
                     && (!isRingerVibrate(context)
@@ -3986,8 +3955,8 @@ public class PClockService extends Service
                 break;
             try {
                 vibrator.vibrate(
-                        ChimePatterns.chimeDurations[chimeVibrateIndex],
-                        ChimePatterns.chimeFlags[chimeVibrateIndex]);
+                        ChimePatterns.chimeDurations[middleVibratePattern],
+                        ChimePatterns.chimeFlags[middleVibratePattern]);
             } catch (Exception unused) {
                 vibrator.vibrate(
                         new long[] { 100,
@@ -4475,7 +4444,7 @@ public class PClockService extends Service
 		String memo = prefs.getString("config_morning_memo", context.getString(R.string.str_memo));
 		if (prefs.getBoolean("config_morning_tts", true) && memo.equals("")) {
 			try {
-				if (!speakTime(context, 9, batteryCount) && morningAlarmActive) {
+				if (!speakTime(context, 9, morningTtsType) && morningAlarmActive) {
 					if (morningRepeatsLeft != 0) {
 						repeatMorningSpeech(context);
 					} else {
@@ -4534,7 +4503,7 @@ public class PClockService extends Service
 		if (morningFeatureOn && !morningAlarmActive) {
 			handled |= announceMorning(context, calendar, hour, minute);
 		}
-		if (chimeEnabled2 || intervalEnabled || !chimeMuted) {
+		if (chimeOn || intervalEnabled || !chimeMuted) {
 			handled |= announceChime(context, calendar, hour, minute);
 		}
 		if (batteryIntervalSetting > 0 && batteryIntervalTime > 0) {
@@ -4545,7 +4514,7 @@ public class PClockService extends Service
 
 	public void startMorningSpeech(Context context) {
 		try {
-			if (!speakTime(context, 9, batteryCount) && morningAlarmActive) {
+			if (!speakTime(context, 9, morningTtsType) && morningAlarmActive) {
 				repeatMorningSpeech(context);
 			}
 		} catch (Exception e1) {
@@ -4655,7 +4624,7 @@ public class PClockService extends Service
 			return;
 		}
 		try {
-			if (!speakTime(context, 4, middleCount) && alertMode) {
+			if (!speakTime(context, 4, scheduleTtsType) && alertMode) {
 				repeatScheduleSpeech(context, schedule);
 			}
 		} catch (Exception e1) {
@@ -4775,7 +4744,7 @@ public class PClockService extends Service
 
 	public void startScheduleSpeech(Context context, int schedule) {
 		try {
-			if (!speakTime(context, 4, middleCount) && alertMode) {
+			if (!speakTime(context, 4, scheduleTtsType) && alertMode) {
 				repeatScheduleSpeech(context, schedule);
 			}
 		} catch (Exception e1) {
@@ -5081,7 +5050,7 @@ public class PClockService extends Service
          // day of the week with Monday as 0
          int dayIndex = (currentTime.get(Calendar.DAY_OF_WEEK) + 7 - 2) % 7;
          if ((chimeForced || chimeTodSettings[dayIndex].isHourSet(chimeHour))
-               && (chimeForced || chimeEnabled2 && chimeMinute == 0 || chimeIntervals[0] || chimeIntervals[1]
+               && (chimeForced || chimeOn && chimeMinute == 0 || chimeIntervals[0] || chimeIntervals[1]
                || chimeIntervals[2] || chimeIntervals[3] || chimeIntervals[4] || chimeIntervals[5] || chimeIntervals[6]
                || chimeIntervals[7] || chimeIntervals[8] || chimeIntervals[9] || chimeIntervals[10] || chimeNextInterval)
                && !chimeBusy) {
@@ -5100,7 +5069,7 @@ public class PClockService extends Service
             int volume;
             if (chimeMinute == 0) {
                key = "config_chime_volume_type";
-               volume = chimeVolume2;
+               volume = chimeVolumeSetting;
             } else {
                key = "config_middle_volume_type";
                volume = middleVolume;
@@ -5172,7 +5141,7 @@ public class PClockService extends Service
 
                this.speakMiddleItems(context, chimeNextInterval, chimeIntervals);
             } else {
-               if ((chimeSpeech || chimeVoice || chimeSoundFile) && shouldChime(context) && chimeVolume2 > 0
+               if ((chimeSpeech || chimeVoice || chimeSoundFile) && shouldChime(context) && chimeVolumeSetting > 0
                      && (chimeMusicActive == 2 || isMusicStopped(context))) {
                   // Makes sure the strikes run exactly once, either delayed after the vibrate
                   // sound or immediately when no delay was posted.
@@ -5230,7 +5199,7 @@ public class PClockService extends Service
 
                // Style 0 plays nothing here. It records the 12-hour value, and rampVolumeStep then
                // plays one strike a second that many times.
-               if (chimeBell && shouldChime(context) && chimeVolume2 > 0
+               if (chimeBell && shouldChime(context) && chimeVolumeSetting > 0
                      && (chimeMusicActive == 2 || isMusicStopped(context))) {
                   boolean posted = false;
                   if (chimeReady > 0) {
@@ -5281,7 +5250,7 @@ public class PClockService extends Service
                   }
                }
 
-               if (chimeVolume2 > 0 && (chimeMusicActive == 2 || isMusicStopped(context))) {
+               if (chimeVolumeSetting > 0 && (chimeMusicActive == 2 || isMusicStopped(context))) {
                   // Screen modes: 2 always shows, 1 only on external power, 3 only with the screen
                   // on, 4 only with it off. Returning here skips the rescheduling and volume
                   // restore below.
@@ -5775,7 +5744,7 @@ public class PClockService extends Service
 		loadPreferences(this);
 		scheduleNext(this);
 		// Raising the full level above the second level clears battery_already_full.
-		if(batteryFullLevel > batteryFullLevel2) {
+		if(batteryFullLevel > previousBatteryFullLevel) {
 			SharedPreferences.Editor conf = prefs.edit();
 			conf.putBoolean("battery_already_full", false);
 			conf.commit();
