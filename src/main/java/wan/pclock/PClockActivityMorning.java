@@ -98,7 +98,7 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
             PClockService.cancelNotification(1);
 
             // Snooze support
-            if (PClockService.batteryRunning && PClockService.morningPending != 0) {
+            if (PClockService.morningSnooze && PClockService.morningPending != 0) {
                 // The wait rounds up to a whole minute. With morningPending 5 at 7:00:40,
                 // customAlarmTime becomes 7:06:00, so the real wait is between 5 and 6 minutes.
                 PClockService.customAlarmTime = (Calendar)Calendar.getInstance().clone();
@@ -128,7 +128,7 @@ public class PClockActivityMorning extends Activity implements View.OnClickListe
      */
     public static void snooze(Context context) {
         try {
-            if (PClockService.batteryRunning) {
+            if (PClockService.morningSnooze) {
                 if (!PClockService.morningForced) {
                     if (PClockService.repeatCountSinceReset < snoozeRepeat) {
                         Toast.makeText(context, context.getString(R.string.str_config_snooze_short) + "(" + (PClockService.repeatCountSinceReset + 1) + "/" + snoozeRepeat + ")\n" + (int)(snoozeInterval/Math.pow(2,PClockService.repeatCount)) + " " + context.getString(R.string.str_minutes), Toast.LENGTH_LONG).show();

@@ -465,7 +465,7 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
             finish();
             startActivity(new Intent(this, PClockConfigETC.class));
 
-            PClockService.batteryLowFlag = true;
+            PClockService.languageChanged = true;
 
             return true;
 
@@ -883,13 +883,13 @@ public class PClockConfigETC extends PreferenceActivity implements Preference.On
         // When the type maps to the alarm stream, the holiday flag together with the per-type
         // flags reroutes the speech to the voice-call stream.
         if(RingtonePicker.toStreamType(volumeType)==AudioManager.STREAM_ALARM) {
-            if ( (PClockService.holidayToday==true) && (
-                    (type==4 && PClockService.chimeSoundEnabled==true ) ||
-                            (type==1 && PClockService.batteryTtsMode==0) ||
-                            (type==2 && PClockService.batteryTtsMode==0) ||
-                            (type==6 && PClockService.batteryTtsMode==0) ||
-                            (type==3 && PClockService.alarmSpeakFlag==true) ||
-                            (type==5 && PClockService.shakeSpeakFlag==true )
+            if ( (PClockService.headsetConnected==true) && (
+                    (type==4 && PClockService.scheduleHeadset==true ) ||
+                            (type==1 && PClockService.chimeHeadsetMode==0) ||
+                            (type==2 && PClockService.chimeHeadsetMode==0) ||
+                            (type==6 && PClockService.chimeHeadsetMode==0) ||
+                            (type==3 && PClockService.batteryHeadset==true) ||
+                            (type==5 && PClockService.ttsTimeHeadset==true )
             ) ) params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_VOICE_CALL));
         }
         // Rate and pitch are set on the shared engine before each utterance, so changes in

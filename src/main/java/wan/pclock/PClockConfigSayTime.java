@@ -290,7 +290,7 @@ public class PClockConfigSayTime extends PreferenceActivity implements Preferenc
         }
         if (preference.getKey().equals("config_tts_time_volume")) {
             int volume = Integer.parseInt(newValue.toString());
-            if (PClockService.defaultSpeed != volume)
+            if (PClockService.ttsTimeVolume != volume)
                 PClockService.applyVolume("config_tts_time_volume_type", PClockConfigSayTime.this, false, volume, true);
             return true;
         }

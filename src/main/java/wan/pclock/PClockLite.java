@@ -1142,9 +1142,9 @@ public class PClockLite extends Activity implements View.OnClickListener, View.O
 			startActivity(intent);
 		}
 
-		if (PClockService.batteryLowFlag) {
+		if (PClockService.languageChanged) {
 			// restart application
-			PClockService.batteryLowFlag = false;
+			PClockService.languageChanged = false;
 			startActivity(new Intent(this, PClockLite.class));
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}

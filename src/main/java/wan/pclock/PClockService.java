@@ -140,7 +140,7 @@ public class PClockService extends Service
     static boolean alertMode;
     static SharedPreferences prefs;
     static boolean screenSpeaking;
-    static boolean batteryEnabled = true;
+    static boolean morningHeadset = true;
     public static SoundPool soundPool;
     static int morningIndex;
     public static boolean headsetOnly;
@@ -209,7 +209,7 @@ public class PClockService extends Service
     public static int chimeRepeat = 0;
     public static int middleRepeat = 0;
     public static int timeTtsVolume = 50;
-    public static int defaultSpeed = 50;
+    public static int ttsTimeVolume = 50;
     public static boolean speakDate = true;
     public static boolean speakSeconds = false;
     public static boolean speakBattery = false;
@@ -427,9 +427,9 @@ public class PClockService extends Service
                                 // announcement. A second screen event inside the 10 s window would
                                 // otherwise save the raised level and restore to it.
                                 if (!screenSpeaking) {
-                                    savedTtsVolume = applyVolume("config_tts_time_volume_type", context, false, defaultSpeed, false);
+                                    savedTtsVolume = applyVolume("config_tts_time_volume_type", context, false, ttsTimeVolume, false);
                                 } else {
-                                    applyVolume("config_tts_time_volume_type", context, false, defaultSpeed, false);
+                                    applyVolume("config_tts_time_volume_type", context, false, ttsTimeVolume, false);
                                 }
                                 screenSpeaking = true;
                                 speakTime(context, 5, amPmStyle);
@@ -472,9 +472,9 @@ public class PClockService extends Service
                         @Override
                         public void run() {
                             if (!screenSpeaking) {
-                                savedTtsVolume = applyVolume("config_tts_time_volume_type", context, false, defaultSpeed, false);
+                                savedTtsVolume = applyVolume("config_tts_time_volume_type", context, false, ttsTimeVolume, false);
                             } else {
-                                applyVolume("config_tts_time_volume_type", context, false, defaultSpeed, false);
+                                applyVolume("config_tts_time_volume_type", context, false, ttsTimeVolume, false);
                             }
                             screenSpeaking = true;
                             speakTime(context, 5, amPmStyle);
@@ -757,7 +757,7 @@ public class PClockService extends Service
 
 
     public static int chimePopup = 1;
-    public static int chimeAlarmMode = 1;
+    public static int chimeDuringCall = 1;
 
 
     public static String dateFormatPattern = "MMM d(E) HH:mm";
@@ -1213,12 +1213,12 @@ public class PClockService extends Service
 	public static int intervalIndex;
 	static int nextScheduleType;
 	public static int incomingCalls;
-	static boolean batteryRunning = true;
+	static boolean morningSnooze = true;
 	static boolean chimeTimerEnabled = true;
 	public static boolean customSchedule;
 	public static boolean morningHolidayOff;
 	public static boolean quietEnabled;
-    public static int chimeDisplayMode = 1;
+    public static int chimeRingerMode = 1;
     /**
      * Entry i is 5 * (i + 1) minutes, giving 5 through 55.
      */
@@ -1232,8 +1232,8 @@ public class PClockService extends Service
     public static boolean backgroundSetting = false;
     public static boolean etcIcon = false;
 	public static boolean dailyFlagSet = false;
-	public static boolean chimeSoundEnabled = true;
-	public static boolean alarmSpeakFlag = true;
+	public static boolean scheduleHeadset = true;
+	public static boolean batteryHeadset = true;
 	public static boolean[] weekdayFlags = new boolean[7];
 	public static Calendar alarmCalendar = null;
 	public static Calendar holidayTime = null;
@@ -1482,10 +1482,10 @@ public class PClockService extends Service
 	public static Calendar pendingMorningTime() {
 		Calendar now = Calendar.getInstance();
 
-		// The pending time is returned only while batteryRunning is set, morningPending is nonzero
+		// The pending time is returned only while morningSnooze is set, morningPending is nonzero
 		// and customAlarmTime is still ahead. In every other case morningPending is reset. A null
 		// Calendar is never reported as being ahead.
-		if (!batteryRunning || morningPending == 0)
+		if (!morningSnooze || morningPending == 0)
 			morningPending = 0;
 		else if (now.before(customAlarmTime))
 			return customAlarmTime;
@@ -2112,7 +2112,7 @@ public class PClockService extends Service
     public static int middleReady;
     public static int scheduleReady;
     static String morningSoundUri;
-    static String lastMessage;
+    static String batteryFullSound;
     static String batteryAltSoundFile;
     static boolean alertActive;
     static int batteryState;
@@ -2140,7 +2140,7 @@ public class PClockService extends Service
     public static int morningRampTarget = 50;
     public static int chimeVolumeSetting = 50;
     public static boolean chimeToast = false;
-    public static int batteryTtsMode = 0;
+    public static int chimeHeadsetMode = 0;
     public static boolean chimeVibrate = false;
     public static boolean middleVibrate = false;
     public static boolean batteryVibrate = false;
@@ -2150,8 +2150,8 @@ public class PClockService extends Service
     public static int batteryRepeat = 0;
     public static int morningTtsType = 0;
     public static int chimeMusicActive = 2;
-    public static boolean shakeSpeakFlag = true;
-    public static int chimeHourMode = 1;
+    public static boolean ttsTimeHeadset = true;
+    public static int scheduleDuringCall = 1;
     public static int morningVibratePattern = 7;
     public static int chimeVibratePattern = 6;
     public static int middleVibratePattern = 5;
@@ -2160,7 +2160,7 @@ public class PClockService extends Service
     public static String timeFormat = "HH:mm";
     public static String[] middleSounds = new String[11];
     static boolean fullRepeatSet = false;
-    static boolean holidayToday = false;
+    static boolean headsetConnected = false;
     private float accelY;
     private float accelZ;
     private float curY;
@@ -2318,10 +2318,10 @@ public class PClockService extends Service
     }
 
     public static boolean shouldChime(Context context) {
-        // && binds tighter than ||, so this is two separate cases. When holidayToday is false, the
-        // call rule and the ringer rule both apply. When it is true, a batteryTtsMode of 0 also
-        // lifts the ringer rule, and any batteryTtsMode above 1 blocks the chime completely.
-        return !holidayToday && (!phoneCallActive || chimeAlarmMode == 2) && (isRingerNormal(context) || chimeDisplayMode == 2) || holidayToday && (!phoneCallActive || chimeAlarmMode == 2) && (isRingerNormal(context) || chimeDisplayMode == 2 || batteryTtsMode == 0) && batteryTtsMode <= 1;
+        // && binds tighter than ||, so this is two separate cases. When headsetConnected is false, the
+        // call rule and the ringer rule both apply. When it is true, a chimeHeadsetMode of 0 also
+        // lifts the ringer rule, and any chimeHeadsetMode above 1 blocks the chime completely.
+        return !headsetConnected && (!phoneCallActive || chimeDuringCall == 2) && (isRingerNormal(context) || chimeRingerMode == 2) || headsetConnected && (!phoneCallActive || chimeDuringCall == 2) && (isRingerNormal(context) || chimeRingerMode == 2 || chimeHeadsetMode == 0) && chimeHeadsetMode <= 1;
     }
 
     public static Bitmap rotateByExif(Bitmap bitmap2, Uri uri) {
@@ -2362,9 +2362,9 @@ public class PClockService extends Service
 
     public static void loadPreferences(Context context) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        // holidayToday holds the headset state at load time, not a date check. shouldChime reads
+        // headsetConnected holds the headset state at load time, not a date check. shouldChime reads
         // it until the next load.
-        holidayToday = isHeadsetConnected(context);
+        headsetConnected = isHeadsetConnected(context);
         morningFeatureOn = prefs.getBoolean("toggle_morning_on", defaultMorningOn);
 
         // Days for the morning alarm are kept under a separate key when each day has its own time
@@ -2407,9 +2407,9 @@ public class PClockService extends Service
         scheduleAlarmFlag = prefs.getBoolean("config_schedule_volume_up", false);
         morningRampTarget = prefs.getInt("config_morning_volume", 50);
         morningVibrate = prefs.getBoolean("config_morning_vibrate", true);
-        batteryEnabled = prefs.getBoolean("config_morning_headset", true);
+        morningHeadset = prefs.getBoolean("config_morning_headset", true);
         morningSoundUri = prefs.getString("config_morning_sound", context.getString(wan.pclock.R.string.str_config_unset));
-        batteryRunning = prefs.getBoolean("config_morning_snooze", true);
+        morningSnooze = prefs.getBoolean("config_morning_snooze", true);
         // List preferences are stored as strings. A non-numeric stored value makes parseInt throw
         // NumberFormatException and stops the load partway through.
         morningVibratePattern = Integer.parseInt(prefs.getString("config_morning_vibrate_pattern", context.getString(wan.pclock.R.string.str_morning_vibrate_pattern_dialog_default_value)));
@@ -2431,10 +2431,10 @@ public class PClockService extends Service
         morningTtsType = Integer.parseInt(prefs.getString("config_morning_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
         amPmStyle = Integer.parseInt(prefs.getString("config_tts_time_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
         chimePopup = Integer.parseInt(prefs.getString("config_chime_popup", context.getString(wan.pclock.R.string.str_config_chime_popup_default_value)));
-        chimeDisplayMode = Integer.parseInt(prefs.getString("config_chime_ringer", context.getString(wan.pclock.R.string.str_config_chime_ringer_default_value)));
+        chimeRingerMode = Integer.parseInt(prefs.getString("config_chime_ringer", context.getString(wan.pclock.R.string.str_config_chime_ringer_default_value)));
         chimeMusicActive = Integer.parseInt(prefs.getString("config_chime_music_active", context.getString(wan.pclock.R.string.str_config_chime_otherapp_default_value)));
-        chimeAlarmMode = Integer.parseInt(prefs.getString("config_chime_during_call", context.getString(wan.pclock.R.string.str_config_chime_ringer_default_value)));
-        batteryTtsMode = Integer.parseInt(prefs.getString("config_chime_headset_int", context.getString(wan.pclock.R.string.str_config_chime_headset_default_value)));
+        chimeDuringCall = Integer.parseInt(prefs.getString("config_chime_during_call", context.getString(wan.pclock.R.string.str_config_chime_ringer_default_value)));
+        chimeHeadsetMode = Integer.parseInt(prefs.getString("config_chime_headset_int", context.getString(wan.pclock.R.string.str_config_chime_headset_default_value)));
         chimeDaySchedule.mask = prefs.getInt("chime_dow", byteLimit);
         for (int i = 0; i < chimeTodKeys.length; i++) {
             // A new HourMask is built on each call, replacing the earlier one. The tts and battery
@@ -2476,9 +2476,9 @@ public class PClockService extends Service
         batteryIntervalTime = Integer.parseInt(prefs.getString("config_battery_interval_time", context.getString(wan.pclock.R.string.str_battery_interval_time_default_value)));
         scheduleLoaded = prefs.getBoolean("toggle_schedule_on", defaultScheduleOn);
         scheduleManner = prefs.getBoolean("config_schedule_manner", true);
-        chimeSoundEnabled = prefs.getBoolean("config_schedule_headset", true);
+        scheduleHeadset = prefs.getBoolean("config_schedule_headset", true);
         scheduleVibratePattern = Integer.parseInt(prefs.getString("config_schedule_vibrate_pattern", context.getString(wan.pclock.R.string.str_schedule_vibrate_pattern_dialog_default_value)));
-        chimeHourMode = Integer.parseInt(prefs.getString("config_schedule_during_call", context.getString(wan.pclock.R.string.str_config_chime_ringer_default_value)));
+        scheduleDuringCall = Integer.parseInt(prefs.getString("config_schedule_during_call", context.getString(wan.pclock.R.string.str_config_chime_ringer_default_value)));
         // The store is created once and reused, but load() runs on every call so it picks up
         // current data.
         if (alarmStore == null) {
@@ -2518,18 +2518,18 @@ public class PClockService extends Service
         batteryLowLevels[2] = prefs.getInt("config_battery_low_level_int3", 10);
         batteryVolume = prefs.getInt("config_battery_volume", 50);
         batteryManner = prefs.getBoolean("config_battery_manner", true);
-        alarmSpeakFlag = prefs.getBoolean("config_battery_headset", true);
+        batteryHeadset = prefs.getBoolean("config_battery_headset", true);
         etcIcon = prefs.getBoolean("config_etc_icon", false);
         backgroundSetting = prefs.getBoolean("key_background_setting", false);
-        lastMessage = prefs.getString("config_battery_full_sound", context.getString(wan.pclock.R.string.str_config_unset));
+        batteryFullSound = prefs.getString("config_battery_full_sound", context.getString(wan.pclock.R.string.str_config_unset));
         batteryAltSoundFile = prefs.getString("config_battery_low_sound", context.getString(wan.pclock.R.string.str_config_unset));
-        defaultSpeed = prefs.getInt("config_tts_time_volume", 50);
-        shakeSpeakFlag = prefs.getBoolean("config_tts_time_headset", true);
+        ttsTimeVolume = prefs.getInt("config_tts_time_volume", 50);
+        ttsTimeHeadset = prefs.getBoolean("config_tts_time_headset", true);
     }
 
     static int chimeStep;
     public static int savedVolume;
-    static boolean batteryLowFlag;
+    static boolean languageChanged;
     static boolean batteryFullFlag;
     static boolean scheduleEnabled;
     static int middleStep;
@@ -2718,8 +2718,8 @@ public class PClockService extends Service
             }
 
             batteryPlayer = new MediaPlayer();
-            // full selects lastMessage, otherwise batteryAltSoundFile.
-            String uriString = full ? lastMessage : batteryAltSoundFile;
+            // full selects batteryFullSound, otherwise batteryAltSoundFile.
+            String uriString = full ? batteryFullSound : batteryAltSoundFile;
             uriString = RingtonePicker.resolveUnsetUri(context, uriString, 0);
             int vType = RingtonePicker.getStreamType(prefs, "config_battery_volume_type");
             RingtonePicker.applyVolumeStreamType("config_battery_volume_type", RingtonePicker.toStreamType(vType));
@@ -3296,21 +3296,21 @@ public class PClockService extends Service
 
         int resourceFile = getRawSoundResource(id, mode);
         // Whether the sound may go through the voice-call pool depends on the id. Id 8 follows
-        // chimeSoundEnabled, ids 9 and 10 follow alarmSpeakFlag, ids up to 7 need batteryTtsMode
+        // scheduleHeadset, ids 9 and 10 follow batteryHeadset, ids up to 7 need chimeHeadsetMode
         // 0, and ids above 10 are always false.
-        boolean useVoiceCall = (id == 8) ? chimeSoundEnabled : ((id != 9) && (id != 10) ? ((id <= 7) && (batteryTtsMode == 0)) : alarmSpeakFlag);
+        boolean useVoiceCall = (id == 8) ? scheduleHeadset : ((id != 9) && (id != 10) ? ((id <= 7) && (chimeHeadsetMode == 0)) : batteryHeadset);
 
         // Ids above 7 always pass. Ids up to 7 need no holiday, no active call unless
-        // chimeAlarmMode is 2, and an audible ringer unless chimeDisplayMode is 2. On a holiday,
-        // batteryTtsMode must also be 0 or 1.
+        // chimeDuringCall is 2, and an audible ringer unless chimeRingerMode is 2. On a holiday,
+        // chimeHeadsetMode must also be 0 or 1.
         if ((id > 7)
-                || ((id <= 7) && !holidayToday && (!phoneCallActive || chimeAlarmMode == 2)
-                        && (isRingerNormal(context) || chimeDisplayMode == 2))
-                || (holidayToday && (!phoneCallActive || chimeAlarmMode == 2)
-                        && (isRingerNormal(context) || chimeDisplayMode == 2 || batteryTtsMode == 0)
-                        && batteryTtsMode <= 1)) {
+                || ((id <= 7) && !headsetConnected && (!phoneCallActive || chimeDuringCall == 2)
+                        && (isRingerNormal(context) || chimeRingerMode == 2))
+                || (headsetConnected && (!phoneCallActive || chimeDuringCall == 2)
+                        && (isRingerNormal(context) || chimeRingerMode == 2 || chimeHeadsetMode == 0)
+                        && chimeHeadsetMode <= 1)) {
 
-            if (holidayToday && useVoiceCall) {
+            if (headsetConnected && useVoiceCall) {
 
                 if (chimeSoundPool != null) {
                     chimeSoundPool.release();
@@ -3397,9 +3397,9 @@ public class PClockService extends Service
                     if (audioManager != null) {
                         // The play-sound flag is cleared below when playSound is false.
                         int flags = AudioManager.FLAG_PLAY_SOUND;
-                        // Under holidayToday, a request for stream type 4 (STREAM_ALARM) is
+                        // Under headsetConnected, a request for stream type 4 (STREAM_ALARM) is
                         // applied to stream 0 (STREAM_VOICE_CALL) instead.
-                        if (holidayToday && RingtonePicker.toStreamType(volumeType) == AudioManager.STREAM_ALARM) {
+                        if (headsetConnected && RingtonePicker.toStreamType(volumeType) == AudioManager.STREAM_ALARM) {
                             // the voice call stream is set to 70% of the requested level
                             int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
                             int streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
@@ -3609,8 +3609,8 @@ public class PClockService extends Service
     }
 
     public static void rampVolumeStep(Context context) {
-        // During a call the middle sound plays only with chimeAlarmMode 2.
-        if (!phoneCallActive || chimeAlarmMode == 2)
+        // During a call the middle sound plays only with chimeDuringCall 2.
+        if (!phoneCallActive || chimeDuringCall == 2)
             if (shouldChime(context))
                 loadAlertSound(context, 6, chimeCuckoo, 1);
         chimeStep--;
@@ -3838,14 +3838,14 @@ public class PClockService extends Service
         case 3:
             // Event 3 vibrates when any of these holds: the entry is set to vibrate, its volume is
             // 0, the ringer vibrates under scheduleManner, or a call is active with
-            // chimeHourMode 1.
+            // scheduleDuringCall 1.
             if (!alarmStore.isVibrate(alarmIndex)
                     && alarmStore.getVolume(
                             alarmIndex) != 0
                     && (!isRingerVibrate(context)
                             || !scheduleManner)
                     && (!phoneCallActive
-                            || chimeHourMode != 1))
+                            || scheduleDuringCall != 1))
                 break;
             // Only levels 1 and 2 block event 3, so a running level 3 is restarted.
             if (vibrateLevel != 0
@@ -3905,16 +3905,16 @@ public class PClockService extends Service
             if (!chimeVibrate
                     && chimeVolumeSetting != 0
                     && (!phoneCallActive
-                            || chimeAlarmMode != 1)
+                            || chimeDuringCall != 1)
                     && (!isRingerVibrate(context)
-                            || chimeDisplayMode != 1)
+                            || chimeRingerMode != 1)
                     && (chimeMusicActive != 1
                             || isMusicStopped(context)
                             || !isRingerNormal(context)
                             && (isRingerNormal(context)
-                                    || chimeDisplayMode < 1))
-                    && (!holidayToday
-                            || batteryTtsMode != 2))
+                                    || chimeRingerMode < 1))
+                    && (!headsetConnected
+                            || chimeHeadsetMode != 2))
                 break;
             if (vibrateLevel != 0
                     && vibrateLevel <= 5)
@@ -3939,16 +3939,16 @@ public class PClockService extends Service
             if (!middleVibrate
                     && middleVolume != 0
                     && (!phoneCallActive
-                            || chimeAlarmMode != 1)
+                            || chimeDuringCall != 1)
                     && (!isRingerVibrate(context)
-                            || chimeDisplayMode != 1)
+                            || chimeRingerMode != 1)
                     && (chimeMusicActive != 1
                             || isMusicStopped(context)
                             || !isRingerNormal(context)
                             && (isRingerNormal(context)
-                                    || chimeDisplayMode < 1))
-                    && (!holidayToday
-                            || batteryTtsMode != 2))
+                                    || chimeRingerMode < 1))
+                    && (!headsetConnected
+                            || chimeHeadsetMode != 2))
                 break;
             if (vibrateLevel != 0
                     && vibrateLevel <= 6)
@@ -4365,7 +4365,7 @@ public class PClockService extends Service
 			editor.putBoolean("HEADSET_CONNECT", connected);
 		}
 		editor.commit();
-		holidayToday = isHeadsetConnected(context);
+		headsetConnected = isHeadsetConnected(context);
 	}
 
 	/**
@@ -5087,17 +5087,17 @@ public class PClockService extends Service
             int hour = chimeHour == 0 ? 12 : chimeHour;
             final int hour12 = hour > 12 ? hour - 12 : hour;
 
-            if (chimeToast || chimeMusicActive == 3 && !isMusicStopped(context) || chimeDisplayMode == 3 && !isRingerNormal(context)) {
+            if (chimeToast || chimeMusicActive == 3 && !isMusicStopped(context) || chimeRingerMode == 3 && !isRingerNormal(context)) {
                Toast.makeText(this.getApplicationContext(), formatTime(context, chimeHour, chimeMinute, true), Toast.LENGTH_SHORT).show();
             }
 
             if (!chimeForced && chimeMinute != 0) {
                showAlarmNotification(context, 6, 0);
                vibrateForEvent(appContext, 6, 0);
-               // Interval speech needs every one of these: no call (unless chimeAlarmMode is
-               // 2), silent mode or chimeDisplayMode 2, a positive middle volume, music stopped or
+               // Interval speech needs every one of these: no call (unless chimeDuringCall is
+               // 2), silent mode or chimeRingerMode 2, a positive middle volume, music stopped or
                // chimeMusicActive 2, and a middleReady sound selected.
-               if (!(phoneCallActive && chimeAlarmMode != 2 || !isRingerNormal(context) && chimeDisplayMode != 2
+               if (!(phoneCallActive && chimeDuringCall != 2 || !isRingerNormal(context) && chimeRingerMode != 2
                      || middleVolume <= 0 || chimeMusicActive != 2 && !isMusicStopped(context) || middleReady <= 0)) {
                   if (middleVolume > 0) {
                      if (middleReady == 1) {
@@ -5245,7 +5245,7 @@ public class PClockService extends Service
 
                showAlarmNotification(context, 5, 0);
                if (chimeMusicActive >= 1 || isMusicStopped(context)) {
-                  if (!holidayToday || batteryTtsMode == 2) {
+                  if (!headsetConnected || chimeHeadsetMode == 2) {
                      vibrateForEvent(appContext, 5, 0);
                   }
                }
@@ -5368,7 +5368,7 @@ public class PClockService extends Service
 
             // This reduces to: speak with a headset plugged in, otherwise only in silent mode
             // unless batteryManner is off.
-            if (!holidayToday && (isRingerNormal(this) || !batteryManner) || holidayToday) {
+            if (!headsetConnected && (isRingerNormal(this) || !batteryManner) || headsetConnected) {
                this.speakMessage(message, 3);
             }
          }
@@ -5685,9 +5685,9 @@ public class PClockService extends Service
 			        String defaultLevel = getString(R.string.str_config_tts_level_default_value);
 			        if(speed > sensorThresholds[Integer.parseInt(prefs.getString("config_tts_level", defaultLevel))] && prefs.getBoolean("config_tts_shake", false)) {
 			        	if(!screenSpeaking)
-			        		savedTtsVolume = applyVolume("config_tts_time_volume_type", this, false, defaultSpeed, false);
+			        		savedTtsVolume = applyVolume("config_tts_time_volume_type", this, false, ttsTimeVolume, false);
 			        	else
-			        		applyVolume("config_tts_time_volume_type", this, false, defaultSpeed, false); // keep the volume saved by the first shake
+			        		applyVolume("config_tts_time_volume_type", this, false, ttsTimeVolume, false); // keep the volume saved by the first shake
 				        screenSpeaking = true;
 				        speakTime(this, 5, amPmStyle);
 				        try {
@@ -5857,9 +5857,9 @@ public class PClockService extends Service
 			// Volume is applied only when a different schedule starts.
 			if(previousScheduleIndex != scheduleIndex)
 				scheduleSavedVolume = applyVolume("config_schedule_volume_type", context, false, alarmStore.getVolume(scheduleIndex), false);
-			// Audio is skipped during a call unless chimeHourMode is 2, and in silent ringer modes
+			// Audio is skipped during a call unless scheduleDuringCall is 2, and in silent ringer modes
 			// unless scheduleManner is off. Notification, vibration and screen below still run.
-			if((!phoneCallActive || chimeHourMode == 2) && (isRingerNormal(context) || !scheduleManner)) {
+			if((!phoneCallActive || scheduleDuringCall == 2) && (isRingerNormal(context) || !scheduleManner)) {
 				if(alarmStore.getTts(scheduleIndex)) {
 					String[] values = context.getResources().getStringArray(R.array.str_schedule_repeat_options_times);
 					int repTime = alarmStore.getRepeatTimes(scheduleIndex);
@@ -5996,13 +5996,13 @@ public class PClockService extends Service
 			int streamType = RingtonePicker.toStreamType(vtype);
 			// On an alarm stream on a holiday, the types whose flags are listed go to
 			// STREAM_VOICE_CALL. Everything else uses the stream from the volume type.
-			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, (streamType == AudioManager.STREAM_ALARM && holidayToday && (
-					(type == 4 && chimeSoundEnabled) || 
-					(type == 1 && batteryTtsMode == 0) || 
-					(type == 2 && batteryTtsMode == 0) || 
-					(type == 6 && batteryTtsMode == 0) ||
-					(type == 3 && alarmSpeakFlag) ||
-					(type == 5 && shakeSpeakFlag))
+			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, (streamType == AudioManager.STREAM_ALARM && headsetConnected && (
+					(type == 4 && scheduleHeadset) || 
+					(type == 1 && chimeHeadsetMode == 0) || 
+					(type == 2 && chimeHeadsetMode == 0) || 
+					(type == 6 && chimeHeadsetMode == 0) ||
+					(type == 3 && batteryHeadset) ||
+					(type == 5 && ttsTimeHeadset))
 					) ? String.valueOf(AudioManager.STREAM_VOICE_CALL) : String.valueOf(streamType));
 			tts.setSpeechRate(speechRate);
 			tts.setPitch(speechPitch);
@@ -6031,10 +6031,10 @@ public class PClockService extends Service
 	}
 
     public void playChime(final Context context, int hour, int min) {
-		// Holidays use the second condition, which also requires batteryTtsMode of 1 or less. A
-		// batteryTtsMode of 0 bypasses the ringer check.
-		if(!holidayToday && (!phoneCallActive || chimeAlarmMode == 2) && (isRingerNormal(context) || chimeDisplayMode == 2)
-				|| holidayToday && (!phoneCallActive || chimeAlarmMode == 2) && (isRingerNormal(context) || chimeDisplayMode == 2 || batteryTtsMode == 0) && batteryTtsMode <= 1) {
+		// Holidays use the second condition, which also requires chimeHeadsetMode of 1 or less. A
+		// chimeHeadsetMode of 0 bypasses the ringer check.
+		if(!headsetConnected && (!phoneCallActive || chimeDuringCall == 2) && (isRingerNormal(context) || chimeRingerMode == 2)
+				|| headsetConnected && (!phoneCallActive || chimeDuringCall == 2) && (isRingerNormal(context) || chimeRingerMode == 2 || chimeHeadsetMode == 0) && chimeHeadsetMode <= 1) {
     		// Mode 4 speaks a custom per-minute text stored under chime_tts_each plus the minute.
     		if(chimeRepeat == 4) {
     			prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -6105,8 +6105,8 @@ public class PClockService extends Service
 		// Requires a positive middle volume, and either chimeMusicActive of 2 or no music playing,
 		// plus the same call, ringer and holiday rules as playChime.
 		if(middleVolume > 0 && (chimeMusicActive == 2 || isMusicStopped(context)) && 
-				(!holidayToday && (!phoneCallActive || chimeAlarmMode == 2) && (isRingerNormal(context) || chimeDisplayMode == 2)
-				|| holidayToday && (!phoneCallActive || chimeAlarmMode == 2) && (isRingerNormal(context) || chimeDisplayMode == 2 || batteryTtsMode == 0) && batteryTtsMode <= 1)) {
+				(!headsetConnected && (!phoneCallActive || chimeDuringCall == 2) && (isRingerNormal(context) || chimeRingerMode == 2)
+				|| headsetConnected && (!phoneCallActive || chimeDuringCall == 2) && (isRingerNormal(context) || chimeRingerMode == 2 || chimeHeadsetMode == 0) && chimeHeadsetMode <= 1)) {
 			if(morning) {
 				if(intervalType == 0)
 					speakTime(context, 6, batteryRepeat);

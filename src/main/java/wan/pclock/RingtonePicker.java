@@ -470,9 +470,9 @@ public class RingtonePicker {
 		}
 		if(key.equals("config_morning_volume_type")){
 			if(PClockService.mediaPlayer != null){
-				// The alarm stream is swapped for the voice call stream only when holidayToday and
+				// The alarm stream is swapped for the voice call stream only when headsetConnected and
 				// this player's own flag are both set. Each block below checks a different flag.
-				if(streamType == AudioManager.STREAM_ALARM && PClockService.holidayToday && PClockService.batteryEnabled){
+				if(streamType == AudioManager.STREAM_ALARM && PClockService.headsetConnected && PClockService.morningHeadset){
 					PClockService.mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 
 				} else {
@@ -482,7 +482,7 @@ public class RingtonePicker {
 		}
 		if(key.equals("config_chime_volume_type") || key.equals("config_middle_volume_type")){
 			if(PClockService.chimePlayer != null){
-				if(streamType == AudioManager.STREAM_ALARM && PClockService.holidayToday && PClockService.batteryTtsMode == 0){
+				if(streamType == AudioManager.STREAM_ALARM && PClockService.headsetConnected && PClockService.chimeHeadsetMode == 0){
 					PClockService.chimePlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 				} else {
 					PClockService.chimePlayer.setAudioStreamType(streamType);
@@ -491,7 +491,7 @@ public class RingtonePicker {
 		}
 		if(key.equals("config_schedule_volume_type")){
 			if(PClockService.scheduleMediaPlayer != null){
-				if(streamType == AudioManager.STREAM_ALARM && PClockService.holidayToday && PClockService.chimeSoundEnabled){
+				if(streamType == AudioManager.STREAM_ALARM && PClockService.headsetConnected && PClockService.scheduleHeadset){
 					PClockService.scheduleMediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 				} else {
 					PClockService.scheduleMediaPlayer.setAudioStreamType(streamType);
@@ -500,7 +500,7 @@ public class RingtonePicker {
 		}
 		if(key.equals("config_battery_volume_type")){
 			if(PClockService.batteryPlayer != null){
-				if(streamType == AudioManager.STREAM_ALARM && PClockService.holidayToday && PClockService.alarmSpeakFlag){
+				if(streamType == AudioManager.STREAM_ALARM && PClockService.headsetConnected && PClockService.batteryHeadset){
 					PClockService.batteryPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 				} else {
 					PClockService.batteryPlayer.setAudioStreamType(streamType);
@@ -707,8 +707,8 @@ public class RingtonePicker {
 				if(player != null){
 					try {
 						player.reset();
-						if(!PClockService.holidayToday){
-							// The preview uses the voice call stream on holidayToday and the alarm
+						if(!PClockService.headsetConnected){
+							// The preview uses the voice call stream on headsetConnected and the alarm
 							// stream otherwise.
 							player.setAudioStreamType(AudioManager.STREAM_ALARM);
 						} else {

@@ -75,7 +75,7 @@ public class MiscTest {
 		assertEquals("ko", cfg.getResources().getConfiguration().locale.getLanguage());
 		Intent again = shadowOf(cfg).getNextStartedActivity();
 		assertEquals(PClockConfigETC.class.getName(), again.getComponent().getClassName());
-		assertTrue(PClockService.batteryLowFlag);
+		assertTrue(PClockService.languageChanged);
 		// the reopened screen is in Korean; strings without a Korean text fall back to the default
 		PClockConfigETC reopened = Robolectric.buildActivity(PClockConfigETC.class, again).setup().get();
 		assertEquals("ko", reopened.getResources().getConfiguration().locale.getLanguage());
