@@ -3817,7 +3817,7 @@ public class PClockService extends Service
                 .getSystemService(Context.VIBRATOR_SERVICE);
         switch (eventType) {
         case 1:
-            // Event 1 vibrates when chimes are enabled, or when morningRampTarget is 0 and daily volume
+            // Event 1 vibrates when the morning vibrate setting is on, or when morningRampTarget is 0 and daily volume
             // is off.
             if (!morningVibrate && (morningRampTarget != 0
                     || dailyVolumeEnabled))
