@@ -163,7 +163,7 @@ public class PClockService extends Service
             "config_middle_min7", "config_middle_min8", "config_middle_min9", "config_middle_min10"};
     static String[] middleTtsKeys = {"config_middle_tts0", "config_middle_tts1", "config_middle_tts2", "config_middle_tts3", "config_middle_tts4", "config_middle_tts5", "config_middle_tts6", "config_middle_tts7", "config_middle_tts8", "config_middle_tts9", "config_middle_tts10"};
     static String[] chimeHourKeys = {"chime_tod_mon", "chime_tod_tue", "chime_tod_wed", "chime_tod_thu", "chime_tod_fri", "chime_tod_sat", "chime_tod_sun"};
-    static int byteLimit = 127;
+    static int defaultChimeDow = 127;
     /**
      * 0xFFFF00: bits 8 to 23 set, the low 8 bits clear.
      */
@@ -203,11 +203,11 @@ public class PClockService extends Service
     public static int morningTimeStyle = 0;
     public static int scheduleTimeStyle = 0;
     public static int chimeTimeStyle = 0;
-    public static int amPmStyle = 0;
+    public static int ttsTimeType = 0;
     public static int morningRepeat = 1;
     public static int scheduleRepeat = 2;
-    public static int chimeRepeat = 0;
-    public static int middleRepeat = 0;
+    public static int chimeStyle = 0;
+    public static int middleTtsType = 0;
     public static int timeTtsVolume = 50;
     public static int ttsTimeVolume = 50;
     public static boolean speakDate = true;
@@ -264,10 +264,10 @@ public class PClockService extends Service
     public static int[] middleSlotMinutes = new int[11];
     public static String[] middleTts = new String[11];
     /**
-     * Like the line above, this depends on byteLimit being declared earlier in the class. Moving
+     * Like the line above, this depends on defaultChimeDow being declared earlier in the class. Moving
      * it below would pass 0 instead of 127.
      */
-    public static Schedule chimeDaySchedule = new Schedule("chime_dow", PClockService.byteLimit);
+    public static Schedule chimeDaySchedule = new Schedule("chime_dow", PClockService.defaultChimeDow);
     public static HourMask[] chimeTodSettings = new HourMask[7];
     public static HourMask ttsTodWeekdays = new HourMask("tts_tod_weekdays", PClockService.allHours);
     public static HourMask ttsTodWeekend = new HourMask("tts_tod_weekend", PClockService.allHours);
@@ -432,7 +432,7 @@ public class PClockService extends Service
                                     applyVolume("config_tts_time_volume_type", context, false, ttsTimeVolume, false);
                                 }
                                 screenSpeaking = true;
-                                speakTime(context, 5, amPmStyle);
+                                speakTime(context, 5, ttsTimeType);
                                 try {
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
@@ -477,7 +477,7 @@ public class PClockService extends Service
                                 applyVolume("config_tts_time_volume_type", context, false, ttsTimeVolume, false);
                             }
                             screenSpeaking = true;
-                            speakTime(context, 5, amPmStyle);
+                            speakTime(context, 5, ttsTimeType);
                             try {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
@@ -901,7 +901,7 @@ public class PClockService extends Service
 
             sdf1 = new SimpleDateFormat("EEE요일",Locale.KOREA);
 
-            String _todayHoliday = sdf1.format(new Date()).toString();
+            String todayWeekday = sdf1.format(new Date()).toString();
             // The marker is taken from the 24-hour value, so it must be computed before h is
             // converted below.
             String amPmHint = getAmMarkerKo(context, h);
@@ -940,7 +940,7 @@ public class PClockService extends Service
                         return speakTime;
 
                     case 2:
-                        speakTime = "오늘은 " + _todayHoliday + ", 현재시각은 " + amPmHint + " " + hours[h] + " 시 정각입니다.";
+                        speakTime = "오늘은 " + todayWeekday + ", 현재시각은 " + amPmHint + " " + hours[h] + " 시 정각입니다.";
                         return speakTime;
 
                     case 3:
@@ -1026,15 +1026,15 @@ public class PClockService extends Service
 
                     case 2:
                         if(m < 10) {
-                            speakTime = "오늘은 " + _todayHoliday + ", 현재시각은 " + amPmHint + " " + hours[h] + " 시 " + minutes[m] + " 분입니다.";
+                            speakTime = "오늘은 " + todayWeekday + ", 현재시각은 " + amPmHint + " " + hours[h] + " 시 " + minutes[m] + " 분입니다.";
                         } else {
                             ten  = m / 10;
                             unit = m % 10;
 
                             if(unit == 0) {
-                                speakTime = "오늘은 " + _todayHoliday + ", 현재시각은 " + amPmHint + " " + hours[h] + " 시 " + minutesTens[ten] + " 분입니다.";
+                                speakTime = "오늘은 " + todayWeekday + ", 현재시각은 " + amPmHint + " " + hours[h] + " 시 " + minutesTens[ten] + " 분입니다.";
                             } else {
-                                speakTime = "오늘은 " + _todayHoliday + ", 현재시각은 " + amPmHint + " " + hours[h] + " 시 " + minutesTens[ten] + " " + minutes[unit] + " 분입니다.";
+                                speakTime = "오늘은 " + todayWeekday + ", 현재시각은 " + amPmHint + " " + hours[h] + " 시 " + minutesTens[ten] + " " + minutes[unit] + " 분입니다.";
                             }
                         }
                         return speakTime;
@@ -2105,7 +2105,7 @@ public class PClockService extends Service
     public static int chimeMode;
     static int defaultWeekendMinute;
     public static int chimeCuckoo;
-    static int chimeDowMask = 127;
+    static int defaultEachDayDow = 127;
     public static int batteryIntervalSetting;
     public static String intervalSound;
     public static int chimeReady;
@@ -2146,8 +2146,8 @@ public class PClockService extends Service
     public static boolean batteryVibrate = false;
     public static int intervalType = 0;
     public static int middleType = 0;
-    public static int chimeStream = 0;
-    public static int batteryRepeat = 0;
+    public static int chimeTtsType = 0;
+    public static int intervalTtsType = 0;
     public static int morningTtsType = 0;
     public static int chimeMusicActive = 2;
     public static boolean ttsTimeHeadset = true;
@@ -2374,7 +2374,7 @@ public class PClockService extends Service
         if (!customSchedule) {
             morningDaySchedule.mask = prefs.getInt("morning_dow", defaultMorningDow);
         } else {
-            morningDaySchedule.mask = prefs.getInt("morning_dow_each_day", chimeDowMask);
+            morningDaySchedule.mask = prefs.getInt("morning_dow_each_day", defaultEachDayDow);
         }
         alarmCalendar = Calendar.getInstance();
         // With no stored values the time is 7:00 (defaultWeekdayHour = 7, defaultWeekdayMinute = 0), and
@@ -2421,21 +2421,21 @@ public class PClockService extends Service
         chimeVibrate = prefs.getBoolean("config_chime_vibrate", false);
         middleVibrate = prefs.getBoolean("config_middle_vibrate", false);
         batteryVibrate = prefs.getBoolean("config_battery_vibrate", false);
-        chimeRepeat = Integer.parseInt(prefs.getString("config_chime_type", context.getString(wan.pclock.R.string.str_chime_type_dialog_default_value)));
+        chimeStyle = Integer.parseInt(prefs.getString("config_chime_type", context.getString(wan.pclock.R.string.str_chime_type_dialog_default_value)));
         intervalType = Integer.parseInt(prefs.getString("config_interval_type", context.getString(wan.pclock.R.string.str_interval_type_dialog_default_value)));
         middleType = Integer.parseInt(prefs.getString("config_middle_type", context.getString(wan.pclock.R.string.str_middle_type_dialog_default_value)));
-        chimeStream = Integer.parseInt(prefs.getString("config_chime_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
-        batteryRepeat = Integer.parseInt(prefs.getString("config_interval_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
-        middleRepeat = Integer.parseInt(prefs.getString("config_middle_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
+        chimeTtsType = Integer.parseInt(prefs.getString("config_chime_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
+        intervalTtsType = Integer.parseInt(prefs.getString("config_interval_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
+        middleTtsType = Integer.parseInt(prefs.getString("config_middle_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
         scheduleTtsType = Integer.parseInt(prefs.getString("config_schedule_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
         morningTtsType = Integer.parseInt(prefs.getString("config_morning_tts_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
-        amPmStyle = Integer.parseInt(prefs.getString("config_tts_time_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
+        ttsTimeType = Integer.parseInt(prefs.getString("config_tts_time_type", context.getString(wan.pclock.R.string.str_tts_type_dialog_default_value)));
         chimePopup = Integer.parseInt(prefs.getString("config_chime_popup", context.getString(wan.pclock.R.string.str_config_chime_popup_default_value)));
         chimeRingerMode = Integer.parseInt(prefs.getString("config_chime_ringer", context.getString(wan.pclock.R.string.str_config_chime_ringer_default_value)));
         chimeMusicActive = Integer.parseInt(prefs.getString("config_chime_music_active", context.getString(wan.pclock.R.string.str_config_chime_otherapp_default_value)));
         chimeDuringCall = Integer.parseInt(prefs.getString("config_chime_during_call", context.getString(wan.pclock.R.string.str_config_chime_ringer_default_value)));
         chimeHeadsetMode = Integer.parseInt(prefs.getString("config_chime_headset_int", context.getString(wan.pclock.R.string.str_config_chime_headset_default_value)));
-        chimeDaySchedule.mask = prefs.getInt("chime_dow", byteLimit);
+        chimeDaySchedule.mask = prefs.getInt("chime_dow", defaultChimeDow);
         for (int i = 0; i < chimeTodKeys.length; i++) {
             // A new HourMask is built on each call, replacing the earlier one. The tts and battery
             // masks below are reused, and only their hourMask is updated.
@@ -3974,7 +3974,7 @@ public class PClockService extends Service
         String soundUri = chimeSound;
         // In per-hour mode the sound is read from a key such as "chime_sound_each7" for hour 7.
         // The shared prefs field is reloaded first.
-        if (chimeRepeat == 2) {
+        if (chimeStyle == 2) {
             prefs = PreferenceManager
                     .getDefaultSharedPreferences(
                             context.getApplicationContext());
@@ -5024,8 +5024,8 @@ public class PClockService extends Service
 
       if (chimeForced || chimeDaySchedule.isDueToday()) {
          prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-         int chimeType = chimeRepeat;
-         // chimeRepeat picks the top-of-hour style, and each style applies only at minute 0. 5
+         int chimeType = chimeStyle;
+         // chimeStyle picks the top-of-hour style, and each style applies only at minute 0. 5
          // plays the recorded voice, 0 strikes the hour, 1 or 2 plays the sound file,
          // and 3 or 4 speaks the time.
          final boolean chimeVoice = chimeType == 5 && chimeMinute == 0;
@@ -5689,7 +5689,7 @@ public class PClockService extends Service
 			        	else
 			        		applyVolume("config_tts_time_volume_type", this, false, ttsTimeVolume, false); // keep the volume saved by the first shake
 				        screenSpeaking = true;
-				        speakTime(this, 5, amPmStyle);
+				        speakTime(this, 5, ttsTimeType);
 				        try {
 				        	// After 10 s the volume saved by the first shake is restored and the
 				        	// flag cleared. If the Handler cannot be created, both happen at once.
@@ -6036,12 +6036,12 @@ public class PClockService extends Service
 		if(!headsetConnected && (!phoneCallActive || chimeDuringCall == 2) && (isRingerNormal(context) || chimeRingerMode == 2)
 				|| headsetConnected && (!phoneCallActive || chimeDuringCall == 2) && (isRingerNormal(context) || chimeRingerMode == 2 || chimeHeadsetMode == 0) && chimeHeadsetMode <= 1) {
     		// Mode 4 speaks a custom per-minute text stored under chime_tts_each plus the minute.
-    		if(chimeRepeat == 4) {
+    		if(chimeStyle == 4) {
     			prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				int mHour = (ClockUtils.is24HourFormat(context)) ? min : hour;
     			speakMessage(prefs.getString("chime_tts_each" + min, context.getString(R.string.str_chime_tts_each, mHour)), 1);
     		} else {
-                speakTime(context, 1, chimeStream);
+                speakTime(context, 1, chimeTtsType);
     		}
         }
         // The volume is restored 10 s later whether or not anything was spoken.
@@ -6109,12 +6109,12 @@ public class PClockService extends Service
 				|| headsetConnected && (!phoneCallActive || chimeDuringCall == 2) && (isRingerNormal(context) || chimeRingerMode == 2 || chimeHeadsetMode == 0) && chimeHeadsetMode <= 1)) {
 			if(morning) {
 				if(intervalType == 0)
-					speakTime(context, 6, batteryRepeat);
+					speakTime(context, 6, intervalTtsType);
 				else if(intervalType == 1)
 					playChimeSound(context, false, intervalSound, 6);
 			} else {
 				if(middleType == 0)
-					speakTime(context, 2, middleRepeat);
+					speakTime(context, 2, middleTtsType);
 				else if(middleType == 1)
 					playChimeSound(context, false, middleSounds[i], 2);
 				else if(middleType == 2) {
