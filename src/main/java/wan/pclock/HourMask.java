@@ -86,8 +86,8 @@ class HourMask {
         return (hourMask & (1 << index)) > 0;
     }
 
-    public void setHour(int index, boolean flag) {
-        if (flag) {
+    public void setHour(int index, boolean on) {
+        if (on) {
             hourMask |= (1 << index);
         } else {
             hourMask &= ~(1 << index);
@@ -104,12 +104,12 @@ class HourMask {
 
     /**
      * Builds a short text for the selected hours. With no hours set it gives "never" only when
-     * flag is true, else an empty string. All 24 bits set gives "every time".
+     * showNever is true, else an empty string. All 24 bits set gives "every time".
      */
-    public String describe(Context context, boolean flag) {
+    public String describe(Context context, boolean showNever) {
         StringBuilder sb = new StringBuilder();
         if (hourMask == 0) {
-            if (flag) {
+            if (showNever) {
                 sb.append(context.getText(R.string.never).toString());
             }
         } else if (hourMask == 0xffffff) {
